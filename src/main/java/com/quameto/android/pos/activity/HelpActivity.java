@@ -1,0 +1,90 @@
+package com.quameto.android.pos.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n_2;
+import androidx.fragment.app.u_2;
+import androidx.viewpager.widget.ViewPager;
+
+import com.quameto.android.pos.R;
+import com.quameto.android.pos.fragment.HelpFragment;
+import com.quameto.android.pos.transformer.DepthPageTransformer;
+import com.melnykov.fab.FloatingActionButton;
+import com.viewpagerindicator.LinePageIndicator;
+
+import v.b_2;
+
+public class HelpActivity extends androidx.fragment.app.e_2 {
+
+	/**
+	 * The page order follows this array, and its length sets the page count.
+	 */
+	private static final int[] sFragmentsId = { R.layout.fragment_help_1, R.layout.fragment_help_2, R.layout.fragment_help_3 };
+	private FloatingActionButton mFloatingActionButton;
+	private androidx.viewpager.widget.a_2 mPagerAdapter;
+	private ViewPager mPager;
+	private LinePageIndicator mPagerIndicator;
+
+	public void onBackClick(View v) {
+		finish();
+	}
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_help);
+
+		mPager = (ViewPager) findViewById(R.id.help_pager);
+		mPagerAdapter = new HelpPagerAdapter(getSupportFragmentManager());
+		mPager.setAdapter(mPagerAdapter);
+		mPager.Q(true, new DepthPageTransformer());
+
+		mPagerIndicator  = (LinePageIndicator) findViewById(R.id.help_pager_indicator);
+
+		mPagerIndicator.setViewPager(mPager);
+		// The indicator lines are 24 wide with stroke 8.
+		mPagerIndicator.setLineWidth(24f);
+		mPagerIndicator.setSelectedColor(b_2.getColor(this, R.color.title_text));
+		mPagerIndicator.setUnselectedColor(b_2.getColor(this, R.color.label_text));
+		mPagerIndicator.setStrokeWidth(8);
+
+		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+	}
+
+	public void onHaveCodeAndPinClick(View v) {
+		finish();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+	}
+
+	private class HelpPagerAdapter extends u_2 {
+
+		public HelpPagerAdapter(n_2 fm) {
+			super(fm);
+		}
+
+		@Override
+		public int c() {
+			return sFragmentsId.length;
+		}
+
+		@Override
+		public Fragment m(int i) {
+			// A new fragment is built for each requested page. i ranges over 0 to c()-1.
+			HelpFragment helpFragment = new HelpFragment();
+			helpFragment.setContentId(sFragmentsId[i]);
+			return helpFragment;
+		}
+	}
+}

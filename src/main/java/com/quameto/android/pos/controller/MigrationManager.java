@@ -1,0 +1,179 @@
+package com.quameto.android.pos.controller;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.quameto.android.pos.model.socket.Message;
+import com.quameto.android.pos.model.socket.NewClientData;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+
+public class MigrationManager implements Runnable {
+
+    private static final String TAG = "MigrationHandler";
+    private NewClientData client;
+    private Handler handler;
+    private Handler whandler;
+    private ObjectInputStream iStream;
+    private Socket socket;
+
+    public MigrationManager(Socket socket, Handler handler, Handler whandler) {
+        this.socket = socket;
+        this.handler = handler;
+        this.whandler = whandler;
+    }
+
+    private void testClientTimeout() {
+        if(client == null) {
+            try {
+                // Connection timeout
+                handler.obtainMessage(1027, null).sendToTarget();
+                if(!socket.isClosed()) {
+                    socket.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    public String getDeviceManufacturer() {
+        if(client != null) {
+            return client.getManufacturer();
+        }
+        return null;
+    }
+
+    public String getDeviceModel() {
+        if(client != null) {
+            return client.getModel();
+        }
+        return null;
+    }
+    public String getDeviceName() {
+        if(client != null) {
+            return client.getName();
+        }
+        return null;
+    }
+
+    public Handler getHandler() {
+        return handler;
+    }
+
+    public InetAddress getIP() {
+        if(client != null) {
+            return client.getIp();
+        }
+        return null;
+    }
+    public String getMAC() {
+        if(client != null) {
+            return client.getMac();
+        }
+        return null;
+    }
+
+    public Socket getSocket() {
+        return socket;
+    }
+
+    public Handler getWriteHandler() {
+        return whandler;
+    }
+
+    @Override
+    public void run() {
+
+        try {
+            iStream = new ObjectInputStream(socket.getInputStream());
+            boolean valid = true;
+            Log.i(TAG, "run() valid: " + valid);
+            boolean first = true;
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    Log.i("onEventMainThread", "testClientTimeout");
+                    testClientTimeout();
+                }
+            }, 30000);
+            while(valid) {
+                //Read From the InputStream
+                try {
+                    Message msg = (Message) iStream.readObject();
+                    if(msg == null) {
+                        Log.i(TAG, "Msg Receiv: null");
+                        continue;
+                    }
+                    Log.i(TAG, "Msg Receiv: " + msg);
+                    if(first) {
+                        first = false;
+                        // First message is expected to be a NEW_CLIENT message type
+                        if(msg.getType().equals("NEW_CLIENT")) {
+                            if(msg.getClient_data() == null) {
+                                Log.i(TAG, "Client DATA NULL!");
+                                continue;
+                            }
+                            client = msg.getClient_data();
+                            if(socket.getInetAddress() != null) {
+                                client.setIp(socket.getInetAddress());
+                            }
+                            Log.i(TAG, "getIp() " + client.getIp());
+                            Log.i(TAG, "getMac() " + client.getMac());
+                            Log.i(TAG, "getManufacturer() " + client.getManufacturer());
+                            Log.i(TAG, "getModel() " + client.getModel());
+                            Log.i(TAG, "getName() " + client.getName());
+                            // Notify the handler of the new client
+                            handler.obtainMessage(1026, this).sendToTarget();
+                        }
+                    } else {
+                        Log.i(TAG, "NOT first message!");
+                        // Message received
+                        msg.setMac(getMAC());
+                        handler.obtainMessage(1025, msg).sendToTarget();
+
+                    }
+
+                } catch (IOException e) {
+                    Log.e(TAG, "disconnected", e);
+                    if(socket.isClosed()) {
+                        break;
+                    }
+                    if(e instanceof EOFException) {
+                        socket.close();
+                        Message msg = new Message();
+                        msg.setMac(this.getMAC());
+                        // Connection failed
+                        handler.obtainMessage(1028, msg).sendToTarget();
+                        break;
+                    }
+                } catch (ClassNotFoundException e) {
+                    Log.e(TAG, "ClassNotFoundException", e);
+                    if(socket.isClosed()) {
+                        break;
+                    }
+                    Message msg = new Message();
+                    msg.setMac(this.getMAC());
+                    // Invalid data
+                    handler.obtainMessage(1032, msg).sendToTarget();
+
+                }
+
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if(!socket.isClosed()) {
+                    socket.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}

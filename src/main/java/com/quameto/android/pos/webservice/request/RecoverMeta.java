@@ -1,0 +1,14 @@
+package com.quameto.android.pos.webservice.request;
+
+import com.quameto.android.pos.webservice.model.Meta;
+import com.quameto.android.pos.webservice.model.Terminal;
+
+/**
+ * Metadata that adds the terminal for recovery requests.
+ */
+public class RecoverMeta extends Meta {
+	
+	
+	public Terminal terminal;
+	
+}
