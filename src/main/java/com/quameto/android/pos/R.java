@@ -4,8 +4,8 @@ public final class R {
         private R() {}
 
         public static final class anim {
-                public static int fade_in=0x7f01001f;
-                public static int fade_out=0x7f010020;
+                public static int fade_in=0x7f0b001f;
+                public static int fade_out=0x7f0b0020;
 
                 private anim() {}
         }
@@ -67,6 +67,7 @@ public final class R {
                 public static int btn_default_holo_light=0x7f080074;
                 public static int btn_default_normal_holo_light=0x7f080075;
                 public static int btn_default_pressed_holo_light=0x7f080076;
+                public static int circle_step_done=0x7f080295;
                 public static int custom_progress_wheel=0x7f080090;
                 public static int edit_text_holo_light=0x7f080096;
                 public static int google_logo=0x7f080097;
@@ -138,9 +139,9 @@ public final class R {
                 public static int accounts_div=0x7f09004b;
                 public static int accounts_test_name=0x7f09004c;
                 public static int accounts_test_tag=0x7f09004d;
-                public static int action_add_notes=0x7f09004f;
+                public static final int action_add_notes=0x7f09004f;
                 public static int action_generated_codes=0x7f09005b;
-                public static int action_help=0x7f09005c;
+                public static final int action_help=0x7f09005c;
                 public static int action_kkobox_manage=0x7f09005e;
                 public static int action_kkobox_remove=0x7f09005f;
                 public static int action_logout=0x7f090060;
@@ -148,7 +149,7 @@ public final class R {
                 public static int action_send_code_sms=0x7f090067;
                 public static int action_send_contacts_email=0x7f090068;
                 public static int action_send_contacts_sms=0x7f090069;
-                public static int action_send_report_email=0x7f09006a;
+                public static final int action_send_report_email=0x7f09006a;
                 public static int action_send_report_info=0x7f09006b;
                 public static int addNewKemykoBoxButton=0x7f090072;
                 public static int add_notes=0x7f090073;
@@ -293,6 +294,7 @@ public final class R {
                 public static int checkbox_sound=0x7f090127;
                 public static int checkbox_video=0x7f090128;
                 public static int checkbox_wa=0x7f090129;
+                public static int circle=0x7f09057b;
                 public static int clear_button=0x7f090134;
                 public static int clear_button_generate=0x7f090135;
                 public static int codeDate=0x7f09013a;
@@ -354,7 +356,10 @@ public final class R {
                 public static int empty_message=0x7f0901a2;
                 public static int empty_message_codes=0x7f0901a3;
                 public static int enterprise_device=0x7f0901a9;
+                public static int error_container=0x7f09057c;
                 public static int error_div=0x7f0901ab;
+                public static int error_icon=0x7f09057d;
+                public static int error_message=0x7f09057e;
                 public static int error_processing=0x7f0901ae;
                 public static int error_result=0x7f0901af;
                 public static int error_title=0x7f0901b0;
@@ -559,6 +564,8 @@ public final class R {
                 public static int needle_no=0x7f09031d;
                 public static int needle_radio_group=0x7f09031e;
                 public static int needle_yes=0x7f09031f;
+                public static int next_step=0x7f09057f;
+                public static int next_step_button_container=0x7f090580;
                 public static int no3g_wifimigration=0x7f090323;
                 public static int no_3g_notice=0x7f090325;
                 public static int no_connection_notice=0x7f090326;
@@ -871,6 +878,12 @@ public final class R {
                 public static int stdusbuserwifi_div=0x7f0904b9;
                 public static int stdusbuserwifi_test_name=0x7f0904ba;
                 public static int stdusbuserwifi_test_tag=0x7f0904bb;
+                public static int step_content=0x7f090581;
+                public static int step_done=0x7f090582;
+                public static int step_header=0x7f090583;
+                public static int step_number=0x7f090584;
+                public static int step_subtitle=0x7f090585;
+                public static int step_title=0x7f090586;
                 public static int store_address=0x7f0904c4;
                 public static int store_id=0x7f0904c5;
                 public static int store_line=0x7f0904c6;
@@ -1055,6 +1068,7 @@ public final class R {
                 public static int step_iphone_menu=0x7f0c00cf;
                 public static int step_iphone_press=0x7f0c00d0;
                 public static int step_iphone_sync=0x7f0c00d1;
+                public static int step_layout=0x7f0c00d4;
                 public static int store_selector=0x7f0c00d3;
 
                 private layout() {}
@@ -1119,7 +1133,7 @@ public final class R {
                 public static int action_clear=0x7f110035;
                 public static int action_generate=0x7f110036;
                 public static int action_generated_codes=0x7f110037;
-                public static int action_help=0x7f110038;
+                public static final int action_help=0x7f110038;
                 public static int action_kkobox_manage=0x7f110039;
                 public static int action_kkobox_remove=0x7f11003a;
                 public static int action_kkobox_restart=0x7f11003b;
@@ -1134,7 +1148,7 @@ public final class R {
                 public static int action_send_code_sms=0x7f110044;
                 public static int action_send_contacts_email=0x7f110045;
                 public static int action_send_contacts_sms=0x7f110046;
-                public static int action_send_report_email=0x7f110047;
+                public static final int action_send_report_email=0x7f110047;
                 public static int action_sign_in=0x7f110048;
                 public static int action_sign_in_short=0x7f110049;
                 public static int action_start=0x7f11004a;

@@ -23,8 +23,8 @@ import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketError;
 import com.quameto.android.pos.utils.Utils;
 
-import x0.DialogAction;
-import x0.ErrorDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class AddKemykoBoxActivity extends POSActivity {
     Button buttonConnect, buttonDisconnect;
@@ -57,9 +57,9 @@ public class AddKemykoBoxActivity extends POSActivity {
     private WebsocketService mService;
     private Tracker mAnalyticsTracker;
 
-    private ErrorDialog mErrorWebSocket;
-    private ErrorDialog mErrorWebForbidden;
-    private ErrorDialog mErrorWebOccupied;
+    private MaterialDialog mErrorWebSocket;
+    private MaterialDialog mErrorWebForbidden;
+    private MaterialDialog mErrorWebOccupied;
 
 
 
@@ -72,7 +72,7 @@ public class AddKemykoBoxActivity extends POSActivity {
             WebsocketService.WebsocketServiceBinder binder = (WebsocketService.WebsocketServiceBinder) service;
             mService = binder.getService();
 
-            mService.getEventBus().q(AddKemykoBoxActivity.this);
+            mService.getEventBus().register(AddKemykoBoxActivity.this);
 
             // A new connection is started only when the service is not already connected.
             if (!mService.isConnected()) {
@@ -109,59 +109,59 @@ public class AddKemykoBoxActivity extends POSActivity {
                     mErrorWebSocket.dismiss();
                 }
                 if (mErrorWebSocket == null) {
-                    mErrorWebSocket = new ErrorDialog.Builder(AddKemykoBoxActivity.this)
-                            .y(R.string.connect_error)
-                            .e(R.string.connect_error_message)
-                            .v(R.string.ok)
-                            .u(R.color.CP_Blue)
-                            .s(new ErrorDialog.Callback() {
+                    mErrorWebSocket = new MaterialDialog.Builder(AddKemykoBoxActivity.this)
+                            .title(R.string.connect_error)
+                            .content(R.string.connect_error_message)
+                            .positiveText(R.string.ok)
+                            .positiveColorRes(R.color.CP_Blue)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(ErrorDialog dialog, DialogAction which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     // Closing any error dialog returns to the connect form and
                                     // records that state.
                                     CURRENT_STATE = KEMYKOBOX_CONNECT_INDEX;
                                     viewSwitcher.setDisplayedChild(KEMYKOBOX_CONNECT_INDEX);
                                 }
                             })
-                            .b();
+                            .build();
                 }
 
                 if (mErrorWebForbidden != null) {
                     mErrorWebForbidden.dismiss();
                 }
                 if (mErrorWebForbidden == null) {
-                    mErrorWebForbidden = new ErrorDialog.Builder(AddKemykoBoxActivity.this)
-                            .y(R.string.forbidden_error)
-                            .e(R.string.forbidden_error_message)
-                            .v(R.string.ok)
-                            .u(R.color.CP_Blue)
-                            .s(new ErrorDialog.Callback() {
+                    mErrorWebForbidden = new MaterialDialog.Builder(AddKemykoBoxActivity.this)
+                            .title(R.string.forbidden_error)
+                            .content(R.string.forbidden_error_message)
+                            .positiveText(R.string.ok)
+                            .positiveColorRes(R.color.CP_Blue)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(ErrorDialog dialog, DialogAction which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     CURRENT_STATE = KEMYKOBOX_CONNECT_INDEX;
                                     viewSwitcher.setDisplayedChild(KEMYKOBOX_CONNECT_INDEX);
                                 }
                             })
-                            .b();
+                            .build();
                 }
 
                 if (mErrorWebOccupied != null) {
                     mErrorWebOccupied.dismiss();
                 }
                 if (mErrorWebOccupied == null) {
-                    mErrorWebOccupied = new ErrorDialog.Builder(AddKemykoBoxActivity.this)
-                            .y(R.string.occupied_error)
-                            .e(R.string.occupied_error_message)
-                            .v(R.string.ok)
-                            .u(R.color.CP_Blue)
-                            .s(new ErrorDialog.Callback() {
+                    mErrorWebOccupied = new MaterialDialog.Builder(AddKemykoBoxActivity.this)
+                            .title(R.string.occupied_error)
+                            .content(R.string.occupied_error_message)
+                            .positiveText(R.string.ok)
+                            .positiveColorRes(R.color.CP_Blue)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(ErrorDialog dialog, DialogAction which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     CURRENT_STATE = KEMYKOBOX_CONNECT_INDEX;
                                     viewSwitcher.setDisplayedChild(KEMYKOBOX_CONNECT_INDEX);
                                 }
                             })
-                            .b();
+                            .build();
                 }
                 // Only these message values show a dialog: "conn" and "nobox" share the connect
                 // error, "forbidden" and "not_available" have their own, and any other value shows
@@ -292,7 +292,7 @@ public class AddKemykoBoxActivity extends POSActivity {
         // mService stays null until onServiceConnected, so this is skipped if the binding never
         // completed.
         if (mService != null) {
-            mService.getEventBus().v(this);
+            mService.getEventBus().unregister(this);
         }
         super.onStop();
         if (mService != null && mBound) {

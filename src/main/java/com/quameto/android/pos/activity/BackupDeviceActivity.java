@@ -55,10 +55,10 @@ import com.quameto.android.pos.utils.POSCroutonStyle;
 
 import java.util.Arrays;
 
-import l2.CroutonHelper;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import x0.CustomDialog;
-import x0.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import zendesk.chat.Chat;
 import zendesk.chat.ChatConfiguration;
@@ -68,6 +68,7 @@ import zendesk.chat.PreChatFormFieldStatus;
 import zendesk.chat.ProfileProvider;
 import zendesk.chat.VisitorInfo;
 import zendesk.messaging.MessagingActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * Runs a device backup through the websocket service and shows its progress and result
@@ -140,13 +141,13 @@ public class BackupDeviceActivity extends POSActivity
     private AlertDialog androidDisconnected;
     private AlertDialog installSonAppInstructions;
     private TextView mBackupNotes;
-    private CustomDialog mErrorProcess;
-    private CustomDialog mErrorWebSocket;
+    private MaterialDialog mErrorProcess;
+    private MaterialDialog mErrorWebSocket;
 
-    private CustomDialog mErrorWebForbidden;
-    private CustomDialog mErrorWebOccupied;
-    private CustomDialog mErrorWebBusy;
-    private CustomDialog mShowAttrsDialog;
+    private MaterialDialog mErrorWebForbidden;
+    private MaterialDialog mErrorWebOccupied;
+    private MaterialDialog mErrorWebBusy;
+    private MaterialDialog mShowAttrsDialog;
 
     private WebsocketService mService;
 
@@ -237,12 +238,12 @@ public class BackupDeviceActivity extends POSActivity
             WebsocketService.WebsocketServiceBinder binder = (WebsocketService.WebsocketServiceBinder) service;
             mService = binder.getService();
 
-            mService.getEventBus().r();
+            mService.getEventBus().removeAllStickyEvents();
             // onResume makes the same guarded call. This one covers the first connection, which
             // arrives after the first onResume has seen a null mService.
-            if (!mService.getEventBus().h(BackupDeviceActivity.this)) {
+            if (!mService.getEventBus().isRegistered(BackupDeviceActivity.this)) {
                 Log.i("EVENT_BUS", "Register");
-                mService.getEventBus().q(BackupDeviceActivity.this);
+                mService.getEventBus().register(BackupDeviceActivity.this);
             }
             // When the socket is not open yet, only the connection is started. startBackup is
             // called here only when the socket is already connected.
@@ -298,16 +299,16 @@ public class BackupDeviceActivity extends POSActivity
                 if (mErrorProcess == null) {
                     // Not cancelable and not auto-dismissed, so the OK callback dismisses the
                     // dialog itself and then finishes the activity.
-                    mErrorProcess = new CustomDialog.Builder(this).title(R.string.kkb_process_title)
+                    mErrorProcess = new MaterialDialog.Builder(this).title(R.string.kkb_process_title)
                             .content(R.string.kkb_process_message)
                             .positiveText(R.string.ok)
                             .negativeText(R.string.action_cancel)
                             .cancelable(false)
                             .autoDismiss(false)
-                            .positiveColor(R.color.CP_Blue)
-                            .onPositive(new CustomDialog.ButtonCallback() {
+                            .positiveColorRes(R.color.CP_Blue)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(CustomDialog dialog, DialogAction which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                     dialog.dismiss();
                                     finish();
@@ -323,13 +324,13 @@ public class BackupDeviceActivity extends POSActivity
                 }
 
                 if (mErrorWebSocket == null) {
-                    mErrorWebSocket = new CustomDialog.Builder(this).title(R.string.kkb_disconnected_title)
+                    mErrorWebSocket = new MaterialDialog.Builder(this).title(R.string.kkb_disconnected_title)
                             .content(R.string.kkb_disconnected_message)
                             .positiveText(R.string.ok)
-                            .positiveColor(R.color.CP_Blue)
-                            .onPositive(new CustomDialog.ButtonCallback() {
+                            .positiveColorRes(R.color.CP_Blue)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(CustomDialog dialog, DialogAction which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                 }
                             })
@@ -342,13 +343,13 @@ public class BackupDeviceActivity extends POSActivity
                 }
 
                 if (mErrorWebBusy == null) {
-                    mErrorWebBusy = new CustomDialog.Builder(this).title(R.string.busy_error)
+                    mErrorWebBusy = new MaterialDialog.Builder(this).title(R.string.busy_error)
                             .content(R.string.busy_error_message)
                             .positiveText(R.string.ok)
-                            .positiveColor(R.color.CP_Blue)
-                            .onPositive(new CustomDialog.ButtonCallback() {
+                            .positiveColorRes(R.color.CP_Blue)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(CustomDialog dialog, DialogAction which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                 }
                             })
@@ -363,13 +364,13 @@ public class BackupDeviceActivity extends POSActivity
                 if (mErrorWebForbidden == null) {
                     // Forbidden and not-available errors end the screen when acknowledged. The OK
                     // callbacks of the disconnected and busy dialogs do nothing.
-                    mErrorWebForbidden = new CustomDialog.Builder(this).title(R.string.forbidden_error)
+                    mErrorWebForbidden = new MaterialDialog.Builder(this).title(R.string.forbidden_error)
                             .content(R.string.forbidden_error_message)
                             .positiveText(R.string.ok)
-                            .positiveColor(R.color.CP_Blue)
-                            .onPositive(new CustomDialog.ButtonCallback() {
+                            .positiveColorRes(R.color.CP_Blue)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(CustomDialog dialog, DialogAction which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                     finish();
 
@@ -384,13 +385,13 @@ public class BackupDeviceActivity extends POSActivity
                 }
 
                 if (mErrorWebOccupied == null) {
-                    mErrorWebOccupied = new CustomDialog.Builder(this).title(R.string.occupied_error)
+                    mErrorWebOccupied = new MaterialDialog.Builder(this).title(R.string.occupied_error)
                             .content(R.string.occupied_error_message)
                             .positiveText(R.string.ok)
-                            .positiveColor(R.color.CP_Blue)
-                            .onPositive(new CustomDialog.ButtonCallback() {
+                            .positiveColorRes(R.color.CP_Blue)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(CustomDialog dialog, DialogAction which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                     finish();
 
@@ -405,45 +406,45 @@ public class BackupDeviceActivity extends POSActivity
                     // Stage numbers here follow the same mapping onResume uses. Stage 17 is the
                     // preparing phase.
                     mPreparingTag.setText(getString(R.string.reset_fail_tag));
-                    mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                    mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
                 }
                 else if (((POSApplication) getApplication()).getState().getCurrentStage() == 18) {
                     // Stage 18 marks multimedia, contacts and apps as failed together. Stage 23
                     // below marks only multimedia.
                     mMultimedaTag.setText(getString(R.string.reset_fail_tag));
-                    mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                    mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
                     mContactsTag.setText(getString(R.string.reset_fail_tag));
-                    mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                    mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
                     mAppsTag.setText(getString(R.string.reset_fail_tag));
-                    mAppsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                    mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
                 }
                 else if (((POSApplication) getApplication()).getState().getCurrentStage() == 23) {
                     mMultimedaTag.setText(getString(R.string.reset_fail_tag));
-                    mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                    mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
                 }
                 else if (((POSApplication) getApplication()).getState().getCurrentStage() == 31) {
                     mCalllogTag.setText(getString(R.string.reset_fail_tag));
-                    mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                    mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.error));
                 }
                 else if (((POSApplication) getApplication()).getState().getCurrentStage() == 30) {
                     mSMSTag.setText(getString(R.string.reset_fail_tag));
-                    mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                    mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
                 }
                 else if (((POSApplication) getApplication()).getState().getCurrentStage() == 34) {
                     mCalendarTag.setText(getString(R.string.reset_fail_tag));
-                    mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                    mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.error));
                 }
                 else if (((POSApplication) getApplication()).getState().getCurrentStage() == 24) {
                     mContactsTag.setText(getString(R.string.reset_fail_tag));
-                    mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                    mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
                 }
                 else if (((POSApplication) getApplication()).getState().getCurrentStage() == 28) {
                     mAppsTag.setText(getString(R.string.reset_fail_tag));
-                    mAppsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                    mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
                 }
 
                 // Order matters in each branch. displayErrorProcessing() first sets the generic
@@ -672,24 +673,24 @@ public class BackupDeviceActivity extends POSActivity
             // Code 3 marks preparing as done and multimedia as in progress, and resets every later
             // phase to pending.
             mPreparingTag.setText(getString(R.string.reset_done_tag));
-            mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             mMultimedaTag.setText(R.string.reset_processing_tag);
-            mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mContactsTag.setText("...");
-            mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mCalllogTag.setText("...");
-            mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+            mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mSMSTag.setText("...");
-            mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mCalendarTag.setText("...");
-            mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+            mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mAppsTag.setText("...");
-            mAppsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+            mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
 
             if (installSonAppInstructions != null && installSonAppInstructions.isShowing()) {
@@ -788,84 +789,84 @@ public class BackupDeviceActivity extends POSActivity
             // Code 10 settles only multimedia and contacts from the stored results. Code 22 below
             // settles all six and switches the text to the closing step.
             mPreparingTag.setText(getString(R.string.reset_done_tag));
-            mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
                 mMultimedaTag.setText(R.string.reset_done_tag);
-                mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mMultimedaTag.setText(R.string.reset_fail_tag);
-                mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
                 mContactsTag.setText(R.string.reset_done_tag);
-                mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mContactsTag.setText(R.string.reset_fail_tag);
-                mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
         }
         else if (wsError.getArgv0Param().equals("22")) {
 
             mPreparingTag.setText(getString(R.string.reset_done_tag));
-            mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
                 mMultimedaTag.setText(R.string.reset_done_tag);
-                mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mMultimedaTag.setText(R.string.reset_fail_tag);
-                mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
                 mContactsTag.setText(R.string.reset_done_tag);
-                mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mContactsTag.setText(R.string.reset_fail_tag);
-                mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalllogResult()) {
                 mCalllogTag.setText(R.string.reset_done_tag);
-                mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mCalllogTag.setText(R.string.reset_fail_tag);
-                mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupSMSResult()) {
                 mSMSTag.setText(R.string.reset_done_tag);
-                mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mSMSTag.setText(R.string.reset_fail_tag);
-                mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalendarResult()) {
                 mCalendarTag.setText(R.string.reset_done_tag);
-                mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mCalendarTag.setText(R.string.reset_fail_tag);
-                mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupAppsResult()) {
                 mAppsTag.setText(R.string.reset_done_tag);
-                mAppsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mAppsTag.setText(R.string.reset_fail_tag);
-                mAppsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             String title = getString(R.string.backupMM_closing);
@@ -896,19 +897,19 @@ public class BackupDeviceActivity extends POSActivity
             // Event code 19 is not stage 19. It settles multimedia from its result and marks
             // contacts as in progress.
             mPreparingTag.setText(getString(R.string.reset_done_tag));
-            mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
                 mMultimedaTag.setText(R.string.reset_done_tag);
-                mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mMultimedaTag.setText(R.string.reset_fail_tag);
-                mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             mContactsTag.setText(R.string.reset_processing_tag);
-            mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mWaitBar.setVisibility(View.VISIBLE);
             mProgressBar.setVisibility(View.GONE);
@@ -940,55 +941,55 @@ public class BackupDeviceActivity extends POSActivity
 
             // Code 20 settles every phase except apps, then marks apps as in progress.
             mPreparingTag.setText(getString(R.string.reset_done_tag));
-            mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
                 mMultimedaTag.setText(R.string.reset_done_tag);
-                mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mMultimedaTag.setText(R.string.reset_fail_tag);
-                mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
                 mContactsTag.setText(R.string.reset_done_tag);
-                mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mContactsTag.setText(R.string.reset_fail_tag);
-                mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalllogResult()) {
                 mCalllogTag.setText(R.string.reset_done_tag);
-                mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mCalllogTag.setText(R.string.reset_fail_tag);
-                mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupSMSResult()) {
                 mSMSTag.setText(R.string.reset_done_tag);
-                mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mSMSTag.setText(R.string.reset_fail_tag);
-                mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalendarResult()) {
                 mCalendarTag.setText(R.string.reset_done_tag);
-                mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mCalendarTag.setText(R.string.reset_fail_tag);
-                mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             mAppsTag.setText(R.string.reset_processing_tag);
-            mAppsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+            mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mWaitBar.setVisibility(View.VISIBLE);
             mProgressBar.setVisibility(View.GONE);
@@ -1021,28 +1022,28 @@ public class BackupDeviceActivity extends POSActivity
             // Event code 28 starts SMS, while stage 28 in onResume is apps; the two numberings are
             // separate. Multimedia and contacts are settled first.
             mPreparingTag.setText(getString(R.string.reset_done_tag));
-            mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
                 mMultimedaTag.setText(R.string.reset_done_tag);
-                mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mMultimedaTag.setText(R.string.reset_fail_tag);
-                mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
                 mContactsTag.setText(R.string.reset_done_tag);
-                mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mContactsTag.setText(R.string.reset_fail_tag);
-                mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             mSMSTag.setText(R.string.reset_processing_tag);
-            mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mWaitBar.setVisibility(View.VISIBLE);
             mProgressBar.setVisibility(View.GONE);
@@ -1088,46 +1089,46 @@ public class BackupDeviceActivity extends POSActivity
 
             // Code 32 starts the call log after settling multimedia, contacts, SMS and calendar.
             mPreparingTag.setText(getString(R.string.reset_done_tag));
-            mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
                 mMultimedaTag.setText(R.string.reset_done_tag);
-                mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mMultimedaTag.setText(R.string.reset_fail_tag);
-                mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
                 mContactsTag.setText(R.string.reset_done_tag);
-                mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mContactsTag.setText(R.string.reset_fail_tag);
-                mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupSMSResult()) {
                 mSMSTag.setText(R.string.reset_done_tag);
-                mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mSMSTag.setText(R.string.reset_fail_tag);
-                mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalendarResult()) {
                 mCalendarTag.setText(R.string.reset_done_tag);
-                mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mCalendarTag.setText(R.string.reset_fail_tag);
-                mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             mCalllogTag.setText(R.string.reset_processing_tag);
-            mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+            mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mWaitBar.setVisibility(View.VISIBLE);
             mProgressBar.setVisibility(View.GONE);
@@ -1173,38 +1174,38 @@ public class BackupDeviceActivity extends POSActivity
 
             // Code 44 starts the calendar after settling multimedia, contacts and SMS.
             mPreparingTag.setText(getString(R.string.reset_done_tag));
-            mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
                 mMultimedaTag.setText(R.string.reset_done_tag);
-                mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mMultimedaTag.setText(R.string.reset_fail_tag);
-                mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
                 mContactsTag.setText(R.string.reset_done_tag);
-                mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mContactsTag.setText(R.string.reset_fail_tag);
-                mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupSMSResult()) {
                 mSMSTag.setText(R.string.reset_done_tag);
-                mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
             }
             else {
                 mSMSTag.setText(R.string.reset_fail_tag);
-                mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
 
             mCalendarTag.setText(R.string.reset_processing_tag);
-            mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+            mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mWaitBar.setVisibility(View.VISIBLE);
             mProgressBar.setVisibility(View.GONE);
@@ -1289,7 +1290,7 @@ public class BackupDeviceActivity extends POSActivity
         Log.i(TAG, "WebSocketBackupADBInfoDeviceEvent: "
                 + ((POSApplication) getApplication()).getState().getBackupDevicesObj().getSource());
 
-        this.mService.getEventBus().t(wsError);
+        this.mService.getEventBus().removeStickyEvent(wsError);
 
         // Without a source device this step is dropped and no further request is sent, so the
         // chain stops here.
@@ -1341,7 +1342,7 @@ public class BackupDeviceActivity extends POSActivity
         Log.i(TAG, "WebSocketBackupMassInfoDeviceEvent: "
                 + ((POSApplication) getApplication()).getState().getBackupDevicesObj().getTarget());
 
-        this.mService.getEventBus().t(wsError);
+        this.mService.getEventBus().removeStickyEvent(wsError);
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().getTarget() != null) {
             BackupProgressData dev = wsError.getDev();
@@ -1533,55 +1534,55 @@ public class BackupDeviceActivity extends POSActivity
 
         mBackupError.setVisibility(View.GONE);
         mPreparingTag.setText(getString(R.string.reset_done_tag));
-        mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
             mMultimedaTag.setText(R.string.reset_done_tag);
-            mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
         }
         else {
             mMultimedaTag.setText(R.string.reset_fail_tag);
-            mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
             mContactsTag.setText(R.string.reset_done_tag);
-            mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
         }
         else {
             mContactsTag.setText(R.string.reset_fail_tag);
-            mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalllogResult()) {
             mCalllogTag.setText(R.string.reset_done_tag);
-            mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
         }
         else {
             mCalllogTag.setText(R.string.reset_fail_tag);
-            mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+            mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupSMSResult()) {
             mSMSTag.setText(R.string.reset_done_tag);
-            mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
         }
         else {
             mSMSTag.setText(R.string.reset_fail_tag);
-            mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalendarResult()) {
             mCalendarTag.setText(R.string.reset_done_tag);
-            mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
         }
         else {
             mCalendarTag.setText(R.string.reset_fail_tag);
-            mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+            mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
     }
 
@@ -1609,43 +1610,43 @@ public class BackupDeviceActivity extends POSActivity
 
         mBackupError.setVisibility(View.GONE);
         mPreparingTag.setText(getString(R.string.reset_done_tag));
-        mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
             mMultimedaTag.setText(R.string.reset_done_tag);
-            mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
         }
         else {
             mMultimedaTag.setText(R.string.reset_fail_tag);
-            mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
             mContactsTag.setText(R.string.reset_done_tag);
-            mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
         }
         else {
             mContactsTag.setText(R.string.reset_fail_tag);
-            mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupSMSResult()) {
             mSMSTag.setText(R.string.reset_done_tag);
-            mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
         }
         else {
             mSMSTag.setText(R.string.reset_fail_tag);
-            mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         mCalendarTag.setText("...");
-        mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalllogTag.setText("...");
-        mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
     }
 
@@ -1673,49 +1674,49 @@ public class BackupDeviceActivity extends POSActivity
 
         mBackupError.setVisibility(View.GONE);
         mPreparingTag.setText(getString(R.string.reset_done_tag));
-        mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
             mMultimedaTag.setText(R.string.reset_done_tag);
-            mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
         }
         else {
             mMultimedaTag.setText(R.string.reset_fail_tag);
-            mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
             mContactsTag.setText(R.string.reset_done_tag);
-            mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
         }
         else {
             mContactsTag.setText(R.string.reset_fail_tag);
-            mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupSMSResult()) {
             mSMSTag.setText(R.string.reset_done_tag);
-            mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
         }
         else {
             mSMSTag.setText(R.string.reset_fail_tag);
-            mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalendarResult()) {
             mCalendarTag.setText(R.string.reset_done_tag);
-            mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
         }
         else {
             mCalendarTag.setText(R.string.reset_fail_tag);
-            mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+            mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         mCalllogTag.setText("...");
-        mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
     }
 
@@ -1743,31 +1744,31 @@ public class BackupDeviceActivity extends POSActivity
 
         mBackupError.setVisibility(View.GONE);
         mPreparingTag.setText(getString(R.string.reset_done_tag));
-        mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
             mMultimedaTag.setText(R.string.reset_done_tag);
-            mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
         }
         else {
             mMultimedaTag.setText(R.string.reset_fail_tag);
-            mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         mContactsTag.setText("...");
-        mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mSMSTag.setText("...");
-        mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalendarTag.setText("...");
-        mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalllogTag.setText("...");
-        mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
     }
 
@@ -1795,25 +1796,25 @@ public class BackupDeviceActivity extends POSActivity
 
         mBackupError.setVisibility(View.GONE);
         mPreparingTag.setText(getString(R.string.reset_done_tag));
-        mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         mMultimedaTag.setText(R.string.reset_processing_tag);
-        mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mContactsTag.setText("...");
-        mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mSMSTag.setText("...");
-        mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalendarTag.setText("...");
-        mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalllogTag.setText("...");
-        mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
     }
 
@@ -1841,37 +1842,37 @@ public class BackupDeviceActivity extends POSActivity
 
         mBackupError.setVisibility(View.GONE);
         mPreparingTag.setText(getString(R.string.reset_done_tag));
-        mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
             mMultimedaTag.setText(R.string.reset_done_tag);
-            mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
         }
         else {
             mMultimedaTag.setText(R.string.reset_fail_tag);
-            mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
             mContactsTag.setText(R.string.reset_done_tag);
-            mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Green));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
         }
         else {
             mContactsTag.setText(R.string.reset_fail_tag);
-            mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.error));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         mCalllogTag.setText("...");
-        mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mSMSTag.setText("...");
-        mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalendarTag.setText("...");
-        mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
     }
 
@@ -1899,25 +1900,25 @@ public class BackupDeviceActivity extends POSActivity
 
         mBackupError.setVisibility(View.GONE);
         mPreparingTag.setText(getString(R.string.reset_processing_tag));
-        mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mMultimedaTag.setText("...");
-        mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mContactsTag.setText("...");
-        mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mSMSTag.setText("...");
-        mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalendarTag.setText("...");
-        mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalllogTag.setText("...");
-        mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
     }
 
@@ -2079,7 +2080,7 @@ public class BackupDeviceActivity extends POSActivity
     private void showAddNotesDialog() {
 
         if (mShowAttrsDialog == null) {
-            mShowAttrsDialog = new CustomDialog.Builder(this).title(R.string.device_addnote)
+            mShowAttrsDialog = new MaterialDialog.Builder(this).title(R.string.device_addnote)
                     .customView(R.layout.attr_list, true) // true = wrapInScrollView - boolean
 
                     .showListener(new DialogInterface.OnShowListener() {
@@ -2096,10 +2097,10 @@ public class BackupDeviceActivity extends POSActivity
                             progressLayout.setVisibility(View.GONE);
                         }
                     })
-                    .positiveText(R.string.ok).negativeText(R.string.action_cancel).onPositive(new CustomDialog.ButtonCallback() {
+                    .positiveText(R.string.ok).negativeText(R.string.action_cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
 
                         @Override
-                        public void onClick(CustomDialog dialog, DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
 
 
                             View customView = mShowAttrsDialog.getCustomView();
@@ -2122,16 +2123,16 @@ public class BackupDeviceActivity extends POSActivity
 
                             mService.sendMessage(messageData);
 
-                            CroutonHelper.show(BackupDeviceActivity.this, R.string.label_data_sending,
+                            Crouton.showText(BackupDeviceActivity.this, R.string.label_data_sending,
                                     POSCroutonStyle.INFO);
 
                             dialog.dismiss();
                         }
                     })
-                    .onNegative(new CustomDialog.ButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
 
                         @Override
-                        public void onClick(CustomDialog dialog, DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
@@ -2288,25 +2289,25 @@ public class BackupDeviceActivity extends POSActivity
 
         mBackupError.setVisibility(View.GONE);
         mPreparingTag.setText(getString(R.string.reset_processing_tag));
-        mPreparingTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mMultimedaTag.setText("...");
-        mMultimedaTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mContactsTag.setText("...");
-        mContactsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mSMSTag.setText("...");
-        mSMSTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalendarTag.setText("...");
-        mCalendarTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalllogTag.setText("...");
-        mCalllogTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(v.ResourceUtils.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         Message messageData = new Message();
         messageData.setType("COM");
@@ -2552,7 +2553,7 @@ public class BackupDeviceActivity extends POSActivity
 
             case R.id.action_help:
 
-                menu.getItem(0).setIcon(v.ResourceUtils.getDrawable(this, R.drawable.ic_help));
+                menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_help));
 
                 // The visitor name falls back to "N/A" when the service has no user name.
                 String name = mService.getWsusername();
@@ -2609,7 +2610,7 @@ public class BackupDeviceActivity extends POSActivity
         // Before the service connects there is nothing to undo.
         if (mService != null) {
             Log.i("EVENT_BUS", "Unregister");
-            mService.getEventBus().v(this);
+            mService.getEventBus().unregister(this);
         }
 
         // Turns off the indicator that onResume turns on.
@@ -2644,7 +2645,7 @@ public class BackupDeviceActivity extends POSActivity
      */
     @Override
     public void onReportEmailError(Exception e) {
-        CroutonHelper.show(this, R.string.label_email_error, POSCroutonStyle.ALERT);
+        Crouton.showText(this, R.string.label_email_error, POSCroutonStyle.ALERT);
     }
 
     /**
@@ -2652,7 +2653,7 @@ public class BackupDeviceActivity extends POSActivity
      */
     @Override
     public void onReportEmailSending() {
-        CroutonHelper.show(this, R.string.label_email_sending, POSCroutonStyle.INFO);
+        Crouton.showText(this, R.string.label_email_sending, POSCroutonStyle.INFO);
     }
 
     /**
@@ -2660,7 +2661,7 @@ public class BackupDeviceActivity extends POSActivity
      */
     @Override
     public void onReportEmailSent() {
-        CroutonHelper.show(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
+        Crouton.showText(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
         // Sending the report lifts the exit warning for the rest of this screen.
         mExitWithoutAsking = true;
     }
@@ -2675,9 +2676,9 @@ public class BackupDeviceActivity extends POSActivity
         // mService is null on the first resume, before the bind completes.
         if (mService != null) {
             // Register this activity if its register did no happen in onServiceConnected
-            if (!mService.getEventBus().h(this)) {
+            if (!mService.getEventBus().isRegistered(this)) {
                 Log.i("EVENT_BUS", "Register");
-                mService.getEventBus().q(this);
+                mService.getEventBus().register(this);
             }
         }
 

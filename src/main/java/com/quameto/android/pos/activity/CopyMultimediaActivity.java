@@ -60,8 +60,8 @@ import java.util.Arrays;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import x0.b_2;
-import x0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import zendesk.chat.Chat;
 import zendesk.chat.ChatConfiguration;
@@ -71,6 +71,8 @@ import zendesk.chat.PreChatFormFieldStatus;
 import zendesk.chat.ProfileProvider;
 import zendesk.chat.VisitorInfo;
 import zendesk.messaging.MessagingActivity;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import androidx.core.content.ContextCompat;
 
 /**
  * Drives the copy screen from websocket service events. The shared application stage moves through
@@ -124,7 +126,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
     private TextView mProgressTitle, mProgressSubTitle;
 
     private WebsocketService mService;
-    private f_2 mErrorProcess, mErrorOld, mErrorWebSocket, mErrorWebBusy, mErrorStorage, mErrorWebForbidden, mErrorWebOccupied;
+    private MaterialDialog mErrorProcess, mErrorOld, mErrorWebSocket, mErrorWebBusy, mErrorStorage, mErrorWebForbidden, mErrorWebOccupied;
 
     private final DialogInterface.OnShowListener generateDialogOnShow = new DialogInterface.OnShowListener() {
         @Override
@@ -187,13 +189,13 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
             WebsocketService.WebsocketServiceBinder binder = (WebsocketService.WebsocketServiceBinder) service;
 
             mService = binder.getService();
-            mService.getEventBus().r();
+            mService.getEventBus().removeAllStickyEvents();
 
             // Same guarded call as in onResume. The first onResume runs before binding finishes,
             // with mService still null, so only this callback can make the call at that point.
-            if (!mService.getEventBus().h(CopyMultimediaActivity.this)) {
+            if (!mService.getEventBus().isRegistered(CopyMultimediaActivity.this)) {
                 Log.i("EVENT_BUS", "Register");
-                mService.getEventBus().q(CopyMultimediaActivity.this);
+                mService.getEventBus().register(CopyMultimediaActivity.this);
             }
             // Only an already open connection goes straight to readTargetDevices. Otherwise the
             // connection is started first.
@@ -218,131 +220,131 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
             if (mErrorProcess != null) mErrorProcess.dismiss();
 
             if (mErrorProcess == null) {
-                mErrorProcess = new f_2.d_2(this)
-                        .y(R.string.kkb_process_title)
-                        .e(R.string.kkb_process_message)
-                        .v(R.string.ok)
-                        .m(R.string.action_cancel)
-                        .c(false)
-                        .a(false)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorProcess = new MaterialDialog.Builder(this)
+                        .title(R.string.kkb_process_title)
+                        .content(R.string.kkb_process_message)
+                        .positiveText(R.string.ok)
+                        .negativeText(R.string.action_cancel)
+                        .cancelable(false)
+                        .autoDismiss(false)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 action) {
+                            public void onClick(MaterialDialog dialog, DialogAction action) {
                                 dialog.dismiss();
                                 finish();
                             }
                         })
-                        .b();
+                        .build();
             }
             if (mErrorOld != null) mErrorOld.dismiss();
 
             if (mErrorOld == null) {
-                mErrorOld = new f_2.d_2(this)
-                        .y(R.string.kkb_old_title)
-                        .e(R.string.kkb_old_message)
-                        .v(R.string.ok)
-                        .m(R.string.action_cancel)
-                        .c(false)
-                        .a(false)
-                        .u(R.color.CP_Blue)
-                        .l(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorOld = new MaterialDialog.Builder(this)
+                        .title(R.string.kkb_old_title)
+                        .content(R.string.kkb_old_message)
+                        .positiveText(R.string.ok)
+                        .negativeText(R.string.action_cancel)
+                        .cancelable(false)
+                        .autoDismiss(false)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .negativeColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 action) {
+                            public void onClick(MaterialDialog dialog, DialogAction action) {
                                 mService.extractMedia();
                                 dialog.dismiss();
                             }
                         })
-                        .q(new f_2.g_2() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 action) {
+                            public void onClick(MaterialDialog dialog, DialogAction action) {
                                 dialog.dismiss();
                                 finish();
                             }
                         })
-                        .b();
+                        .build();
             }
             if (mErrorStorage != null) mErrorStorage.dismiss();
 
             if (mErrorStorage == null) {
-                mErrorStorage = new f_2.d_2(this)
-                        .y(R.string.processing_error)
-                        .e(R.string.device_disabled)
-                        .v(R.string.ok)
-                        .c(false)
-                        .a(false)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorStorage = new MaterialDialog.Builder(this)
+                        .title(R.string.processing_error)
+                        .content(R.string.device_disabled)
+                        .positiveText(R.string.ok)
+                        .cancelable(false)
+                        .autoDismiss(false)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 action) {
+                            public void onClick(MaterialDialog dialog, DialogAction action) {
                                 dialog.dismiss();
                                 finish();
                             }
                         })
-                        .b();
+                        .build();
             }
             if (mErrorWebSocket != null) mErrorWebSocket.dismiss();
 
             if (mErrorWebSocket == null) {
-                mErrorWebSocket = new f_2.d_2(this)
-                        .y(R.string.kkb_disconnected_title)
-                        .e(R.string.kkb_disconnected_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebSocket = new MaterialDialog.Builder(this)
+                        .title(R.string.kkb_disconnected_title)
+                        .content(R.string.kkb_disconnected_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 action) {
+                            public void onClick(MaterialDialog dialog, DialogAction action) {
                             }
                         })
-                        .b();
+                        .build();
             }
             if (mErrorWebBusy != null) mErrorWebBusy.dismiss();
 
             if (mErrorWebBusy == null) {
-                mErrorWebBusy = new f_2.d_2(this)
-                        .y(R.string.busy_error)
-                        .e(R.string.busy_error_message)
-                        .v(R.string.ok )
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebBusy = new MaterialDialog.Builder(this)
+                        .title(R.string.busy_error)
+                        .content(R.string.busy_error_message)
+                        .positiveText(R.string.ok )
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 action) {
+                            public void onClick(MaterialDialog dialog, DialogAction action) {
                             }
                         })
-                        .b();
+                        .build();
             }
             if (mErrorWebForbidden != null) mErrorWebForbidden.dismiss();
 
             if (mErrorWebForbidden == null) {
-                mErrorWebForbidden = new f_2.d_2(this)
-                        .y(R.string.forbidden_error)
-                        .e(R.string.forbidden_error_message)
-                        .v(R.string.ok )
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebForbidden = new MaterialDialog.Builder(this)
+                        .title(R.string.forbidden_error)
+                        .content(R.string.forbidden_error_message)
+                        .positiveText(R.string.ok )
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 action) {
+                            public void onClick(MaterialDialog dialog, DialogAction action) {
                                 finish();
                             }
                         })
-                        .b();
+                        .build();
             }
             if (mErrorWebOccupied != null) mErrorWebOccupied.dismiss();
 
             if (mErrorWebOccupied == null) {
-                mErrorWebOccupied = new f_2.d_2(this)
-                        .y(R.string.occupied_error)
-                        .e(R.string.occupied_error_message)
-                        .v(R.string.ok )
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebOccupied = new MaterialDialog.Builder(this)
+                        .title(R.string.occupied_error)
+                        .content(R.string.occupied_error_message)
+                        .positiveText(R.string.ok )
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 action) {
+                            public void onClick(MaterialDialog dialog, DialogAction action) {
                                 finish();
                             }
                         })
-                        .b();
+                        .build();
             }
             // "conn" and "nobox" share one dialog. A message matching none of these checks only
             // dismisses the dialogs above.
@@ -1399,12 +1401,12 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
 
     @Override
     public void onReportEmailSending() {
-        l2.b_2.A(this, R.string.label_email_sending, POSCroutonStyle.INFO);
+        Crouton.showText(this, R.string.label_email_sending, POSCroutonStyle.INFO);
     }
 
     @Override
     public void onReportEmailSent() {
-        l2.b_2.A(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
+        Crouton.showText(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
         // This is the only place mExitWithoutAsking becomes true. After it, back and the
         // result-screen button leave without the exit warning.
         mExitWithoutAsking = true;
@@ -1412,7 +1414,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
 
     @Override
     public void onReportEmailError(Exception e) {
-        l2.b_2.A(this, R.string.label_email_error, POSCroutonStyle.ALERT);
+        Crouton.showText(this, R.string.label_email_error, POSCroutonStyle.ALERT);
     }
 
     /**
@@ -1667,7 +1669,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
             return true;
         } else if (item.getItemId() == R.id.action_help) {
             // Reads this.menu, which is set only in onCreateOptionsMenu.
-            menu.getItem(0).setIcon(v.b_2.getDrawable(this, R.drawable.ic_help));
+            menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_help));
             String wsusername = mService.getWsusername();
             // The chat visitor name falls back to "N/A" when the service has no user name.
             if (wsusername == null) wsusername = "N/A";
@@ -1706,7 +1708,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
         // Unregister since the activity is not visible
         if (mService != null) {
             Log.i("EVENT_BUS", "Unregister");
-            mService.getEventBus().v(this);
+            mService.getEventBus().unregister(this);
         }
         setProgressBarIndeterminateVisibility(false);
         POSApplication.getInstance();
@@ -1734,9 +1736,9 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
         super.onResume();
         // The views may have been rebuilt, so the stage 1 and stage 2 progress screens are drawn
         // again here. Stage 3 is not redrawn.
-        if (mService != null && !mService.getEventBus().h(this)) {
+        if (mService != null && !mService.getEventBus().isRegistered(this)) {
             Log.i("EVENT_BUS", "Register");
-            mService.getEventBus().q(this);
+            mService.getEventBus().register(this);
         }
         if (((POSApplication) getApplication()).getState().getCurrentStage() == 1) {
             extractMedia();

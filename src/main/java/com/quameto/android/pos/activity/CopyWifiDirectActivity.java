@@ -46,7 +46,7 @@ import java.util.Arrays;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import v.b_2;
+import androidx.core.content.ContextCompat;
 
 import zendesk.chat.Chat;
 import zendesk.chat.ChatConfiguration;
@@ -56,6 +56,7 @@ import zendesk.chat.PreChatFormFieldStatus;
 import zendesk.chat.ProfileProvider;
 import zendesk.chat.VisitorInfo;
 import zendesk.messaging.MessagingActivity;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 /**
  * Screen for a Wi-Fi Direct copy: the user picks data categories, the activity drives
@@ -253,10 +254,10 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 			WifiDirectService.WifiDirectServiceBinder binder = (WifiDirectService.WifiDirectServiceBinder) service;
 			mService = binder.getService();
 			// The result of getElementCount() arrives as the count events handled below.
-			WifiDirectService.getEventBus().r();
-			if(!WifiDirectService.getEventBus().h(CopyWifiDirectActivity.this)){
+			WifiDirectService.getEventBus().removeAllStickyEvents();
+			if(!WifiDirectService.getEventBus().isRegistered(CopyWifiDirectActivity.this)){
 				Log.i("EVENT_BUS","Register");
-				WifiDirectService.getEventBus().q(CopyWifiDirectActivity.this);
+				WifiDirectService.getEventBus().register(CopyWifiDirectActivity.this);
 			}
 			if(mService != null){
 				try {
@@ -719,7 +720,7 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 			showSendReportEmailDialog();
 			return true;
 		} else if (item.getItemId() == R.id.action_help) {
-			menu.getItem(0).setIcon(b_2.getDrawable(this, R.drawable.ic_help));
+			menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_help));
 			// The visitor name falls back to "N/A" when the service has no user name. This
 			// requires mService to be set.
 			String visitorName = mService.getWsusername();
@@ -759,7 +760,7 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 		// Mirrors the block in onResume; it runs only once the service has been received.
 		if(mService != null){
 			Log.i("EVENT_BUS","Unregister");
-			WifiDirectService.getEventBus().v(this);
+			WifiDirectService.getEventBus().unregister(this);
 		}
 		setProgressBarIndeterminateVisibility(false);
 		POSApplication.getInstance();
@@ -780,17 +781,17 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 
 	@Override
 	public void onReportEmailError(Exception e) {
-		l2.b_2.A(this, R.string.label_email_error, POSCroutonStyle.ALERT);
+		Crouton.showText(this, R.string.label_email_error, POSCroutonStyle.ALERT);
 	}
 
 	@Override
 	public void onReportEmailSending() {
-		l2.b_2.A(this, R.string.label_email_sending, POSCroutonStyle.INFO);
+		Crouton.showText(this, R.string.label_email_sending, POSCroutonStyle.INFO);
 	}
 
 	@Override
 	public void onReportEmailSent() {
-		l2.b_2.A(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
+		Crouton.showText(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
 		// After a successful send, the cancel button and back press exit without the confirmation
 		// dialog.
 		mExitWithoutAsking = true;
@@ -802,9 +803,9 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 		super.onResume();
 		if(mService != null){
 			// Before the service connects, onServiceConnected runs the same block instead.
-			if(!WifiDirectService.getEventBus().h(this)){
+			if(!WifiDirectService.getEventBus().isRegistered(this)){
 				Log.i("EVENT_BUS","Register");
-				WifiDirectService.getEventBus().q(this);
+				WifiDirectService.getEventBus().register(this);
 			}
 		}
 		// Stages 1 and 2 restore their progress panels; any other stage leaves the current layout

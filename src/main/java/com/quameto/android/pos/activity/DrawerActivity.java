@@ -18,11 +18,10 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -61,7 +60,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-import u.f_2;
+import androidx.core.app.NavUtils;
 
 import zendesk.chat.Chat;
 import zendesk.chat.ChatConfiguration;
@@ -71,6 +70,8 @@ import zendesk.chat.PreChatFormFieldStatus;
 import zendesk.chat.ProfileProvider;
 import zendesk.chat.VisitorInfo;
 import zendesk.messaging.MessagingActivity;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import androidx.core.content.ContextCompat;
 
 /**
  * Hosts the navigation drawer and swaps the content fragment for each drawer position. It starts
@@ -98,10 +99,10 @@ public class DrawerActivity extends POSActivity implements
      */
     private HashMap<String,Fragment> mFragments;
     public final FragmentManager mFragmentManager = getFragmentManager();
-    public final n_2 mSupportFragmentManager = getSupportFragmentManager();
+    public final androidx.fragment.app.FragmentManager mSupportFragmentManager = getSupportFragmentManager();
     protected Toolbar mToolbar;
     private DrawerLayout mDrawerLayout;
-    private b_2 mDrawerToggle;
+    private ActionBarDrawerToggle mDrawerToggle;
     protected ProgressBar mProgressBar;
     private DeviceIdentificationTask mDeviceIdentificationTask;
     private TextView mWait;
@@ -210,6 +211,8 @@ public class DrawerActivity extends POSActivity implements
                         ((POSApplication)DrawerActivity.this.getApplication()).setHasReset(accountResponse.isResetAvailable());
                         ((POSApplication)DrawerActivity.this.getApplication()).setHasIOSDemo(accountResponse.isIOSDemoAvailable());
                         ((POSApplication)DrawerActivity.this.getApplication()).setHasIdentification(accountResponse.isIdentificationAvailable());
+                        ((POSApplication)DrawerActivity.this.getApplication()).setHasBackup(accountResponse.isBackupAvailable());
+                        ((POSApplication)DrawerActivity.this.getApplication()).setHasTesting(accountResponse.isTestingAvailable());
 
                         Log.i(TAG,"accountResponse: "+accountResponse.getLocations());
 
@@ -277,6 +280,7 @@ public class DrawerActivity extends POSActivity implements
     private void logout() {
 
         ((POSApplication)this.getApplication()).setInfotimestamp(0L);
+        PosClient.getInstance(this).clearCredentials();
 
         startLoginActivity();
 
@@ -397,13 +401,13 @@ public class DrawerActivity extends POSActivity implements
             return;
         }
 
-        mDrawerFragment = (DrawerFragment) getSupportFragmentManager().g0(R.id.fragment_drawer);
+        mDrawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_drawer);
         setTitle(R.string.drawer_contacts);
 
         // Only a fresh start adds the initial TransferFragment. After recreation, the restored
         // container content is kept.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().m().b(R.id.container, new TransferFragment()).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new TransferFragment()).commit();
         }
 
         // The initial capacity of 2 is only a hint; the map grows as positions are chosen.
@@ -414,13 +418,13 @@ public class DrawerActivity extends POSActivity implements
 
         setSupportActionBar(mToolbar);
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().v(R.drawable.ic_drawer);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_drawer);
 
-        if (f_2.a(this) != null) {
-            androidx.appcompat.app.a_2 supportActionBar = getSupportActionBar();
-            supportActionBar.s(true);
-            supportActionBar.t(true);
+        if (NavUtils.getParentActivityName(this) != null) {
+            androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeButtonEnabled(true);
         }
 
         mWait = (TextView) findViewById(R.id.wait_account_info);
@@ -429,19 +433,19 @@ public class DrawerActivity extends POSActivity implements
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         // Refresh the options menu whenever the drawer settles
-        mDrawerToggle = new b_2(this, mDrawerLayout,
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
                 mToolbar,
                 0, 0) {
 
             @Override
-            public void c(View v) {
-                super.c(v);
+            public void onDrawerClosed(View v) {
+                super.onDrawerClosed(v);
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void d(View v) {
-                super.d(v);
+            public void onDrawerOpened(View v) {
+                super.onDrawerOpened(v);
                 invalidateOptionsMenu();
             }
         };
@@ -565,7 +569,7 @@ public class DrawerActivity extends POSActivity implements
         // Forwards every result to all attached fragments, leaving each fragment to match its own
         // request code.
         for (Fragment fragment : (List<Fragment>) getSupportFragmentManager()
-                .s0()) {
+                .getFragments()) {
             fragment.onActivityResult(requestCode, resultCode, returned);
         }
     }
@@ -711,94 +715,94 @@ public class DrawerActivity extends POSActivity implements
         }
 
         // Currently displayed fragment, replaced below
-        Fragment currentFragment = getSupportFragmentManager().g0(R.id.container);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 
         // Each branch sets that position's title and shows the fragment chosen above. The titles
         // must stay paired with the positions used in the switch.
         if (position==0) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_contacts);
-            getSupportFragmentManager().m().l(currentFragment).p(R.id.container, fragment).g(fragment).h();
-            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().g0(R.id.container));
+            getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
+            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().findFragmentById(R.id.container));
         } else
         if (position==1) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_multimedia);
-            getSupportFragmentManager().m().l(currentFragment).p(R.id.container, fragment).g(fragment).h();
-            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().g0(R.id.container));
+            getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
+            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().findFragmentById(R.id.container));
 
         } else
         if (position==2) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_reset);
-            getSupportFragmentManager().m().l(currentFragment).p(R.id.container, fragment).g(fragment).h();
-            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().g0(R.id.container));
+            getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
+            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().findFragmentById(R.id.container));
 
         }
         else
         if (position==7) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_iosdemo);
-            getSupportFragmentManager().m().l(currentFragment).p(R.id.container, fragment).g(fragment).h();
-            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().g0(R.id.container));
+            getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
+            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().findFragmentById(R.id.container));
 
         }
         else
         if (position==3) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_identification);
-            getSupportFragmentManager().m().l(currentFragment).p(R.id.container, fragment).g(fragment).h();
-            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().g0(R.id.container));
+            getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
+            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().findFragmentById(R.id.container));
 
         }
         else
         if (position==6) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_testing);
-            getSupportFragmentManager().m().l(currentFragment).p(R.id.container, fragment).g(fragment).h();
-            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().g0(R.id.container));
+            getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
+            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().findFragmentById(R.id.container));
 
         }
         else
         if (position==4) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_backup);
-            getSupportFragmentManager().m().l(currentFragment).p(R.id.container, fragment).g(fragment).h();
-            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().g0(R.id.container));
+            getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
+            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().findFragmentById(R.id.container));
 
         }
         else
         if (position==5) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_restore);
-            getSupportFragmentManager().m().l(currentFragment).p(R.id.container, fragment).g(fragment).h();
-            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().g0(R.id.container));
+            getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
+            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().findFragmentById(R.id.container));
 
         }
         else
         if (position==10) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_wifi);
-            getSupportFragmentManager().m().l(currentFragment).p(R.id.container, fragment).g(fragment).h();
-            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().g0(R.id.container));
+            getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
+            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().findFragmentById(R.id.container));
 
         }
         else
         if (position==8) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_settings);
-            getSupportFragmentManager().m().l(currentFragment).p(R.id.container, fragment).g(fragment).h();
-            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().g0(R.id.container));
+            getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
+            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().findFragmentById(R.id.container));
 
         } else
         if (position==9) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_help);
-            getSupportFragmentManager().m().l(currentFragment).p(R.id.container, fragment).g(fragment).h();
-            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().g0(R.id.container));
+            getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
+            LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().findFragmentById(R.id.container));
 
         }
-        mDrawerLayout.h();
+        mDrawerLayout.closeDrawers();
     }
 
 
@@ -814,22 +818,22 @@ public class DrawerActivity extends POSActivity implements
 
     @Override
     public void onReportEmailSending() {
-        l2.b_2.A(this,
+        Crouton.showText(this,
                 R.string.label_email_sending,
                 POSCroutonStyle.INFO);
     }
 
     @Override
     public void onReportEmailSent() {
-        l2.b_2
-                .A(this,
+        Crouton
+                .showText(this,
                         R.string.label_email_sent,
                         POSCroutonStyle.CONFIRM);
     }
 
     @Override
     public void onReportEmailError(Exception e) {
-        l2.b_2.A(this,
+        Crouton.showText(this,
                 R.string.label_email_error,
                 POSCroutonStyle.ALERT);
     }
@@ -863,7 +867,7 @@ public class DrawerActivity extends POSActivity implements
 
 
             // Changes the icon of the first item in the inflated menu, whatever that item is.
-            this.menu.getItem(0).setIcon(v.b_2.getDrawable(DrawerActivity.this, R.drawable.ic_help));
+            this.menu.getItem(0).setIcon(ContextCompat.getDrawable(DrawerActivity.this, R.drawable.ic_help));
 
 
             // Requires a bound service. "N/A" stands in when no user name was set from the stored

@@ -32,8 +32,8 @@ import com.quameto.android.pos.service.data.WifiDirectScanUpdateEvent;
 import com.quameto.android.pos.utils.ExecutionTimer;
 import com.quameto.android.pos.utils.LogUtils;
 
-import x0.b_2;
-import x0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Lists Wi-Fi Direct peers found by WifiDirectService and returns the chosen one, or
@@ -57,7 +57,7 @@ public class FindWifiDeviceActivity extends POSActivity {
 	private Button mSelectButton;
     private Button mSearchAgainButton;
 	private Tracker mAnalyticsTracker;
-    private f_2 mErrorNotStarted;
+    private MaterialDialog mErrorNotStarted;
     private TextView mNoDevices, mEmptyMessage;
 
     MenuItem mProgress;
@@ -128,12 +128,12 @@ public class FindWifiDeviceActivity extends POSActivity {
 
             WifiDirectService.WifiDirectServiceBinder binder = (WifiDirectService.WifiDirectServiceBinder) service;
             mService = binder.getService();
-            WifiDirectService.getEventBus().r();
+            WifiDirectService.getEventBus().removeAllStickyEvents();
 
             // For robustness sake
-            if ( !WifiDirectService.getEventBus().h(FindWifiDeviceActivity.this) ) {
+            if ( !WifiDirectService.getEventBus().isRegistered(FindWifiDeviceActivity.this) ) {
                 Log.i("EVENT_BUS","Register");
-                WifiDirectService.getEventBus().q(FindWifiDeviceActivity.this);
+                WifiDirectService.getEventBus().register(FindWifiDeviceActivity.this);
             }
 
             // The scan starts here because onResume usually runs before the binder is delivered,
@@ -189,16 +189,16 @@ public class FindWifiDeviceActivity extends POSActivity {
             // from stacking copies.
             if ( mErrorNotStarted == null ) {
                 mErrorNotStarted =
-                    new f_2.d_2(this)
-                        .y(R.string.not_started_p2p_title)
-                        .e(R.string.not_started_p2p_content)
-                        .v(R.string.ok)
-                        .c(false)
-                        .a(false)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                    new MaterialDialog.Builder(this)
+                        .title(R.string.not_started_p2p_title)
+                        .content(R.string.not_started_p2p_content)
+                        .positiveText(R.string.ok)
+                        .cancelable(false)
+                        .autoDismiss(false)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 button) {
+                            public void onClick(MaterialDialog dialog, DialogAction button) {
                                 // Confirming the dialog closes it and ends the activity with no
                                 // result set.
                                 dialog.dismiss();
@@ -206,7 +206,7 @@ public class FindWifiDeviceActivity extends POSActivity {
                                 FindWifiDeviceActivity.this.finish();
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if ( !mErrorNotStarted.isShowing() ) {

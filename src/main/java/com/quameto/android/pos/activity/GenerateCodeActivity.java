@@ -31,7 +31,7 @@ import com.quameto.android.pos.webservice.PosClient;
 import java.util.Arrays;
 import java.util.Date;
 
-import l2.b_2;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import zendesk.chat.Chat;
 import zendesk.chat.ChatConfiguration;
@@ -41,6 +41,8 @@ import zendesk.chat.PreChatFormFieldStatus;
 import zendesk.chat.ProfileProvider;
 import zendesk.chat.VisitorInfo;
 import zendesk.messaging.MessagingActivity;
+import de.greenrobot.event.EventBus;
+import androidx.core.content.ContextCompat;
 
 /**
  * Activity that generates and activates the temporary code and lets the user send it.
@@ -252,8 +254,8 @@ public class GenerateCodeActivity extends POSActivity implements GenerateCodeTas
 
 				// The expiry is shown only once the code is active (state 5). The other states
 				// hide the code and PIN layout.
-				c3.c_2 dateUtils = new c3.c_2();
-				mExpiresTextView.setText(dateUtils.e(mGenerateCodeTask.getExpires()));
+				org.ocpsoft.prettytime.PrettyTime dateUtils = new org.ocpsoft.prettytime.PrettyTime();
+				mExpiresTextView.setText(dateUtils.format(mGenerateCodeTask.getExpires()));
 				break;
 			case 0:
 			// Idle is shown as generating, because onResume starts generation as soon as it finds
@@ -332,17 +334,17 @@ public class GenerateCodeActivity extends POSActivity implements GenerateCodeTas
 
 	@Override
 	public void onCodeEmailError(Exception error) {
-		b_2.A(this, R.string.label_email_error, POSCroutonStyle.ALERT);
+		Crouton.showText(this, R.string.label_email_error, POSCroutonStyle.ALERT);
 	}
 
 	@Override
 	public void onCodeEmailSending() {
-		b_2.A(this, R.string.label_email_sending, POSCroutonStyle.INFO);
+		Crouton.showText(this, R.string.label_email_sending, POSCroutonStyle.INFO);
 	}
 
 	@Override
 	public void onCodeEmailSent() {
-		b_2.A(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
+		Crouton.showText(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
 	}
 
 	@Override
@@ -355,47 +357,47 @@ public class GenerateCodeActivity extends POSActivity implements GenerateCodeTas
 
 	@Override
 	public void onCodeSmsError(Exception error) {
-		b_2.A(this, R.string.label_sms_error, POSCroutonStyle.ALERT);
+		Crouton.showText(this, R.string.label_sms_error, POSCroutonStyle.ALERT);
 	}
 
 	@Override
 	public void onCodeSmsSending() {
-		b_2.A(this, R.string.label_sms_sending, POSCroutonStyle.INFO);
+		Crouton.showText(this, R.string.label_sms_sending, POSCroutonStyle.INFO);
 	}
 
 	@Override
 	public void onCodeSmsSent() {
-		b_2.A(this, R.string.label_sms_sent, POSCroutonStyle.CONFIRM);
+		Crouton.showText(this, R.string.label_sms_sent, POSCroutonStyle.CONFIRM);
 	}
 
 	@Override
 	public void onContactsEmailError(Exception error) {
-		b_2.A(this, R.string.label_email_error, POSCroutonStyle.ALERT);
+		Crouton.showText(this, R.string.label_email_error, POSCroutonStyle.ALERT);
 	}
 
 	@Override
 	public void onContactsEmailSending() {
-		b_2.A(this, R.string.label_email_sending, POSCroutonStyle.INFO);
+		Crouton.showText(this, R.string.label_email_sending, POSCroutonStyle.INFO);
 	}
 
 	@Override
 	public void onContactsEmailSent() {
-		b_2.A(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
+		Crouton.showText(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
 	}
 
 	@Override
 	public void onContactsSmsError(Exception error) {
-		b_2.A(this, R.string.label_sms_error, POSCroutonStyle.ALERT);
+		Crouton.showText(this, R.string.label_sms_error, POSCroutonStyle.ALERT);
 	}
 
 	@Override
 	public void onContactsSmsSending() {
-		b_2.A(this, R.string.label_sms_sending, POSCroutonStyle.INFO);
+		Crouton.showText(this, R.string.label_sms_sending, POSCroutonStyle.INFO);
 	}
 
 	@Override
 	public void onContactsSmsSent() {
-		b_2.A(this, R.string.label_sms_sent, POSCroutonStyle.CONFIRM);
+		Crouton.showText(this, R.string.label_sms_sent, POSCroutonStyle.CONFIRM);
 	}
 
 	@Override
@@ -418,7 +420,7 @@ public class GenerateCodeActivity extends POSActivity implements GenerateCodeTas
 		mHowWorks = (TextView) findViewById(R.id.how_works_textView);
 
 		/* Load transfer contacts result */
-		mTransferContactsResult = (TransferContactsResult) k2.c_2.b().d(TransferContactsResult.class);
+		mTransferContactsResult = (TransferContactsResult) EventBus.getDefault().getStickyEvent(TransferContactsResult.class);
 
 		/* Load tracker */
 		mAnalyticsTracker = ((POSApplication) getApplication()).getTracker();
@@ -468,7 +470,7 @@ public class GenerateCodeActivity extends POSActivity implements GenerateCodeTas
 
 	@Override
 	protected void onDestroy() {
-		b_2.a();
+		Crouton.cancelAllCroutons();
 		super.onDestroy();
 	}
 
@@ -483,7 +485,7 @@ public class GenerateCodeActivity extends POSActivity implements GenerateCodeTas
 		int id = item.getItemId();
 
 		if (id == R.id.action_help) {
-			mMenu.getItem(0).setIcon(v.b_2.getDrawable(this, R.drawable.ic_help));
+			mMenu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_help));
 			// The visitor name is the user part of the basic auth header
 			String posName = "N/A";
 			// The visitor name is the part before the first colon of the decoded header. With an
@@ -553,17 +555,17 @@ public class GenerateCodeActivity extends POSActivity implements GenerateCodeTas
 
 	@Override
 	public void onReportEmailError(Exception error) {
-		b_2.A(this, R.string.label_email_error, POSCroutonStyle.ALERT);
+		Crouton.showText(this, R.string.label_email_error, POSCroutonStyle.ALERT);
 	}
 
 	@Override
 	public void onReportEmailSending() {
-		b_2.A(this, R.string.label_email_sending, POSCroutonStyle.INFO);
+		Crouton.showText(this, R.string.label_email_sending, POSCroutonStyle.INFO);
 	}
 
 	@Override
 	public void onReportEmailSent() {
-		b_2.A(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
+		Crouton.showText(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
 	}
 
 	@Override
@@ -610,7 +612,7 @@ public class GenerateCodeActivity extends POSActivity implements GenerateCodeTas
 			// The tag must match the one looked up in onCreate so that the task is found again
 			// after recreation.
 			mFragmentManager.beginTransaction().add(mGenerateCodeTask, "GenerateCodeTask").commit();
-			k2.c_2.b().t(mTransferContactsResult);
+			EventBus.getDefault().removeStickyEvent(mTransferContactsResult);
 		}
 	}
 

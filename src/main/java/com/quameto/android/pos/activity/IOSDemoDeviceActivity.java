@@ -53,8 +53,8 @@ import com.quameto.android.pos.utils.POSCroutonStyle;
 
 import java.util.Arrays;
 
-import x0.b_2;
-import x0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import zendesk.chat.Chat;
 import zendesk.chat.ChatConfiguration;
@@ -62,6 +62,8 @@ import zendesk.chat.ChatEngine;
 import zendesk.chat.PreChatFormFieldStatus;
 import zendesk.chat.VisitorInfo;
 import zendesk.messaging.MessagingActivity;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import androidx.core.content.ContextCompat;
 
 /*
  * IOSDemo Device progress view.
@@ -125,12 +127,12 @@ public class IOSDemoDeviceActivity extends POSActivity implements
     private Menu menu;
 
     private Tracker mAnalyticsTracker;
-    private f_2 mErrorWebBusy;
-    private f_2 mErrorProcess;
-    private f_2 mShowAttrsDialog;
-    private f_2 mErrorWebSocket;
-    private f_2 mErrorWebOccupied;
-    private f_2 mErrorWebForbidden;
+    private MaterialDialog mErrorWebBusy;
+    private MaterialDialog mErrorProcess;
+    private MaterialDialog mShowAttrsDialog;
+    private MaterialDialog mErrorWebSocket;
+    private MaterialDialog mErrorWebOccupied;
+    private MaterialDialog mErrorWebForbidden;
 
     private AlertDialog mExitDialog;
 
@@ -217,12 +219,12 @@ public class IOSDemoDeviceActivity extends POSActivity implements
             android.util.Log.i("mConnection", "Service Connected");
             WebsocketService.WebsocketServiceBinder binder = (WebsocketService.WebsocketServiceBinder) service;
             mService = binder.getService();
-            mService.getEventBus().r();
+            mService.getEventBus().removeAllStickyEvents();
             // q is called only when h returns false for this activity. onResume uses the same
             // guard.
-            if (!mService.getEventBus().h(IOSDemoDeviceActivity.this)) {
+            if (!mService.getEventBus().isRegistered(IOSDemoDeviceActivity.this)) {
                 android.util.Log.i("EVENT_BUS","Register");
-                mService.getEventBus().q(IOSDemoDeviceActivity.this);
+                mService.getEventBus().register(IOSDemoDeviceActivity.this);
             }
             // IOSDemo is started here only when the socket is already connected. Otherwise this
             // method only opens the connection.
@@ -254,22 +256,22 @@ public class IOSDemoDeviceActivity extends POSActivity implements
             if (mErrorProcess == null) {
                 // Each dialog is built once and reused, so a later error only dismisses and
                 // reshows it. OK on the process dialog also finishes the activity.
-                mErrorProcess = new f_2.d_2(this)
-                        .y(R.string.kkb_process_title)
-                        .e(R.string.kkb_process_message)
-                        .v(R.string.ok)
-                        .m(R.string.action_cancel)
-                        .c(false)
-                        .a(false)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorProcess = new MaterialDialog.Builder(this)
+                        .title(R.string.kkb_process_title)
+                        .content(R.string.kkb_process_message)
+                        .positiveText(R.string.ok)
+                        .negativeText(R.string.action_cancel)
+                        .cancelable(false)
+                        .autoDismiss(false)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                                 IOSDemoDeviceActivity.this.finish();
                             }
                         })
-                        .b();
+                        .build();
             }
             // Clean possible old error message shown
             if (mErrorWebSocket!=null)
@@ -278,34 +280,34 @@ public class IOSDemoDeviceActivity extends POSActivity implements
             if (mErrorWebSocket == null) {
                 // OK on the disconnected and busy dialogs only closes them, and the activity stays
                 // open.
-                mErrorWebSocket = new f_2.d_2(this)
-                        .y(R.string.kkb_disconnected_title)
-                        .e(R.string.kkb_disconnected_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebSocket = new MaterialDialog.Builder(this)
+                        .title(R.string.kkb_disconnected_title)
+                        .content(R.string.kkb_disconnected_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             }
                         })
-                        .b();
+                        .build();
             }
             // Clean possible old error message showed
             if (mErrorWebBusy != null)
                 mErrorWebBusy.dismiss();
             // Error handling
             if (mErrorWebBusy == null) {
-                mErrorWebBusy = new f_2.d_2(this)
-                        .y(R.string.busy_error)
-                        .e(R.string.busy_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebBusy = new MaterialDialog.Builder(this)
+                        .title(R.string.busy_error)
+                        .content(R.string.busy_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             }
                         })
-                        .b();
+                        .build();
             }
 
             // Clean possible old error message showed
@@ -314,18 +316,18 @@ public class IOSDemoDeviceActivity extends POSActivity implements
             // Error handling
             if (mErrorWebForbidden==null) {
                 // OK on the forbidden and occupied dialogs finishes the activity.
-                mErrorWebForbidden = new f_2.d_2(this)
-                        .y(R.string.forbidden_error)
-                        .e(R.string.forbidden_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebForbidden = new MaterialDialog.Builder(this)
+                        .title(R.string.forbidden_error)
+                        .content(R.string.forbidden_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 IOSDemoDeviceActivity.this.finish();
                             }
                         })
-                        .b();
+                        .build();
             }
 
             // Clean possible old error message showed
@@ -333,18 +335,18 @@ public class IOSDemoDeviceActivity extends POSActivity implements
                 mErrorWebOccupied.dismiss();
             // Error handling
             if (mErrorWebOccupied==null) {
-                mErrorWebOccupied = new f_2.d_2(this)
-                        .y(R.string.occupied_error)
-                        .e(R.string.occupied_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebOccupied = new MaterialDialog.Builder(this)
+                        .title(R.string.occupied_error)
+                        .content(R.string.occupied_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 IOSDemoDeviceActivity.this.finish();
                             }
                         })
-                        .b();
+                        .build();
             }
 
             // The stage picks which phase tag turns red: 137 prepare, 138 check, 139 the IOSDemo
@@ -352,16 +354,16 @@ public class IOSDemoDeviceActivity extends POSActivity implements
             // below matches.
             if (((POSApplication) getApplication()).getState().getCurrentStage() == 137) {
                 mPrepareTag.setText(getString(R.string.iosdemo_fail_tag));
-                mPrepareTag.setTextColor(v.b_2.getColor(this,R.color.error));
+                mPrepareTag.setTextColor(ContextCompat.getColor(this,R.color.error));
             } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 138) {
                 mCheckTag.setText(getString(R.string.iosdemo_fail_tag));
-                mCheckTag.setTextColor(v.b_2.getColor(this,R.color.error));
+                mCheckTag.setTextColor(ContextCompat.getColor(this,R.color.error));
             } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 139) {
                 mIOSDemoTag.setText(getString(R.string.iosdemo_fail_tag));
-                mIOSDemoTag.setTextColor(v.b_2.getColor(this,R.color.error));
+                mIOSDemoTag.setTextColor(ContextCompat.getColor(this,R.color.error));
             } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 140) {
                 mVerifyTag.setText(getString(R.string.iosdemo_fail_tag));
-                mVerifyTag.setTextColor(v.b_2.getColor(this,R.color.error));
+                mVerifyTag.setTextColor(ContextCompat.getColor(this,R.color.error));
 
             }
 
@@ -389,17 +391,17 @@ public class IOSDemoDeviceActivity extends POSActivity implements
                     mErrorTitle.setHint(R.string.busy_error_message);
                 } else if (wsError.getMsg().equals("IOSDEMO_VERIFY")) {
                     mVerifyTag.setText(getString(R.string.iosdemo_fail_tag));
-                    mVerifyTag.setTextColor(v.b_2.getColor(this, R.color.error));
+                    mVerifyTag.setTextColor(ContextCompat.getColor(this, R.color.error));
                     displayErrorProcessing();
                     mErrorTitle.setHint(R.string.process_error_message);
                 } else if (wsError.getMsg().equals("IOSDEMO_CHECK")) {
                     mCheckTag.setText(getString(R.string.iosdemo_fail_tag));
-                    mCheckTag.setTextColor(v.b_2.getColor(this, R.color.error));
+                    mCheckTag.setTextColor(ContextCompat.getColor(this, R.color.error));
                     displayErrorProcessing();
                     mErrorTitle.setHint(R.string.process_error_message);
                 } else if (wsError.getMsg().equals("IOSDEMO_PREPARE")) {
                     mPrepareTag.setText(getString(R.string.iosdemo_fail_tag));
-                    mPrepareTag.setTextColor(v.b_2.getColor(this, R.color.error));
+                    mPrepareTag.setTextColor(ContextCompat.getColor(this, R.color.error));
                     displayErrorProcessing();
                     mErrorTitle.setHint(R.string.process_error_message);
                 } else if (wsError.getMsg().equals("IOSDEMO_COM")) {
@@ -407,7 +409,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
                     mErrorTitle.setHint(R.string.process_error_message);
                 }  else if (wsError.getMsg().equals("IOSDEMO_IOSDEMO")) {
                     mIOSDemoTag.setText(getString(R.string.iosdemo_fail_tag));
-                    mIOSDemoTag.setTextColor(v.b_2.getColor(this,R.color.error));
+                    mIOSDemoTag.setTextColor(ContextCompat.getColor(this,R.color.error));
                     displayErrorProcessing();
                     mErrorTitle.setHint(R.string.process_error_message);
                 }  else if (wsError.getMsg().equals("IOSDEMO_CMD")) {
@@ -843,13 +845,13 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         mProgressSubTitle.setText(getResources().getString(R.string.please_wait));
         mIOSDemoError.setVisibility(View.GONE);
         mPrepareTag.setText(getString(R.string.iosdemo_done_tag));
-        mPrepareTag.setTextColor(v.b_2.getColor(this,R.color.CP_Green));
+        mPrepareTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Green));
         mCheckTag.setText(getString(R.string.iosdemo_done_tag));
-        mCheckTag.setTextColor(v.b_2.getColor(this,R.color.CP_Green));
+        mCheckTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Green));
         mIOSDemoTag.setText(R.string.iosdemo_processing_tag);
-        mIOSDemoTag.setTextColor(v.b_2.getColor(this,R.color.CP_Neutral));
+        mIOSDemoTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Neutral));
         mVerifyTag.setText("...");
-        mVerifyTag.setTextColor(v.b_2.getColor(this,R.color.CP_Neutral));
+        mVerifyTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Neutral));
     }
 
     /**
@@ -876,13 +878,13 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         mProgressSubTitle.setText(getResources().getString(R.string.please_wait));
         mIOSDemoError.setVisibility(View.GONE);
         mPrepareTag.setText(getString(R.string.iosdemo_done_tag));
-        mPrepareTag.setTextColor(v.b_2.getColor(this,R.color.CP_Green));
+        mPrepareTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Green));
         mCheckTag.setText(getString(R.string.iosdemo_done_tag));
-        mCheckTag.setTextColor(v.b_2.getColor(this,R.color.CP_Green));
+        mCheckTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Green));
         mIOSDemoTag.setText(R.string.iosdemo_done_tag);
-        mIOSDemoTag.setTextColor(v.b_2.getColor(this,R.color.CP_Green));
+        mIOSDemoTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Green));
         mVerifyTag.setText(R.string.iosdemo_processing_tag);
-        mVerifyTag.setTextColor(v.b_2.getColor(this,R.color.CP_Neutral));
+        mVerifyTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Neutral));
 
     }
 
@@ -896,13 +898,13 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         mProgressSubTitle.setText(getResources().getString(R.string.please_wait));
         mIOSDemoError.setVisibility(View.GONE);
         mPrepareTag.setText(getString(R.string.iosdemo_done_tag));
-        mPrepareTag.setTextColor(v.b_2.getColor(this,R.color.CP_Green));
+        mPrepareTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Green));
         mCheckTag.setText(getString(R.string.iosdemo_processing_tag));
-        mCheckTag.setTextColor(v.b_2.getColor(this,R.color.CP_Neutral));
+        mCheckTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Neutral));
         mIOSDemoTag.setText("...");
-        mIOSDemoTag.setTextColor(v.b_2.getColor(this,R.color.CP_Neutral));
+        mIOSDemoTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Neutral));
         mVerifyTag.setText("...");
-        mVerifyTag.setTextColor(v.b_2.getColor(this,R.color.CP_Neutral));
+        mVerifyTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Neutral));
     }
 
     /**
@@ -939,14 +941,14 @@ public class IOSDemoDeviceActivity extends POSActivity implements
     private void showAddNotesDialog() {
         // Creates the dialog once and reuses it afterwards
         if (mShowAttrsDialog == null) {
-            mShowAttrsDialog = new f_2.d_2(this)
-                    .y(R.string.device_addnote)
-                    .h(R.layout.attr_list, true)
-                    .x(new DialogInterface.OnShowListener() {
+            mShowAttrsDialog = new MaterialDialog.Builder(this)
+                    .title(R.string.device_addnote)
+                    .customView(R.layout.attr_list, true)
+                    .showListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
                             Log.i("onShow", "YES!");
-                            final View customView = mShowAttrsDialog.h();
+                            final View customView = mShowAttrsDialog.getCustomView();
                             final EditText mEditText = (EditText) customView
                                     .findViewById(R.id.edit_text);
                             // The dialog is reused, so the note field is cleared on every show.
@@ -956,13 +958,13 @@ public class IOSDemoDeviceActivity extends POSActivity implements
                             mOperationsList.setVisibility(View.GONE);
                         }
                     })
-                    .v(R.string.ok)
-                    .m(R.string.action_cancel)
-                    .s(new f_2.g_2() {
+                    .positiveText(R.string.ok)
+                    .negativeText(R.string.action_cancel)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             final EditText mEditText = (EditText) mShowAttrsDialog
-                                    .h().findViewById(R.id.edit_text);
+                                    .getCustomView().findViewById(R.id.edit_text);
                             // The note is linked to the operation by sending its code as the
                             // message value.
                             String text = ((POSApplication) getApplication()).getState().getIOSDemoDevicesObj().getCode();
@@ -975,19 +977,19 @@ public class IOSDemoDeviceActivity extends POSActivity implements
                             iosdemoNotes.setClient("CAJITAclient");
                             mService.sendMessage(iosdemoNotes);
 
-                            l2.b_2.A(IOSDemoDeviceActivity.this,
+                            Crouton.showText(IOSDemoDeviceActivity.this,
                                     R.string.label_data_sending,
                                     POSCroutonStyle.INFO);
                             dialog.dismiss();
                         }
                     })
-                    .q(new f_2.g_2() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .build();
         }
         if (!mShowAttrsDialog.isShowing())
             mShowAttrsDialog.show();
@@ -1120,13 +1122,13 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         mProgressSubTitle.setText(getResources().getString(R.string.please_wait));
         mIOSDemoError.setVisibility(View.GONE);
         mPrepareTag.setText(getString(R.string.iosdemo_processing_tag));
-        mPrepareTag.setTextColor(v.b_2.getColor(this,R.color.CP_Neutral));
+        mPrepareTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Neutral));
         mCheckTag.setText("...");
-        mCheckTag.setTextColor(v.b_2.getColor(this,R.color.CP_Neutral));
+        mCheckTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Neutral));
         mIOSDemoTag.setText("...");
-        mIOSDemoTag.setTextColor(v.b_2.getColor(this,R.color.CP_Neutral));
+        mIOSDemoTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Neutral));
         mVerifyTag.setText("...");
-        mVerifyTag.setTextColor(v.b_2.getColor(this,R.color.CP_Neutral));
+        mVerifyTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Neutral));
 
         Message message_iosdemo = new Message();
         message_iosdemo.setType("COM");
@@ -1162,13 +1164,13 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         mProgressSubTitle.setText(getResources().getString(R.string.please_wait));
         mIOSDemoError.setVisibility(View.GONE);
         mPrepareTag.setText(getString(R.string.iosdemo_done_tag));
-        mPrepareTag.setTextColor(v.b_2.getColor(this,R.color.CP_Green));
+        mPrepareTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Green));
         mCheckTag.setText(getString(R.string.iosdemo_done_tag));
-        mCheckTag.setTextColor(v.b_2.getColor(this,R.color.CP_Green));
+        mCheckTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Green));
         mIOSDemoTag.setText(getString(R.string.iosdemo_done_tag));
-        mIOSDemoTag.setTextColor(v.b_2.getColor(this,R.color.CP_Green));
+        mIOSDemoTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Green));
         mVerifyTag.setText(getString(R.string.iosdemo_done_tag));
-        mVerifyTag.setTextColor(v.b_2.getColor(this,R.color.CP_Green));
+        mVerifyTag.setTextColor(ContextCompat.getColor(this,R.color.CP_Green));
     }
 
 
@@ -1308,7 +1310,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         } else if (item.getItemId() == R.id.action_help) {
             // Configure icon
             MenuItem item1 = menu.getItem(0);
-            item1.setIcon(v.b_2.getDrawable(this, R.drawable.ic_help));
+            item1.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_help));
 
             // Launches the in-app support chat
             String wsUsername = mService.getWsusername();
@@ -1344,7 +1346,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
             // Unregister the activity
             android.util.Log.i("EVENT_BUS","Unregister");
             // Pairs with the registration in onResume and onServiceConnected.
-            mService.getEventBus().v(this);
+            mService.getEventBus().unregister(this);
         }
         setProgressBarIndeterminateVisibility(false);
         POSApplication.getInstance();
@@ -1374,19 +1376,19 @@ public class IOSDemoDeviceActivity extends POSActivity implements
 
     @Override
     public void onReportEmailError(final Exception exception) {
-        l2.b_2.A(this, R.string.label_email_error,
+        Crouton.showText(this, R.string.label_email_error,
                 POSCroutonStyle.ALERT);
     }
 
     @Override
     public void onReportEmailSending() {
-        l2.b_2.A(this, R.string.label_email_sending,
+        Crouton.showText(this, R.string.label_email_sending,
                 POSCroutonStyle.INFO);
     }
 
     @Override
     public void onReportEmailSent() {
-        l2.b_2.A(this, R.string.label_email_sent,
+        Crouton.showText(this, R.string.label_email_sent,
                 POSCroutonStyle.CONFIRM);
         // Exit without confirmation once email has been sent
         mExitWithoutAsking = true;
@@ -1397,9 +1399,9 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         super.onResume();
         // mService is null until the first bind completes, so registration then happens in
         // onServiceConnected instead. The h guard stops q from running twice for this activity.
-        if (mService!=null && !mService.getEventBus().h(this)) {
+        if (mService!=null && !mService.getEventBus().isRegistered(this)) {
             android.util.Log.i("EVENT_BUS","Register");
-            mService.getEventBus().q(this);
+            mService.getEventBus().register(this);
         }
         // The stage is kept in the application state, not in this activity, so the tags are
         // redrawn from it whenever the activity resumes.

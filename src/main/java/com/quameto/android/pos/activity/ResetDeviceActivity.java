@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -56,9 +56,9 @@ import com.quameto.android.pos.utils.POSCroutonStyle;
 
 import java.util.Arrays;
 
-import l2.CroutonHelper;
-import x0.CustomDialog;
-import x0.DialogAction;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import zendesk.chat.Chat;
 import zendesk.chat.ChatConfiguration;
@@ -111,12 +111,12 @@ public class ResetDeviceActivity extends POSActivity implements
     private AlertDialog mDisconnectedDialog;
     private Menu mMenu;
     private AlertDialog mExitDialog;
-    private CustomDialog mShowAttrsDialog;
-    private CustomDialog mErrorProcess;
-    private CustomDialog mErrorWebSocket;
-    private CustomDialog mErrorWebBusy;
-    private CustomDialog mErrorWebForbidden;
-    private CustomDialog mErrorWebOccupied;
+    private MaterialDialog mShowAttrsDialog;
+    private MaterialDialog mErrorProcess;
+    private MaterialDialog mErrorWebSocket;
+    private MaterialDialog mErrorWebBusy;
+    private MaterialDialog mErrorWebForbidden;
+    private MaterialDialog mErrorWebOccupied;
     private SpinKitView mWaitBar;
     private AlertDialog removePerifericals;
     private AlertDialog installSonAppInstructions;
@@ -135,7 +135,7 @@ public class ResetDeviceActivity extends POSActivity implements
             // report-exit flow.
             if (((POSApplication) getApplication()).getState().getCurrentStage() == 7) {
                 Log.d("OnClickListener", "OnClickListener : ENTER");
-                mService.cancel(1);
+                mService.cancel(WebsocketService.RESET_CANCEL);
                 mCancel.setEnabled(false);
                 Log.d("OnClickListener", "OnClickListener : END");
             } else if (!mExitWithoutAsking) {
@@ -184,10 +184,10 @@ public class ResetDeviceActivity extends POSActivity implements
                 // We've bound to WebsocketService, cast the IBinder and get the service instance
                 WebsocketService.WebsocketServiceBinder binder = (WebsocketService.WebsocketServiceBinder) service;
                 mService = binder.getService();
-                mService.getEventBus().r();
-                if (!mService.getEventBus().h(ResetDeviceActivity.this)) {
+                mService.getEventBus().removeAllStickyEvents();
+                if (!mService.getEventBus().isRegistered(ResetDeviceActivity.this)) {
                     Log.i("EVENT_BUS", "Register");
-                    mService.getEventBus().q(ResetDeviceActivity.this);
+                    mService.getEventBus().register(ResetDeviceActivity.this);
                 }
 
                 // When the service is already connected, the reset starts straight away. Otherwise
@@ -222,40 +222,40 @@ public class ResetDeviceActivity extends POSActivity implements
                mErrorProcess.dismiss();
             }
             if (mErrorProcess == null) {
-                mErrorProcess = new CustomDialog.Builder(this)
-                        .y(R.string.kkb_process_title)
-                        .e(R.string.kkb_process_message)
-                        .v(R.string.ok)
-                        .m(R.string.action_cancel)
-                        .c(false)
-                        .a(false)
-                        .u(R.color.CP_Blue)
-                        .s(new CustomDialog.ButtonCallback() {
+                mErrorProcess = new MaterialDialog.Builder(this)
+                        .title(R.string.kkb_process_title)
+                        .content(R.string.kkb_process_message)
+                        .positiveText(R.string.ok)
+                        .negativeText(R.string.action_cancel)
+                        .cancelable(false)
+                        .autoDismiss(false)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             // The process-error, forbidden and occupied dialogs close the screen
                             // from their button. The disconnected and busy dialogs only close
                             // themselves.
                             @Override
-                            public void a(CustomDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                                 finish();
                             }
-                        }).b();
+                        }).build();
             }
 
             if (mErrorWebSocket != null) {
                 mErrorWebSocket.dismiss();
             }
             if (mErrorWebSocket == null) {
-                mErrorWebSocket =  new CustomDialog.Builder(this)
-                        .y(R.string.kkb_disconnected_title)
-                        .e(R.string.kkb_disconnected_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new CustomDialog.ButtonCallback() {
+                mErrorWebSocket =  new MaterialDialog.Builder(this)
+                        .title(R.string.kkb_disconnected_title)
+                        .content(R.string.kkb_disconnected_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(CustomDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             }
-                        }).b();
+                        }).build();
 
             }
 
@@ -263,50 +263,50 @@ public class ResetDeviceActivity extends POSActivity implements
                 mErrorWebBusy.dismiss();
             }
             if (mErrorWebBusy == null) {
-                mErrorWebBusy =  new CustomDialog.Builder(this)
-                        .y(R.string.busy_error)
-                        .e(R.string.busy_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new CustomDialog.ButtonCallback() {
+                mErrorWebBusy =  new MaterialDialog.Builder(this)
+                        .title(R.string.busy_error)
+                        .content(R.string.busy_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(CustomDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             }
-                        }).b();
+                        }).build();
             }
 
             if (mErrorWebForbidden != null) {
                 mErrorWebForbidden.dismiss();
             }
             if (mErrorWebForbidden == null) {
-                mErrorWebForbidden =  new CustomDialog.Builder(this)
-                        .y(R.string.forbidden_error)
-                        .e(R.string.forbidden_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new CustomDialog.ButtonCallback() {
+                mErrorWebForbidden =  new MaterialDialog.Builder(this)
+                        .title(R.string.forbidden_error)
+                        .content(R.string.forbidden_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(CustomDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 finish();
                             }
-                        }).b();
+                        }).build();
             }
 
             if (mErrorWebOccupied != null) {
                 mErrorWebOccupied.dismiss();
             }
             if (mErrorWebOccupied == null) {
-                mErrorWebOccupied =  new CustomDialog.Builder(this)
-                        .y(R.string.occupied_error)
-                        .e(R.string.occupied_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new CustomDialog.ButtonCallback() {
+                mErrorWebOccupied =  new MaterialDialog.Builder(this)
+                        .title(R.string.occupied_error)
+                        .content(R.string.occupied_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(CustomDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 finish();
                             }
-                        }).b();
+                        }).build();
             }
 
 
@@ -1018,27 +1018,27 @@ public class ResetDeviceActivity extends POSActivity implements
     private void showAddNotesDialog() {
         // The notes dialog is built once and reused, and it is shown only if not already showing.
         if (mShowAttrsDialog == null) {
-            mShowAttrsDialog = new CustomDialog.Builder(this)
-                    .y(R.string.device_addnote)
-                    .h(R.layout.attr_list, true)
-                    .x(new DialogInterface.OnShowListener() {
+            mShowAttrsDialog = new MaterialDialog.Builder(this)
+                    .title(R.string.device_addnote)
+                    .customView(R.layout.attr_list, true)
+                    .showListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
                             Log.i("onShow", "YES!");
                             // Clear the note field each time the dialog is shown
-                            View v = mShowAttrsDialog.h();
+                            View v = mShowAttrsDialog.getCustomView();
                             EditText nm = (EditText) v.findViewById(R.id.edit_text);
                             nm.setText("");
                             FrameLayout fl = (FrameLayout) v.findViewById(R.id.frame_layout);
                             fl.setVisibility(View.GONE);
                         }
                     })
-                    .v(R.string.ok)
-                    .m(R.string.action_cancel)
-                    .s(new CustomDialog.ButtonCallback() {
+                    .positiveText(R.string.ok)
+                    .negativeText(R.string.action_cancel)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(CustomDialog dialog, DialogAction which) {
-                            View v = mShowAttrsDialog.h();
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
+                            View v = mShowAttrsDialog.getCustomView();
                             EditText nm = (EditText) v.findViewById(R.id.edit_text);
                             String code = ((POSApplication) getApplication()).getState().getResetDevicesObj().getCode();
                             Log.i(TAG, "Oper Id: " + code);
@@ -1051,18 +1051,18 @@ public class ResetDeviceActivity extends POSActivity implements
                             // the typed note is sent along with it.
                             msg.setClient("CAJITAclient");
                             mService.sendMessage(msg);
-                            CroutonHelper.A(ResetDeviceActivity.this,
+                            Crouton.showText(ResetDeviceActivity.this,
                                     R.string.label_data_sending, POSCroutonStyle.INFO);
                             dialog.dismiss();
                         }
                     })
-                    .q(new CustomDialog.ButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(CustomDialog dialog, DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .build();
         }
 
         if (!mShowAttrsDialog.isShowing()) {
@@ -1316,7 +1316,7 @@ public class ResetDeviceActivity extends POSActivity implements
         mRepeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mService.cancel(1);
+                mService.cancel(WebsocketService.RESET_CANCEL);
                 finish();
             }
         });
@@ -1427,7 +1427,7 @@ public class ResetDeviceActivity extends POSActivity implements
 
         if (mService != null) {
             Log.i("EVENT_BUS", "Unregister");
-            mService.getEventBus().v(this);
+            mService.getEventBus().unregister(this);
         }
         // Protect against lingering indeterminate progress bar
         setProgressBarIndeterminateVisibility(false);
@@ -1454,19 +1454,19 @@ public class ResetDeviceActivity extends POSActivity implements
 
     @Override
     public void onReportEmailError(Exception e) {
-        CroutonHelper.A(ResetDeviceActivity.this,
+        Crouton.showText(ResetDeviceActivity.this,
                 R.string.label_email_error, POSCroutonStyle.ALERT);
     }
 
     @Override
     public void onReportEmailSending() {
-        CroutonHelper.A(ResetDeviceActivity.this,
+        Crouton.showText(ResetDeviceActivity.this,
                 R.string.label_email_sending, POSCroutonStyle.INFO);
     }
 
     @Override
     public void onReportEmailSent() {
-        CroutonHelper.A(ResetDeviceActivity.this,
+        Crouton.showText(ResetDeviceActivity.this,
                 R.string.label_email_sent, POSCroutonStyle.CONFIRM);
         // This is the only place that sets mExitWithoutAsking. After the report is sent, leaving
         // skips the exit warning.
@@ -1476,9 +1476,9 @@ public class ResetDeviceActivity extends POSActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        if (mService != null && !mService.getEventBus().h(this)) {
+        if (mService != null && !mService.getEventBus().isRegistered(this)) {
             Log.i("EVENT_BUS", "Register");
-            mService.getEventBus().q(this);
+            mService.getEventBus().register(this);
         }
         // The stored stage decides which phase layout is drawn, so the screen matches the current
         // stage after coming back to the foreground.

@@ -57,10 +57,10 @@ import com.quameto.android.pos.utils.POSCroutonStyle;
 
 import java.util.Arrays;
 
-import l2.NotificationHelper;
-import v.ResourceHelper;
-import x0.AppDialog;
-import x0.DialogAction;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import androidx.core.content.ContextCompat;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import zendesk.chat.Chat;
 import zendesk.chat.ChatConfiguration;
@@ -109,11 +109,11 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             allowAppInstructions, deleteAccountsInstructions, miuiInstructions, findMyPhone, smsManagerInstructions;
 
     private AlertDialog mExitDialog;
-    private AppDialog mShowAttrsDialog;
+    private MaterialDialog mShowAttrsDialog;
 
     private boolean mExitWithoutAsking = false;
 
-    private AppDialog mErrorProcess, mErrorWebSocket, mErrorWebBusy, mErrorWebOccupied,
+    private MaterialDialog mErrorProcess, mErrorWebSocket, mErrorWebBusy, mErrorWebOccupied,
             mErrorWebForbidden;
 
     /**
@@ -191,7 +191,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
 
                 // cancelable(false) together with autoDismiss(false) means this dialog closes only
                 // through an explicit dismiss in a callback. Back and outside taps do nothing.
-                mErrorProcess = new AppDialog.Builder(RestoreDeviceActivity.this)
+                mErrorProcess = new MaterialDialog.Builder(RestoreDeviceActivity.this)
                         .title(R.string.kkb_process_title)
                         .content(R.string.kkb_process_message)
                         .positiveText(R.string.ok)
@@ -199,9 +199,9 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
                         .cancelable(false)
                         .autoDismiss(false)
                         .positiveColorRes(R.color.CP_Blue)
-                        .onPositive(new AppDialog.ButtonCallback() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(AppDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                 // Needed because autoDismiss is off. Without this call the dialog
                                 // would stay on screen over the finishing activity.
@@ -217,14 +217,14 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             }
             if (mErrorWebSocket == null) {
 
-                mErrorWebSocket = new AppDialog.Builder(RestoreDeviceActivity.this)
+                mErrorWebSocket = new MaterialDialog.Builder(RestoreDeviceActivity.this)
                         .title(R.string.kkb_disconnected_title)
                         .content(R.string.kkb_disconnected_message)
                         .positiveText(R.string.ok)
                         .positiveColorRes(R.color.CP_Blue)
-                        .onPositive(new AppDialog.ButtonCallback() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(AppDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             }
                         })
                         .build();
@@ -235,14 +235,14 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             }
             if (mErrorWebBusy == null) {
 
-                mErrorWebBusy = new AppDialog.Builder(RestoreDeviceActivity.this)
+                mErrorWebBusy = new MaterialDialog.Builder(RestoreDeviceActivity.this)
                         .title(R.string.busy_error)
                         .content(R.string.busy_error_message)
                         .positiveText(R.string.ok)
                         .positiveColorRes(R.color.CP_Blue)
-                        .onPositive(new AppDialog.ButtonCallback() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(AppDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             }
                         })
                         .build();
@@ -255,14 +255,14 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
 
                 // The positive buttons of the forbidden and occupied dialogs end the activity. The
                 // busy and disconnected dialogs only close.
-                mErrorWebForbidden = new AppDialog.Builder(RestoreDeviceActivity.this)
+                mErrorWebForbidden = new MaterialDialog.Builder(RestoreDeviceActivity.this)
                         .title(R.string.forbidden_error)
                         .content(R.string.forbidden_error_message)
                         .positiveText(R.string.ok)
                         .positiveColorRes(R.color.CP_Blue)
-                        .onPositive(new AppDialog.ButtonCallback() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(AppDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 finish();
                             }
                         })
@@ -274,14 +274,14 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             }
             if (mErrorWebOccupied == null) {
 
-                mErrorWebOccupied = new AppDialog.Builder(RestoreDeviceActivity.this)
+                mErrorWebOccupied = new MaterialDialog.Builder(RestoreDeviceActivity.this)
                         .title(R.string.occupied_error)
                         .content(R.string.occupied_error_message)
                         .positiveText(R.string.ok)
                         .positiveColorRes(R.color.CP_Blue)
-                        .onPositive(new AppDialog.ButtonCallback() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(AppDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 finish();
                             }
                         })
@@ -294,45 +294,45 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             if (((POSApplication) getApplication()).getState().getCurrentStage() == 20) {
 
                 mPreparingTag.setText(getString(R.string.reset_fail_tag));
-                mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
             } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 21) {
 
                 mMultimedaTag.setText(getString(R.string.reset_fail_tag));
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
                 mContactsTag.setText(getString(R.string.reset_fail_tag));
-                mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
             } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 25) {
 
                 mMultimedaTag.setText(getString(R.string.reset_fail_tag));
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
             } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 26) {
 
                 mContactsTag.setText(getString(R.string.reset_fail_tag));
-                mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
             } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 33) {
 
                 mCalllogTag.setText(getString(R.string.reset_fail_tag));
-                mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
             } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 32) {
 
                 mSMSTag.setText(getString(R.string.reset_fail_tag));
-                mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
             } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 35) {
 
                 mCalendarTag.setText(getString(R.string.reset_fail_tag));
-                mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
             } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 29) {
 
                 mAppsTag.setText(getString(R.string.reset_fail_tag));
-                mAppsTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
             }
 
@@ -550,21 +550,21 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             }
 
                     mPreparingTag.setText(getString(R.string.reset_done_tag));
-                    mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                    mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             // Earlier phases show done or failed from the shared result flags. The phase now
             // starting is set to processing.
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
                 mMultimedaTag.setText(R.string.reset_done_tag);
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mMultimedaTag.setText(R.string.reset_fail_tag);
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             mContactsTag.setText(R.string.reset_processing_tag);
-            mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mWaitBar.setVisibility(View.VISIBLE);
             mProgressBar.setVisibility(View.GONE);
@@ -596,55 +596,55 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             }
 
             mPreparingTag.setText(getString(R.string.reset_done_tag));
-            mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
                 mMultimedaTag.setText(R.string.reset_done_tag);
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mMultimedaTag.setText(R.string.reset_fail_tag);
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
                 mContactsTag.setText(R.string.reset_done_tag);
-                mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mContactsTag.setText(R.string.reset_fail_tag);
-                mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalllogResult()) {
                 mCalllogTag.setText(R.string.reset_done_tag);
-                mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mCalllogTag.setText(R.string.reset_fail_tag);
-                mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupSMSResult()) {
                 mSMSTag.setText(R.string.reset_done_tag);
-                mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mSMSTag.setText(R.string.reset_fail_tag);
-                mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalendarResult()) {
                 mCalendarTag.setText(R.string.reset_done_tag);
-                mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mCalendarTag.setText(R.string.reset_fail_tag);
-                mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             mAppsTag.setText(R.string.reset_processing_tag);
-            mAppsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+            mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mWaitBar.setVisibility(View.VISIBLE);
             mProgressBar.setVisibility(View.GONE);
@@ -658,83 +658,83 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         } else if (restoreProcessEvent.getArgv0Param().equals("13") ) {
 
             mPreparingTag.setText(getString(R.string.reset_done_tag));
-            mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
                 mMultimedaTag.setText(R.string.reset_done_tag);
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mMultimedaTag.setText(R.string.reset_fail_tag);
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
                 mContactsTag.setText(R.string.reset_done_tag);
-                mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mContactsTag.setText(R.string.reset_fail_tag);
-                mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
         } else if (restoreProcessEvent.getArgv0Param().equals("26") ) {
 
             mPreparingTag.setText(getString(R.string.reset_done_tag));
-            mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
                 mMultimedaTag.setText(R.string.reset_done_tag);
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mMultimedaTag.setText(R.string.reset_fail_tag);
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
                 mContactsTag.setText(R.string.reset_done_tag);
-                mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mContactsTag.setText(R.string.reset_fail_tag);
-                mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalllogResult()) {
                 mCalllogTag.setText(R.string.reset_done_tag);
-                mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mCalllogTag.setText(R.string.reset_fail_tag);
-                mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupSMSResult()) {
                 mSMSTag.setText(R.string.reset_done_tag);
-                mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mSMSTag.setText(R.string.reset_fail_tag);
-                mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalendarResult()) {
                 mCalendarTag.setText(R.string.reset_done_tag);
-                mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mCalendarTag.setText(R.string.reset_fail_tag);
-                mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupAppsResult()) {
                 mAppsTag.setText(R.string.reset_done_tag);
-                mAppsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mAppsTag.setText(R.string.reset_fail_tag);
-                mAppsTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             // Only the texts change in this branch. The spinner and bar keep whatever visibility
@@ -748,25 +748,25 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         } else if (restoreProcessEvent.getArgv0Param().equals("15") ) {
 
             mPreparingTag.setText(getString(R.string.reset_done_tag));
-            mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             mMultimedaTag.setText(R.string.reset_processing_tag);
-            mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mContactsTag.setText("...");
-            mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mCalllogTag.setText("...");
-            mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+            mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mSMSTag.setText("...");
-            mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mCalendarTag.setText("...");
-            mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+            mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mAppsTag.setText("...");
-            mAppsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+            mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             if (installSonAppInstructions != null && installSonAppInstructions.isShowing()) {
                 installSonAppInstructions.dismiss();
@@ -845,28 +845,28 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             }
 
             mPreparingTag.setText(getString(R.string.reset_done_tag));
-            mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
                 mMultimedaTag.setText(R.string.reset_done_tag);
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mMultimedaTag.setText(R.string.reset_fail_tag);
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
                 mContactsTag .setText(R.string.reset_done_tag);
-                mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mContactsTag.setText(R.string.reset_fail_tag);
-                mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             mSMSTag.setText(R.string.reset_processing_tag);
-            mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mWaitBar.setVisibility(View.VISIBLE);
             mProgressBar.setVisibility(View.GONE);
@@ -908,46 +908,46 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             }
 
             mPreparingTag.setText(getString(R.string.reset_done_tag));
-            mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
                 mMultimedaTag.setText(R.string.reset_done_tag);
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mMultimedaTag.setText(R.string.reset_fail_tag);
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
                 mContactsTag.setText(R.string.reset_done_tag);
-                mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mContactsTag.setText(R.string.reset_fail_tag);
-                mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupSMSResult()) {
                 mSMSTag.setText(R.string.reset_done_tag);
-                mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mSMSTag.setText(R.string.reset_fail_tag);
-                mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalendarResult()) {
                 mCalendarTag.setText(R.string.reset_done_tag);
-                mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mCalendarTag.setText(R.string.reset_fail_tag);
-                mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             mCalllogTag.setText(R.string.reset_processing_tag);
-            mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+            mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mWaitBar.setVisibility(View.VISIBLE);
             mProgressBar.setVisibility(View.GONE);
@@ -989,37 +989,37 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             }
 
             mPreparingTag.setText(getString(R.string.reset_done_tag));
-            mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
                 mMultimedaTag.setText(R.string.reset_done_tag);
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mMultimedaTag.setText(R.string.reset_fail_tag);
-                mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
                 mContactsTag.setText(R.string.reset_done_tag);
-                mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mContactsTag.setText(R.string.reset_fail_tag);
-                mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupSMSResult()) {
                 mSMSTag.setText(R.string.reset_done_tag);
-                mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
             } else {
                 mSMSTag.setText(R.string.reset_fail_tag);
-                mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+                mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
 
             mCalendarTag.setText(R.string.reset_processing_tag);
-            mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+            mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
             mWaitBar.setVisibility(View.VISIBLE);
             mProgressBar.setVisibility(View.GONE);
@@ -1370,55 +1370,55 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         mBackupError.setVisibility(View.GONE);
 
         mPreparingTag.setText(getString(R.string.reset_done_tag));
-        mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
             mMultimedaTag.setText(R.string.reset_done_tag);
-            mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         } else {
             mMultimedaTag.setText(R.string.reset_fail_tag);
-            mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
             mContactsTag.setText(R.string.reset_done_tag);
-            mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         } else {
             mContactsTag.setText(R.string.reset_fail_tag);
-            mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalllogResult()) {
             mCalllogTag.setText(R.string.reset_done_tag);
-            mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         } else {
             mCalllogTag.setText(R.string.reset_fail_tag);
-            mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+            mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupSMSResult()) {
             mSMSTag.setText(R.string.reset_done_tag);
-            mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         } else {
             mSMSTag.setText(R.string.reset_fail_tag);
-            mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalendarResult()) {
             mCalendarTag.setText(R.string.reset_done_tag);
-            mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         } else {
             mCalendarTag.setText(R.string.reset_fail_tag);
-            mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+            mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
     }
 
     private void backupDeviceCalendar() {
@@ -1443,43 +1443,43 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         mBackupError.setVisibility(View.GONE);
 
         mPreparingTag.setText(getString(R.string.reset_done_tag));
-        mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
             mMultimedaTag.setText(R.string.reset_done_tag);
-            mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         } else {
             mMultimedaTag.setText(R.string.reset_fail_tag);
-            mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
             mContactsTag.setText(R.string.reset_done_tag);
-            mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         } else {
             mContactsTag.setText(R.string.reset_fail_tag);
-            mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupSMSResult()) {
             mSMSTag.setText(R.string.reset_done_tag);
-            mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         } else {
             mSMSTag.setText(R.string.reset_fail_tag);
-            mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         mCalendarTag.setText("...");
-        mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalllogTag.setText("...");
-        mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
     }
 
     private void backupDeviceCalllog() {
@@ -1504,49 +1504,49 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         mBackupError.setVisibility(View.GONE);
 
         mPreparingTag.setText(getString(R.string.reset_done_tag));
-        mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
             mMultimedaTag.setText(R.string.reset_done_tag);
-            mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         } else {
             mMultimedaTag.setText(R.string.reset_fail_tag);
-            mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
             mContactsTag.setText(R.string.reset_done_tag);
-            mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         } else {
             mContactsTag.setText(R.string.reset_fail_tag);
-            mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupSMSResult()) {
             mSMSTag.setText(R.string.reset_done_tag);
-            mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         } else {
             mSMSTag.setText(R.string.reset_fail_tag);
-            mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+            mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupCalendarResult()) {
             mCalendarTag.setText(R.string.reset_done_tag);
-            mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         } else {
             mCalendarTag.setText(R.string.reset_fail_tag);
-            mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+            mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         mCalllogTag.setText("...");
-        mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
     }
 
     private void backupDeviceContacts() {
@@ -1571,30 +1571,30 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         mBackupError.setVisibility(View.GONE);
 
         mPreparingTag.setText(getString(R.string.reset_done_tag));
-        mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
             mMultimedaTag.setText(R.string.reset_done_tag);
-            mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         } else {
             mMultimedaTag.setText(R.string.reset_fail_tag);
-            mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
         mContactsTag.setText("...");
-        mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mSMSTag.setText("...");
-        mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalendarTag.setText("...");
-        mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalllogTag.setText("...");
-        mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
     }
 
     /**
@@ -1622,25 +1622,25 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         mBackupError.setVisibility(View.GONE);
 
         mPreparingTag.setText(getString(R.string.reset_done_tag));
-        mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         mMultimedaTag.setText(R.string.reset_processing_tag);
-        mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mContactsTag.setText("...");
-        mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mSMSTag.setText("...");
-        mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalendarTag.setText("...");
-        mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalllogTag.setText("...");
-        mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
     }
 
     private void backupDeviceSMS() {
@@ -1665,37 +1665,37 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         mBackupError.setVisibility(View.GONE);
 
         mPreparingTag.setText(getString(R.string.reset_done_tag));
-        mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupMMResult()) {
             mMultimedaTag.setText(R.string.reset_done_tag);
-            mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         } else {
             mMultimedaTag.setText(R.string.reset_fail_tag);
-            mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+            mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         if (((POSApplication) getApplication()).getState().getBackupDevicesObj().isBackupContactsResult()) {
             mContactsTag.setText(R.string.reset_done_tag);
-            mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Green));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
 
         } else {
             mContactsTag.setText(R.string.reset_fail_tag);
-            mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.error));
+            mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
         }
 
         mCalllogTag.setText("...");
-        mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mSMSTag.setText("...");
-        mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalendarTag.setText("...");
-        mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
     }
 
     /**
@@ -1724,25 +1724,25 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         mBackupError.setVisibility(View.GONE);
 
         mPreparingTag.setText(getString(R.string.reset_processing_tag));
-        mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mMultimedaTag.setText("...");
-        mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mContactsTag.setText("...");
-        mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mSMSTag.setText("...");
-        mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalendarTag.setText("...");
-        mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalllogTag.setText("...");
-        mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
     }
 
     /**
@@ -1858,10 +1858,10 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
      */
     private void showAddNotesDialog() {
         if (mShowAttrsDialog == null) {
-            mShowAttrsDialog = new AppDialog.Builder(this)
+            mShowAttrsDialog = new MaterialDialog.Builder(this)
                     .title(R.string.device_addnote)
                     .customView(R.layout.attr_list, true)
-                    .onShow(new DialogInterface.OnShowListener() {
+                    .showListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
                             Log.i("onShow", "YES!");
@@ -1876,9 +1876,9 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
 
                     .positiveText(R.string.ok)
                     .negativeText(R.string.action_cancel)
-                    .onPositive(new AppDialog.ButtonCallback() {
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(AppDialog dialog, DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             View dialogView = mShowAttrsDialog.getCustomView();
                             EditText ed_attrList = (EditText) dialogView.findViewById(R.id.edit_text);
 
@@ -1897,14 +1897,14 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
 
                             mService.sendMessage(msg);
 
-                            NotificationHelper.show(RestoreDeviceActivity.this, R.string.label_data_sending, POSCroutonStyle.INFO);
+                            Crouton.showText(RestoreDeviceActivity.this, R.string.label_data_sending, POSCroutonStyle.INFO);
 
                             dialog.dismiss();
                         }
                     })
-                    .onNegative(new AppDialog.ButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(AppDialog dialog, DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
@@ -2059,25 +2059,25 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         mBackupError.setVisibility(View.GONE);
 
         mPreparingTag.setText(getString(R.string.reset_processing_tag));
-        mPreparingTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mMultimedaTag.setText("...");
-        mMultimedaTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mContactsTag.setText("...");
-        mContactsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mSMSTag.setText("...");
-        mSMSTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalendarTag.setText("...");
-        mCalendarTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mCalllogTag.setText("...");
-        mCalllogTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         mAppsTag.setText("...");
-        mAppsTag.setTextColor(ResourceHelper.getColor(this, R.color.CP_Neutral));
+        mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
 
         Message msg = new Message();
         msg.setType("COM");
@@ -2261,7 +2261,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
 
         if (item.getItemId() == R.id.action_help) {
             MenuItem item2 = menu.getItem(0);
-            item2.setIcon(ResourceHelper.getDrawable(this, R.drawable.ic_help));
+            item2.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_help));
             // The websocket user name becomes the chat visitor name, with "N/A" when the service
             // has none.
             String name = mService.getWsusername();
@@ -2339,18 +2339,18 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
 
     @Override
     public void onReportEmailError(Exception e) {
-        NotificationHelper.show(this, R.string.label_email_error, POSCroutonStyle.ALERT);
+        Crouton.showText(this, R.string.label_email_error, POSCroutonStyle.ALERT);
     }
 
     @Override public void onReportEmailSending() {
-        NotificationHelper.show(this, R.string.label_email_sending, POSCroutonStyle.INFO);
+        Crouton.showText(this, R.string.label_email_sending, POSCroutonStyle.INFO);
     }
 
     /**
      * After a successful send, back and cancel leave without the exit warning.
      */
     @Override public void onReportEmailSent() {
-        NotificationHelper.show(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
+        Crouton.showText(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
         mExitWithoutAsking = true;
     }
 

@@ -41,8 +41,8 @@ import com.quameto.android.pos.utils.LogUtils;
 
 import java.util.List;
 
-import x0.DialogAction;
-import x0.ErrorDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * An activity for selecting a backup device
@@ -99,10 +99,10 @@ public class SelectBackupDeviceActivity extends POSActivity {
 
     private AlertDialog mDisconnectedDialog;
 
-    private ErrorDialog mErrorWebSocket;
-    private ErrorDialog mErrorWebBusy;
-    private ErrorDialog mErrorWebForbidden;
-    private ErrorDialog mErrorWebOccupied;
+    private MaterialDialog mErrorWebSocket;
+    private MaterialDialog mErrorWebBusy;
+    private MaterialDialog mErrorWebForbidden;
+    private MaterialDialog mErrorWebOccupied;
 
     /**
      * The list view item click listener
@@ -438,14 +438,14 @@ public class SelectBackupDeviceActivity extends POSActivity {
                 mErrorWebSocket.dismiss();
             }
             if (mErrorWebSocket == null) {
-                mErrorWebSocket = new ErrorDialog.Builder(this)
-                        .setTitle(R.string.kkb_disconnected_title)
-                        .setMessage(R.string.kkb_disconnected_message)
-                        .setPositiveText(R.string.ok)
-                        .setPositiveColor(R.color.CP_Blue)
-                        .setCallback(new ErrorDialog.ButtonCallback() {
+                mErrorWebSocket = new MaterialDialog.Builder(this)
+                        .title(R.string.kkb_disconnected_title)
+                        .content(R.string.kkb_disconnected_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(ErrorDialog error, DialogAction action) {
+                            public void onClick(MaterialDialog error, DialogAction action) {
                                 // just hide the dialog
                             }
                         }).build();
@@ -456,14 +456,14 @@ public class SelectBackupDeviceActivity extends POSActivity {
                 mErrorWebBusy.dismiss();
             }
             if (mErrorWebBusy == null) {
-                mErrorWebBusy = new ErrorDialog.Builder(this)
-                        .setTitle(R.string.busy_error)
-                        .setMessage(R.string.busy_error_message)
-                        .setPositiveText(R.string.ok)
-                        .setPositiveColor(R.color.CP_Blue)
-                        .setCallback(new ErrorDialog.ButtonCallback() {
+                mErrorWebBusy = new MaterialDialog.Builder(this)
+                        .title(R.string.busy_error)
+                        .content(R.string.busy_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(ErrorDialog error, DialogAction action) {
+                            public void onClick(MaterialDialog error, DialogAction action) {
                                 // just hide the dialog
                             }
                         }).build();
@@ -474,14 +474,14 @@ public class SelectBackupDeviceActivity extends POSActivity {
                 mErrorWebForbidden.dismiss();
             }
             if (mErrorWebForbidden == null) {
-                mErrorWebForbidden = new ErrorDialog.Builder(this)
-                        .setTitle(R.string.forbidden_error)
-                        .setMessage(R.string.forbidden_error_message)
-                        .setPositiveText(R.string.ok)
-                        .setPositiveColor(R.color.CP_Blue)
-                        .setCallback(new ErrorDialog.ButtonCallback() {
+                mErrorWebForbidden = new MaterialDialog.Builder(this)
+                        .title(R.string.forbidden_error)
+                        .content(R.string.forbidden_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(ErrorDialog error, DialogAction action) {
+                            public void onClick(MaterialDialog error, DialogAction action) {
                                 // close the activity
                                 finish();
                             }
@@ -493,14 +493,14 @@ public class SelectBackupDeviceActivity extends POSActivity {
                 mErrorWebOccupied.dismiss();
             }
             if (mErrorWebOccupied == null) {
-                mErrorWebOccupied = new ErrorDialog.Builder(this)
-                        .setTitle(R.string.occupied_error)
-                        .setMessage(R.string.occupied_error_message)
-                        .setPositiveText(R.string.ok)
-                        .setPositiveColor(R.color.CP_Blue)
-                        .setCallback(new ErrorDialog.ButtonCallback() {
+                mErrorWebOccupied = new MaterialDialog.Builder(this)
+                        .title(R.string.occupied_error)
+                        .content(R.string.occupied_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(ErrorDialog error, DialogAction action) {
+                            public void onClick(MaterialDialog error, DialogAction action) {
                                 // close the activity
                                 finish();
                             }

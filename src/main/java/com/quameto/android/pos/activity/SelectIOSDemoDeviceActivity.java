@@ -39,8 +39,8 @@ import com.quameto.android.pos.utils.LogUtils;
 
 import java.util.List;
 
-import x0.b_2;
-import x0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Lets the user pick an iOSDemo device found through WebsocketService and returns it as a
@@ -76,10 +76,10 @@ public class SelectIOSDemoDeviceActivity extends POSActivity {
 	private WebsocketService mService;
 	boolean mBound = false;
 	
-	private f_2 mErrorWebSocket;
-	private f_2 mErrorWebBusy;
-	private f_2 mErrorWebForbidden;
-	private f_2 mErrorWebOccupied;
+	private MaterialDialog mErrorWebSocket;
+	private MaterialDialog mErrorWebBusy;
+	private MaterialDialog mErrorWebForbidden;
+	private MaterialDialog mErrorWebOccupied;
 
 	// The Adapter for the list containing iOSDemo devices
 	private final IOSDemoDeviceListAdapter mIOSDemoDeviceListAdapter = new IOSDemoDeviceListAdapter(this);
@@ -162,77 +162,77 @@ public class SelectIOSDemoDeviceActivity extends POSActivity {
 				this.mErrorWebSocket.dismiss();
 			} // ENDIF
 			if(this.mErrorWebSocket == null){
-				this.mErrorWebSocket = new f_2.d_2(SelectIOSDemoDeviceActivity.this)
-	 			 				.y(R.string.kkb_disconnected_title)
-	 			 				.e(R.string.kkb_disconnected_message)
-	 			 				.v(R.string.ok)
-	 			 				.u(R.color.CP_Blue)
-	 			 				.s(new f_2.g_2(){
+				this.mErrorWebSocket = new MaterialDialog.Builder(SelectIOSDemoDeviceActivity.this)
+	 			 				.title(R.string.kkb_disconnected_title)
+	 			 				.content(R.string.kkb_disconnected_message)
+	 			 				.positiveText(R.string.ok)
+	 			 				.positiveColorRes(R.color.CP_Blue)
+	 			 				.onPositive(new MaterialDialog.SingleButtonCallback(){
 														
 																@Override
-																public void a(f_2 dialog, b_2 which) {																							
+																public void onClick(MaterialDialog dialog, DialogAction which) {																							
 																}
 														})
-	 			 				.b();	
+	 			 				.build();	
 			} // ENDIF
 			
 			if(this.mErrorWebBusy != null){
 				this.mErrorWebBusy.dismiss();
 			} // ENDIF
 			if(this.mErrorWebBusy == null){
-				this.mErrorWebBusy = new f_2.d_2(SelectIOSDemoDeviceActivity.this)
-	 			 				.y(R.string.busy_error)
-	 			 				.e(R.string.busy_error_message)
-	 			 				.v(R.string.ok)
-	 			 				.u(R.color.CP_Blue)
-	 			 				.s(new f_2.g_2(){
+				this.mErrorWebBusy = new MaterialDialog.Builder(SelectIOSDemoDeviceActivity.this)
+	 			 				.title(R.string.busy_error)
+	 			 				.content(R.string.busy_error_message)
+	 			 				.positiveText(R.string.ok)
+	 			 				.positiveColorRes(R.color.CP_Blue)
+	 			 				.onPositive(new MaterialDialog.SingleButtonCallback(){
 														
 																@Override
-																public void a(f_2 dialog, b_2 which) {																							
+																public void onClick(MaterialDialog dialog, DialogAction which) {																							
 																}
 														})
-	 			 				.b();	
+	 			 				.build();	
 			} // ENDIF
 			
 			if(this.mErrorWebForbidden != null){
 				this.mErrorWebForbidden.dismiss();
 			} // ENDIF
 			if(this.mErrorWebForbidden == null){
-				this.mErrorWebForbidden = new f_2.d_2(SelectIOSDemoDeviceActivity.this)
-	 			 				.y(R.string.forbidden_error)
-	 			 				.e(R.string.forbidden_error_message)
-	 			 				.v(R.string.ok)
-	 			 				.u(R.color.CP_Blue)
-	 			 				.s(new f_2.g_2(){
+				this.mErrorWebForbidden = new MaterialDialog.Builder(SelectIOSDemoDeviceActivity.this)
+	 			 				.title(R.string.forbidden_error)
+	 			 				.content(R.string.forbidden_error_message)
+	 			 				.positiveText(R.string.ok)
+	 			 				.positiveColorRes(R.color.CP_Blue)
+	 			 				.onPositive(new MaterialDialog.SingleButtonCallback(){
 														
 																// Forbidden and not-available errors close the
 																// activity when acknowledged; the other two leave it
 																// open.
 																@Override
-																public void a(f_2 dialog, b_2 which) {																							
+																public void onClick(MaterialDialog dialog, DialogAction which) {																							
 																	SelectIOSDemoDeviceActivity.this.finish();
 																}
 														})
-	 			 				.b();	
+	 			 				.build();	
 			} // ENDIF
 			
 			if(this.mErrorWebOccupied != null){
 				this.mErrorWebOccupied.dismiss();
 			} // ENDIF
 			if(this.mErrorWebOccupied == null){
-				this.mErrorWebOccupied = new f_2.d_2(SelectIOSDemoDeviceActivity.this)
-	 			 				.y(R.string.occupied_error)
-	 			 				.e(R.string.occupied_error_message)
-	 			 				.v(R.string.ok)
-	 			 				.u(R.color.CP_Blue)
-	 			 				.s(new f_2.g_2(){
+				this.mErrorWebOccupied = new MaterialDialog.Builder(SelectIOSDemoDeviceActivity.this)
+	 			 				.title(R.string.occupied_error)
+	 			 				.content(R.string.occupied_error_message)
+	 			 				.positiveText(R.string.ok)
+	 			 				.positiveColorRes(R.color.CP_Blue)
+	 			 				.onPositive(new MaterialDialog.SingleButtonCallback(){
 														
 																@Override
-																public void a(f_2 dialog, b_2 which) {																							
+																public void onClick(MaterialDialog dialog, DialogAction which) {																							
 																	SelectIOSDemoDeviceActivity.this.finish();
 																}
 														})
-	 			 				.b();	
+	 			 				.build();	
 			} // ENDIF
 			
 			// "conn" and "nobox" share one title and message, the same texts used by the
@@ -526,7 +526,7 @@ public class SelectIOSDemoDeviceActivity extends POSActivity {
             // The activity receives the bus events only from this point, once mService is set. If
             // the service is already connected, the search starts right away; otherwise only the
             // connection is started and no search is sent from here.
-            WebsocketService.getEventBus().q(SelectIOSDemoDeviceActivity.this);
+            WebsocketService.getEventBus().register(SelectIOSDemoDeviceActivity.this);
             if (mService.isConnected() == false) {
             	mService.startConnection();
             } else {
@@ -601,7 +601,7 @@ public class SelectIOSDemoDeviceActivity extends POSActivity {
 		// condition under which q was reached in onServiceConnected. This happens before
 		// super.onStop.
 		if(mService != null){
-			WebsocketService.getEventBus().v(this);
+			WebsocketService.getEventBus().unregister(this);
 		}
 		super.onStop();
 		if(mService != null){

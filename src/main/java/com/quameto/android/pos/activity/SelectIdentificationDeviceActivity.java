@@ -40,8 +40,8 @@ import com.quameto.android.pos.utils.LogUtils;
 
 import java.util.List;
 
-import x0.DialogAction;
-import x0.ErrorDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class SelectIdentificationDeviceActivity extends POSActivity {
     public static final String TAG = LogUtils.makeLogTag(SelectIdentificationDeviceActivity.class);
@@ -73,13 +73,13 @@ public class SelectIdentificationDeviceActivity extends POSActivity {
 
     private AlertDialog mDisconnectedDialog;
     // Web app error dialogs
-    private ErrorDialog mErrorWebSocket;
+    private MaterialDialog mErrorWebSocket;
 
-    private ErrorDialog mErrorWebBusy;
+    private MaterialDialog mErrorWebBusy;
 
-    private ErrorDialog mErrorWebForbidden;
+    private MaterialDialog mErrorWebForbidden;
 
-    private ErrorDialog mErrorWebOccupied;
+    private MaterialDialog mErrorWebOccupied;
 
     public SelectIdentificationDeviceActivity() {
         // The adapter is created with the activity, so it already exists when onCreate sets
@@ -403,14 +403,14 @@ public class SelectIdentificationDeviceActivity extends POSActivity {
                 mErrorWebSocket.dismiss();
             }
             if (mErrorWebSocket == null) {
-                mErrorWebSocket = new ErrorDialog.Builder(this)
+                mErrorWebSocket = new MaterialDialog.Builder(this)
                         .title(R.string.kkb_disconnected_title)
                         .content(R.string.kkb_disconnected_message)
                         .positiveText(R.string.ok)
                         .positiveColorRes(R.color.CP_Blue)
-                        .onPositive(new ErrorDialog.Callback() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(ErrorDialog alert, DialogAction which) {
+                            public void onClick(MaterialDialog alert, DialogAction which) {
                             }
                         })
                         .build();
@@ -420,14 +420,14 @@ public class SelectIdentificationDeviceActivity extends POSActivity {
                 mErrorWebBusy.dismiss();
             }
             if (mErrorWebBusy == null) {
-                mErrorWebBusy = new ErrorDialog.Builder(this)
+                mErrorWebBusy = new MaterialDialog.Builder(this)
                         .title(R.string.busy_error)
                         .content(R.string.busy_error_message)
                         .positiveText(R.string.ok)
                         .positiveColorRes(R.color.CP_Blue)
-                        .onPositive(new ErrorDialog.Callback() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(ErrorDialog alert, DialogAction which) {
+                            public void onClick(MaterialDialog alert, DialogAction which) {
                             }
                         })
                         .build();
@@ -437,16 +437,16 @@ public class SelectIdentificationDeviceActivity extends POSActivity {
                 mErrorWebForbidden.dismiss();
             }
             if (mErrorWebForbidden == null) {
-                mErrorWebForbidden = new ErrorDialog.Builder(this)
+                mErrorWebForbidden = new MaterialDialog.Builder(this)
                         .title(R.string.forbidden_error)
                         .content(R.string.forbidden_error_message)
                         .positiveText(R.string.ok)
                         .positiveColorRes(R.color.CP_Blue)
-                        .onPositive(new ErrorDialog.Callback() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             // Forbidden and not_available close this screen on OK; the other error
                             // dialogs only dismiss themselves.
                             @Override
-                            public void onClick(ErrorDialog alert, DialogAction which) {
+                            public void onClick(MaterialDialog alert, DialogAction which) {
                                 finish();
                             }
                         })
@@ -456,14 +456,14 @@ public class SelectIdentificationDeviceActivity extends POSActivity {
                 mErrorWebOccupied.dismiss();
             }
             if (mErrorWebOccupied == null) {
-                mErrorWebOccupied = new ErrorDialog.Builder(this)
+                mErrorWebOccupied = new MaterialDialog.Builder(this)
                         .title(R.string.occupied_error)
                         .content(R.string.occupied_error_message)
                         .positiveText(R.string.ok)
                         .positiveColorRes(R.color.CP_Blue)
-                        .onPositive(new ErrorDialog.Callback() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(ErrorDialog alert, DialogAction which) {
+                            public void onClick(MaterialDialog alert, DialogAction which) {
                                 finish();
                             }
                         })

@@ -44,8 +44,8 @@ import com.quameto.android.pos.utils.DeviceUtils;
 import com.quameto.android.pos.utils.ExecutionTimer;
 import com.quameto.android.pos.utils.LogUtils;
 
-import x0.b_2;
-import x0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Lets the user pick a USB multimedia device found through WebsocketService. It returns RESULT_OK
@@ -96,10 +96,10 @@ public class SelectMultimediaDeviceActivity extends POSActivity {
     /**
      * Error dialogs, built on the first WebSocketError with a message and reused afterwards.
      */
-    private f_2 mErrorWebSocket;
-    private f_2 mErrorWebBusy;
-    private f_2 mErrorWebForbidden;
-    private f_2 mErrorWebOccupied;
+    private MaterialDialog mErrorWebSocket;
+    private MaterialDialog mErrorWebBusy;
+    private MaterialDialog mErrorWebForbidden;
+    private MaterialDialog mErrorWebOccupied;
     private AlertDialog mDisconnectedDialog;
 
    /** Selects the clicked device */
@@ -174,65 +174,65 @@ public class SelectMultimediaDeviceActivity extends POSActivity {
             // dialog.
             if(mErrorWebSocket != null) mErrorWebSocket.dismiss();
             if(mErrorWebSocket == null){
-                mErrorWebSocket = new f_2.d_2(this)
-                        .y(R.string.kkb_disconnected_title)
-                        .e(R.string.kkb_disconnected_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebSocket = new MaterialDialog.Builder(this)
+                        .title(R.string.kkb_disconnected_title)
+                        .content(R.string.kkb_disconnected_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
                             }
                         })
-                        .b();
+                        .build();
             }
             if(mErrorWebBusy != null) mErrorWebBusy.dismiss();
             if(mErrorWebBusy == null){
-                mErrorWebBusy = new f_2.d_2(this)
-                        .y(R.string.busy_error)
-                        .e(R.string.busy_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebBusy = new MaterialDialog.Builder(this)
+                        .title(R.string.busy_error)
+                        .content(R.string.busy_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
                             }
                         })
-                        .b();
+                        .build();
             }
             if(mErrorWebForbidden != null) mErrorWebForbidden.dismiss();
             if(mErrorWebForbidden == null){
-                mErrorWebForbidden = new f_2.d_2(this)
-                        .y(R.string.forbidden_error)
-                        .e(R.string.forbidden_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebForbidden = new MaterialDialog.Builder(this)
+                        .title(R.string.forbidden_error)
+                        .content(R.string.forbidden_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             // Confirming the forbidden or not-available dialog closes this screen
                             // with no result set. The other two dialogs only dismiss themselves.
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 finish();
                             }
                         })
-                        .b();
+                        .build();
             }
             if(mErrorWebOccupied != null) mErrorWebOccupied.dismiss();
             if(mErrorWebOccupied == null){
-                mErrorWebOccupied = new f_2.d_2(this)
-                        .y(R.string.occupied_error)
-                        .e(R.string.occupied_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebOccupied = new MaterialDialog.Builder(this)
+                        .title(R.string.occupied_error)
+                        .content(R.string.occupied_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 finish();
                             }
                         })
-                        .b();
+                        .build();
             }
             // Maps the error code to a dialog. "conn" and "nobox" share the disconnected dialog.
             // Any other code shows no dialog, but the error panel and Search Again stay visible.
@@ -623,7 +623,7 @@ public class SelectMultimediaDeviceActivity extends POSActivity {
         if(mService != null) {
             // Runs only after a service connection has set mService. It happens before
             // super.onStop.
-            WebsocketService.getEventBus().v(this);
+            WebsocketService.getEventBus().unregister(this);
         }
         super.onStop();
         if(mService != null) {
@@ -648,7 +648,7 @@ public class SelectMultimediaDeviceActivity extends POSActivity {
 
             // Hands this activity to the service's event bus once the service is available. onStop
             // makes the matching v call under the same mService check.
-            WebsocketService.getEventBus().q(SelectMultimediaDeviceActivity.this);
+            WebsocketService.getEventBus().register(SelectMultimediaDeviceActivity.this);
 
             // If the socket is not yet connected, this only starts the connection. The device
             // search is sent here only when the service is already connected.

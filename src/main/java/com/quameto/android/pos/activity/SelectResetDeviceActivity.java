@@ -40,8 +40,8 @@ import com.quameto.android.pos.utils.LogUtils;
 
 import java.util.List;
 
-import x0.b_2;
-import x0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Lets the user pick one device to reset from those found over the websocket service, and returns
@@ -76,10 +76,10 @@ public class SelectResetDeviceActivity extends POSActivity {
     private ExecutionTimer mExecutionTimer;
 
     //WebSocket
-    private f_2 mErrorWebOccupied;
-    private f_2 mErrorWebBusy;
-    private f_2 mErrorWebForbidden;
-    private f_2 mErrorWebSocket;
+    private MaterialDialog mErrorWebOccupied;
+    private MaterialDialog mErrorWebBusy;
+    private MaterialDialog mErrorWebForbidden;
+    private MaterialDialog mErrorWebSocket;
     private AlertDialog mDisconnectedDialog;
     private TextView mErrorProcessing;
     private TextView mNoDevices;
@@ -338,70 +338,70 @@ public class SelectResetDeviceActivity extends POSActivity {
                 mErrorWebSocket.dismiss();
             }
             if (null == mErrorWebSocket) {
-                mErrorWebSocket = new f_2.d_2(this)
-                        .y(R.string.kkb_disconnected_title)
-                        .e(R.string.kkb_disconnected_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebSocket = new MaterialDialog.Builder(this)
+                        .title(R.string.kkb_disconnected_title)
+                        .content(R.string.kkb_disconnected_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if (null != mErrorWebBusy) {
                 mErrorWebBusy.dismiss();
             }
             if (null == mErrorWebBusy) {
-                mErrorWebBusy = new f_2.d_2(this)
-                        .y(R.string.busy_error)
-                        .e(R.string.busy_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebBusy = new MaterialDialog.Builder(this)
+                        .title(R.string.busy_error)
+                        .content(R.string.busy_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if (null != mErrorWebForbidden) {
                 mErrorWebForbidden.dismiss();
             }
             if (null == mErrorWebForbidden) {
-                mErrorWebForbidden = new f_2.d_2(this)
-                        .y(R.string.forbidden_error)
-                        .e(R.string.forbidden_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebForbidden = new MaterialDialog.Builder(this)
+                        .title(R.string.forbidden_error)
+                        .content(R.string.forbidden_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 SelectResetDeviceActivity.this.finish();
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if (null != mErrorWebOccupied) {
                 mErrorWebOccupied.dismiss();
             }
             if (null == mErrorWebOccupied) {
-                mErrorWebOccupied = new f_2.d_2(this)
-                        .y(R.string.occupied_error)
-                        .e(R.string.occupied_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebOccupied = new MaterialDialog.Builder(this)
+                        .title(R.string.occupied_error)
+                        .content(R.string.occupied_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 SelectResetDeviceActivity.this.finish();
                             }
                         })
-                        .b();
+                        .build();
             }
 
             // "conn" and "nobox" share the disconnected dialog. "forbidden" and "not_available"
@@ -621,7 +621,7 @@ public class SelectResetDeviceActivity extends POSActivity {
             mService = binder.getService();
 
             // Register on the event bus.
-            WebsocketService.getEventBus().q(SelectResetDeviceActivity.this);
+            WebsocketService.getEventBus().register(SelectResetDeviceActivity.this);
 
             // start connection if not connected.
             if (!mService.isConnected()) {
@@ -671,7 +671,7 @@ public class SelectResetDeviceActivity extends POSActivity {
     protected void onStop() {
         if (null != mService) {
             // Unregister from the event bus.
-            WebsocketService.getEventBus().v(this);
+            WebsocketService.getEventBus().unregister(this);
         }
         super.onStop();
 

@@ -44,8 +44,8 @@ import com.quameto.android.pos.utils.LogUtils;
 
 import java.util.List;
 
-import x0.DialogAction;
-import x0.ErrorDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class SelectTestingDeviceActivity extends POSActivity {
 
@@ -63,10 +63,10 @@ public class SelectTestingDeviceActivity extends POSActivity {
     private TextView mNoDevices;
     private TextView mErrorProcessing;
     private Button mSearchAgain;
-    private ErrorDialog mErrorWebSocket;
-    private ErrorDialog mErrorWebBusy;
-    private ErrorDialog mErrorWebForbidden;
-    private ErrorDialog mErrorWebOccupied;
+    private MaterialDialog mErrorWebSocket;
+    private MaterialDialog mErrorWebBusy;
+    private MaterialDialog mErrorWebForbidden;
+    private MaterialDialog mErrorWebOccupied;
 
     private WebsocketService mService;
     boolean mBound = false;
@@ -292,7 +292,7 @@ public class SelectTestingDeviceActivity extends POSActivity {
 
         // mService is non-null only after onServiceConnected has run.
         if (mService != null) {
-            WebsocketService.getEventBus().v(SelectTestingDeviceActivity.this);
+            WebsocketService.getEventBus().unregister(SelectTestingDeviceActivity.this);
         }
 
         super.onStop();
@@ -315,7 +315,7 @@ public class SelectTestingDeviceActivity extends POSActivity {
             WebsocketService.WebsocketServiceBinder binder = (WebsocketService.WebsocketServiceBinder) service;
 
             mService = binder.getService();
-            WebsocketService.getEventBus().q(SelectTestingDeviceActivity.this);
+            WebsocketService.getEventBus().register(SelectTestingDeviceActivity.this);
 
             // A search is sent from here only when the socket is already connected. Otherwise only
             // the connection is started.
@@ -524,16 +524,16 @@ public class SelectTestingDeviceActivity extends POSActivity {
 
             // Each dialog is built once and reused for later errors.
             if (mErrorWebSocket == null) {
-                mErrorWebSocket = new ErrorDialog.Builder(this).y(R.string.kkb_disconnected_title)
-                        .e(R.string.kkb_disconnected_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new ErrorDialog.ButtonCallback() {
+                mErrorWebSocket = new MaterialDialog.Builder(this).title(R.string.kkb_disconnected_title)
+                        .content(R.string.kkb_disconnected_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(ErrorDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if (mErrorWebBusy != null) {
@@ -541,16 +541,16 @@ public class SelectTestingDeviceActivity extends POSActivity {
             }
 
             if (mErrorWebBusy == null) {
-                mErrorWebBusy = new ErrorDialog.Builder(this).y(R.string.busy_error)
-                        .e(R.string.busy_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new ErrorDialog.ButtonCallback() {
+                mErrorWebBusy = new MaterialDialog.Builder(this).title(R.string.busy_error)
+                        .content(R.string.busy_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(ErrorDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if (mErrorWebForbidden != null) {
@@ -560,17 +560,17 @@ public class SelectTestingDeviceActivity extends POSActivity {
             if (mErrorWebForbidden == null) {
                 // The forbidden and not_available dialogs close the screen on OK; the other two
                 // only close the dialog.
-                mErrorWebForbidden = new ErrorDialog.Builder(this).y(R.string.forbidden_error)
-                        .e(R.string.forbidden_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new ErrorDialog.ButtonCallback() {
+                mErrorWebForbidden = new MaterialDialog.Builder(this).title(R.string.forbidden_error)
+                        .content(R.string.forbidden_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(ErrorDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 finish();
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if (mErrorWebOccupied != null) {
@@ -578,17 +578,17 @@ public class SelectTestingDeviceActivity extends POSActivity {
             }
 
             if (mErrorWebOccupied == null) {
-                mErrorWebOccupied = new ErrorDialog.Builder(this).y(R.string.occupied_error)
-                        .e(R.string.occupied_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new ErrorDialog.ButtonCallback() {
+                mErrorWebOccupied = new MaterialDialog.Builder(this).title(R.string.occupied_error)
+                        .content(R.string.occupied_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(ErrorDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 finish();
                             }
                         })
-                        .b();
+                        .build();
             }
 
             // "conn" and "nobox" share the disconnected dialog. Any other message shows no dialog,

@@ -23,7 +23,7 @@ import com.quameto.android.pos.webservice.model.Code;
 
 import java.util.ArrayList;
 
-import l2.b_2;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 public class ShowCodesActivity extends POSActivity implements ShowCodesTask.TaskCallbacks {
     private static final String TAG = "ShowCodesActivity";
@@ -125,7 +125,7 @@ public class ShowCodesActivity extends POSActivity implements ShowCodesTask.Task
 
     @Override
     protected void onDestroy() {
-        b_2.a();
+        Crouton.cancelAllCroutons();
         super.onDestroy();
     }
 

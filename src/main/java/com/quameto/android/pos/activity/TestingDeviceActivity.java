@@ -66,10 +66,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import l2.CroutonHelper;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import x0.CustomDialog;
-import x0.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import zendesk.chat.Chat;
 import zendesk.chat.ChatConfiguration;
@@ -79,6 +79,7 @@ import zendesk.chat.PreChatFormFieldStatus;
 import zendesk.chat.ProfileProvider;
 import zendesk.chat.VisitorInfo;
 import zendesk.messaging.MessagingActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * An activity representing a single device testing procedure.
@@ -128,12 +129,12 @@ public class TestingDeviceActivity extends POSActivity implements
     private AlertDialog mExitDialog;
     private AlertDialog mCancelDialog;
     private AlertDialog mDisconnectedDialog;
-    private CustomDialog mErrorProcess;
-    private CustomDialog mErrorWebSocket;
-    private CustomDialog mErrorWebBusy;
-    private CustomDialog mErrorWebForbidden;
-    private CustomDialog mErrorWebOccupied;
-    private CustomDialog mStateDialog;
+    private MaterialDialog mErrorProcess;
+    private MaterialDialog mErrorWebSocket;
+    private MaterialDialog mErrorWebBusy;
+    private MaterialDialog mErrorWebForbidden;
+    private MaterialDialog mErrorWebOccupied;
+    private MaterialDialog mStateDialog;
 
     /**
      * Progress elements
@@ -192,7 +193,7 @@ public class TestingDeviceActivity extends POSActivity implements
     private View getLocationView;
 
 
-    private CustomDialog mShowAttrsDialog;
+    private MaterialDialog mShowAttrsDialog;
 
 
     /**
@@ -447,7 +448,7 @@ public class TestingDeviceActivity extends POSActivity implements
             return true;
         } else if (item.getItemId() == R.id.action_help) {
             // Set the menu icon
-            mMenu.getItem(0).setIcon(v.ResourceHelper.getDrawable(this, R.drawable.ic_help));
+            mMenu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_help));
 
             // Get visitor Info
             String aVisitor = mService.getWsusername();
@@ -500,7 +501,7 @@ public class TestingDeviceActivity extends POSActivity implements
      */
     @Override
     public void onReportEmailSent() {
-        CroutonHelper.show(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
+        Crouton.showText(this, R.string.label_email_sent, POSCroutonStyle.CONFIRM);
         // After a successful send, back and the Back button leave without the exit warning.
         mExitWithoutAsking = true;
     }
@@ -510,7 +511,7 @@ public class TestingDeviceActivity extends POSActivity implements
      */
     @Override
     public void onReportEmailSending() {
-        CroutonHelper.show(this, R.string.label_email_sending, POSCroutonStyle.INFO);
+        Crouton.showText(this, R.string.label_email_sending, POSCroutonStyle.INFO);
     }
 
     /**
@@ -518,7 +519,7 @@ public class TestingDeviceActivity extends POSActivity implements
      */
     @Override
     public void onReportEmailError(Exception e) {
-        CroutonHelper.show(this, R.string.label_email_error, POSCroutonStyle.ALERT);
+        Crouton.showText(this, R.string.label_email_error, POSCroutonStyle.ALERT);
     }
 
 
@@ -542,7 +543,7 @@ public class TestingDeviceActivity extends POSActivity implements
                 }
 
                 if (mErrorProcess == null) {
-                    mErrorProcess = new CustomDialog.Builder(this)
+                    mErrorProcess = new MaterialDialog.Builder(this)
                             .title(R.string.kkb_process_title)
                             .content(R.string.kkb_process_message)
                             .positiveText(R.string.ok)
@@ -550,9 +551,9 @@ public class TestingDeviceActivity extends POSActivity implements
                             .cancelable(false)
                             .autoDismiss(false)
                             .positiveColorRes(R.color.CP_Blue)
-                            .onPositive(new CustomDialog.ButtonCallback() {
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(CustomDialog dialog, DialogAction which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                     finish();
                                 }
@@ -564,14 +565,14 @@ public class TestingDeviceActivity extends POSActivity implements
                 }
 
                 if (mErrorWebSocket == null) {
-                    mErrorWebSocket = new CustomDialog.Builder(this)
+                    mErrorWebSocket = new MaterialDialog.Builder(this)
                             .title(R.string.kkb_disconnected_title)
                             .content(R.string.kkb_disconnected_message)
                             .positiveText(R.string.ok)
                             .positiveColorRes(R.color.CP_Blue)
-                            .onPositive(new CustomDialog.ButtonCallback() {
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(CustomDialog dialog, DialogAction which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                 }
                             }).build();
                 }
@@ -581,14 +582,14 @@ public class TestingDeviceActivity extends POSActivity implements
                 }
 
                 if (mErrorWebBusy == null) {
-                    mErrorWebBusy = new CustomDialog.Builder(this)
+                    mErrorWebBusy = new MaterialDialog.Builder(this)
                             .title(R.string.busy_error)
                             .content(R.string.busy_error_message)
                             .positiveText(R.string.ok)
                             .positiveColorRes(R.color.CP_Blue)
-                            .onPositive(new CustomDialog.ButtonCallback() {
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(CustomDialog dialog, DialogAction which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                 }
                             }).build();
                 }
@@ -598,14 +599,14 @@ public class TestingDeviceActivity extends POSActivity implements
                 }
 
                 if (mErrorWebForbidden == null) {
-                    mErrorWebForbidden = new CustomDialog.Builder(this)
+                    mErrorWebForbidden = new MaterialDialog.Builder(this)
                             .title(R.string.forbidden_error)
                             .content(R.string.forbidden_error_message)
                             .positiveText(R.string.ok)
                             .positiveColorRes(R.color.CP_Blue)
-                            .onPositive(new CustomDialog.ButtonCallback() {
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(CustomDialog dialog, DialogAction which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     /**
                                      * Trigger event
                                      */
@@ -619,14 +620,14 @@ public class TestingDeviceActivity extends POSActivity implements
                 }
 
                 if (mErrorWebOccupied == null) {
-                    mErrorWebOccupied = new CustomDialog.Builder(this)
+                    mErrorWebOccupied = new MaterialDialog.Builder(this)
                             .title(R.string.occupied_error)
                             .content(R.string.occupied_error_message)
                             .positiveText(R.string.ok)
                             .positiveColorRes(R.color.CP_Blue)
-                            .onPositive(new CustomDialog.ButtonCallback() {
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(CustomDialog dialog, DialogAction which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     /**
                                      * Trigger event
                                      */
@@ -654,7 +655,7 @@ public class TestingDeviceActivity extends POSActivity implements
                             mUnitTests.put(TAG, uiRs);
                         }
                         uiRs.setText("-");
-                        uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.CP_Blue));
+                        uiRs.setTextColor(ContextCompat.getColor(this, R.color.CP_Blue));
                     }
                     unit = unit.getNext();
                 } while (unit != null);
@@ -719,7 +720,7 @@ public class TestingDeviceActivity extends POSActivity implements
         }
 
         if (mStateDialog == null) {
-            mStateDialog = new CustomDialog.Builder(this)
+            mStateDialog = new MaterialDialog.Builder(this)
                     .title(R.string.testing_title)
                     .content(R.string.getting_device_info_message)
                     .cancelable(false)
@@ -929,9 +930,9 @@ public class TestingDeviceActivity extends POSActivity implements
             WebsocketService.WebsocketServiceBinder binder = (WebsocketService.WebsocketServiceBinder) service;
             mService = binder.getService();
 
-            // Registration happens after reset(), so this activity is subscribed to the bus
-            // whatever reset() changed.
-            WebsocketService.getEventBus().reset();
+            // Registration happens after removeAllStickyEvents(), so this activity is subscribed to the bus
+            // whatever removeAllStickyEvents() changed.
+            WebsocketService.getEventBus().removeAllStickyEvents();
             if (!WebsocketService.getEventBus().isRegistered(TestingDeviceActivity.this)) {
                 Log.i("EVENT_BUS", "Register");
                 WebsocketService.getEventBus().register(TestingDeviceActivity.this);
@@ -984,7 +985,7 @@ public class TestingDeviceActivity extends POSActivity implements
                                     /*
                                      * Do FORCE RESET
                                      */
-                                    mService.resetBox("cancelResetDevice");
+                                    mService.resetBox("cancelTestingDevice");
                                     // The box is force-reset only while testing has not ended and
                                     // the service is not already cancelling. The local testing
                                     // state is reset in every case.
@@ -1087,7 +1088,7 @@ public class TestingDeviceActivity extends POSActivity implements
                     mUnitTests.put(tag, uiRs);
                 }
                 uiRs.setText("...");
-                uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.CP_Blue));
+                uiRs.setTextColor(ContextCompat.getColor(this, R.color.CP_Blue));
             }
         }
         //Label Current TEST
@@ -1108,7 +1109,7 @@ public class TestingDeviceActivity extends POSActivity implements
             mStateDialog.dismiss();
         }
         if (mStateDialog == null) {
-            mStateDialog = new CustomDialog.Builder(this)
+            mStateDialog = new MaterialDialog.Builder(this)
                     .title(R.string.testing_title)
                     .content(R.string.please_wait)
                     .cancelable(false)
@@ -1184,22 +1185,22 @@ public class TestingDeviceActivity extends POSActivity implements
                     if (resultTest != null) {
                         if (resultTest.equals("OK")) {
                             uiRs.setText("OK");
-                            uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.CP_Green));
+                            uiRs.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
                         } else if (resultTest.equals("KO")) {
                             uiRs.setText("KO");
-                            uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.error));
+                            uiRs.setTextColor(ContextCompat.getColor(this, R.color.error));
                         } else if (resultTest.equals(getString(R.string.ZELERIS_NUEVO))) {
                             uiRs.setText(getString(R.string.ZELERIS_NUEVO));
-                            uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.CP_Green));
+                            uiRs.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
                         } else if (resultTest.equals(getString(R.string.ZELERIS_USADO))) {
                             uiRs.setText(getString(R.string.ZELERIS_USADO));
-                            uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.CP_Neutral));
+                            uiRs.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
                         } else if (resultTest.equals(getString(R.string.ZELERIS_ROTO))) {
                             uiRs.setText(getString(R.string.ZELERIS_ROTO));
-                            uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.error));
+                            uiRs.setTextColor(ContextCompat.getColor(this, R.color.error));
                         } else if (resultTest.equals("NA")) {
                             uiRs.setText("N/A");
-                            uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.CP_Neutral));
+                            uiRs.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
                         } else if (resultTest.equals("prompt")) {
                             /**
                              * Custom alert dialog with the results
@@ -1251,7 +1252,7 @@ public class TestingDeviceActivity extends POSActivity implements
                             // Any result not matched above, apart from "prompt", shows the
                             // processing label in blue.
                             uiRs.setText(getString(R.string.testing_processing_tag));
-                            uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.CP_Blue));
+                            uiRs.setTextColor(ContextCompat.getColor(this, R.color.CP_Blue));
                         }
                     }
                 }
@@ -1510,7 +1511,7 @@ public class TestingDeviceActivity extends POSActivity implements
      */
     private void showAddNotesDialog() {
         if (mShowAttrsDialog == null) {
-            mShowAttrsDialog = new CustomDialog.Builder(this)
+            mShowAttrsDialog = new MaterialDialog.Builder(this)
                     .title(R.string.device_addnote)
                     .customView(R.layout.attr_list, true)
                     .showListener(new DialogInterface.OnShowListener() {
@@ -1526,9 +1527,9 @@ public class TestingDeviceActivity extends POSActivity implements
                     })
                     .positiveText(R.string.ok)
                     .negativeText(R.string.action_cancel)
-                    .onPositive(new CustomDialog.ButtonCallback() {
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(CustomDialog dialog, DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             View selected = mShowAttrsDialog.getCustomView();
                             EditText editNote = (EditText) selected.findViewById(R.id.edit_text);
 
@@ -1549,14 +1550,14 @@ public class TestingDeviceActivity extends POSActivity implements
                             wsmsg.setClient("CAJITAclient");
                             mService.sendMessage(wsmsg);
 
-                            CroutonHelper.show(TestingDeviceActivity.this, R.string.label_data_sending, POSCroutonStyle.INFO);
+                            Crouton.showText(TestingDeviceActivity.this, R.string.label_data_sending, POSCroutonStyle.INFO);
                             dialog.dismiss();
 
                         }
                     })
-                    .onNegative(new CustomDialog.ButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(CustomDialog dialog, DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     }).build();
@@ -2932,27 +2933,27 @@ public class TestingDeviceActivity extends POSActivity implements
             } else {
                 if (resultTest.equals("OK")) {
                     uiRs.setText("OK");
-                    uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.CP_Green));
+                    uiRs.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
                 } else if (resultTest.equals("KO")) {
                     uiRs.setText("KO");
-                    uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.error));
+                    uiRs.setTextColor(ContextCompat.getColor(this, R.color.error));
                 } else if (resultTest.equals(getString(R.string.ZELERIS_NUEVO))) {
                     uiRs.setText(getString(R.string.ZELERIS_NUEVO));
-                    uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.CP_Green));
+                    uiRs.setTextColor(ContextCompat.getColor(this, R.color.CP_Green));
                 } else if (resultTest.equals(getString(R.string.ZELERIS_USADO))) {
                     uiRs.setText(getString(R.string.ZELERIS_USADO));
-                    uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.CP_Neutral));
+                    uiRs.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
                 } else if (resultTest.equals(getString(R.string.ZELERIS_ROTO))) {
                     uiRs.setText(getString(R.string.ZELERIS_ROTO));
-                    uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.error));
+                    uiRs.setTextColor(ContextCompat.getColor(this, R.color.error));
                 } else if (resultTest.equals("NA")) {
                     uiRs.setText("N/A");
-                    uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.CP_Neutral));
+                    uiRs.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
                 } else {
                     // Unknown results are shown as raw text in neutral colour here. The redraw in
                     // testingDevice shows the processing label for them instead.
                     uiRs.setText(resultTest);
-                    uiRs.setTextColor(v.ResourceHelper.getColor(this, R.color.CP_Neutral));
+                    uiRs.setTextColor(ContextCompat.getColor(this, R.color.CP_Neutral));
                 }
 
                 // The next unit's labels switch to "testing" only after a non-prompt result. A

@@ -61,8 +61,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
         // Map the visible position to the data index, skipping entries of disabled features
         if(!((POSApplication) mContext.getApplicationContext()).hasReset() && i >= 2 ) i++;
         if(!((POSApplication) mContext.getApplicationContext()).hasIdentification() && i >= 3 ) i++;
+        if(!((POSApplication) mContext.getApplicationContext()).hasBackup() && i >= 4 ) i+=2;
         if(!((POSApplication) mContext.getApplicationContext()).hasTesting() && i >= 6 ) i++;
-        if(!((POSApplication) mContext.getApplicationContext()).hasBackup() && i >= 5 ) i+=2;
         if(!((POSApplication) mContext.getApplicationContext()).hasIOSDemo() && i >= 7 ) i++;
 
         // Both listeners capture this data index, so the drawer callback receives the data index

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.r0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quameto.android.pos.POSApplication;
@@ -25,7 +25,7 @@ import com.quameto.android.pos.model.KemykoBox;
  * Adapter over the boxes held in the application state. It reads each row, the item count and the
  * popup's box from that state by index every time, and keeps no list of its own.
  */
-public class KemykoBoxAdapter extends RecyclerView.h_2<KemykoBoxAdapter.ViewHolder> {
+public class KemykoBoxAdapter extends RecyclerView.Adapter<KemykoBoxAdapter.ViewHolder> {
 
     private static final String TAG = "KemykoBoxAdapter";
 
@@ -164,12 +164,12 @@ public class KemykoBoxAdapter extends RecyclerView.h_2<KemykoBoxAdapter.ViewHold
         if(box!=null) {
 
             // inflate menu
-            r0_2 popup = new r0_2(view.getContext(), view);
-            MenuInflater inflater = popup.b();
-            inflater.inflate(R.menu.kemykobox, popup.a());
-            if (popup.a() != null) {
-                MenuItem set_params_item = popup.a().findItem(R.id.action_kkobox_manage);
-                MenuItem remove_rule_item = popup.a().findItem(R.id.action_kkobox_remove);
+            PopupMenu popup = new PopupMenu(view.getContext(), view);
+            MenuInflater inflater = popup.getMenuInflater();
+            inflater.inflate(R.menu.kemykobox, popup.getMenu());
+            if (popup.getMenu() != null) {
+                MenuItem set_params_item = popup.getMenu().findItem(R.id.action_kkobox_manage);
+                MenuItem remove_rule_item = popup.getMenu().findItem(R.id.action_kkobox_remove);
                 // Remove is hidden while connect status is 0, the same state in which the row
                 // shows the disconnect button.
                 if (set_params_item != null && remove_rule_item != null) {
@@ -182,7 +182,7 @@ public class KemykoBoxAdapter extends RecyclerView.h_2<KemykoBoxAdapter.ViewHold
                 }
 
             }
-            popup.e(new r0_2.c_2() {
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     if (menuItem.getItemId() == R.id.action_kkobox_remove) {
@@ -203,7 +203,7 @@ public class KemykoBoxAdapter extends RecyclerView.h_2<KemykoBoxAdapter.ViewHold
                     }
                 }
             });
-            popup.f();
+            popup.show();
         }
 
 
@@ -219,7 +219,7 @@ public class KemykoBoxAdapter extends RecyclerView.h_2<KemykoBoxAdapter.ViewHold
     /**
      * Looks up each row view once per inflated row, so binds do not repeat findViewById.
      */
-    public class ViewHolder extends RecyclerView.d0_2 {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         public Button disconnect_button;
         public Button connect_button;
         public TextView connection_status;

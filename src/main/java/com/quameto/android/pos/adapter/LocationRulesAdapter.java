@@ -24,7 +24,7 @@ import java.util.Map;
  * Adapter listing location rules, each with a spinner of the values
  * allowed by the current selections of the other rules.
  */
-public class LocationRulesAdapter extends RecyclerView.h_2<LocationRulesAdapter.ViewHolder> {
+public class LocationRulesAdapter extends RecyclerView.Adapter<LocationRulesAdapter.ViewHolder> {
 
     private final Context mContext;
     private final String TAG = "LocationRulesAdapter";
@@ -219,7 +219,7 @@ public class LocationRulesAdapter extends RecyclerView.h_2<LocationRulesAdapter.
         }
     }
 
-    public static class ViewHolder extends RecyclerView.d0_2{
+    public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public ViewHolder(View v){
             super(v);

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Shows parameters as name and value lines, filtered by text over tag and value.
  */
-public class MoreDataListAdapter extends RecyclerView.h_2<MoreDataListAdapter.ViewHolder> {
+public class MoreDataListAdapter extends RecyclerView.Adapter<MoreDataListAdapter.ViewHolder> {
 
     List<PHParam> models;
     List<PHParam> visibles;
@@ -117,7 +117,7 @@ public class MoreDataListAdapter extends RecyclerView.h_2<MoreDataListAdapter.Vi
         }
     }
 
-    public static class ViewHolder extends RecyclerView.d0_2{
+    public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public ViewHolder(View v){
             super(v);

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import u.a_2;
+import androidx.core.app.ActivityCompat;
 
 @SuppressLint("MissingPermission")
 public class BluetoothController {
@@ -227,7 +227,7 @@ public class BluetoothController {
         else {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                a_2.e((Activity) mContext,
+                ActivityCompat.requestPermissions((Activity) mContext,
                         new String[]{
                                 Manifest.permission.BLUETOOTH,
                                 Manifest.permission.BLUETOOTH_CONNECT,
@@ -237,7 +237,7 @@ public class BluetoothController {
                                 Manifest.permission.ACCESS_FINE_LOCATION
                         }, PERMISSIONS_REQUEST_BLUETOOTH);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                a_2.e((Activity) mContext,
+                ActivityCompat.requestPermissions((Activity) mContext,
                         new String[]{
                                 Manifest.permission.BLUETOOTH,
                                 Manifest.permission.BLUETOOTH_ADMIN,
@@ -245,7 +245,7 @@ public class BluetoothController {
                                 Manifest.permission.ACCESS_FINE_LOCATION
                         }, PERMISSIONS_REQUEST_BLUETOOTH);
             } else {
-                a_2.e((Activity) mContext,
+                ActivityCompat.requestPermissions((Activity) mContext,
                         new String[]{
                                 Manifest.permission.BLUETOOTH,
                                 Manifest.permission.BLUETOOTH_ADMIN

@@ -29,8 +29,8 @@ import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketError;
 import com.quameto.android.pos.utils.LogUtils;
 
-import x0.Dialog;
-import x0.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 /**
  * Backup screen: pick a source device, then a target, then launch the backup. Which panel is
@@ -75,11 +75,11 @@ public class BackupFragment extends Fragment
 	private LinearLayout mTargetContainer, mSourceDetailsContainer;
 	private RelativeLayout mSourceContainer;
 
-	private Dialog mOffGridBox;
-	private Dialog mErrorWebSocket;
-	private Dialog mErrorWebBusy;
-	private Dialog mErrorWebForbidden;
-	private Dialog mErrorWebOccupied;
+	private MaterialDialog mOffGridBox;
+	private MaterialDialog mErrorWebSocket;
+	private MaterialDialog mErrorWebBusy;
+	private MaterialDialog mErrorWebForbidden;
+	private MaterialDialog mErrorWebOccupied;
 
 	KemykoBoxListFragment.KemykoBoxUiListener mListener;
 
@@ -100,14 +100,14 @@ public class BackupFragment extends Fragment
 			}
 			if(mErrorWebSocket == null)
 			{
-				mErrorWebSocket = new Dialog.Builder(getActivity())
+				mErrorWebSocket = new MaterialDialog.Builder(getActivity())
 						.title(R.string.kkb_disconnected_title)
 						.content(R.string.kkb_disconnected_message)
 						.positiveText(R.string.ok)
 						.positiveColorRes(R.color.CP_Blue)
-						.onPositive(new Dialog.Callback() {
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
-							public void onClick(@NonNull final Dialog dialog, @NonNull final DialogAction which) {
+							public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
 								showNotConnected();
 							}
 						})
@@ -120,14 +120,14 @@ public class BackupFragment extends Fragment
 			}
 			if(mErrorWebBusy == null)
 			{
-				mErrorWebBusy = new Dialog.Builder(getActivity())
+				mErrorWebBusy = new MaterialDialog.Builder(getActivity())
 						.title(R.string.busy_error)
 						.content(R.string.busy_error_message)
 						.positiveText(R.string.ok)
 						.positiveColorRes(R.color.CP_Blue)
-						.onPositive(new Dialog.Callback() {
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
-							public void onClick(@NonNull final Dialog dialog, @NonNull final DialogAction which) {
+							public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
 							}
 						})
 						.build();
@@ -139,14 +139,14 @@ public class BackupFragment extends Fragment
 			}
 			if(mErrorWebForbidden == null)
 			{
-				mErrorWebForbidden = new Dialog.Builder(getActivity())
+				mErrorWebForbidden = new MaterialDialog.Builder(getActivity())
 						.title(R.string.forbidden_error)
 						.content(R.string.forbidden_error_message)
 						.positiveText(R.string.ok)
 						.positiveColorRes(R.color.CP_Blue)
-						.onPositive(new Dialog.Callback() {
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
-							public void onClick(@NonNull final Dialog dialog, @NonNull final DialogAction which) {
+							public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
 							}
 						})
 						.build();
@@ -158,14 +158,14 @@ public class BackupFragment extends Fragment
 			}
 			if(mErrorWebOccupied == null)
 			{
-				mErrorWebOccupied = new Dialog.Builder(getActivity())
+				mErrorWebOccupied = new MaterialDialog.Builder(getActivity())
 						.title(R.string.occupied_error)
 						.content(R.string.occupied_error_message)
 						.positiveText(R.string.ok)
 						.positiveColorRes(R.color.CP_Blue)
-						.onPositive(new Dialog.Callback() {
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
-							public void onClick(@NonNull final Dialog dialog, @NonNull final DialogAction which) {
+							public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
 							}
 						})
 						.build();
@@ -454,21 +454,21 @@ public class BackupFragment extends Fragment
 				if (mListener.getService().isOff_grid()){
 					if(mOffGridBox == null)
 					{
-						mOffGridBox = new Dialog.Builder(getActivity())
+						mOffGridBox = new MaterialDialog.Builder(getActivity())
 								.title(R.string.offgrid_title)
 								.content(R.string.offgrid_message)
 								.positiveText(R.string.continueanyway)
 								.negativeText(R.string.action_cancel)
 								.positiveColorRes(R.color.CP_Blue)
-								.onPositive(new Dialog.Callback() {
+								.onPositive(new MaterialDialog.SingleButtonCallback() {
 									@Override
-									public void onClick(@NonNull final Dialog dialog, @NonNull final DialogAction which) {
+									public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
 										searchSource();
 									}
 								})
-								.onNegative(new Dialog.Callback() {
+								.onNegative(new MaterialDialog.SingleButtonCallback() {
 									@Override
-									public void onClick(@NonNull final Dialog dialog, @NonNull final DialogAction which) {
+									public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
 										dialog.dismiss();
 									}
 								})
@@ -489,21 +489,21 @@ public class BackupFragment extends Fragment
 				if (mListener.getService().isOff_grid()){
 					if(mOffGridBox == null)
 					{
-						mOffGridBox = new Dialog.Builder(getActivity())
+						mOffGridBox = new MaterialDialog.Builder(getActivity())
 								.title(R.string.offgrid_title)
 								.content(R.string.offgrid_message)
 								.positiveText(R.string.continueanyway)
 								.negativeText(R.string.action_cancel)
 								.positiveColorRes(R.color.CP_Blue)
-								.onPositive(new Dialog.Callback() {
+								.onPositive(new MaterialDialog.SingleButtonCallback() {
 									@Override
-									public void onClick(@NonNull final Dialog dialog, @NonNull final DialogAction which) {
+									public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
 										searchTarget();
 									}
 								})
-								.onNegative(new Dialog.Callback() {
+								.onNegative(new MaterialDialog.SingleButtonCallback() {
 									@Override
-									public void onClick(@NonNull final Dialog dialog, @NonNull final DialogAction which) {
+									public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
 										dialog.dismiss();
 									}
 								})
@@ -538,21 +538,21 @@ public class BackupFragment extends Fragment
 					if (mListener.getService().isOff_grid()){
 						if (mOffGridBox == null)
 						{
-							mOffGridBox = new Dialog.Builder(getActivity())
+							mOffGridBox = new MaterialDialog.Builder(getActivity())
 									.title(R.string.offgrid_title)
 									.content(R.string.offgrid_message)
 									.positiveText(R.string.continueanyway)
 									.negativeText(R.string.action_cancel)
 									.positiveColorRes(R.color.CP_Blue)
-									.onPositive(new Dialog.Callback() {
+									.onPositive(new MaterialDialog.SingleButtonCallback() {
 										@Override
-										public void onClick(@NonNull final Dialog dialog, @NonNull final DialogAction which) {
+										public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
 											startBackup();
 										}
 									})
-									.onNegative(new Dialog.Callback() {
+									.onNegative(new MaterialDialog.SingleButtonCallback() {
 										@Override
-										public void onClick(@NonNull final Dialog dialog, @NonNull final DialogAction which) {
+										public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
 											dialog.dismiss();
 										}
 									})
@@ -588,7 +588,7 @@ public class BackupFragment extends Fragment
 		// Registering is the last step, so no bus event arrives before every view field is set.
 		// The bus is reset before registering.
 		if(mListener.getService() != null) {
-			mListener.getService().getEventBus().reset();
+			mListener.getService().getEventBus().removeAllStickyEvents();
 			mListener.getService().getEventBus().register(this);
 		}
 	}
@@ -720,7 +720,7 @@ public class BackupFragment extends Fragment
 		if(mListener.getService() != null) {
 			if(!mListener.getService().getEventBus().isRegistered(this))
 			{
-				mListener.getService().getEventBus().reset();
+				mListener.getService().getEventBus().removeAllStickyEvents();
 				mListener.getService().getEventBus().register(this);
 			}
 		}

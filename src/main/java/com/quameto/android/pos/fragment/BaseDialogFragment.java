@@ -2,7 +2,7 @@ package com.quameto.android.pos.fragment;
 
 import android.app.FragmentManager;
 
-import e2.DialogFragment;
+import android.app.DialogFragment;
 
 /**
  * Dialog shown at most once per tag.

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -50,7 +50,7 @@ public class DrawerFragment extends Fragment implements DrawerListener {
     private int mCurrentSelectedPosition;
     private boolean mFromSavedInstanceState;
     private DrawerListener mCallbacks;
-    private b_2 mActionBarDrawerToggle;
+    private ActionBarDrawerToggle mActionBarDrawerToggle;
 
     /**
      * Both helpers use the private "my_app_settings" file; apply() writes in the background, so a
@@ -73,10 +73,10 @@ public class DrawerFragment extends Fragment implements DrawerListener {
      * layout.
      */
     public void closeDrawer() {
-        mDrawerLayout.f(mFragmentContainerView);
+        mDrawerLayout.closeDrawer(mFragmentContainerView);
     }
 
-    public b_2 getActionBarDrawerToggle() {
+    public ActionBarDrawerToggle getActionBarDrawerToggle() {
         return mActionBarDrawerToggle;
     }
 
@@ -107,7 +107,7 @@ public class DrawerFragment extends Fragment implements DrawerListener {
     }
 
     public boolean isDrawerOpen() {
-        return mDrawerLayout != null && mDrawerLayout.D(mFragmentContainerView);
+        return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mFragmentContainerView);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class DrawerFragment extends Fragment implements DrawerListener {
         super.onConfigurationChanged(newConfig);
         // Requires setup to have created mActionBarDrawerToggle before any configuration change
         // arrives.
-        mActionBarDrawerToggle.f(newConfig);
+        mActionBarDrawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -150,12 +150,12 @@ public class DrawerFragment extends Fragment implements DrawerListener {
         mDrawerListActions = (RecyclerView) inflatedView.findViewById(R.id.drawerListActions);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        ((LinearLayoutManager) mLayoutManager).U2(RecyclerView.VERTICAL);
+        ((LinearLayoutManager) mLayoutManager).setOrientation(RecyclerView.VERTICAL);
         mDrawerListActions.setLayoutManager(mLayoutManager);
         mDrawerListActions.setHasFixedSize(true);
 
         RecyclerView.LayoutManager mLayoutManagerChild = new LinearLayoutManager(getActivity());
-        ((LinearLayoutManager) mLayoutManagerChild).U2(RecyclerView.VERTICAL);
+        ((LinearLayoutManager) mLayoutManagerChild).setOrientation(RecyclerView.VERTICAL);
 
         List<DrawerItem> mData = getMenu();
         DrawerAdapter mAdapter = new DrawerAdapter(mData, this.getActivity());
@@ -185,7 +185,7 @@ public class DrawerFragment extends Fragment implements DrawerListener {
     }
 
     public void openDrawer() {
-        mDrawerLayout.M(mFragmentContainerView);
+        mDrawerLayout.openDrawer(mFragmentContainerView);
     }
 
     /**
@@ -194,7 +194,7 @@ public class DrawerFragment extends Fragment implements DrawerListener {
      */
     void selectItem(int position) {
         if (mDrawerLayout != null)
-            mDrawerLayout.f(mFragmentContainerView);
+            mDrawerLayout.closeDrawer(mFragmentContainerView);
         if (mCurrentSelectedPosition != position) {
             if (mCallbacks != null)
                 mCallbacks.onItemSelected(position);
@@ -204,7 +204,7 @@ public class DrawerFragment extends Fragment implements DrawerListener {
         getActivity().invalidateOptionsMenu();
     }
 
-    public void setActionBarDrawerToggle(b_2 actionBarDrawerToggle) {
+    public void setActionBarDrawerToggle(ActionBarDrawerToggle actionBarDrawerToggle) {
         mActionBarDrawerToggle = actionBarDrawerToggle;
     }
 
@@ -220,9 +220,9 @@ public class DrawerFragment extends Fragment implements DrawerListener {
         mFragmentContainerView = getActivity().findViewById(fragmentId);
         mDrawerLayout = drawerLayout;
         mDrawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.CP_Blue));
-        mActionBarDrawerToggle = new b_2(getActivity(), mDrawerLayout, toolbar, 0, 0) {
-            public void c(View drawerView) {
-                super.c(drawerView);
+        mActionBarDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, toolbar, 0, 0) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 // These callbacks can arrive after the fragment is removed, when getActivity()
                 // would return null.
                 if (!isAdded()) {
@@ -231,8 +231,8 @@ public class DrawerFragment extends Fragment implements DrawerListener {
                 getActivity().invalidateOptionsMenu();
             }
 
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 if (!isAdded()) {
                     return;
                 }
@@ -240,13 +240,13 @@ public class DrawerFragment extends Fragment implements DrawerListener {
             }
         };
         if (!mFromSavedInstanceState) {
-            mDrawerLayout.M(mFragmentContainerView);
+            mDrawerLayout.openDrawer(mFragmentContainerView);
         }
-        // Deferred through the main thread's queue, so j runs after setup returns.
+        // Deferred through the main thread's queue, so syncState runs after setup returns.
         mDrawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                mActionBarDrawerToggle.j();
+                mActionBarDrawerToggle.syncState();
             }
         });
         mDrawerLayout.setDrawerListener(mActionBarDrawerToggle);

@@ -36,8 +36,8 @@ import com.quameto.android.pos.service.data.WebSocketError;
 import com.quameto.android.pos.service.data.WebSocketIOSDemoInfoDeviceEvent;
 import com.quameto.android.pos.utils.LogUtils;
 
-import x0.DialogAction;
-import x0.MessageDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Fragment that picks an iOS source device, shows its details and starts the demo flow. It relies
@@ -73,13 +73,13 @@ public class IOSDemoFragment extends Fragment {
     private TextView mProcessingTitle, mProcessingSubTitle, mErrorTitle;
     private Button mClear, mSelect, mRepeatButton;
 
-    private MessageDialog mIOSDemoConfirmation;
-    private MessageDialog mOffGridBox;
+    private MaterialDialog mIOSDemoConfirmation;
+    private MaterialDialog mOffGridBox;
 
-    private MessageDialog mErrorWebBusy;
-    private MessageDialog mErrorWebForbidden;
-    private MessageDialog mErrorWebOccupied;
-    private MessageDialog mErrorWebSocket;
+    private MaterialDialog mErrorWebBusy;
+    private MaterialDialog mErrorWebForbidden;
+    private MaterialDialog mErrorWebOccupied;
+    private MaterialDialog mErrorWebSocket;
 
     private Tracker mAnalyticsTracker;
 
@@ -201,25 +201,25 @@ public class IOSDemoFragment extends Fragment {
                 // if the user continues. The dialog is created once and reused.
                 if(mListener.getService().isOff_grid()){
                     if(mOffGridBox == null) {
-                        mOffGridBox = new MessageDialog.Builder(getActivity())
-                            .y(R.string.offgrid_title)
-                            .e(R.string.offgrid_message)
-                            .v(R.string.continueanyway)
-                            .m(R.string.action_cancel)
-                            .u(R.color.CP_Blue)
-                            .s(new MessageDialog.ButtonCallback() {
+                        mOffGridBox = new MaterialDialog.Builder(getActivity())
+                            .title(R.string.offgrid_title)
+                            .content(R.string.offgrid_message)
+                            .positiveText(R.string.continueanyway)
+                            .negativeText(R.string.action_cancel)
+                            .positiveColorRes(R.color.CP_Blue)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(@NonNull MessageDialog dialog, @NonNull DialogAction which) {
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     searchSource();
                                 }
                             })
-                            .q(new MessageDialog.ButtonCallback() {
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(@NonNull MessageDialog dialog, @NonNull DialogAction which) {
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .b();
+                            .build();
                     }
                     // The isShowing check stops a second show when the user taps again while the
                     // dialog is open.
@@ -244,25 +244,25 @@ public class IOSDemoFragment extends Fragment {
                 // Same off-grid gate as for the source picker, with startIOSDemo run on continue.
                 if(mListener.getService().isOff_grid()){
                     if(mOffGridBox == null) {
-                        mOffGridBox = new MessageDialog.Builder(getActivity())
-                                .y(R.string.offgrid_title)
-                                .e(R.string.offgrid_message)
-                                .v(R.string.continueanyway)
-                                .m(R.string.action_cancel)
-                                .u(R.color.CP_Blue)
-                                .s(new MessageDialog.ButtonCallback() {
+                        mOffGridBox = new MaterialDialog.Builder(getActivity())
+                                .title(R.string.offgrid_title)
+                                .content(R.string.offgrid_message)
+                                .positiveText(R.string.continueanyway)
+                                .negativeText(R.string.action_cancel)
+                                .positiveColorRes(R.color.CP_Blue)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void onClick(@NonNull MessageDialog dialog, @NonNull DialogAction which) {
+                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         startIOSDemo();
                                     }
                                 })
-                                .q(new MessageDialog.ButtonCallback() {
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void onClick(@NonNull MessageDialog dialog, @NonNull DialogAction which) {
+                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .b();
+                                .build();
                     }
                     if(!mOffGridBox.isShowing()){
                         mOffGridBox.show();
@@ -305,8 +305,8 @@ public class IOSDemoFragment extends Fragment {
         // Guarded because the service may be null here. The same two calls are repeated in
         // onResume under an extra condition.
         if (mListener.getService() != null) {
-            mListener.getService().getEventBus().r();
-            mListener.getService().getEventBus().q(this);
+            mListener.getService().getEventBus().removeAllStickyEvents();
+            mListener.getService().getEventBus().registerSticky(this);
         }
     }
 
@@ -321,20 +321,20 @@ public class IOSDemoFragment extends Fragment {
                 mErrorWebSocket.dismiss();
             }
             if(mErrorWebSocket == null) {
-                mErrorWebSocket = new MessageDialog.Builder(getActivity())
-                        .y(R.string.kkb_disconnected_title)
-                        .e(R.string.kkb_disconnected_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new MessageDialog.ButtonCallback() {
+                mErrorWebSocket = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.kkb_disconnected_title)
+                        .content(R.string.kkb_disconnected_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(@NonNull MessageDialog dialog, @NonNull DialogAction which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // Acknowledging the disconnect dialog switches the screen to the
                                 // disconnected state, which also resets the device state.
                                 showNotConnected();
                             }
                         })
-                        .b();
+                        .build();
             }
 
 
@@ -342,54 +342,54 @@ public class IOSDemoFragment extends Fragment {
                 mErrorWebBusy.dismiss();
             }
             if(mErrorWebBusy == null) {
-                mErrorWebBusy = new MessageDialog.Builder(getActivity())
-                        .y(R.string.busy_error)
-                        .e(R.string.busy_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new MessageDialog.ButtonCallback() {
+                mErrorWebBusy = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.busy_error)
+                        .content(R.string.busy_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(@NonNull MessageDialog dialog, @NonNull DialogAction which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 return;
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if (mErrorWebForbidden != null) {
                 mErrorWebForbidden.dismiss();
             }
             if(mErrorWebForbidden == null) {
-                mErrorWebForbidden = new MessageDialog.Builder(getActivity())
-                        .y(R.string.forbidden_error)
-                        .e(R.string.forbidden_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new MessageDialog.ButtonCallback() {
+                mErrorWebForbidden = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.forbidden_error)
+                        .content(R.string.forbidden_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(@NonNull MessageDialog dialog, @NonNull DialogAction which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 return;
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if (mErrorWebOccupied != null) {
                 mErrorWebOccupied.dismiss();
             }
             if(mErrorWebOccupied == null) {
-                mErrorWebOccupied = new MessageDialog.Builder(getActivity())
-                        .y(R.string.occupied_error)
-                        .e(R.string.occupied_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new MessageDialog.ButtonCallback() {
+                mErrorWebOccupied = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.occupied_error)
+                        .content(R.string.occupied_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(@NonNull MessageDialog dialog, @NonNull DialogAction which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 return;
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if (evt.getMsg().equals("conn") ||
@@ -670,9 +670,9 @@ public class IOSDemoFragment extends Fragment {
 
         // Runs the same two calls as onActivityCreated, but only when the service exists and
         // h(this) returns false.
-        if (mListener.getService() != null && !mListener.getService().getEventBus().h(this)) {
-            mListener.getService().getEventBus().r();
-            mListener.getService().getEventBus().q(this);
+        if (mListener.getService() != null && !mListener.getService().getEventBus().isRegistered(this)) {
+            mListener.getService().getEventBus().removeAllStickyEvents();
+            mListener.getService().getEventBus().registerSticky(this);
         }
         // Rechecks the connection on every resume, so a box lost while paused shows the
         // disconnected panel.
@@ -698,7 +698,7 @@ public class IOSDemoFragment extends Fragment {
     public void onStop() {
         // This call runs before super.onStop and is skipped when the service is null.
         if (mListener.getService() != null) {
-            mListener.getService().getEventBus().v(this);
+            mListener.getService().getEventBus().unregister(this);
         }
         super.onStop();
     }
@@ -725,15 +725,15 @@ public class IOSDemoFragment extends Fragment {
     public void startIOSDemo() {
         ((POSApplication) getActivity().getApplication()).getState().getIOSDemoDevicesObj().setFull_clean(false);
         if(mIOSDemoConfirmation == null) {
-            mIOSDemoConfirmation = new MessageDialog.Builder(getActivity())
-                    .y(R.string.warning)
-                    .g(getResources().getString(R.string.iosdemo_confirmation_message, ((POSApplication) getActivity().getApplication()).getState().getIOSDemoDevicesObj().getSource().getModel()))
-                    .v(R.string.accept)
-                    .m(R.string.action_cancel)
-                    .u(R.color.CP_Blue)
-                    .s(new MessageDialog.ButtonCallback() {
+            mIOSDemoConfirmation = new MaterialDialog.Builder(getActivity())
+                    .title(R.string.warning)
+                    .content(getResources().getString(R.string.iosdemo_confirmation_message, ((POSApplication) getActivity().getApplication()).getState().getIOSDemoDevicesObj().getSource().getModel()))
+                    .positiveText(R.string.accept)
+                    .negativeText(R.string.action_cancel)
+                    .positiveColorRes(R.color.CP_Blue)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(@NonNull MessageDialog dialog, @NonNull DialogAction which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // On accept, the demo activity starts. Its result clears the screen in
                             // onActivityResult.
                             Intent I = new Intent(getActivity(), IOSDemoDeviceActivity.class);
@@ -747,15 +747,15 @@ public class IOSDemoFragment extends Fragment {
                                     .build());
                         }
                     })
-                    .q(new MessageDialog.ButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(@NonNull MessageDialog dialog, @NonNull DialogAction which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .build();
         }else{
-            mIOSDemoConfirmation.q(getResources().getString(R.string.iosdemo_confirmation_message, ((POSApplication) getActivity().getApplication()).getState().getIOSDemoDevicesObj().getSource().getModel()));
+            mIOSDemoConfirmation.setContent(getResources().getString(R.string.iosdemo_confirmation_message, ((POSApplication) getActivity().getApplication()).getState().getIOSDemoDevicesObj().getSource().getModel()));
         }
         if(!mIOSDemoConfirmation.isShowing()){
             mIOSDemoConfirmation.show();

@@ -54,10 +54,10 @@ import com.quameto.android.pos.utils.POSCroutonStyle;
 
 import java.util.ArrayList;
 
-import l2.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import x0.CustomDialog;
-import x0.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 /**
  * This fragment identifies a source device through the websocket service. The user picks a device,
@@ -123,11 +123,11 @@ public class IdentificationFragment extends Fragment
     private TextView mProcessingSubTitle;
     private TextView mErrorTitle;
 
-    private CustomDialog mShowAttrsDialog;
-    private CustomDialog mShowAppsDialog;
-    private CustomDialog mShowFeatureDialog;
-    private CustomDialog mShowAccountsDialog;
-    private CustomDialog mShowMoreDialog;
+    private MaterialDialog mShowAttrsDialog;
+    private MaterialDialog mShowAppsDialog;
+    private MaterialDialog mShowFeatureDialog;
+    private MaterialDialog mShowAccountsDialog;
+    private MaterialDialog mShowMoreDialog;
     private AttrListAdapter mAttrAdapter;
     private FeatureListAdapter mFeatureAdapter;
     private AccountListAdapter mAccountsAdapter;
@@ -144,11 +144,11 @@ public class IdentificationFragment extends Fragment
     private RelativeLayout mErrorLayout;
 
     private AlertDialog mExitDialog;
-    private CustomDialog mOffGridBox;
-    private CustomDialog mErrorWebSocket;
-    private CustomDialog mErrorWebBusy;
-    private CustomDialog mErrorWebOccupied;
-    private CustomDialog mErrorWebForbidden;
+    private MaterialDialog mOffGridBox;
+    private MaterialDialog mErrorWebSocket;
+    private MaterialDialog mErrorWebBusy;
+    private MaterialDialog mErrorWebOccupied;
+    private MaterialDialog mErrorWebForbidden;
     private AlertDialog  installSonAppInstructions;
     private AlertDialog  grantSonAppInstructions;
     private AlertDialog  adbOn;
@@ -163,7 +163,7 @@ public class IdentificationFragment extends Fragment
         // A failed save only raises a notification and returns. The current layout and the device
         // details stay as they are.
         if( error.getMsg().equals("PHINFO_SAVE_INFO")) {
-            Crouton.A(getActivity(), R.string.label_data_error, POSCroutonStyle.ALERT);
+            Crouton.showText(getActivity(), R.string.label_data_error, POSCroutonStyle.ALERT);
             return;
         } else if (error.getMsg() != null)
         {
@@ -173,62 +173,62 @@ public class IdentificationFragment extends Fragment
                 mErrorWebSocket.dismiss();
             }
             if(mErrorWebSocket == null) {
-                mErrorWebSocket = new CustomDialog.Builder(getActivity())
-                        .y(R.string.kkb_disconnected_title)
-                        .e(R.string.kkb_disconnected_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new CustomDialog.ButtonCallback() {
+                mErrorWebSocket = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.kkb_disconnected_title)
+                        .content(R.string.kkb_disconnected_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(CustomDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                     showNotConnected();
                             }
-                        }).b();
+                        }).build();
             }
             if(mErrorWebBusy != null) {
                 mErrorWebBusy.dismiss();
             }
             if(mErrorWebBusy == null) {
-                mErrorWebBusy = new CustomDialog.Builder(getActivity())
-                        .y(R.string.busy_error)
-                        .e(R.string.busy_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new CustomDialog.ButtonCallback() {
+                mErrorWebBusy = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.busy_error)
+                        .content(R.string.busy_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(CustomDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             }
-                        }).b();
+                        }).build();
             }
             if(mErrorWebForbidden != null) {
                 mErrorWebForbidden.dismiss();
             }
             if(mErrorWebForbidden == null) {
-                mErrorWebForbidden = new CustomDialog.Builder(getActivity())
-                        .y(R.string.forbidden_error)
-                        .e(R.string.forbidden_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new CustomDialog.ButtonCallback() {
+                mErrorWebForbidden = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.forbidden_error)
+                        .content(R.string.forbidden_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(CustomDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             }
-                        }).b();
+                        }).build();
             }
             if(mErrorWebOccupied != null) {
                 mErrorWebOccupied.dismiss();
             }
             if(mErrorWebOccupied == null) {
-                mErrorWebOccupied = new CustomDialog.Builder(getActivity())
-                        .y(R.string.occupied_error)
-                        .e(R.string.occupied_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new CustomDialog.ButtonCallback() {
+                mErrorWebOccupied = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.occupied_error)
+                        .content(R.string.occupied_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(CustomDialog dialog, DialogAction which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             }
-                        }).b();
+                        }).build();
             }
 
             // Only these four codes open a dialog. Any other code still falls through to the error
@@ -411,7 +411,7 @@ public class IdentificationFragment extends Fragment
                                     // visible whenever the account list parses, even with 0
                                     // matches. A parse failure is printed and leaves the row
                                     // hidden.
-                                    accounts = WebsocketService.gson.i(prm.getValue(), PHAgentResponse.class);
+                                    accounts = WebsocketService.gson.fromJson(prm.getValue(), PHAgentResponse.class);
 
                                     Log.i(TAG, "Accounts accounts: "+ accounts);
                                     if(accounts != null) {
@@ -463,7 +463,7 @@ public class IdentificationFragment extends Fragment
                                 if(prm.getValue() != null) {
                                     try {
                                         PHAgentResponse pha = null;
-                                        pha = WebsocketService.gson.i(prm.getValue(), PHAgentResponse.class);
+                                        pha = WebsocketService.gson.fromJson(prm.getValue(), PHAgentResponse.class);
                                         // The raw JSON value is replaced by a verdict before the
                                         // param goes into the More Data list. It ends as "OK" only
                                         // when the parsed result is exactly "ok". A null value, a
@@ -692,7 +692,7 @@ public class IdentificationFragment extends Fragment
 
     public void onEventMainThread(WebSocketIdentificationSaveInfoDone msg)
     {
-        Crouton.A(getActivity(), R.string.label_data_saved, POSCroutonStyle.CONFIRM);
+        Crouton.showText(getActivity(), R.string.label_data_saved, POSCroutonStyle.CONFIRM);
     }
 
     public void onEventMainThread(WebSocketDisconnect msg)
@@ -905,14 +905,14 @@ public class IdentificationFragment extends Fragment
             mAttrAdapter = new AttrListAdapter(getActivity());
             mAttrAdapter.setStores(((POSApplication) getActivity().getApplication()).getState().getIdentificationDevicesObj().getSource().getPhattr());
 
-            mShowAttrsDialog = new CustomDialog.Builder(getActivity())
-                    .y(R.string.device_addnote)
-                    .h(R.layout.attr_list, true)
-                    .x(new DialogInterface.OnShowListener() {
+            mShowAttrsDialog = new MaterialDialog.Builder(getActivity())
+                    .title(R.string.device_addnote)
+                    .customView(R.layout.attr_list, true)
+                    .showListener(new DialogInterface.OnShowListener() {
                            @Override
                            public void onShow(DialogInterface dialog) {
                                Log.i("onShow", "YES!");
-                               View customView = mShowAttrsDialog.h();
+                               View customView = mShowAttrsDialog.getCustomView();
                                EditText edit = ((EditText) customView.findViewById(R.id.edit_text));
                                // The note field is emptied on every show, so text typed before a
                                // cancel is not carried into the next save.
@@ -928,12 +928,12 @@ public class IdentificationFragment extends Fragment
                            }
                        }
                     )
-                    .v(R.string.ok)
-                    .m(R.string.action_cancel)
-                    .s(new CustomDialog.ButtonCallback() {
+                    .positiveText(R.string.ok)
+                    .negativeText(R.string.action_cancel)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(CustomDialog dialog, DialogAction which) {
-                            View customView = mShowAttrsDialog.h();
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
+                            View customView = mShowAttrsDialog.getCustomView();
                             EditText edit = ((EditText) customView.findViewById(R.id.edit_text));
                             ArrayList<PHAttr> attrs = ((POSApplication) getActivity().getApplication()).getState().getIdentificationDevicesObj().getSource().getPhattr();
                             ArrayList<PHParam> params = new ArrayList<>();
@@ -968,16 +968,16 @@ public class IdentificationFragment extends Fragment
                             msg.setCl("PHInfoManagement");
                             msg.setClient("CAJITAclient");
                             mListener.getService().sendMessage(msg);
-                            Crouton.A(getActivity(), R.string.label_data_sending, POSCroutonStyle.INFO);
+                            Crouton.showText(getActivity(), R.string.label_data_sending, POSCroutonStyle.INFO);
                             dialog.dismiss();
                         }
                     })
-                    .q(new CustomDialog.ButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(CustomDialog dialog, DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).b();
+                    }).build();
         } else {
 
             mAttrAdapter.setStores(((POSApplication) getActivity().getApplication()).getState().getIdentificationDevicesObj().getSource().getPhattr());
@@ -1136,26 +1136,26 @@ public class IdentificationFragment extends Fragment
                 // device search as the online case.
                 if(mListener.getService().isOff_grid()) {
                     if(mOffGridBox == null) {
-                        mOffGridBox = new CustomDialog.Builder(getActivity())
-                                .y(R.string.offgrid_title)
-                                .e(R.string.offgrid_message)
-                                .v(R.string.continueanyway)
-                                .m(R.string.action_cancel)
-                                .u(R.color.CP_Blue)
-                                .s(new CustomDialog.ButtonCallback() {
+                        mOffGridBox = new MaterialDialog.Builder(getActivity())
+                                .title(R.string.offgrid_title)
+                                .content(R.string.offgrid_message)
+                                .positiveText(R.string.continueanyway)
+                                .negativeText(R.string.action_cancel)
+                                .positiveColorRes(R.color.CP_Blue)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                        @Override
-                                       public void onClick(CustomDialog dialog, DialogAction which) {
+                                       public void onClick(MaterialDialog dialog, DialogAction which) {
                                            searchSource();
                                        }
                                    }
                                 )
-                                .q(new CustomDialog.ButtonCallback() {
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void onClick(CustomDialog dialog, DialogAction which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                             dialog.dismiss();
                                         }
                                     }
-                                ).b();
+                                ).build();
                     }
                     if (!mOffGridBox.isShowing()) {
                         mOffGridBox.show();
@@ -1208,9 +1208,9 @@ public class IdentificationFragment extends Fragment
 
         if (mListener.getService() != null) {
             mListener.getService();
-            WebsocketService.getEventBus().r();
+            WebsocketService.getEventBus().removeAllStickyEvents();
             mListener.getService();
-            WebsocketService.getEventBus().q(this);
+            WebsocketService.getEventBus().registerSticky(this);
         }
     }
 
@@ -1277,11 +1277,11 @@ public class IdentificationFragment extends Fragment
 
         if (mListener.getService() != null) {
             mListener.getService();
-            if (!WebsocketService.getEventBus().h(this)) {
+            if (!WebsocketService.getEventBus().isRegistered(this)) {
                 mListener.getService();
-                WebsocketService.getEventBus().r();
+                WebsocketService.getEventBus().removeAllStickyEvents();
                 mListener.getService();
-                WebsocketService.getEventBus().q(this);
+                WebsocketService.getEventBus().registerSticky(this);
             }
         }
 
@@ -1308,7 +1308,7 @@ public class IdentificationFragment extends Fragment
     {
         if (mListener.getService() != null) {
             mListener.getService();
-            WebsocketService.getEventBus().v(this);
+            WebsocketService.getEventBus().unregister(this);
         }
         super.onStop();
     }
@@ -1344,14 +1344,14 @@ public class IdentificationFragment extends Fragment
             mAccountsAdapter = new AccountListAdapter();
             mAccountsAdapter.setStores(((POSApplication) getActivity().getApplication()).getState().getIdentificationDevicesObj().getSource().getPhaccounts());
 
-            mShowAccountsDialog = new CustomDialog.Builder(getActivity())
-                    .y(R.string.device_accounts)
-                    .h(R.layout.account_list, true)
-                    .x(new DialogInterface.OnShowListener() {
+            mShowAccountsDialog = new MaterialDialog.Builder(getActivity())
+                    .title(R.string.device_accounts)
+                    .customView(R.layout.account_list, true)
+                    .showListener(new DialogInterface.OnShowListener() {
                            @Override
                            public void onShow(DialogInterface dialog) {
                                Log.i("onShow", "YES!");
-                               View customView = mShowAccountsDialog.h();
+                               View customView = mShowAccountsDialog.getCustomView();
                                SearchView edit = ((SearchView) customView.findViewById(R.id.search_account));
                                edit.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
@@ -1380,14 +1380,14 @@ public class IdentificationFragment extends Fragment
                            }
                        }
                     )
-                    .o(R.string.ok)
+                    .neutralText(R.string.ok)
 
-                    .r(new CustomDialog.ButtonCallback() {
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(CustomDialog dialog, DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).b();
+                    }).build();
         } else {
             mAccountsAdapter.setStores(((POSApplication) getActivity().getApplication()).getState().getIdentificationDevicesObj().getSource().getPhaccounts());
             mAccountsAdapter.notifyDataSetChanged();
@@ -1412,14 +1412,14 @@ public class IdentificationFragment extends Fragment
             mAppAdapter = new AppListAdapter();
             mAppAdapter.setStores(((POSApplication) getActivity().getApplication()).getState().getIdentificationDevicesObj().getSource().getPhapps());
 
-            mShowAppsDialog = new CustomDialog.Builder(getActivity())
-                    .y(R.string.device_apps)
-                    .h(R.layout.app_list, true)
-                    .x(new DialogInterface.OnShowListener() {
+            mShowAppsDialog = new MaterialDialog.Builder(getActivity())
+                    .title(R.string.device_apps)
+                    .customView(R.layout.app_list, true)
+                    .showListener(new DialogInterface.OnShowListener() {
                            @Override
                            public void onShow(DialogInterface dialog) {
                                Log.i("onShow", "YES!");
-                               View customView = mShowAppsDialog.h();
+                               View customView = mShowAppsDialog.getCustomView();
                                SearchView edit = ((SearchView) customView.findViewById(R.id.search_app));
                                edit.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
@@ -1446,13 +1446,13 @@ public class IdentificationFragment extends Fragment
                            }
                        }
                     )
-                    .o(R.string.ok)
-                    .r(new CustomDialog.ButtonCallback() {
+                    .neutralText(R.string.ok)
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(CustomDialog dialog, DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).b();
+                    }).build();
         } else {
             mAppAdapter.setStores(((POSApplication) getActivity().getApplication()).getState().getIdentificationDevicesObj().getSource().getPhapps());
             mAppAdapter.notifyDataSetChanged();
@@ -1477,14 +1477,14 @@ public class IdentificationFragment extends Fragment
             mFeatureAdapter = new FeatureListAdapter();
             mFeatureAdapter.setStores(((POSApplication) getActivity().getApplication()).getState().getIdentificationDevicesObj().getSource().getPhfeatures());
 
-            mShowFeatureDialog = new CustomDialog.Builder(getActivity())
-                    .y(R.string.device_feature)
-                    .h(R.layout.feature_list, true)
-                    .x(new DialogInterface.OnShowListener() {
+            mShowFeatureDialog = new MaterialDialog.Builder(getActivity())
+                    .title(R.string.device_feature)
+                    .customView(R.layout.feature_list, true)
+                    .showListener(new DialogInterface.OnShowListener() {
                            @Override
                            public void onShow(DialogInterface dialog) {
                                Log.i("onShow", "YES!");
-                               View customView = mShowFeatureDialog.h();
+                               View customView = mShowFeatureDialog.getCustomView();
                                SearchView edit = ((SearchView) customView.findViewById(R.id.search_feature));
                                edit.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
@@ -1511,13 +1511,13 @@ public class IdentificationFragment extends Fragment
                            }
                        }
                     )
-                    .o(R.string.ok)
-                    .r(new CustomDialog.ButtonCallback() {
+                    .neutralText(R.string.ok)
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(CustomDialog dialog, DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).b();
+                    }).build();
         } else {
             mFeatureAdapter.setStores(((POSApplication) getActivity().getApplication()).getState().getIdentificationDevicesObj().getSource().getPhfeatures());
             mFeatureAdapter.notifyDataSetChanged();
@@ -1542,14 +1542,14 @@ public class IdentificationFragment extends Fragment
             mParamAdapter = new MoreDataListAdapter();
             mParamAdapter.setStores(((POSApplication) getActivity().getApplication()).getState().getIdentificationDevicesObj().getSource().getOtherparams());
 
-            mShowMoreDialog = new CustomDialog.Builder(getActivity())
-                    .y(R.string.device_moredata)
-                    .h(R.layout.param_list, true)
-                    .x(new DialogInterface.OnShowListener() {
+            mShowMoreDialog = new MaterialDialog.Builder(getActivity())
+                    .title(R.string.device_moredata)
+                    .customView(R.layout.param_list, true)
+                    .showListener(new DialogInterface.OnShowListener() {
                            @Override
                            public void onShow(DialogInterface dialog) {
                                Log.i("onShow", "YES!");
-                               View customView = mShowMoreDialog.h();
+                               View customView = mShowMoreDialog.getCustomView();
                                SearchView edit = ((SearchView) customView.findViewById(R.id.search_param));
                                edit.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
@@ -1576,13 +1576,13 @@ public class IdentificationFragment extends Fragment
                            }
                        }
                     )
-                    .o(R.string.ok)
-                    .r(new CustomDialog.ButtonCallback() {
+                    .neutralText(R.string.ok)
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(CustomDialog dialog, DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).b();
+                    }).build();
         } else {
             mParamAdapter.setStores(((POSApplication) getActivity().getApplication()).getState().getIdentificationDevicesObj().getSource().getOtherparams());
             mParamAdapter.notifyDataSetChanged();

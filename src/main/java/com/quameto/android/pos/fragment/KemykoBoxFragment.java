@@ -21,8 +21,8 @@ import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketError;
 import com.quameto.android.pos.utils.Utils;
 
-import x0.b_2;
-import x0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class KemykoBoxFragment extends Fragment {
 
@@ -31,7 +31,7 @@ public class KemykoBoxFragment extends Fragment {
     public static final String KEMYKOBOX_AUTH_CODE_KEY = "KEMYKOBOX_AUTH_CODE_KEY";
     public static final String KEMYKOBOX_AUTH_PIN_KEY = "KEMYKOBOX_AUTH_PIN_KEY";
     public static final String KEMYKOBOX_DISCONNECTED = "KEMYKOBOX_DISCONNECTED";
-    private f_2 mErrorWebSocket, mErrorWebForbidden, mErrorWebOccupied;
+    private MaterialDialog mErrorWebSocket, mErrorWebForbidden, mErrorWebOccupied;
 
     EditText codeTextAddress, pinTextPort;
     Button buttonConnect, buttonDisconnect;
@@ -73,57 +73,57 @@ public class KemykoBoxFragment extends Fragment {
                 mErrorWebSocket.dismiss();
             }
             if (mErrorWebSocket == null) {
-                mErrorWebSocket = new f_2.d_2(getActivity())
-                        .y(R.string.connect_error)
-                        .e(R.string.connect_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebSocket = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.connect_error)
+                        .content(R.string.connect_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Confirming any error dialog returns to the connect screen,
                                 // matching the state kept in CURRENT_STATE.
                                 CURRENT_STATE = KEMYKOBOX_CONNECT_INDEX;
                                 viewSwitcher.setDisplayedChild(KEMYKOBOX_CONNECT_INDEX);
                             }
                         })
-                        .b();
+                        .build();
             }
             if (mErrorWebForbidden != null) {
                 mErrorWebForbidden.dismiss();
             }
             if (mErrorWebForbidden == null) {
-                mErrorWebForbidden = new f_2.d_2(getActivity())
-                        .y(R.string.forbidden_error)
-                        .e(R.string.forbidden_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebForbidden = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.forbidden_error)
+                        .content(R.string.forbidden_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 CURRENT_STATE = KEMYKOBOX_CONNECT_INDEX;
                                 viewSwitcher.setDisplayedChild(KEMYKOBOX_CONNECT_INDEX);
                             }
                         })
-                        .b();
+                        .build();
             }
             if (mErrorWebOccupied != null) {
                 mErrorWebOccupied.dismiss();
             }
             if (mErrorWebOccupied == null) {
-                mErrorWebOccupied = new f_2.d_2(getActivity())
-                        .y(R.string.occupied_error)
-                        .e(R.string.occupied_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebOccupied = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.occupied_error)
+                        .content(R.string.occupied_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 CURRENT_STATE = KEMYKOBOX_CONNECT_INDEX;
                                 viewSwitcher.setDisplayedChild(KEMYKOBOX_CONNECT_INDEX);
                             }
                         })
-                        .b();
+                        .build();
             }
             // Only one dialog is shown per event. "conn" and "nobox" share the generic connect
             // error, and any other message shows nothing.
@@ -219,9 +219,9 @@ public class KemykoBoxFragment extends Fragment {
     @Override
     public void onStop() {
         if (mListener.getService() != null) {
-            // mRegistered goes false here so the connect button repeats the q() call when the
+            // mRegistered goes false here so the connect button repeats the registerSticky() call when the
             // fragment comes back.
-            WebsocketService.getEventBus().v(this);
+            WebsocketService.getEventBus().unregister(this);
             mRegistered = false;
         }
         super.onStop();
@@ -265,7 +265,7 @@ public class KemykoBoxFragment extends Fragment {
         viewSwitcher.setDisplayedChild(currentIndex);
 
         if(mListener.getService() != null) {
-            WebsocketService.getEventBus().q(KemykoBoxFragment.this);
+            WebsocketService.getEventBus().registerSticky(KemykoBoxFragment.this);
             Log.i("registerSticky", "ATTACHED!");
             mRegistered = true;
         } else {
@@ -280,7 +280,7 @@ public class KemykoBoxFragment extends Fragment {
                 if (codeTextAddress.getText().length() > 0 && pinTextPort.getText().length() > 0) {
                     if(!mRegistered) {
                         if (mListener.getService() != null) {
-                            WebsocketService.getEventBus().q(KemykoBoxFragment.this);
+                            WebsocketService.getEventBus().registerSticky(KemykoBoxFragment.this);
                             Log.i("registerSticky", "ATTACHED!");
                             mRegistered = true;
                         } else {

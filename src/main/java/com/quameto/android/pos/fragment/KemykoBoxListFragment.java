@@ -31,8 +31,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import x0.DialogAction;
-import x0.MessageDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class KemykoBoxListFragment extends Fragment implements KemykoBoxAdapter.Listener {
     private static final int ADD_KEMYKOBOX_REQUEST_ID = 2001;
@@ -52,10 +52,10 @@ public class KemykoBoxListFragment extends Fragment implements KemykoBoxAdapter.
     private TextView mWait;
     private RecyclerView mRecyclerView;
     KemykoBoxAdapter mListadapter;
-    private MessageDialog mErrorWebSocket;
-    private MessageDialog mErrorWebForbidden;
-    private MessageDialog mErrorWebOccupied;
-    private MessageDialog mErrorInvalid;
+    private MaterialDialog mErrorWebSocket;
+    private MaterialDialog mErrorWebForbidden;
+    private MaterialDialog mErrorWebOccupied;
+    private MaterialDialog mErrorInvalid;
 
     public void onEventMainThread(WebSocketKemykoBoxListEvent event) {
         // While a connect is pending, the list is left as it is and the adapter is not refreshed.
@@ -106,18 +106,18 @@ public class KemykoBoxListFragment extends Fragment implements KemykoBoxAdapter.
 
             // Each dialog is built once and reused by later errors.
             if (mErrorWebSocket == null) {
-                mErrorWebSocket= new MessageDialog.Builder(getActivity())
-                        .y(R.string.connect_error)
-                        .e(R.string.connect_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new MessageDialog.ButtonCallback() {
+                mErrorWebSocket= new MaterialDialog.Builder(getActivity())
+                        .title(R.string.connect_error)
+                        .content(R.string.connect_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull MessageDialog dialog, @NonNull DialogAction which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if(mErrorWebForbidden != null) {
@@ -125,18 +125,18 @@ public class KemykoBoxListFragment extends Fragment implements KemykoBoxAdapter.
             }
 
             if (mErrorWebForbidden == null) {
-                mErrorWebForbidden= new MessageDialog.Builder(getActivity())
-                        .y(R.string.forbidden_error)
-                        .e(R.string.forbidden_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new MessageDialog.ButtonCallback() {
+                mErrorWebForbidden= new MaterialDialog.Builder(getActivity())
+                        .title(R.string.forbidden_error)
+                        .content(R.string.forbidden_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull MessageDialog dialog, @NonNull DialogAction which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if(mErrorWebOccupied != null) {
@@ -144,37 +144,37 @@ public class KemykoBoxListFragment extends Fragment implements KemykoBoxAdapter.
             }
 
             if (mErrorWebOccupied == null) {
-                mErrorWebOccupied = new MessageDialog.Builder(getActivity())
-                        .y(R.string.occupied_error)
-                        .e(R.string.occupied_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new MessageDialog.ButtonCallback() {
+                mErrorWebOccupied = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.occupied_error)
+                        .content(R.string.occupied_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull MessageDialog dialog, @NonNull DialogAction which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                             }
                         })
-                        .b();
+                        .build();
             }
 
             // This dialog is built with a(false) and c(false), and its only button callback logs
             // out through the host.
             if (mErrorInvalid == null) {
-                mErrorInvalid = new MessageDialog.Builder(getActivity())
-                        .y(R.string.invalid_error)
-                        .e(R.string.invalid_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .a(false)
-                        .c(false)
-                        .s(new MessageDialog.ButtonCallback() {
+                mErrorInvalid = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.invalid_error)
+                        .content(R.string.invalid_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .autoDismiss(false)
+                        .cancelable(false)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull MessageDialog dialog, @NonNull DialogAction which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 mListener.logoutInvalid();
                             }
                         })
-                        .b();
+                        .build();
             }
 
             // "conn" and "nobox" share the same connection error dialog.
@@ -306,7 +306,7 @@ public class KemykoBoxListFragment extends Fragment implements KemykoBoxAdapter.
         if (mListener.getService() != null) {
             if (!registered) {
                 mListener.getService();
-                WebsocketService.getEventBus().o(this);
+                WebsocketService.getEventBus().register(this);
                 registered = true;
             }
         }
@@ -332,7 +332,7 @@ public class KemykoBoxListFragment extends Fragment implements KemykoBoxAdapter.
     public void onStop() {
         if (mListener.getService() != null) {
             mListener.getService();
-            WebsocketService.getEventBus().v(this);
+            WebsocketService.getEventBus().unregister(this);
             registered = false;
         }
         super.onStop();
@@ -357,7 +357,7 @@ public class KemykoBoxListFragment extends Fragment implements KemykoBoxAdapter.
         // Without a service at this point, no events reach this fragment until onResume finds one.
         if (mListener.getService() != null) {
             mListener.getService();
-            WebsocketService.getEventBus().q(this);
+            WebsocketService.getEventBus().registerSticky(this);
             Log.i("registerSticky", "ATTACHED!");
             registered = true;
 

@@ -42,8 +42,8 @@ import com.quameto.android.pos.utils.Utils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
-import x0.b_2;
-import x0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class MultimediaFragment extends Fragment {
     KemykoBoxListFragment.KemykoBoxUiListener mListener;
@@ -57,11 +57,11 @@ public class MultimediaFragment extends Fragment {
     private AlertDialog grantSonAppInstructions;
     private AlertDialog installSonAppInstructions;
     private AlertDialog disableMIUIInstructions;
-    private f_2 mErrorWebSocket;
-    private f_2 mErrorWebBusy;
-    private f_2 mErrorWebForbidden;
-    private f_2 mErrorWebOccupied;
-    private f_2 mOffGridBox;
+    private MaterialDialog mErrorWebSocket;
+    private MaterialDialog mErrorWebBusy;
+    private MaterialDialog mErrorWebForbidden;
+    private MaterialDialog mErrorWebOccupied;
+    private MaterialDialog mOffGridBox;
     private TextView mSourceSelect;
     private TextView mTargetSelect;
     private TextView mSourceName;
@@ -118,67 +118,67 @@ public class MultimediaFragment extends Fragment {
             // built one is dismissed first so it is not stacked.
             if (mErrorWebSocket != null) mErrorWebSocket.dismiss();
             if (mErrorWebSocket == null) {
-                mErrorWebSocket = new f_2.d_2(getActivity())
-                        .y(R.string.kkb_disconnected_title)
-                        .e(R.string.kkb_disconnected_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebSocket = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.kkb_disconnected_title)
+                        .content(R.string.kkb_disconnected_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // OK on the disconnected popup resets device state and shows the
                                 // disconnected layout.
                                 showNotConnected();
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if (mErrorWebBusy != null) mErrorWebBusy.dismiss();
             if (mErrorWebBusy == null) {
-                mErrorWebBusy = new f_2.d_2(getActivity())
-                        .y(R.string.busy_error)
-                        .e(R.string.busy_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebBusy = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.busy_error)
+                        .content(R.string.busy_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if (mErrorWebForbidden != null) mErrorWebForbidden.dismiss();
             if (mErrorWebForbidden == null) {
-                mErrorWebForbidden = new f_2.d_2(getActivity())
-                        .y(R.string.forbidden_error)
-                        .e(R.string.forbidden_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebForbidden = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.forbidden_error)
+                        .content(R.string.forbidden_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if (mErrorWebOccupied != null) mErrorWebOccupied.dismiss();
             if (mErrorWebOccupied == null) {
-                mErrorWebOccupied = new f_2.d_2(getActivity())
-                        .y(R.string.occupied_error)
-                        .e(R.string.occupied_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebOccupied = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.occupied_error)
+                        .content(R.string.occupied_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             }
                         })
-                        .b();
+                        .build();
             }
 
 
@@ -738,27 +738,27 @@ public class MultimediaFragment extends Fragment {
                 // anyway".
                 if (mListener.getService().isOff_grid()) {
                     if (mOffGridBox == null) {
-                        mOffGridBox = new f_2.d_2(getActivity())
-                                .y(R.string.offgrid_title)
-                                .e(R.string.offgrid_message)
-                                .v(R.string.continueanyway)
-                                .m(R.string.action_cancel)
-                                .u(R.color.CP_Blue)
-                                .s(new f_2.g_2() {
+                        mOffGridBox = new MaterialDialog.Builder(getActivity())
+                                .title(R.string.offgrid_title)
+                                .content(R.string.offgrid_message)
+                                .positiveText(R.string.continueanyway)
+                                .negativeText(R.string.action_cancel)
+                                .positiveColorRes(R.color.CP_Blue)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         searchSource();
 
                                     }
                                 })
-                                .q(new f_2.g_2() {
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         // If the user pressed "Cancel", then close the dialog
                                         dialog.dismiss();
                                     }
                                 })
-                                .b();
+                                .build();
                     }
                     if (!mOffGridBox.isShowing()) mOffGridBox.show();
                 } else {
@@ -772,27 +772,27 @@ public class MultimediaFragment extends Fragment {
             public void onClick(View view) {
                 if (mListener.getService().isOff_grid()) {
                     if (mOffGridBox == null) {
-                        mOffGridBox = new f_2.d_2(getActivity())
-                                .y(R.string.offgrid_title)
-                                .e(R.string.offgrid_message)
-                                .v(R.string.continueanyway)
-                                .m(R.string.action_cancel)
-                                .u(R.color.CP_Blue)
-                                .s(new f_2.g_2() {
+                        mOffGridBox = new MaterialDialog.Builder(getActivity())
+                                .title(R.string.offgrid_title)
+                                .content(R.string.offgrid_message)
+                                .positiveText(R.string.continueanyway)
+                                .negativeText(R.string.action_cancel)
+                                .positiveColorRes(R.color.CP_Blue)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         searchTarget();
 
                                     }
                                 })
-                                .q(new f_2.g_2() {
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         // If the user pressed "Cancel", then close the dialog
                                         dialog.dismiss();
                                     }
                                 })
-                                .b();
+                                .build();
                     }
                     if (!mOffGridBox.isShowing()) mOffGridBox.show();
                 } else {
@@ -824,27 +824,27 @@ public class MultimediaFragment extends Fragment {
                         // copy.
                         if (mListener.getService().isOff_grid()) {
                             if (mOffGridBox == null) {
-                                mOffGridBox = new f_2.d_2(getActivity())
-                                        .y(R.string.offgrid_title)
-                                        .e(R.string.offgrid_message)
-                                        .v(R.string.continueanyway)
-                                        .m(R.string.action_cancel)
-                                        .u(R.color.CP_Blue)
-                                        .s(new f_2.g_2() {
+                                mOffGridBox = new MaterialDialog.Builder(getActivity())
+                                        .title(R.string.offgrid_title)
+                                        .content(R.string.offgrid_message)
+                                        .positiveText(R.string.continueanyway)
+                                        .negativeText(R.string.action_cancel)
+                                        .positiveColorRes(R.color.CP_Blue)
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(f_2 dialog, b_2 which) {
+                                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                                 startCopy();
 
                                             }
                                         })
-                                        .q(new f_2.g_2() {
+                                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a(f_2 dialog, b_2 which) {
+                                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                                 // If the user pressed "Cancel", then close the dialog
                                                 dialog.dismiss();
                                             }
                                         })
-                                        .b();
+                                        .build();
                             }
                             if (!mOffGridBox.isShowing()) mOffGridBox.show();
                         } else {
@@ -877,8 +877,8 @@ public class MultimediaFragment extends Fragment {
         });
         // Event bus setup runs only when the service exists.
         if (mListener.getService() != null) {
-            mListener.getService().getEventBus().r();
-            mListener.getService().getEventBus().q(this);
+            mListener.getService().getEventBus().removeAllStickyEvents();
+            mListener.getService().getEventBus().registerSticky(this);
         }
     }
 
@@ -1019,7 +1019,7 @@ public class MultimediaFragment extends Fragment {
 
     @Override
     public void onPause() {
-        if (mListener.getService() != null) mListener.getService().getEventBus().v(this);
+        if (mListener.getService() != null) mListener.getService().getEventBus().unregister(this);
         super.onPause();
     }
 
@@ -1028,9 +1028,9 @@ public class MultimediaFragment extends Fragment {
         super.onResume();
         ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(-1);
         if (mListener.getService() != null) {
-            if (!mListener.getService().getEventBus().h(this)) {
-                mListener.getService().getEventBus().r();
-                mListener.getService().getEventBus().q(this);
+            if (!mListener.getService().getEventBus().isRegistered(this)) {
+                mListener.getService().getEventBus().removeAllStickyEvents();
+                mListener.getService().getEventBus().registerSticky(this);
             }
         }
         // Recomputed on each resume: connected only when there is a box and it is connected.
@@ -1052,7 +1052,7 @@ public class MultimediaFragment extends Fragment {
 
     @Override
     public void onStop() {
-        if (mListener.getService() != null) mListener.getService().getEventBus().v(this);
+        if (mListener.getService() != null) mListener.getService().getEventBus().unregister(this);
         super.onStop();
     }
 

@@ -38,8 +38,8 @@ import com.quameto.android.pos.service.data.WebSocketError;
 import com.quameto.android.pos.service.data.WebSocketResetInfoDeviceEvent;
 import com.quameto.android.pos.utils.LogUtils;
 
-import x0.b_2;
-import x0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Screen for resetting a device: the user picks a source device, its details are fetched over the
@@ -70,7 +70,7 @@ public class ResetFragment extends Fragment {
     private LinearLayout mSourceDetailsContainer, mWorkBatch_line, mFinalCustomer_line;
     private Button mSelect,mClear,mRepeatButton;
 
-    private f_2 mResetEncryption,mOffGridBox,mResetConfirmation,mResetClearAppData,mErrorWebSocket,mErrorWebForbidden,mErrorWebBusy,mErrorWebOccupied;
+    private MaterialDialog mResetEncryption,mOffGridBox,mResetConfirmation,mResetClearAppData,mErrorWebSocket,mErrorWebForbidden,mErrorWebBusy,mErrorWebOccupied;
     private RelativeLayout mConnectedLayout,mResetLayout,mDisconnectedLayout,mProcessingLayout,mErrorLayout;
 
     private RelativeLayout mSourceContainer;
@@ -283,25 +283,25 @@ public class ResetFragment extends Fragment {
                     // Built once and reused. Both this handler and mSelect's check for null, so
                     // whichever runs first builds it with its own positive action.
                     if (mOffGridBox == null) {
-                        mOffGridBox = new f_2.d_2(getActivity())
-                                .y(R.string.offgrid_title)
-                                .e(R.string.offgrid_message)
-                                .v(R.string.continueanyway)
-                                .m(R.string.action_cancel)
-                                .u(R.color.CP_Blue)
-                                .s(new f_2.g_2() {
+                        mOffGridBox = new MaterialDialog.Builder(getActivity())
+                                .title(R.string.offgrid_title)
+                                .content(R.string.offgrid_message)
+                                .positiveText(R.string.continueanyway)
+                                .negativeText(R.string.action_cancel)
+                                .positiveColorRes(R.color.CP_Blue)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         searchSource();
                                     }
                                 })
-                                .q(new f_2.g_2() {
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .b();
+                                .build();
                     }
 
                     // The isShowing check keeps repeated taps from stacking the same dialog.
@@ -327,25 +327,25 @@ public class ResetFragment extends Fragment {
             public void onClick(View v) {
                 if (mListener.getService().isOff_grid()) {
                     if (mOffGridBox == null) {
-                        mOffGridBox = new f_2.d_2(getActivity())
-                                .y(R.string.offgrid_title)
-                                .e(R.string.offgrid_message)
-                                .v(R.string.continueanyway)
-                                .m(R.string.action_cancel)
-                                .u(R.color.CP_Blue)
-                                .s(new f_2.g_2() {
+                        mOffGridBox = new MaterialDialog.Builder(getActivity())
+                                .title(R.string.offgrid_title)
+                                .content(R.string.offgrid_message)
+                                .positiveText(R.string.continueanyway)
+                                .negativeText(R.string.action_cancel)
+                                .positiveColorRes(R.color.CP_Blue)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         startReset();
                                     }
                                 })
-                                .q(new f_2.g_2() {
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .b();
+                                .build();
                     }
 
                     if(!mOffGridBox.isShowing()){
@@ -388,8 +388,8 @@ public class ResetFragment extends Fragment {
 
         // The service can be null here, so the event-bus calls are guarded.
         if(mListener.getService() != null) {
-            mListener.getService().getEventBus().r();
-            mListener.getService().getEventBus().q(this);
+            mListener.getService().getEventBus().removeAllStickyEvents();
+            mListener.getService().getEventBus().registerSticky(this);
         }
     }
 
@@ -459,9 +459,9 @@ public class ResetFragment extends Fragment {
         // q(this) is reached only when h(this) is false, so resuming does not repeat the call for
         // an instance that already passes h.
         if(mListener.getService() != null ) {
-            if(!mListener.getService().getEventBus().h(this)) {
-                mListener.getService().getEventBus().r();
-                mListener.getService().getEventBus().q(this);
+            if(!mListener.getService().getEventBus().isRegistered(this)) {
+                mListener.getService().getEventBus().removeAllStickyEvents();
+                mListener.getService().getEventBus().registerSticky(this);
             }
         }
 
@@ -479,7 +479,7 @@ public class ResetFragment extends Fragment {
     @Override
     public void onStop() {
         if(mListener.getService() != null ) {
-            mListener.getService().getEventBus().v(this);
+            mListener.getService().getEventBus().unregister(this);
         }
 
         super.onStop();
@@ -594,16 +594,16 @@ public class ResetFragment extends Fragment {
         if(mResetConfirmation == null) {
             // The positive action starts ResetDeviceActivity. Its return is handled under
             // RESET_REQUEST_ID, which clears the screen.
-            mResetConfirmation = new f_2.d_2(getActivity())
-                    .y(R.string.warning)
-                    .g(getResources().getString(R.string.reset_confirmation_message,
+            mResetConfirmation = new MaterialDialog.Builder(getActivity())
+                    .title(R.string.warning)
+                    .content(getResources().getString(R.string.reset_confirmation_message,
                             ((POSApplication) getActivity().getApplication()).getState().getResetDevicesObj().getSource().getModel()))
-                    .v(R.string.accept)
-                    .m(R.string.action_cancel)
-                    .u(R.color.CP_Blue)
-                    .s(new f_2.g_2() {
+                    .positiveText(R.string.accept)
+                    .negativeText(R.string.action_cancel)
+                    .positiveColorRes(R.color.CP_Blue)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             Intent intent = new Intent(getActivity(), ResetDeviceActivity.class);
                             Bundle extras = new Bundle();
                             intent.putExtras(extras);
@@ -616,32 +616,32 @@ public class ResetFragment extends Fragment {
                                     .build());
                         }
                     })
-                    .q(new f_2.g_2() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .build();
         }else{
-            mResetConfirmation.q(getResources().getString(R.string.reset_confirmation_message,
+            mResetConfirmation.setContent(getResources().getString(R.string.reset_confirmation_message,
                     ((POSApplication) getActivity().getApplication()).getState().getResetDevicesObj().getSource().getModel()));
         }
 
         if(mResetEncryption == null) {
             // Three choices: full clean and fast clean both set the full-clean flag and continue,
             // while cancel only dismisses.
-            mResetEncryption = new f_2.d_2(getActivity())
-                    .y(R.string.warning)
-                    .g(getResources().getString(R.string.reset_encryption_message,
+            mResetEncryption = new MaterialDialog.Builder(getActivity())
+                    .title(R.string.warning)
+                    .content(getResources().getString(R.string.reset_encryption_message,
                             ((POSApplication) getActivity().getApplication()).getState().getResetDevicesObj().getSource().getModel()))
-                    .v(R.string.full_clean)
-                    .m(R.string.fast_clean)
-                    .o(R.string.action_cancel)
-                    .u(R.color.CP_Blue)
-                    .s(new f_2.g_2() {
+                    .positiveText(R.string.full_clean)
+                    .negativeText(R.string.fast_clean)
+                    .neutralText(R.string.action_cancel)
+                    .positiveColorRes(R.color.CP_Blue)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                             ((POSApplication) getActivity().getApplication()).getState().getResetDevicesObj().setFull_clean(
                                     true);
@@ -660,9 +660,9 @@ public class ResetFragment extends Fragment {
                             }
                         }
                     })
-                    .q(new f_2.g_2() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                             ((POSApplication) getActivity().getApplication()).getState().getResetDevicesObj().setFull_clean(
                                     false);
@@ -681,47 +681,47 @@ public class ResetFragment extends Fragment {
 
                         }
                     })
-                    .r(new f_2.g_2() {
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
 
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .build();
         }else{
-            mResetEncryption.q(getResources().getString(R.string.reset_encryption_message,
+            mResetEncryption.setContent(getResources().getString(R.string.reset_encryption_message,
                     ((POSApplication) getActivity().getApplication()).getState().getResetDevicesObj().getSource().getModel()));
         }
 
         if(mResetClearAppData == null) {
             // Extra warning shown only when the source reports hasclear "false". Accepting leads
             // on to the final confirmation.
-            mResetClearAppData = new f_2.d_2(getActivity())
-                    .y(R.string.warning)
-                    .g(getResources().getString(R.string.reset_clear_app_message,
+            mResetClearAppData = new MaterialDialog.Builder(getActivity())
+                    .title(R.string.warning)
+                    .content(getResources().getString(R.string.reset_clear_app_message,
                             ((POSApplication) getActivity().getApplication()).getState().getResetDevicesObj().getSource().getModel()))
-                    .v(R.string.accept)
-                    .m(R.string.action_cancel)
-                    .u(R.color.CP_Blue)
-                    .s(new f_2.g_2() {
+                    .positiveText(R.string.accept)
+                    .negativeText(R.string.action_cancel)
+                    .positiveColorRes(R.color.CP_Blue)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                             if(!mResetConfirmation.isShowing()){
                                 mResetConfirmation.show();
                             }
                         }
                     })
-                    .q(new f_2.g_2() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .build();
         }else{
-            mResetClearAppData.q(getResources().getString(R.string.reset_clear_app_message,
+            mResetClearAppData.setContent(getResources().getString(R.string.reset_clear_app_message,
                     ((POSApplication) getActivity().getApplication()).getState().getResetDevicesObj().getSource().getModel()));
         }
 
@@ -860,76 +860,76 @@ public class ResetFragment extends Fragment {
                 mErrorWebSocket.dismiss();
             }
             if (mErrorWebSocket == null) {
-                mErrorWebSocket = new f_2.d_2(getActivity())
-                        .y(R.string.kkb_disconnected_title)
-                        .e(R.string.kkb_disconnected_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebSocket = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.kkb_disconnected_title)
+                        .content(R.string.kkb_disconnected_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                 showNotConnected();
 
                             }
                         })
 
-                        .b();
+                        .build();
             }
 
             if (mErrorWebBusy != null) {
                 mErrorWebBusy.dismiss();
             }
             if (mErrorWebBusy == null) {
-                mErrorWebBusy = new f_2.d_2(getActivity())
-                        .y(R.string.busy_error)
-                        .e(R.string.busy_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebBusy = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.busy_error)
+                        .content(R.string.busy_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
                             }
                         })
 
-                        .b();
+                        .build();
             }
             if (mErrorWebForbidden != null) {
                 mErrorWebForbidden.dismiss();
             }
             if (mErrorWebForbidden == null) {
-                mErrorWebForbidden = new f_2.d_2(getActivity())
-                        .y(R.string.forbidden_error)
-                        .e(R.string.forbidden_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebForbidden = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.forbidden_error)
+                        .content(R.string.forbidden_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
                             }
                         })
 
-                        .b();
+                        .build();
             }
             if (mErrorWebOccupied != null) {
                 mErrorWebOccupied.dismiss();
             }
             if (mErrorWebOccupied == null) {
-                mErrorWebOccupied = new f_2.d_2(getActivity())
-                        .y(R.string.occupied_error)
-                        .e(R.string.occupied_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebOccupied = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.occupied_error)
+                        .content(R.string.occupied_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
                             }
                         })
 
-                        .b();
+                        .build();
             }
 
             if (wse.getMsg().equals("conn") || wse.getMsg().equals("nobox")) {

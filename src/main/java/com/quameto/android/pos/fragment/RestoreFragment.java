@@ -28,8 +28,8 @@ import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketError;
 import com.quameto.android.pos.utils.LogUtils;
 
-import x0.b_2;
-import x0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Screen for restoring a backup: the user picks a source device, then a target device, then starts
@@ -53,11 +53,11 @@ public class RestoreFragment extends Fragment {
     private static final String RESTORE_SELECT_DEVICE_RESULT_KEY = "RESTORE_SELECT_DEVICE_RESULT";
 
     KemykoBoxListFragment.KemykoBoxUiListener mListener;
-    private f_2 mErrorWebSocket;
-    private f_2 mErrorWebBusy;
-    private f_2 mErrorWebForbidden;
-    private f_2 mErrorWebOccupied;
-    private f_2 mOffGridBox;
+    private MaterialDialog mErrorWebSocket;
+    private MaterialDialog mErrorWebBusy;
+    private MaterialDialog mErrorWebForbidden;
+    private MaterialDialog mErrorWebOccupied;
+    private MaterialDialog mOffGridBox;
 
     private SelectBackupDeviceResult mSelectMultimediaDeviceResult;
     private Tracker mAnalyticsTracker;
@@ -105,20 +105,20 @@ public class RestoreFragment extends Fragment {
             }
 
             if (mErrorWebSocket == null) {
-                mErrorWebSocket = new f_2.d_2(getActivity())
-                        .y(R.string.kkb_disconnected_title)
-                        .e(R.string.kkb_disconnected_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebSocket = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.kkb_disconnected_title)
+                        .content(R.string.kkb_disconnected_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Confirming the disconnected dialog also resets the chosen
                                 // devices, through showNotConnected.
                                 showNotConnected();
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if (mErrorWebBusy != null) {
@@ -126,18 +126,18 @@ public class RestoreFragment extends Fragment {
             }
 
             if (mErrorWebBusy == null) {
-                mErrorWebBusy = new f_2.d_2(getActivity())
-                        .y(R.string.busy_error)
-                        .e(R.string.busy_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebBusy = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.busy_error)
+                        .content(R.string.busy_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                //do nothing
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if (mErrorWebForbidden != null) {
@@ -145,18 +145,18 @@ public class RestoreFragment extends Fragment {
             }
 
             if (mErrorWebForbidden == null) {
-                mErrorWebForbidden = new f_2.d_2(getActivity())
-                        .y(R.string.forbidden_error)
-                        .e(R.string.forbidden_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebForbidden = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.forbidden_error)
+                        .content(R.string.forbidden_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 //do nothing
                             }
                         })
-                        .b();
+                        .build();
             }
 
             if (mErrorWebOccupied != null) {
@@ -164,18 +164,18 @@ public class RestoreFragment extends Fragment {
             }
 
             if (mErrorWebOccupied == null) {
-                mErrorWebOccupied = new f_2.d_2(getActivity())
-                        .y(R.string.occupied_error)
-                        .e(R.string.occupied_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebOccupied = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.occupied_error)
+                        .content(R.string.occupied_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             //do nothing
                             }
                         })
-                        .b();
+                        .build();
             }
 
             // compareTo(...) == 0 is plain string equality here, so "conn" and "nobox" are handled
@@ -434,25 +434,25 @@ public class RestoreFragment extends Fragment {
                 // warn before starting a transfer in off-grid mode
                 if (mListener.getService().isOff_grid()) {
                     // the dialog is built for this action so that its confirm button runs the right step
-                    mOffGridBox = new f_2.d_2(getActivity())
-                            .y(R.string.offgrid_title)
-                            .e(R.string.offgrid_message)
-                            .v(R.string.continueanyway)
-                            .m(R.string.action_cancel)
-                            .u(R.color.CP_Blue)
-                            .s(new f_2.g_2() {
+                    mOffGridBox = new MaterialDialog.Builder(getActivity())
+                            .title(R.string.offgrid_title)
+                            .content(R.string.offgrid_message)
+                            .positiveText(R.string.continueanyway)
+                            .negativeText(R.string.action_cancel)
+                            .positiveColorRes(R.color.CP_Blue)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(f_2 dialog, b_2 which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     searchSource();
                                 }
                             })
-                            .q(new f_2.g_2() {
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(f_2 dialog, b_2 which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .b();
+                            .build();
 
                     if (!mOffGridBox.isShowing()) {
                         mOffGridBox.show();
@@ -469,25 +469,25 @@ public class RestoreFragment extends Fragment {
                 // warn before starting a transfer in off-grid mode
                 if (mListener.getService().isOff_grid()) {
                     // the dialog is built for this action so that its confirm button runs the right step
-                    mOffGridBox = new f_2.d_2(getActivity())
-                            .y(R.string.offgrid_title)
-                            .e(R.string.offgrid_message)
-                            .v(R.string.continueanyway)
-                            .m(R.string.action_cancel)
-                            .u(R.color.CP_Blue)
-                            .s(new f_2.g_2() {
+                    mOffGridBox = new MaterialDialog.Builder(getActivity())
+                            .title(R.string.offgrid_title)
+                            .content(R.string.offgrid_message)
+                            .positiveText(R.string.continueanyway)
+                            .negativeText(R.string.action_cancel)
+                            .positiveColorRes(R.color.CP_Blue)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(f_2 dialog, b_2 which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     searchTarget();
                                 }
                             })
-                            .q(new f_2.g_2() {
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(f_2 dialog, b_2 which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .b();
+                            .build();
                     if (!mOffGridBox.isShowing()) {
                         mOffGridBox.show();
                     }
@@ -514,25 +514,25 @@ public class RestoreFragment extends Fragment {
                     // warn before starting a transfer in off-grid mode
                     if (mListener.getService().isOff_grid()) {
                         // the dialog is built for this action so that its confirm button runs the right step
-                        mOffGridBox = new f_2.d_2(getActivity())
-                                .y(R.string.offgrid_title)
-                                .e(R.string.offgrid_message)
-                                .v(R.string.continueanyway)
-                                .m(R.string.action_cancel)
-                                .u(R.color.CP_Blue)
-                                .s(new f_2.g_2() {
+                        mOffGridBox = new MaterialDialog.Builder(getActivity())
+                                .title(R.string.offgrid_title)
+                                .content(R.string.offgrid_message)
+                                .positiveText(R.string.continueanyway)
+                                .negativeText(R.string.action_cancel)
+                                .positiveColorRes(R.color.CP_Blue)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         startRestore();
                                     }
                                 })
-                                .q(new f_2.g_2() {
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .b();
+                                .build();
 
                         if (!mOffGridBox.isShowing()) {
                             mOffGridBox.show();
@@ -567,8 +567,8 @@ public class RestoreFragment extends Fragment {
         // The event bus is used only when a service exists. onResume repeats the same two calls
         // when h(this) is false, and onPause and onStop call v(this) on the same bus.
         if (mListener.getService() != null) {
-            mListener.getService().getEventBus().r();
-            mListener.getService().getEventBus().q(this);
+            mListener.getService().getEventBus().removeAllStickyEvents();
+            mListener.getService().getEventBus().registerSticky(this);
         }
     }
 
@@ -668,7 +668,7 @@ public class RestoreFragment extends Fragment {
         // Matches the calls made in onActivityCreated and onResume, and is skipped when no service
         // exists.
         if (mListener.getService() != null) {
-            mListener.getService().getEventBus().v(this);
+            mListener.getService().getEventBus().unregister(this);
         }
 
         super.onPause();
@@ -681,9 +681,9 @@ public class RestoreFragment extends Fragment {
         ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(27);
 
         if (mListener.getService() != null) {
-            if (!mListener.getService().getEventBus().h(this)) {
-                mListener.getService().getEventBus().r();
-                mListener.getService().getEventBus().q(this);
+            if (!mListener.getService().getEventBus().isRegistered(this)) {
+                mListener.getService().getEventBus().removeAllStickyEvents();
+                mListener.getService().getEventBus().registerSticky(this);
             }
         }
 
@@ -715,7 +715,7 @@ public class RestoreFragment extends Fragment {
 	public void onStop() {
         // The same call is made in onPause, so it runs here a second time after a normal pause.
         if (mListener.getService() != null) {
-            mListener.getService().getEventBus().v(this);
+            mListener.getService().getEventBus().unregister(this);
         }
 
 		super.onStop();

@@ -34,8 +34,8 @@ import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketError;
 import com.quameto.android.pos.utils.LogUtils;
 
-import x0.b_2;
-import x0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Screen for picking a source device and starting a device test. Which state layout is visible
@@ -91,12 +91,12 @@ public class TestingFragment extends Fragment {
     private Tracker mAnalyticsTracker;
 
     // General Message dialog
-    private f_2 mOffGridBox;
-    private f_2 mOffGridTestingBox;
-    private f_2 mErrorWebSocket;
-    private f_2 mErrorWebBusy;
-    private f_2 mErrorWebForbidden;
-    private f_2 mErrorWebOccupied;
+    private MaterialDialog mOffGridBox;
+    private MaterialDialog mOffGridTestingBox;
+    private MaterialDialog mErrorWebSocket;
+    private MaterialDialog mErrorWebBusy;
+    private MaterialDialog mErrorWebForbidden;
+    private MaterialDialog mErrorWebOccupied;
 
     private RelativeLayout mTestingLayout;
 
@@ -110,64 +110,64 @@ public class TestingFragment extends Fragment {
             if (mErrorWebSocket != null)
                 mErrorWebSocket.dismiss();
             if (mErrorWebSocket == null)
-                mErrorWebSocket = new f_2.d_2(getActivity())
-                        .y(R.string.kkb_disconnected_title)
-                        .e(R.string.kkb_disconnected_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebSocket = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.kkb_disconnected_title)
+                        .content(R.string.kkb_disconnected_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 showNotConnected();
                             }
-                        }).b();
+                        }).build();
 
             if (mErrorWebBusy != null)
                 mErrorWebBusy.dismiss();
             if (mErrorWebBusy == null)
-                mErrorWebBusy = new f_2.d_2(getActivity())
-                        .y(R.string.busy_error)
-                        .e(R.string.busy_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebBusy = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.busy_error)
+                        .content(R.string.busy_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
                             }
-                        }).b();
+                        }).build();
 
             if (mErrorWebForbidden != null)
                 mErrorWebForbidden.dismiss();
             if (mErrorWebForbidden == null)
-                mErrorWebForbidden = new f_2.d_2(getActivity())
-                        .y(R.string.forbidden_error)
-                        .e(R.string.forbidden_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebForbidden = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.forbidden_error)
+                        .content(R.string.forbidden_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
 
                             }
-                        }).b();
+                        }).build();
 
             if (mErrorWebOccupied != null)
                 mErrorWebOccupied.dismiss();
             if (mErrorWebOccupied == null)
-                mErrorWebOccupied = new f_2.d_2(getActivity())
-                        .y(R.string.occupied_error)
-                        .e(R.string.occupied_error_message)
-                        .v(R.string.ok)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorWebOccupied = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.occupied_error)
+                        .content(R.string.occupied_error_message)
+                        .positiveText(R.string.ok)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
 
                             }
-                        }).b();
+                        }).build();
 
 
             if(result.getMsg().equals("conn") || result.getMsg().equals("nobox"))
@@ -450,24 +450,24 @@ public class TestingFragment extends Fragment {
                 // not shown twice at the same time.
                 if(mListener.getService().isOff_grid()) {
                     if(mOffGridBox == null)
-                        mOffGridBox = new f_2.d_2(getActivity())
-                                .y(R.string.offgrid_title)
-                                .e(R.string.offgrid_message)
-                                .v(R.string.continueanyway)
-                                .m(R.string.action_cancel)
-                                .u(R.color.CP_Blue)
-                                .s(new f_2.g_2() {
+                        mOffGridBox = new MaterialDialog.Builder(getActivity())
+                                .title(R.string.offgrid_title)
+                                .content(R.string.offgrid_message)
+                                .positiveText(R.string.continueanyway)
+                                .negativeText(R.string.action_cancel)
+                                .positiveColorRes(R.color.CP_Blue)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                         searchSource();
                                     }
-                                }).q(new f_2.g_2() {
+                                }).onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f_2 dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
                                     }
-                                }).b();
+                                }).build();
 
                     if(!mOffGridBox.isShowing())
                         mOffGridBox.show();
@@ -500,24 +500,24 @@ public class TestingFragment extends Fragment {
                     if(mListener.getService().isOff_grid()) {
 
                         if(mOffGridTestingBox == null)
-                            mOffGridTestingBox = new f_2.d_2(getActivity())
-                                    .y(R.string.offgrid_title)
-                                    .e(R.string.offgrid_message)
-                                    .v(R.string.continueanyway)
-                                    .m(R.string.action_cancel)
-                                    .u(R.color.CP_Blue)
-                                    .s(new f_2.g_2() {
+                            mOffGridTestingBox = new MaterialDialog.Builder(getActivity())
+                                    .title(R.string.offgrid_title)
+                                    .content(R.string.offgrid_message)
+                                    .positiveText(R.string.continueanyway)
+                                    .negativeText(R.string.action_cancel)
+                                    .positiveColorRes(R.color.CP_Blue)
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
-                                        public void a(f_2 dialog, b_2 which) {
+                                        public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                             startTesting();
                                         }
-                                    }).q(new f_2.g_2() {
+                                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                                         @Override
-                                        public void a(f_2 dialog, b_2 which) {
+                                        public void onClick(MaterialDialog dialog, DialogAction which) {
                                             dialog.dismiss();
                                         }
-                                    }).b();
+                                    }).build();
 
                         if(!mOffGridTestingBox.isShowing())
                             mOffGridTestingBox.show();
@@ -555,8 +555,8 @@ public class TestingFragment extends Fragment {
 
         // getService() may return null, so the event bus calls are guarded.
         if (mListener.getService() != null) {
-            mListener.getService().getEventBus().r();
-            mListener.getService().getEventBus().q(this);
+            mListener.getService().getEventBus().removeAllStickyEvents();
+            mListener.getService().getEventBus().registerSticky(this);
         }
     }
 
@@ -627,7 +627,7 @@ public class TestingFragment extends Fragment {
     @Override
     public void onPause() {
         if (mListener.getService() != null) {
-            mListener.getService().getEventBus().v(this);
+            mListener.getService().getEventBus().unregister(this);
         }
         super.onPause();
     }
@@ -668,9 +668,9 @@ public class TestingFragment extends Fragment {
 
         ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(40);
 
-        if (mListener.getService() != null && !mListener.getService().getEventBus().h(this)) {
-            mListener.getService().getEventBus().r();
-            mListener.getService().getEventBus().q(this);
+        if (mListener.getService() != null && !mListener.getService().getEventBus().isRegistered(this)) {
+            mListener.getService().getEventBus().removeAllStickyEvents();
+            mListener.getService().getEventBus().registerSticky(this);
         }
 
         // Recomputed on each resume, since the connection may have changed while another activity
@@ -701,7 +701,7 @@ public class TestingFragment extends Fragment {
     @Override
     public void onStop() {
         if (mListener.getService() != null) {
-            mListener.getService().getEventBus().v(this);
+            mListener.getService().getEventBus().unregister(this);
         }
         super.onStop();
     }

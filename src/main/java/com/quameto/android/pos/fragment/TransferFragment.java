@@ -32,7 +32,7 @@ import com.quameto.android.pos.webservice.model.Tiers;
 
 import java.util.ArrayList;
 
-import k2.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Screen to select a device and pull the phone book from it
@@ -131,7 +131,7 @@ public class TransferFragment extends Fragment implements DrawerCenterFragment, 
 							.getSecondsSpentTransfering());
 			// The result is posted on the bus before GenerateCodeActivity is launched, so it is
 			// already available when that activity starts.
-			EventBus.getDefault().post(result);
+			EventBus.getDefault().postSticky(result);
 			startActivityForResult(intent, GENERATE_CODE_REQUEST_ID);
 			mAnalyticsTracker.send(new HitBuilders.EventBuilder().setCategory("ui_interaction")
 					.setAction("generate").setLabel("Transfer").build());

@@ -30,8 +30,8 @@ import com.quameto.android.pos.service.data.WifiDirectErrorEvent;
 import com.quameto.android.pos.service.data.WifiDirectScanBeginEvent;
 import com.quameto.android.pos.utils.LogUtils;
 
-import x0.b_2;
-import x0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class WifiDirectFragment extends Fragment {
 
@@ -83,9 +83,9 @@ public class WifiDirectFragment extends Fragment {
     private Button mClear;
     private Button mSelect;
 
-    private f_2 mErrorTimeout;
-    private f_2 mErrorDisconnected;
-    private f_2 mErrorNotSupported;
+    private MaterialDialog mErrorTimeout;
+    private MaterialDialog mErrorDisconnected;
+    private MaterialDialog mErrorNotSupported;
 
     WifiDirectUiListener mListener;
     boolean mBound = false;
@@ -349,18 +349,18 @@ public class WifiDirectFragment extends Fragment {
 
             // The instance is built once and kept in the field for later errors of this type.
             if (mErrorNotSupported == null) {
-                mErrorNotSupported = new f_2.d_2(getActivity()).y(R.string.not_supported_device_title)
-                        .e(R.string.not_supported_device_content)
-                        .v(R.string.ok)
-                        .c(false)
-                        .a(false)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorNotSupported = new MaterialDialog.Builder(getActivity()).title(R.string.not_supported_device_title)
+                        .content(R.string.not_supported_device_content)
+                        .positiveText(R.string.ok)
+                        .cancelable(false)
+                        .autoDismiss(false)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
-                        }).b();
+                        }).build();
             }
 
             if (!mErrorNotSupported.isShowing()) {
@@ -376,18 +376,18 @@ public class WifiDirectFragment extends Fragment {
             }
 
             if (mErrorTimeout == null) {
-                mErrorTimeout = new f_2.d_2(getActivity()).y(R.string.timeout_connection_title)
-                        .e(R.string.timeout_connection_content)
-                        .v(R.string.ok)
-                        .c(false)
-                        .a(false)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorTimeout = new MaterialDialog.Builder(getActivity()).title(R.string.timeout_connection_title)
+                        .content(R.string.timeout_connection_content)
+                        .positiveText(R.string.ok)
+                        .cancelable(false)
+                        .autoDismiss(false)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
-                        }).b();
+                        }).build();
             }
 
             if (!mErrorTimeout.isShowing()) {
@@ -403,18 +403,18 @@ public class WifiDirectFragment extends Fragment {
             }
 
             if (mErrorDisconnected == null) {
-                mErrorDisconnected = new f_2.d_2(getActivity()).y(R.string.disconnected_connection_title)
-                        .e(R.string.disconnected_connection_content)
-                        .v(R.string.ok)
-                        .c(false)
-                        .a(false)
-                        .u(R.color.CP_Blue)
-                        .s(new f_2.g_2() {
+                mErrorDisconnected = new MaterialDialog.Builder(getActivity()).title(R.string.disconnected_connection_title)
+                        .content(R.string.disconnected_connection_content)
+                        .positiveText(R.string.ok)
+                        .cancelable(false)
+                        .autoDismiss(false)
+                        .positiveColorRes(R.color.CP_Blue)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
-                        }).b();
+                        }).build();
             }
 
             if (!mErrorDisconnected.isShowing()) {
@@ -564,8 +564,8 @@ public class WifiDirectFragment extends Fragment {
         // Event bus calls are skipped when the listener has no service yet; onResume repeats them
         // once a service exists.
         if(mListener.getWifiService()!=null) {
-            mListener.getWifiService().getEventBus().r();
-            mListener.getWifiService().getEventBus().q(this);
+            mListener.getWifiService().getEventBus().removeAllStickyEvents();
+            mListener.getWifiService().getEventBus().registerSticky(this);
         }
 
         // Without Wi-Fi Direct support, only the disconnected layout is shown.
@@ -657,7 +657,7 @@ public class WifiDirectFragment extends Fragment {
     public void onPause() {
         // onStop makes the same call, so it runs at both pause and stop.
         if(mListener.getWifiService()!=null) {
-            mListener.getWifiService().getEventBus().v(this);
+            mListener.getWifiService().getEventBus().unregister(this);
         }
         super.onPause();
     }
@@ -673,9 +673,9 @@ public class WifiDirectFragment extends Fragment {
 
         // The bus calls from onActivityCreated are repeated only when h(this) returns false for
         // this fragment.
-        if(mListener.getWifiService()!=null && !mListener.getWifiService().getEventBus().h(this)) {
-            mListener.getWifiService().getEventBus().r();
-            mListener.getWifiService().getEventBus().q(this);
+        if(mListener.getWifiService()!=null && !mListener.getWifiService().getEventBus().isRegistered(this)) {
+            mListener.getWifiService().getEventBus().removeAllStickyEvents();
+            mListener.getWifiService().getEventBus().registerSticky(this);
         }
 
     }
@@ -700,7 +700,7 @@ public class WifiDirectFragment extends Fragment {
     public void onStop() {
         Log.d(TAG, "onStop()");
         if(mListener.getWifiService()!=null) {
-            mListener.getWifiService().getEventBus().v(this);
+            mListener.getWifiService().getEventBus().unregister(this);
         }
         super.onStop();
     }

@@ -35,9 +35,9 @@ import com.quameto.android.pos.service.data.WifiDirectVideoCountEvent;
 import java.io.IOException;
 import java.util.Collection;
 
-import k2.c_2;
+import de.greenrobot.event.EventBus;
 
-import u.h_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Bound service that relays WifiController callbacks and peer socket traffic to a shared static
@@ -55,7 +55,7 @@ public class WifiDirectService extends Service implements Handler.Callback {
      * Volatile so the double-checked creation in getEventBus never hands another thread a partly
      * built instance.
      */
-    private static volatile c_2 sEventBus;
+    private static volatile EventBus sEventBus;
     protected volatile boolean mAbort = false;
 
     private POSSocketHandler mHandler;
@@ -65,7 +65,7 @@ public class WifiDirectService extends Service implements Handler.Callback {
      */
     private Handler mPOSSocketHandler = new Handler(this);
     NotificationManager mNotificationManager;
-    h_2.d_2 mNotificationBuilder;
+    NotificationCompat.Builder mNotificationBuilder;
 
     private boolean mCanceling;
     private String wsusername;
@@ -128,11 +128,11 @@ public class WifiDirectService extends Service implements Handler.Callback {
      * Lazy creation with double-checked locking; the second null test inside the lock stops two
      * threads from each creating a bus.
      */
-    public static c_2 getEventBus() {
+    public static EventBus getEventBus() {
         if(sEventBus == null) {
             synchronized (WifiDirectService.class) {
                 if(sEventBus == null) {
-                    sEventBus = new c_2();
+                    sEventBus = new EventBus();
                 }
             }
         }
@@ -437,7 +437,7 @@ public class WifiDirectService extends Service implements Handler.Callback {
     public void onCreate() {
         super.onCreate();
 
-        mNotificationBuilder = new h_2.d_2(this);
+        mNotificationBuilder = new NotificationCompat.Builder(this);
 
         Intent notificationIntent = new Intent(this, NotificationActivity.class);
         // NEW_TASK is needed because the activity is started from outside an activity context.
@@ -446,13 +446,13 @@ public class WifiDirectService extends Service implements Handler.Callback {
         PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotificationBuilder.i(getString(R.string.app_name));
-        mNotificationBuilder.r(R.drawable.ic_stat_notify);
-        mNotificationBuilder.j(0);
-        mNotificationBuilder.e(true);
-        mNotificationBuilder.m(true);
-        mNotificationBuilder.g(notificationPendingIntent);
-        mNotificationBuilder.n(false);
+        mNotificationBuilder.setContentTitle(getString(R.string.app_name));
+        mNotificationBuilder.setSmallIcon(R.drawable.ic_stat_notify);
+        mNotificationBuilder.setDefaults(0);
+        mNotificationBuilder.setAutoCancel(true);
+        mNotificationBuilder.setOngoing(true);
+        mNotificationBuilder.setContentIntent(notificationPendingIntent);
+        mNotificationBuilder.setOnlyAlertOnce(false);
 
         // If the server thread cannot be created, onCreate returns before the scanner listener is
         // set, so no WifiController callbacks reach this service.
@@ -489,7 +489,7 @@ public class WifiDirectService extends Service implements Handler.Callback {
      */
     protected synchronized void postToEventBus(WifiDirectEvent event) {
         if(sEventBus == null) {
-            sEventBus = new c_2();
+            sEventBus = new EventBus();
         }
 
 
@@ -499,8 +499,8 @@ public class WifiDirectService extends Service implements Handler.Callback {
 
         Log.i("postToEventBus", "" + event.getClass());
 
-        sEventBus.s(event.getClass());
-        sEventBus.m(event);
+        sEventBus.removeStickyEvent(event.getClass());
+        sEventBus.postSticky(event);
     }
 
     public void setWspass(String wspass) {

@@ -19,11 +19,11 @@ import androidx.core.content.ContextCompat;
 
 import com.quameto.android.pos.R;
 
-import ernestoyaquello.com.verticalstepperform.VerticalStepperForm;
+import ernestoyaquello.com.verticalstepperform.VerticalStepperFormLayout;
 
-import m2.VerticalStepperFormListener;
+import ernestoyaquello.com.verticalstepperform.interfaces.VerticalStepperForm;
 
-import n2.Transitions;
+import ernestoyaquello.com.verticalstepperform.utils.Animations;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Step form that builds each step's views itself and overrides how steps open, complete and fail.
  * It is configured through Builder and takes effect only when Builder.init() runs.
  */
-public class VerticalStepper extends VerticalStepperForm {
+public class VerticalStepper extends VerticalStepperFormLayout {
     public VerticalStepper(Context context) {
         super(context);
     }
@@ -136,11 +136,11 @@ public class VerticalStepper extends VerticalStepperForm {
         LinearLayout nextStepButtonContainer = (LinearLayout) step.findViewById(R.id.next_step_button_container);
         RelativeLayout body = (RelativeLayout) step.findViewById(R.id.step_content);
 
-        // Transitions.collapse animates the hiding; the else branch makes the views GONE at once,
+        // Animations.slideUp animates the hiding; the else branch makes the views GONE at once,
         // with no animation.
         if (animated) {
-            Transitions.collapse(nextStepButtonContainer);
-            Transitions.collapse(body);
+            Animations.slideUp(nextStepButtonContainer);
+            Animations.slideUp(body);
         } else {
             nextStepButtonContainer.setVisibility(View.GONE);
             body.setVisibility(View.GONE);
@@ -176,8 +176,8 @@ public class VerticalStepper extends VerticalStepperForm {
 
         enableStepHeader(step);
         if (animated) {
-            Transitions.expand(body);
-            Transitions.expand(nextStepButtonContainer);
+            Animations.slideDown(body);
+            Animations.slideDown(nextStepButtonContainer);
         } else {
             body.setVisibility(View.VISIBLE);
             nextStepButtonContainer.setVisibility(View.VISIBLE);
@@ -305,7 +305,7 @@ public class VerticalStepper extends VerticalStepperForm {
         // The error text is emptied before its container collapses, so stale text cannot reappear
         // when the container is expanded again.
         errorMessage.setText("");
-        Transitions.collapse(errorContainer);
+        Animations.slideUp(errorContainer);
 
         displayCurrentProgress();
     }
@@ -353,7 +353,7 @@ public class VerticalStepper extends VerticalStepperForm {
     public static class Builder {
         protected VerticalStepper verticalStepperFormLayout;
         protected String[] steps;
-        protected VerticalStepperFormListener verticalStepperFormImplementation;
+        protected VerticalStepperForm verticalStepperFormImplementation;
         protected Activity activity;
 
         protected String[] stepsSubtitles = null;
@@ -382,13 +382,13 @@ public class VerticalStepper extends VerticalStepperForm {
          * Creates a Builder to create and initialize a StepperForm.
          * @param verticalStepperFormLayout The VerticalStepper instance.
          * @param steps A String array that will contain the steps in the correct order.
-         * @param verticalStepperFormImplementation The implementation of the 'VerticalStepperFormListener'
+         * @param verticalStepperFormImplementation The implementation of the 'VerticalStepperForm'
          *                                          interface to be notified of the events
          *                                          produced by the stepper form.
          * @param activity The Activity that hosts the StepperForm.
          */
         protected Builder(VerticalStepper verticalStepperFormLayout, String[] steps,
-                          VerticalStepperFormListener verticalStepperFormImplementation,
+                          VerticalStepperForm verticalStepperFormImplementation,
                           Activity activity) {
             this.verticalStepperFormLayout = verticalStepperFormLayout;
             this.steps = steps;
@@ -400,14 +400,14 @@ public class VerticalStepper extends VerticalStepperForm {
          * Creates a Builder to create and initialize a StepperForm.
          * @param verticalStepperFormLayout The VerticalStepper instance.
          * @param steps A String array that will contain the steps in the correct order.
-         * @param verticalStepperFormImplementation The implementation of the 'VerticalStepperFormListener'
+         * @param verticalStepperFormImplementation The implementation of the 'VerticalStepperForm'
          *                                          interface to be notified of the events
          *                                          produced by the stepper form.
          * @param activity The Activity that hosts the StepperForm.
          * @return The Builder instance to be able to set parameters.
          */
         public static Builder newInstance(VerticalStepper verticalStepperFormLayout, String[] steps,
-                                          VerticalStepperFormListener verticalStepperFormImplementation,
+                                          VerticalStepperForm verticalStepperFormImplementation,
                                           Activity activity) {
             return new Builder(verticalStepperFormLayout, steps, verticalStepperFormImplementation,
                     activity);

@@ -4,7 +4,7 @@ package com.quameto.android.pos.model.identification;
  * One attribute value plus per-language variants. The id is an int that defaults to 0, so an unset
  * id cannot be told from 0.
  */
-public class PHAttrValue {
+public class PHAttrValue implements java.io.Serializable {
 
     int id;
     String value;

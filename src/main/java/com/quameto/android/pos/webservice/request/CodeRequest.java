@@ -14,10 +14,10 @@ import java.io.Writer;
 
 import retrofit.mime.TypedOutput;
 
-import b2.JsonWriter;
-import v1.NamingPolicy;
-import v1.Serializer;
-import v1.SerializerBuilder;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Request body that writes itself as JSON. Retrofit streams a TypedOutput body as is, without
@@ -69,8 +69,8 @@ public class CodeRequest implements TypedOutput {
 	    Writer writer = new OutputStreamWriter(out, "UTF-8");
 	    CodeData data = (CodeData)request.data;
 	    // Serialize this request as JSON with lower_case_with_underscores field names
-		Serializer serializer = new SerializerBuilder()
-		.setNamingPolicy(NamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+		Gson serializer = new GsonBuilder()
+		.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
 		.create();
 	    
 	    JsonWriter jsonWriter = new JsonWriter(writer);
@@ -79,7 +79,6 @@ public class CodeRequest implements TypedOutput {
 	    // Flush before closing so buffered characters reach the stream.
 	    jsonWriter.flush();
 	    jsonWriter.close();
-	    out.flush();
 
 		
 	}

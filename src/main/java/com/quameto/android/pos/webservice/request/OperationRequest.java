@@ -11,10 +11,10 @@ import java.io.Writer;
 
 import retrofit.mime.TypedOutput;
 
-import b2.JsonWriter;
-import v1.NamingPolicy;
-import v1.Serializer;
-import v1.SerializerBuilder;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * JSON body that runs a named operation on a code, with terminal metadata taken from the context.
@@ -59,7 +59,7 @@ public class OperationRequest implements TypedOutput {
 	public void writeTo(OutputStream out) throws IOException {
 		Writer writer = new OutputStreamWriter(out, "UTF-8");
 		OperationData data = (OperationData) request.data;
-		Serializer serializer = new SerializerBuilder().setNamingPolicy(NamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
+		Gson serializer = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
 		JsonWriter jsonWriter = new JsonWriter(writer);
 		jsonWriter.setIndent("");
@@ -67,7 +67,6 @@ public class OperationRequest implements TypedOutput {
 		// Flush before closing so buffered characters reach the stream.
 		jsonWriter.flush();
 		jsonWriter.close();
-		out.flush();
 
 	}
 

@@ -1,0 +1,13 @@
+package com.quameto.android.pos.service.data;
+
+public class WebSocketBeginProgressEvent extends WebSocketEvent {
+
+	String arg0;
+	String arg1;
+
+	public WebSocketBeginProgressEvent(String arg0, String arg1) {
+		super();
+		this.arg0 = arg0;
+		this.arg1 = arg1;
+	}
+}

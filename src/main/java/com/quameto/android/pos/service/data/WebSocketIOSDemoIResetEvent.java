@@ -1,0 +1,21 @@
+package com.quameto.android.pos.service.data;
+
+public class WebSocketIOSDemoIResetEvent extends WebSocketEvent {
+
+	String type;
+	String message;
+
+	public WebSocketIOSDemoIResetEvent(String type, String message) {
+		super();
+		this.type = type;
+		this.message = message;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}

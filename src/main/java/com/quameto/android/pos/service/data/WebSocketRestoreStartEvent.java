@@ -1,0 +1,21 @@
+package com.quameto.android.pos.service.data;
+
+public class WebSocketRestoreStartEvent extends WebSocketEvent {
+
+	String code;
+	String pin;
+
+	public WebSocketRestoreStartEvent(String code, String pin) {
+		super();
+		this.code = code;
+		this.pin = pin;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public String getPin() {
+		return pin;
+	}
+}

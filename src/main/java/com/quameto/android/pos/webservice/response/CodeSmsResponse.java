@@ -1,0 +1,8 @@
+package com.quameto.android.pos.webservice.response;
+
+/**
+ * Reply to sending the code and PIN by SMS. The app reads only its HTTP status, so the body carries nothing it needs.
+ */
+public class CodeSmsResponse {
+
+}

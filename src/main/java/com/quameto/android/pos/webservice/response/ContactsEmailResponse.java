@@ -1,0 +1,8 @@
+package com.quameto.android.pos.webservice.response;
+
+/**
+ * Reply to sending the contacts download by email. The app reads only its HTTP status, so the body carries nothing it needs.
+ */
+public class ContactsEmailResponse {
+
+}

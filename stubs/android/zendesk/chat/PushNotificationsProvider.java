@@ -1,0 +1,11 @@
+// Stand-in for the Zendesk Chat SDK v2 / classic Messaging UI, which no registry serves.
+// A plain local chat: the app sets the visitor name, tags and department through the providers and
+// MessagingActivity shows a simple chat screen with them; nothing is sent to any server.
+// PushNotificationsProvider: the app only fetches it; the local chat has no push notifications.
+package zendesk.chat;
+
+public class PushNotificationsProvider {
+
+    PushNotificationsProvider() {
+    }
+}
