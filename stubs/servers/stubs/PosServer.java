@@ -96,6 +96,8 @@ public class PosServer {
 		transient String owner;
 		transient boolean activated;
 		transient List<String> vcards;
+		/** The operations settled on it (copyfinished, releaseCode*, cancel*), in order. */
+		transient List<String> operations = new ArrayList<>();
 	}
 
 	private static final long CODE_VALIDITY_MS = 30L * 24 * 60 * 60 * 1000;
@@ -162,6 +164,39 @@ public class PosServer {
 			}
 		}
 		return values;
+	}
+
+	/** An operation code a box issued for a user's job (copy, reset, identification, backup, testing), settled by operation. */
+	public synchronized void addBoxCode(String username, String value, String pin) {
+		long now = System.currentTimeMillis();
+		StoredCode code = new StoredCode();
+		code.value = value;
+		code.pin = pin;
+		code.owner = username;
+		code.contact_count = 0;
+		code.activated = true;
+		code.created_at = now;
+		code.last_modified_at = now;
+		code.expires_at = now + CODE_VALIDITY_MS;
+		codes.put(value, code);
+	}
+
+	/** The operations settled on a code, in order (none for an unknown one). */
+	public synchronized List<String> operations(String value) {
+		StoredCode code = codes.get(value);
+		return code == null ? new ArrayList<>() : new ArrayList<>(code.operations);
+	}
+
+	/** Whether a code was given back (released or cancelled). */
+	public synchronized boolean refunded(String value) {
+		StoredCode code = codes.get(value);
+		return code != null && code.refunded_at != null;
+	}
+
+	/** How many times a code was consumed (0 for an unknown one). */
+	public synchronized int consumptions(String value) {
+		StoredCode code = codes.get(value);
+		return code == null ? 0 : code.consumption_count;
 	}
 
 	private static class HttpError extends Exception {
@@ -465,6 +500,7 @@ public class PosServer {
 		} else {
 			throw new HttpError(400, "unknown operation " + operation);
 		}
+		code.operations.add(operation);
 		return ok();
 	}
 

@@ -65,6 +65,9 @@ public class POSApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The fragments find their views through the activity, which the old state manager's order
+        // allows: with the new one the previous fragment's views are still attached then.
+        androidx.fragment.app.FragmentManager.enableNewStateManager(false);
         sInstance = this;
         SharedPreferences prefs = getSharedPreferences(PREFS_SELECTION, MODE_PRIVATE);
         selectedWork_Batch = prefs.getString(KEY_WORK_BATCH, "-1");

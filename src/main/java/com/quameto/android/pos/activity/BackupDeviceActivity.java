@@ -484,8 +484,8 @@ public class BackupDeviceActivity extends POSActivity
                 }
                 else if (wsError.getMsg().equals("BACKUP_EXEC")) {
 
-                    displayErrorProcessing();
-                    mErrorTitle.setHint(R.string.process_error_message);
+                    // A failed run: resultBackup shows why (no_space from the 117 warning).
+                    resultBackup(wsError.getMsg());
 
                 }
                 else if (wsError.getMsg().equals("BACKUP_COM")) {
@@ -2051,7 +2051,7 @@ public class BackupDeviceActivity extends POSActivity
             mBackupError.setVisibility(View.GONE);
 
         }
-        else if (!((POSApplication) getApplication()).getState().getBackupDevicesObj().getBackupErrorMsg().equals("")) {
+        else if (((POSApplication) getApplication()).getState().getBackupDevicesObj().getBackupErrorMsg().equals("")) {
 
             displayErrorProcessing();
         }

@@ -112,6 +112,7 @@ public class DrawerActivity extends POSActivity implements
     private Menu menu;
 
     WebsocketService mService;
+    WifiDirectService mWifiService;
     /**
      * Set to true right after bindService, before onServiceConnected arrives, and cleared in
      * onStop or when the service disconnects.
@@ -171,6 +172,23 @@ public class DrawerActivity extends POSActivity implements
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             mBound = false;
+        }
+    };
+
+    /**
+     * Keeps the bound WifiDirectService for the Wi-Fi Direct fragment (getWifiService).
+     */
+    private ServiceConnection mWifiConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName className,
+                                       IBinder service) {
+            mWifiService = ((WifiDirectService.WifiDirectServiceBinder) service).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+            mBoundWifi = false;
         }
     };
 
@@ -463,6 +481,7 @@ public class DrawerActivity extends POSActivity implements
         startService(intent);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         mBound = true;
+        bindService(new Intent(this, WifiDirectService.class), mWifiConnection, Context.BIND_AUTO_CREATE);
         mBoundWifi = true;
 
 
@@ -926,8 +945,8 @@ public class DrawerActivity extends POSActivity implements
 
     @Override
     public WifiDirectService getWifiService() {
-        // This activity has no Wi-Fi Direct service and always returns null.
-        return null;
+        // Null until the WifiDirectService bound in onCreate has connected.
+        return mWifiService;
     }
 
     @Override

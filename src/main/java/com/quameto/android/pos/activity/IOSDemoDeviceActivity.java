@@ -407,7 +407,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
                 } else if (wsError.getMsg().equals("IOSDEMO_COM")) {
                     displayErrorProcessing();
                     mErrorTitle.setHint(R.string.process_error_message);
-                }  else if (wsError.getMsg().equals("IOSDEMO_IOSDEMO")) {
+                }  else if (wsError.getMsg().equals("IOSDEMO_RESET")) {
                     mIOSDemoTag.setText(getString(R.string.iosdemo_fail_tag));
                     mIOSDemoTag.setTextColor(ContextCompat.getColor(this,R.color.error));
                     displayErrorProcessing();

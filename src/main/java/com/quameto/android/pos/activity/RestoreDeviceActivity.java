@@ -372,8 +372,8 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
 
             } else if (wsError.getMsg().equals("RESTORE_EXEC")) {
 
-                displayErrorProcessing();
-                mErrorTitle.setHint(R.string.process_error_message);
+                // A failed run: resultRestore shows why (no_space from the 117 warning).
+                resultRestore(wsError.getMsg());
 
             } else if (wsError.getMsg().equals("RESTORE_COM")) {
 
@@ -1829,7 +1829,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             mBackupError.setVisibility(View.GONE);
         } else {
 
-            if (!((POSApplication) getApplication()).getState().getBackupDevicesObj().getBackupErrorMsg().equals("")) {
+            if (((POSApplication) getApplication()).getState().getBackupDevicesObj().getBackupErrorMsg().equals("")) {
                 displayErrorProcessing();
             } else {
                 if (((POSApplication) getApplication()).getState().getBackupDevicesObj().getBackupErrorMsg().equals("no_space")) {

@@ -99,6 +99,8 @@ public class DrawerFragment extends Fragment implements DrawerListener {
         mData.add(new DrawerItem(getString(R.string.drawer_testing), getResources().getDrawable(R.drawable.ic_testing)));
         mData.add(new DrawerItem(getString(R.string.drawer_iosdemo), getResources().getDrawable(R.drawable.ic_iosdemo)));
         mData.add(new DrawerItem(getString(R.string.drawer_settings), getResources().getDrawable(R.drawable.ic_settings)));
+        mData.add(new DrawerItem(getString(R.string.drawer_help), getResources().getDrawable(R.drawable.ic_help)));
+        mData.add(new DrawerItem(getString(R.string.drawer_wifi), getResources().getDrawable(R.drawable.ic_wifi)));
         return mData;
     }
 

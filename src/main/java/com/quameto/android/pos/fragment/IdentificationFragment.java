@@ -382,8 +382,10 @@ public class IdentificationFragment extends Fragment
                             mSourceModel.setText(prm.getValue());
                         } else if (prm.getTag().equals("ProductName")) {
                             mSourceOs.setText(prm.getValue());
+                            mSourceOsDiv.setVisibility(View.VISIBLE);
                         } else if (prm.getTag().equals("ProductVersion")) {
                             mSourceOsversion.setText(prm.getValue());
+                            mOsVersionDiv.setVisibility(View.VISIBLE);
                         } else if (prm.getTag().equals("Manufacturer")) {
                             brand = "" + prm.getValue();
                             mSourceBrand.setText(prm.getValue());
@@ -395,6 +397,7 @@ public class IdentificationFragment extends Fragment
                         } else if (prm.getTag().equals("SIMPresent")) {
                             // Only the exact string "true" shows yes. Any other value, including
                             // "TRUE", shows no.
+                            mSimPresentDiv.setVisibility(View.VISIBLE);
                             if(prm.getValue().equals("true")) {
                                 mSimPresent.setText(getResources().getString(R.string.yes));
                             } else {
@@ -504,6 +507,7 @@ public class IdentificationFragment extends Fragment
                             imei = imei + "," + imei2;
                         }
                         mSourceImei.setText(imei);
+                        mSourceIMEIDiv.setVisibility(View.VISIBLE);
                     }
 
                 }
@@ -535,6 +539,7 @@ public class IdentificationFragment extends Fragment
 
                 mNumFeatures.setText(""+source.getPhfeatures().size());
                 mAppCount.setText(""+source.getPhapps().size());
+                mAppCountDiv.setVisibility(View.VISIBLE);
 
                 // mAppCountButton and mAppList are looked up from the same view id. Hiding it also
                 // removes the tap target that opens showApps.
@@ -548,6 +553,7 @@ public class IdentificationFragment extends Fragment
                     mFeatureList.setVisibility(View.GONE);
                 } else {
                     mFeatureList.setVisibility(View.VISIBLE);
+                    mNumFeaturesDiv.setVisibility(View.VISIBLE);
                 }
 
                 ((POSApplication) getActivity().getApplication()).getState().getIdentificationDevicesObj().addDevice(source);

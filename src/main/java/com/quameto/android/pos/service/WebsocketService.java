@@ -2744,8 +2744,8 @@ public class WebsocketService extends Service implements StartCompletionCallback
 
     private void onProcessingResetEndEvent(String id, String pin) {
         // Report the selected final customer / work batch to the server before finishing the reset
-        if (((POSApplication) getApplication()).getSelectedFinal_Customer() != "-1"
-                || ((POSApplication) getApplication()).getSelectedWork_Batch() != "-1") {
+        if (!"-1".equals(((POSApplication) getApplication()).getSelectedFinal_Customer())
+                || !"-1".equals(((POSApplication) getApplication()).getSelectedWork_Batch())) {
             Message message = new Message();
             Auth auth = new Auth();
             auth.setCode(current_code);
@@ -2762,13 +2762,13 @@ public class WebsocketService extends Service implements StartCompletionCallback
             ArrayList<OperationParam> list = new ArrayList<>();
             // Only values other than the "-1" placeholder are added, so the list holds one or two
             // params.
-            if (((POSApplication) getApplication()).getSelectedFinal_Customer() != "-1") {
+            if (!"-1".equals(((POSApplication) getApplication()).getSelectedFinal_Customer())) {
                 OperationParam param = new OperationParam();
                 param.setName("finalclient.id");
                 param.setValue(((POSApplication) getApplication()).getSelectedFinal_Customer());
                 list.add(param);
             }
-            if (((POSApplication) getApplication()).getSelectedWork_Batch() != "-1") {
+            if (!"-1".equals(((POSApplication) getApplication()).getSelectedWork_Batch())) {
                 OperationParam param = new OperationParam();
                 param.setName("workbatch.id");
                 param.setValue(((POSApplication) getApplication()).getSelectedWork_Batch());

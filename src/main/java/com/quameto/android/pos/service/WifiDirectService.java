@@ -18,6 +18,7 @@ import com.quameto.android.pos.controller.POSSocketHandler;
 import com.quameto.android.pos.controller.WifiController;
 import com.quameto.android.pos.model.socket.Message;
 import com.quameto.android.pos.model.wifidirect.WifiDirectDevice;
+import com.quameto.android.pos.model.wifidirect.WifiDirectDeviceList;
 import com.quameto.android.pos.service.data.WifiDirectAudioCountEvent;
 import com.quameto.android.pos.service.data.WifiDirectConnectedEvent;
 import com.quameto.android.pos.service.data.WifiDirectContactsCountEvent;
@@ -398,7 +399,7 @@ public class WifiDirectService extends Service implements Handler.Callback {
 
 
                 break;
-            case 1032: // peer disconnected
+            case 1028: // peer disconnected
                 Message mMsg = (Message) msg.obj;
 
                 // The mac parameter tells subscribers which peer dropped.
@@ -406,7 +407,7 @@ public class WifiDirectService extends Service implements Handler.Callback {
                 event.getParams().put("mac", mMsg.getMac());
                 postToEventBus(event);
                 break;
-            case 1028: // peer sent a malformed message
+            case 1032: // peer sent a malformed message
                 Message mMsg2 = (Message) msg.obj;
                 WifiDirectErrorEvent error = new WifiDirectErrorEvent("COM", "BAD_FORMAT");
                 error.getParams().put("mac", mMsg2.getMac());
@@ -520,8 +521,43 @@ public class WifiDirectService extends Service implements Handler.Callback {
         }
     }
 
+    /**
+     * Needs the source registered. Once the peers are connected, it asks the source for each
+     * category checked in CopyWifiDirectActivity, one message per category, typed as the data
+     * travels (FILE, with the kind of file as value); the source sends it on to the target.
+     */
     public void startMigration() {
-
+        WifiDirectDeviceList devices = ((POSApplication)getApplicationContext()).getState().getWifiDirectDevicesObj();
+        if(devices.getSource() != null) {
+            MigrationManager source = devices.getSource().getManager();
+            if(source != null) {
+                Handler handler = source.getWriteHandler();
+                if(handler != null) {
+                    String[] types = {"CONTACT", "SMS", "CALL_LOG", "CALENDAR", "FILE", "FILE", "FILE", "FILE"};
+                    String[] values = {null, null, null, null, "IMAGES", "VIDEO", "AUDIO", "DOCUMENTS"};
+                    boolean[] checked = {devices.ismCheckContacts(), devices.ismCheckSMS(), devices.ismCheckCallLog(),
+                            devices.ismCheckCalendar(), devices.ismCheckImage(), devices.ismCheckVideo(),
+                            devices.ismCheckSound(), devices.ismCheckDoc()};
+                    for(int i = 0; i < types.length; i++) {
+                        if(checked[i]) {
+                            Message msg = new Message();
+                            msg.setType(types[i]);
+                            msg.setValue(values[i]);
+                            handler.obtainMessage(769, msg).sendToTarget();
+                        }
+                    }
+                } else {
+                    Log.i(TAG, "startMigration : SOURCE MANAGER WRITE HANLDER IS NULL");
+                    postToEventBus(new WifiDirectErrorEvent("PROCESS", "PEERS"));
+                }
+            } else {
+                Log.i(TAG, "startMigration : SOURCE MANAGER IS NULL");
+                postToEventBus(new WifiDirectErrorEvent("PROCESS", "PEERS"));
+            }
+        } else {
+            Log.i(TAG, "startMigration : SOURCE IS NULL");
+            postToEventBus(new WifiDirectErrorEvent("PROCESS", "PEERS"));
+        }
     }
 
     /**

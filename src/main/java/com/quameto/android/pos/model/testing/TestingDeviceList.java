@@ -1374,8 +1374,7 @@ public class TestingDeviceList {
                             return "NA";
                         else{
                             if (this.json.resultmagnetic != null){
-                                this.json.resultmagnetic.equals("ko");
-                                return "KO";
+                                return this.json.resultmagnetic.equals("ko") ? "KO" : "OK";
                             }
 
                         }
