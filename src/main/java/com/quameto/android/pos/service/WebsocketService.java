@@ -2978,8 +2978,8 @@ public class WebsocketService extends Service implements StartCompletionCallback
     private void startTestingCallback(String code, String pin) {
         ((POSApplication) getApplication()).getState().getTestingDevicesObj().setCode(code);
         ((POSApplication) getApplication()).getState().getTestingDevicesObj().setPin("" + pin);
-        if (((POSApplication) getApplication()).getSelectedWork_Batch() != "-1"
-                || ((POSApplication) getApplication()).getSelectedFinal_Customer() != "-1") {
+        if (!"-1".equals(((POSApplication) getApplication()).getSelectedWork_Batch())
+                || !"-1".equals(((POSApplication) getApplication()).getSelectedFinal_Customer())) {
             Message message = new Message();
             Auth auth = new Auth();
             auth.setCode(current_code);
@@ -2995,13 +2995,13 @@ public class WebsocketService extends Service implements StartCompletionCallback
             result.setId(Long.parseLong(((POSApplication) getApplication()).getState().getTestingDevicesObj().getCode()));
             ArrayList<OperationParam> list = new ArrayList<>();
             // Here workbatch.id is added before finalclient.id, the reverse of the reset update.
-            if (((POSApplication) getApplication()).getSelectedWork_Batch() != "-1") {
+            if (!"-1".equals(((POSApplication) getApplication()).getSelectedWork_Batch())) {
                 OperationParam param = new OperationParam();
                 param.setName("workbatch.id");
                 param.setValue(((POSApplication) getApplication()).getSelectedWork_Batch());
                 list.add(param);
             }
-            if (((POSApplication) getApplication()).getSelectedFinal_Customer() != "-1") {
+            if (!"-1".equals(((POSApplication) getApplication()).getSelectedFinal_Customer())) {
                 OperationParam param = new OperationParam();
                 param.setName("finalclient.id");
                 param.setValue(((POSApplication) getApplication()).getSelectedFinal_Customer());
