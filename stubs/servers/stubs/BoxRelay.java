@@ -260,6 +260,16 @@ public class BoxRelay {
 		return box == null || box.holder == null ? null : box.holder.user;
 	}
 
+	/** Whether no client holds a box. */
+	public synchronized boolean idle() {
+		for (Box box : boxes.values()) {
+			if (box.holder != null) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** Every message sent so far, as JSON text. */
 	public List<String> sent() {
 		return new ArrayList<>(sent);

@@ -96,6 +96,7 @@ public final class AppDriver {
         if (service != null && service.getWsusername() != null) {
             // The last test's service lets go of its box and relay connection, as a log-out does.
             service.disconnect(false);
+            waitFor("the relay to let go of the last test's box", () -> relay.idle());
         }
         service = startService(WebsocketService.class);
         // DrawerActivity binds WifiDirectService too; an earlier test's one still holds its port.
