@@ -31,7 +31,6 @@ import com.quameto.android.pos.webservice.response.OperationResponse;
 import com.quameto.android.pos.webservice.response.RecoverResponse;
 import com.quameto.android.pos.webservice.response.ReportEmailResponse;
 
-import java.util.concurrent.Executor;
 
 import retrofit.Callback;
 import retrofit.RequestInterceptor;
@@ -98,8 +97,6 @@ public class PosClient {
 	}
 
 	private static PosClient sInstance;
-	private static Executor sHttpExecutor;
-	private static Executor sCallbackExecutor;
 
 	/** Base64 of "user:password", or "" when nobody is signed in. */
 	public String mAuthHeader;
@@ -117,17 +114,6 @@ public class PosClient {
 		return sInstance;
 	}
 
-	/**
-	 * Executors for the calls, as RestAdapter.Builder.setExecutors takes them (a null callback
-	 * executor runs callbacks on the HTTP thread). A null HTTP executor keeps Retrofit's defaults:
-	 * a thread pool, and the main thread for callbacks. Takes effect from the next getInstance.
-	 */
-	public static synchronized void setExecutors(Executor httpExecutor, Executor callbackExecutor) {
-		sHttpExecutor = httpExecutor;
-		sCallbackExecutor = callbackExecutor;
-		sInstance = null;
-	}
-
 	private PosClient(Context context) {
 		mContext = context;
 		mPreferences = context.getSharedPreferences(PREFS_CREDENTIALS, Context.MODE_PRIVATE);
@@ -140,7 +126,7 @@ public class PosClient {
 				.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
 				.create();
 
-		RestAdapter.Builder builder = new RestAdapter.Builder()
+		mService = new RestAdapter.Builder()
 				.setEndpoint(url)
 				.setConverter(new GsonConverter(gson))
 				.setRequestInterceptor(new RequestInterceptor() {
@@ -150,11 +136,8 @@ public class PosClient {
 							request.addHeader("Authorization", "Basic " + mAuthHeader);
 						}
 					}
-				});
-		if (sHttpExecutor != null) {
-			builder.setExecutors(sHttpExecutor, sCallbackExecutor);
-		}
-		mService = builder.build().create(PosService.class);
+				})
+				.build().create(PosService.class);
 	}
 
 	public boolean hasCredentials() {
