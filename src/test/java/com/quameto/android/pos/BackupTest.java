@@ -66,6 +66,7 @@ public class BackupTest {
         assertCounts(backup, counts, R.id.backup_device_contacts_value, R.id.backup_device_sms_value,
                 R.id.backup_device_calendar_value, R.id.backup_device_calllog_value, R.id.backup_device_apps_value);
         assertEquals("2.0 GB", text(backup, R.id.backup_device_multimedia_value));
+        assertEquals("samsung", text(backup, R.id.backup_device_manufacturer_value));
         notesAndReport(backup, made, "backup");
         AppDriver.returnTo(drawer, backup);
 
@@ -85,6 +86,7 @@ public class BackupTest {
         assertCounts(restore, counts, R.id.restore_device_contacts_value, R.id.restore_device_sms_value,
                 R.id.restore_device_calendar_value, R.id.restore_device_calllog_value, R.id.restore_device_apps_value);
         assertEquals("Moto G9 Plus", text(restore, R.id.restore_device_name_value));
+        assertEquals("motorola", text(restore, R.id.restore_device_manufacturer_value));
         notesAndReport(restore, restored, "restore");
         AppDriver.returnTo(drawer, restore);
     }

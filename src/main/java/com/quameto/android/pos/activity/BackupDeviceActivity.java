@@ -1944,7 +1944,7 @@ public class BackupDeviceActivity extends POSActivity
                     .getBackupDevicesObj().getSource().getModel());
 
             mBackupResultManufacturer.setText(((POSApplication) getApplication()).getState()
-                    .getBackupDevicesObj().getSource().getModel());
+                    .getBackupDevicesObj().getSource().getManufacturer());
 
             // While canceling, contacts, apps and multimedia show a dash and the notice is not
             // set. This keeps the cancel note from backupCanceled.

@@ -1761,7 +1761,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             mBackupResultId.setText(((POSApplication) getApplication()).getState().getBackupDevicesObj().getCode());
             mBackupResultName.setText(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTarget().getName());
             mBackupResultModel.setText(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTarget().getModel());
-            mBackupResultManufacturer.setText(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTarget().getModel());
+            mBackupResultManufacturer.setText(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTarget().getManufacturer());
 
             if (mService.isCanceling()) {
                 mBackupResultContacts.setText("-");
