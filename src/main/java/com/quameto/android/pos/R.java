@@ -1068,7 +1068,6 @@ public final class R {
                 public static int step_iphone_menu=0x7f0c00cf;
                 public static int step_iphone_press=0x7f0c00d0;
                 public static int step_iphone_sync=0x7f0c00d1;
-                public static int step_layout=0x7f0c00d4;
                 public static int store_selector=0x7f0c00d3;
 
                 private layout() {}

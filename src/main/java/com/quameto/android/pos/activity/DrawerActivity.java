@@ -577,6 +577,10 @@ public class DrawerActivity extends POSActivity implements
 
             }
         }
+        if (mBoundWifi) {
+            unbindService(mWifiConnection);
+            mBoundWifi = false;
+        }
 
     }
 
