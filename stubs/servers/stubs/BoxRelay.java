@@ -93,8 +93,18 @@ public class BoxRelay {
 			sent.add(text);
 			try {
 				socket.send(text);
+				// Java-WebSocket's selector thread can clear the write interest just after this
+				// frame was queued (it had found the queue empty), and the frame then waits for the
+				// next send: ask for the write again until the queue has gone out.
+				Server running = server;
+				while (running != null && socket.isOpen() && !((WebSocketImpl) socket).outQueue.isEmpty()) {
+					running.onWriteDemand(socket);
+					Thread.sleep(1);
+				}
 			} catch (RuntimeException e) {
 				System.err.println("BoxRelay: not sent to " + user + ": " + e);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 

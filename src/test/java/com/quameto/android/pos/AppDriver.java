@@ -74,8 +74,10 @@ public final class AppDriver {
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.select_tienda).performClick();
+        // An earlier test's screen may still show a dialog of its own: wait for the picker.
         waitFor("the store picker", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing());
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view_store) != null);
         Dialog picker = ShadowDialog.getLatestDialog();
         RecyclerView stores = picker.findViewById(R.id.recycler_view_store);
         waitFor("the stores listed", () -> stores.getChildCount() > 0);
