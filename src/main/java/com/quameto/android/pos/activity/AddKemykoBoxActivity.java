@@ -218,6 +218,7 @@ public class AddKemykoBoxActivity extends POSActivity {
         if (savedInstanceState != null && savedInstanceState.containsKey(CURRENT_STATE_KEY)) {
             state = savedInstanceState.getInt(CURRENT_STATE_KEY);
         }
+        CURRENT_STATE = state;
         viewSwitcher.setDisplayedChild(state);
 
         buttonConnect.setOnClickListener(new View.OnClickListener() {
@@ -232,7 +233,7 @@ public class AddKemykoBoxActivity extends POSActivity {
 
               // If the code or the PIN is empty, nothing is sent and the view stays on the connect
               // form.
-              if (codeTextAddress.getText().length() > 0 && pinTextPort.getText().length() > 0) {
+              if (mService != null && codeTextAddress.getText().length() > 0 && pinTextPort.getText().length() > 0) {
 
                   // CURRENT_STATE must follow the displayed child so onSaveInstanceState can
                   // restore it.
@@ -271,6 +272,15 @@ public class AddKemykoBoxActivity extends POSActivity {
 
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!mBound) {
+            bindService(new Intent(AddKemykoBoxActivity.this, WebsocketService.class), mConnection, Context.BIND_AUTO_CREATE);
+            mBound = true;
+        }
+    }
+
     public void onResume(){
         super.onResume();
 
@@ -295,7 +305,7 @@ public class AddKemykoBoxActivity extends POSActivity {
             mService.getEventBus().unregister(this);
         }
         super.onStop();
-        if (mService != null && mBound) {
+        if (mBound) {
             unbindService(mConnection);
             mBound = false;
         }
