@@ -124,6 +124,8 @@ public class BackupDeviceActivity extends POSActivity
     private Button mCancel;
     private Button mBack;
     private AlertDialog mCancelDialog;
+    private Button mCancelDialogButton;
+    private boolean mRestored = false;
     private TextView mErrorTitle;
 
     private Menu menu;
@@ -160,6 +162,7 @@ public class BackupDeviceActivity extends POSActivity
     private final FragmentManager mFragmentManager = getFragmentManager();
 
     private AlertDialog mExitDialog;
+    private boolean mExitWithResult;
 
     /**
      * Becomes true once the report email has been sent. After that, back and the on-screen button
@@ -246,11 +249,12 @@ public class BackupDeviceActivity extends POSActivity
                 mService.getEventBus().register(BackupDeviceActivity.this);
             }
             // When the socket is not open yet, only the connection is started. startBackup is
-            // called here only when the socket is already connected.
+            // called here only when the socket is already connected and the activity is not
+            // being recreated.
             if (!mService.isConnected()) {
                 mService.startConnection();
             }
-            else {
+            else if (!mRestored) {
                 startBackup();
             }
 
@@ -313,6 +317,12 @@ public class BackupDeviceActivity extends POSActivity
                                     dialog.dismiss();
                                     finish();
 
+                                }
+                            })
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
+                                @Override
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
+                                    dialog.dismiss();
                                 }
                             })
                             .build();
@@ -1390,8 +1400,7 @@ public class BackupDeviceActivity extends POSActivity
 
         String title = getString(R.string.backup_installSonApp);
 
-        // The path is appended to the body, but the dialog is built only once. Later events
-        // therefore keep the text of the first one.
+        // The path is appended to the body, which is refreshed on every event.
         String body = getString(R.string.backup_installSonAppBody) + wsError.getPath();
 
         if (grantSonAppInstructions != null && grantSonAppInstructions.isShowing()) {
@@ -1418,6 +1427,8 @@ public class BackupDeviceActivity extends POSActivity
                         }
                     })
                     .create();
+        } else {
+            installSonAppInstructions.setMessage(body);
         }
 
         // Same rule as the unplugged dialog: it is not stacked over an open cancel confirmation.
@@ -1948,7 +1959,7 @@ public class BackupDeviceActivity extends POSActivity
 
             // While canceling, contacts, apps and multimedia show a dash and the notice is not
             // set. This keeps the cancel note from backupCanceled.
-            if (mService.isCanceling()) {
+            if (mService != null && mService.isCanceling()) {
                 mBackupResultContacts.setText("-");
                 mBackupResultApps.setText("-");
                 mBackupResultMultimedia.setText("-");
@@ -2019,16 +2030,15 @@ public class BackupDeviceActivity extends POSActivity
                 // The tests are strict, so exactly 1073741824 bytes falls into the MB branch and
                 // reads "1024.0 MB".
                 if (((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() > 1073741824L) {
-                    // The long division truncates before Math.round sees the value, and the float
-                    // cast adds ".0". So 1610612736 bytes (1.5 GiB) shows as "1.0 GB", and
-                    // 3221225472 bytes shows as "3.0 GB".
-                    mmData = (float) Math.round(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() / 1073741824L) + " GB";
+                    // The value is rounded to one decimal. So 1610612736 bytes (1.5 GiB) shows as
+                    // "1.5 GB", and 3221225472 bytes shows as "3.0 GB".
+                    mmData = Math.round(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() * 10f / 1073741824L) / 10f + " GB";
                 }
                 else if (((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() > 1048576L) {
-                    mmData = (float) Math.round(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() / 1048576L) + " MB";
+                    mmData = Math.round(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() * 10f / 1048576L) / 10f + " MB";
                 }
                 else if (((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() > 1024L) {
-                    mmData = (float) Math.round(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() / 1024L) + " KB";
+                    mmData = Math.round(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() * 10f / 1024L) / 10f + " KB";
                 }
                 else {
                     // Up to 1024 bytes, the raw count is printed without a decimal, for example
@@ -2156,6 +2166,7 @@ public class BackupDeviceActivity extends POSActivity
             exitButton.setEnabled(false);
 
         }
+        mCancelDialogButton = exitButton;
 
         if (mCancelDialog == null) {
             mCancelDialog = new AlertDialog.Builder(this).setTitle(R.string.cancel_back_title)
@@ -2194,8 +2205,8 @@ public class BackupDeviceActivity extends POSActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            if (exitButton != null) {
-                                exitButton.setEnabled(true);
+                            if (mCancelDialogButton != null) {
+                                mCancelDialogButton.setEnabled(true);
 
                             }
                         }
@@ -2215,6 +2226,7 @@ public class BackupDeviceActivity extends POSActivity
      */
     private void showExitWarningDialog(final boolean finishWithResult) {
 
+        mExitWithResult = finishWithResult;
         if (mExitDialog == null) {
 
             mExitDialog = new AlertDialog.Builder(this).setTitle(R.string.mm_back_title)
@@ -2227,7 +2239,7 @@ public class BackupDeviceActivity extends POSActivity
                             mAnalyticsTracker.send(new HitBuilders.EventBuilder().setCategory("ui_interaction")
                                     .setAction("back").setLabel("MM Report").build());
 
-                            if (finishWithResult) {
+                            if (mExitWithResult) {
                                 Intent intent = new Intent();
                                 setResult(Activity.RESULT_OK, intent);
                                 finish();
@@ -2364,6 +2376,7 @@ public class BackupDeviceActivity extends POSActivity
 
         super.onCreate(savedInstanceState);
 
+        mRestored = savedInstanceState != null;
 
         // Window features must be requested before setContentView; calling this afterwards throws.
         supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -2507,8 +2520,9 @@ public class BackupDeviceActivity extends POSActivity
 
         super.onDestroy();
 
-        // If the service never connected, mService is still null and no unbind is made.
-        if (mService != null && mBound) {
+        // The bind made in onCreate is released whether or not the service connected or later
+        // disconnected.
+        if (mService != null || mBound) {
 
             Log.i("EVENT_BUS", "Unbind");
             unbindService(mConnection);
