@@ -235,6 +235,12 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
                                 finish();
                             }
                         })
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
+                            @Override
+                            public void onClick(MaterialDialog dialog, DialogAction action) {
+                                dialog.dismiss();
+                            }
+                        })
                         .build();
             }
             if (mErrorOld != null) mErrorOld.dismiss();
@@ -621,7 +627,8 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
                         mProgressBar.setProgress(Math.round((((POSApplication) getApplication()).getState().getUsbDevicesObj().getNumAppsCopied() + 1) * 100 / ((POSApplication) getApplication()).getState().getUsbDevicesObj().getNumApps()));
                     } else {
                         long secondsToCopy = 0;
-                        secondsToCopy = millisCopying * (((POSApplication) getApplication()).getState().getUsbDevicesObj().getTotalSize() - ((POSApplication) getApplication()).getState().getUsbDevicesObj().getTotalCopiedFiles()) / ((POSApplication) getApplication()).getState().getUsbDevicesObj().getTotalCopiedFiles();
+                        if (((POSApplication) getApplication()).getState().getUsbDevicesObj().getTotalCopiedFiles() != 0)
+                            secondsToCopy = millisCopying * (((POSApplication) getApplication()).getState().getUsbDevicesObj().getTotalSize() - ((POSApplication) getApplication()).getState().getUsbDevicesObj().getTotalCopiedFiles()) / ((POSApplication) getApplication()).getState().getUsbDevicesObj().getTotalCopiedFiles();
                         if (((POSApplication) getApplication()).getState().getUsbDevicesObj().getNumFilesCopied() < 50) {
                             // Below 50 copied files the elapsed-time estimate is replaced by one
                             // taken from total size alone. The integer division runs before the
@@ -1419,11 +1426,11 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
 
     /**
      * The button passed in, if any, is disabled while the confirmation is open. The dialog is
-     * built once and never shown twice at the same time.
+     * rebuilt whenever it is not on screen and never shown twice at the same time.
      */
     private void showCancelWarningDialog(Button btn) {
-        if (btn != null) btn.setEnabled(false);
-        if (mCancelDialog == null) {
+        if (mCancelDialog == null || !mCancelDialog.isShowing()) {
+            if (btn != null) btn.setEnabled(false);
             mCancelDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.cancel_back_title)
                     .setMessage(R.string.cancel_back_message)
@@ -1459,6 +1466,14 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
                                 }
                             }
                     )
+                    .setOnDismissListener(
+                            new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    if (btn != null) btn.setEnabled(true);
+                                }
+                            }
+                    )
                     .create();
         }
         if (!mCancelDialog.isShowing())
@@ -1466,7 +1481,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
     }
 
     private void showExitWarningDialog(boolean exit) {
-        if (mExitDialog == null) {
+        if (mExitDialog == null || !mExitDialog.isShowing()) {
             mExitDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.mm_back_title)
                     .setMessage(R.string.mm_back_message)
@@ -1605,7 +1620,6 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
         Log.i("EVENT_BUS", "Bind");
         bindService(i, mConnection, Context.BIND_AUTO_CREATE);
         // mBound is set as soon as the bind is requested, not when the connection arrives.
-        // onDestroy checks both this flag and mService before unbinding.
         mBound = true;
         mAnalyticsTracker = ((POSApplication) getApplication()).getTracker();
     }
@@ -1648,9 +1662,9 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unbinds only when the connection actually arrived. If the activity is destroyed before
-        // binding completes, no unbind is attempted.
-        if (mService != null && mBound) {
+        // Unbinds whenever a bind was requested, including before the connection arrives, so no
+        // later callback reaches a destroyed activity.
+        if (mBound) {
             Log.i("EVENT_BUS", "Unbind");
             unbindService(mConnection);
             mBound = false;
