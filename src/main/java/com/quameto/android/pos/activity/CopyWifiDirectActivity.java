@@ -137,6 +137,7 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 
 	// Used for handling the dialog
 	private AlertDialog mExitDialog;
+	private boolean mExitFinishActivity;
 	private AlertDialog mCancelDialog;
 	private boolean mExitWithoutAsking = false;
 
@@ -199,6 +200,9 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 			= new Button.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (mService == null) {
+				return;
+			}
 			// Switches to the progress panel with the indeterminate spinner rather than the
 			// numeric bar, since there is no progress to report while connecting.
 			mCopySelection.setVisibility(View.GONE);
@@ -480,6 +484,7 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 	private void showExitWarningDialog(final boolean finishActivity) {
 		// The dialog is built once and reused; the isShowing check keeps it from being shown
 		// twice.
+		mExitFinishActivity = finishActivity;
 		if (mExitDialog == null) {
 			mExitDialog =
 					new AlertDialog.Builder(this)
@@ -497,7 +502,7 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 									// When true, the activity finishes with RESULT_OK and an empty
 									// intent. Otherwise it goes back through the superclass,
 									// skipping this class's onBackPressed.
-									if (finishActivity) {
+									if (mExitFinishActivity) {
 										Intent mrIntent = new Intent();
 										setResult(RESULT_OK, mrIntent);
 										finish();
@@ -696,14 +701,12 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Unbinds only when a service was received and the flag still says bound, so a binding
-		// that never connected, or was marked disconnected, is not unbound.
-		if(mService != null){
-			if (mBound){
-				Log.i("EVENT_BUS","Unbind");
-				unbindService(mConnection);
-				mBound = false;
-			}
+		// Unbinds when a service was received or a bind was requested, including a binding that
+		// never connected.
+		if(mService != null || mBound){
+			Log.i("EVENT_BUS","Unbind");
+			unbindService(mConnection);
+			mBound = false;
 		}
 	}
 
