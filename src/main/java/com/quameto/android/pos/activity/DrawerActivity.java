@@ -559,6 +559,14 @@ public class DrawerActivity extends POSActivity implements
             mDeviceIdentificationTask = DeviceIdentificationTask.newInstance();
             mFragmentManager.beginTransaction().add(mDeviceIdentificationTask, "DeviceIdTask").commit();
         }
+        if (!mBound && mService == null) {
+            bindService(new Intent(this, WebsocketService.class), mConnection, Context.BIND_AUTO_CREATE);
+            mBound = true;
+        }
+        if (!mBoundWifi) {
+            bindService(new Intent(this, WifiDirectService.class), mWifiConnection, Context.BIND_AUTO_CREATE);
+            mBoundWifi = true;
+        }
     }
 
 
@@ -567,15 +575,11 @@ public class DrawerActivity extends POSActivity implements
     protected void onStop() {
         super.onStop();
 
-        // Unbinds only after a connection has arrived and while the flag is still set. Calling
+        // Unbinds whenever the flag is still set, even before a connection has arrived. Calling
         // unbindService on an unbound connection throws.
-        if (mService != null) {
-            if (mBound) {
-
-                unbindService(mConnection);
-                mBound = false;
-
-            }
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
         }
         if (mBoundWifi) {
             unbindService(mWifiConnection);
