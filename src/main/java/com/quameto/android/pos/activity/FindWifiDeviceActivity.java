@@ -8,6 +8,7 @@ import android.content.ServiceConnection;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,6 +35,8 @@ import com.quameto.android.pos.utils.LogUtils;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.util.Arrays;
 
 /**
  * Lists Wi-Fi Direct peers found by WifiDirectService and returns the chosen one, or
@@ -217,12 +220,9 @@ public class FindWifiDeviceActivity extends POSActivity {
 
     private void startScanningLogic() {
         if ( ( mBound ) && ( mService != null) ) {
-            // Toggle based on searching or not searching - that way it actually controls it
+            // Start searching unless the service is already discovering
             if ( !mService.isDiscovering() ) {
                 mService.startScanning();
-            } else {
-                displayErrorProcessing("P2P","NOT_STARTED");
-                mService.stopScanning();
             }
             mNoDevices.setVisibility(View.GONE);
             mEmptyMessage.setVisibility(View.VISIBLE);
@@ -314,7 +314,8 @@ public class FindWifiDeviceActivity extends POSActivity {
 			mExecutionTimer = new ExecutionTimer();
 		} else {
 			mExecutionTimer = savedInstanceState.getParcelable(EXECUTION_TIMER_KEY);
-			WifiP2pDevice[] devices = (WifiP2pDevice[])savedInstanceState.getParcelableArray(DEVICES_FOUND);
+			Parcelable[] parcelablesFound = savedInstanceState.getParcelableArray(DEVICES_FOUND);
+			WifiP2pDevice[] devices = parcelablesFound == null ? null : Arrays.copyOf(parcelablesFound, parcelablesFound.length, WifiP2pDevice[].class);
 			String selectedDeviceAddress = savedInstanceState.getString(SELECTED_ADDRESS);
 			WifiP2pDevice selectedDevice = null;
 			// The selection is matched by deviceAddress. A device with a null address is never
@@ -369,13 +370,14 @@ public class FindWifiDeviceActivity extends POSActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinding happens only once the service has connected. If the connection never arrived,
-        // no unbind is issued here.
-        if ( (mService != null) && (mBound) ) {
-            Log.i("EVENT_BUS", "Unbind");
-            unbindService(mConnection);
-            mBound = false;
+        // The bind requested in onCreate is always released here, whether or not the connection
+        // arrived.
+        if ( WifiDirectService.getEventBus().isRegistered(this) ) {
+            WifiDirectService.getEventBus().unregister(this);
         }
+        Log.i("EVENT_BUS", "Unbind");
+        unbindService(mConnection);
+        mBound = false;
     }
 
     @Override
