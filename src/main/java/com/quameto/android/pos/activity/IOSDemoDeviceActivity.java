@@ -110,6 +110,9 @@ public class IOSDemoDeviceActivity extends POSActivity implements
      */
     private AlertDialog mCancelDialog;
 
+    // Button handled by the cancel dialog, taken from the latest call
+    private Button mCancelDialogButton;
+
     // Views
     private RelativeLayout mIOSDemoResult;
     private RelativeLayout mIOSDemoProgress;
@@ -135,6 +138,10 @@ public class IOSDemoDeviceActivity extends POSActivity implements
     private MaterialDialog mErrorWebForbidden;
 
     private AlertDialog mExitDialog;
+
+    // withResult of the latest exit dialog request
+    private boolean mExitWithResult;
+    private boolean mRestored;
 
     // Management
     private WebsocketService mService;
@@ -226,10 +233,10 @@ public class IOSDemoDeviceActivity extends POSActivity implements
                 android.util.Log.i("EVENT_BUS","Register");
                 mService.getEventBus().register(IOSDemoDeviceActivity.this);
             }
-            // IOSDemo is started here only when the socket is already connected. Otherwise this
-            // method only opens the connection.
+            // IOSDemo is started here only when the socket is already connected and the activity
+            // is not being recreated. A closed socket is only opened.
             if (!mService.isConnected()) mService.startConnection();
-            else  startIOSDemo();
+            else if (!mRestored) startIOSDemo();
         }
 
         @Override
@@ -269,6 +276,12 @@ public class IOSDemoDeviceActivity extends POSActivity implements
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                                 IOSDemoDeviceActivity.this.finish();
+                            }
+                        })
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
+                            @Override
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
+                                dialog.dismiss();
                             }
                         })
                         .build();
@@ -734,7 +747,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
                 mWaitBar.setVisibility(View.GONE);
                 mProgressBar.setVisibility(View.VISIBLE);
                 Float progress;
-                if (event.getType().equals("start")) {
+                if (event.getMessage().equals("start")) {
                     mProgressBar.setProgress(0);
                 } else {
                     progress=Float.parseFloat(event.getMessage().replace("%",""));
@@ -1005,10 +1018,11 @@ public class IOSDemoDeviceActivity extends POSActivity implements
      */
     private void showCancelWarningDialog(final Button addNoteButton) {
         // The button is disabled while this dialog is open, and the negative button re-enables it.
-        // The dialog is built on the first call and reused, so its buttons keep that call's
-        // button.
+        // The dialog is built on the first call and reused, and its buttons act on the latest
+        // call's button.
         if (addNoteButton != null)
             addNoteButton.setEnabled(false);
+        mCancelDialogButton = addNoteButton;
 
         // Creates the dialog once and reuses it afterwards
         if (mCancelDialog == null)
@@ -1042,8 +1056,8 @@ public class IOSDemoDeviceActivity extends POSActivity implements
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            if (addNoteButton != null)
-                                addNoteButton.setEnabled(true);
+                            if (mCancelDialogButton != null)
+                                mCancelDialogButton.setEnabled(true);
                         }
                     })
                     .create();
@@ -1058,6 +1072,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
      */
     private void showExitWarningDialog(final boolean withResult) {
         // Creates the dialog once and reuses it afterwards
+        mExitWithResult = withResult;
         if (mExitDialog == null)
             mExitDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.mm_back_title)
@@ -1069,10 +1084,10 @@ public class IOSDemoDeviceActivity extends POSActivity implements
                                     .setAction("back")
                                     .setLabel("MM Report")
                                     .build());
-                            // withResult is fixed when the dialog is first built. true finishes
+                            // The latest call's withResult is used. true finishes
                             // with RESULT_OK and an empty intent. false does plain back navigation
                             // through the superclass, bypassing this class's confirmation.
-                            if (withResult == true) {
+                            if (mExitWithResult == true) {
                                 final Intent result = new Intent();
                                 setResult(RESULT_OK, result);
                                 IOSDemoDeviceActivity.this.finish();
@@ -1196,6 +1211,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         // Call super
         super.onCreate(savedInstanceState);
+        mRestored = savedInstanceState != null;
 
         // Initialises the action bar with progress
         // indicator
@@ -1258,8 +1274,8 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         startService(intentService);
         android.util.Log.i("EVENT_BUS","Bind");
         bindService(intentService, mConnection, BIND_AUTO_CREATE);
-        // Set as soon as binding is requested, before onServiceConnected. onDestroy unbinds only
-        // when mService is also set.
+        // Set as soon as binding is requested, before onServiceConnected. onDestroy unbinds when
+        // this flag or mService is set.
         mBound = true;
 
         // Obtain the analytics tracker
@@ -1287,7 +1303,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
     public void onDestroy() {
         super.onDestroy();
         // Detach our existing connection.
-        if (mService!=null && mBound) {
+        if (mService!=null || mBound) {
             android.util.Log.i("EVENT_BUS","Unbind");
             unbindService(mConnection);
             mBound = false;
