@@ -109,6 +109,9 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             allowAppInstructions, deleteAccountsInstructions, miuiInstructions, findMyPhone, smsManagerInstructions;
 
     private AlertDialog mExitDialog;
+    private boolean mExitWithResult;
+    private Button mCancelDialogButton;
+    private boolean mRestored;
     private MaterialDialog mShowAttrsDialog;
 
     private boolean mExitWithoutAsking = false;
@@ -207,6 +210,12 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
                                 // would stay on screen over the finishing activity.
                                 dialog.dismiss();
                                 finish();
+                            }
+                        })
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
+                            @Override
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
+                                dialog.dismiss();
                             }
                         })
                         .build();
@@ -1165,8 +1174,8 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
     }
 
     /**
-     * The message is fixed when the dialog is first built. A later event with a different path
-     * reuses the first text because the dialog is not rebuilt.
+     * The dialog is built once; its message is set again on every event, so it shows the latest
+     * path.
      */
     public void onEventMainThread(WebSocketBackupInstallSonEvent installSonEvent) {
 
@@ -1195,6 +1204,8 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
                         }
                     })
                     .create();
+        } else {
+            installSonAppInstructions.setMessage(message);
         }
 
         if (!installSonAppInstructions.isShowing() && (mCancelDialog == null || !mCancelDialog.isShowing())) {
@@ -1763,7 +1774,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             mBackupResultModel.setText(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTarget().getModel());
             mBackupResultManufacturer.setText(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTarget().getManufacturer());
 
-            if (mService.isCanceling()) {
+            if (mService != null && mService.isCanceling()) {
                 mBackupResultContacts.setText("-");
                 mBackupResultApps.setText("-");
                 mBackupResultMultimedia.setText("-");
@@ -1802,16 +1813,16 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
 
                 String totalMediaSize;
 
-                // The thresholds are strictly greater-than and the division is integer. For
-                // example, 5,242,880 bytes gives "5.0 MB". Exactly 1,073,741,824 bytes is not
-                // above the GB limit, so it shows "1024.0 MB". 1024 bytes or less show the raw
-                // count followed by " B".
+                // The thresholds are strictly greater-than and the value is rounded to one decimal.
+                // For example, 5,242,880 bytes gives "5.0 MB" and 1,610,612,736 bytes "1.5 GB".
+                // Exactly 1,073,741,824 bytes is not above the GB limit, so it shows "1024.0 MB".
+                // 1024 bytes or less show the raw count followed by " B".
                 if (((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() > 1073741824L) {
-                    totalMediaSize = (float) Math.round(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() / 1073741824L) + " GB";
+                    totalMediaSize = Math.round(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() * 10f / 1073741824L) / 10f + " GB";
                 } else if (((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() > 1048576L) {
-                    totalMediaSize = (float) Math.round(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() / 1048576L) + " MB";
+                    totalMediaSize = Math.round(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() * 10f / 1048576L) / 10f + " MB";
                 } else if (((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() > 1024L) {
-                    totalMediaSize = (float) Math.round(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() / 1024L) + " KB";
+                    totalMediaSize = Math.round(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() * 10f / 1024L) / 10f + " KB";
                 } else {
                     totalMediaSize = ((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize() + " B";
                 }
@@ -1925,6 +1936,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         if (btn != null) {
             btn.setEnabled(false);
         }
+        mCancelDialogButton = btn;
 
         if (mCancelDialog == null) {
             mCancelDialog = new AlertDialog.Builder(this)
@@ -1955,8 +1967,8 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            if (btn != null) {
-                                btn.setEnabled(true);
+                            if (mCancelDialogButton != null) {
+                                mCancelDialogButton.setEnabled(true);
                             }
                         }
                     })
@@ -1974,6 +1986,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
      * behavior instead.
      */
     private void showExitWarningDialog(final boolean b) {
+        mExitWithResult = b;
         if (mExitDialog == null) {
             mExitDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.mm_back_title)
@@ -1987,7 +2000,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
                                     .setLabel("MM Report")
                                     .build());
 
-                            if (b) {
+                            if (mExitWithResult) {
 
                                 final Intent intent = new Intent();
                                 setResult(Activity.RESULT_OK, intent);
@@ -2121,6 +2134,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mRestored = savedInstanceState != null;
 
         // Window features must be requested before setContentView, or Android throws.
         supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -2202,8 +2216,8 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         startService(intent);
         Log.i("EVENT_BUS", "Bind");
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
-        // Set as soon as the bind is requested, before onServiceConnected runs. onDestroy also
-        // checks mService, so it never unbinds a connection that was never delivered.
+        // Set as soon as the bind is requested, before onServiceConnected runs, so onDestroy
+        // unbinds even when the connection was never delivered.
         mBound = true;
 
         //Get app tracker
@@ -2232,9 +2246,9 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
     public void onDestroy() {
         super.onDestroy();
 
-        // Both checks are needed: mService is set only after the connection arrives, and mBound is
-        // cleared if the service disconnects.
-        if (mService != null && mBound) {
+        // Either check is enough: mBound is set when the bind is requested, and mService stays set
+        // after the service disconnects while the binding is still registered.
+        if (mService != null || mBound) {
             Log.i("EVENT_BUS", "Unbind");
             unbindService(mConnection);
             mBound = false;
@@ -2356,8 +2370,8 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
 
     /**
      * Binding drives the start of the flow. When the service is already connected, the restore
-     * request goes out at once. Otherwise only a connection is started here, and startRestore is
-     * not called from this callback.
+     * request goes out at once unless the activity is being recreated. Otherwise only a connection
+     * is started here, and startRestore is not called from this callback.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -2380,7 +2394,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
 
             if (!mService.isConnected()) {
                 mService.startConnection();
-            } else {
+            } else if (!mRestored) {
                 startRestore();
             }
         }
