@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -39,6 +40,7 @@ import com.quameto.android.pos.service.data.WebSocketStartCompletionResultEvent;
 import com.quameto.android.pos.utils.ExecutionTimer;
 import com.quameto.android.pos.utils.LogUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -144,7 +146,7 @@ public class SelectBackupDeviceActivity extends POSActivity {
             setResult(RESULT_OK, intent);
 
             mAnalyticsTracker.send(new HitBuilders.EventBuilder()
-                    .setCategory("ui_interaction").setAction("select").setLabel("SelectMultimediaDevice").build());
+                    .setCategory("ui_interaction").setAction("select").setLabel("SelectBackupDevice").build());
 
             finish();
         }
@@ -160,7 +162,7 @@ public class SelectBackupDeviceActivity extends POSActivity {
             setResult(RESULT_CANCELED);
 
             mAnalyticsTracker.send(new HitBuilders.EventBuilder()
-                    .setCategory("ui_interaction").setAction("cancel").setLabel("SelectResetDevice").build());
+                    .setCategory("ui_interaction").setAction("cancel").setLabel("SelectBackupDevice").build());
 
             finish();
         }
@@ -173,7 +175,7 @@ public class SelectBackupDeviceActivity extends POSActivity {
         super.onBackPressed();
 
         mAnalyticsTracker.send(new HitBuilders.EventBuilder()
-                .setCategory("ui_interaction").setAction("back").setLabel("SelectMultimediaDevice").build());
+                .setCategory("ui_interaction").setAction("back").setLabel("SelectBackupDevice").build());
     }
 
     @Override
@@ -270,6 +272,8 @@ public class SelectBackupDeviceActivity extends POSActivity {
             public void onClick(View view) {
                 mEmptyMessage.setVisibility(View.VISIBLE);
                 mBackupDeviceListAdapter.clear();
+                mBackupDeviceListAdapter.setSelectedDevice(null);
+                mSelectButton.setEnabled(false);
                 mNoDevices.setVisibility(View.GONE);
                 mErrorProcessing.setVisibility(View.GONE);
                 mSearchAgain.setVisibility(View.GONE);
@@ -284,7 +288,9 @@ public class SelectBackupDeviceActivity extends POSActivity {
         } else {
             mExecutionTimer = savedInstanceState.getParcelable(BACKUP_EXECUTION_TIMER_KEY);
 
-            BackupDevice[] array = (BackupDevice[]) savedInstanceState.getParcelableArray(BACKUP_DEVICES_FOUND);
+            Parcelable[] parcelablesFound = savedInstanceState.getParcelableArray(BACKUP_DEVICES_FOUND);
+            BackupDevice[] array = parcelablesFound == null ? null : Arrays.copyOf(
+                    parcelablesFound, parcelablesFound.length, BackupDevice[].class);
             String selectedAddress = savedInstanceState.getString(BACKUP_SELECTED_ADDRESS);
 
             // Devices are re-added in their saved order. The selection is matched by MAC, and the
@@ -370,11 +376,20 @@ public class SelectBackupDeviceActivity extends POSActivity {
 
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Binds again when returning after onStop unbound the service.
+        if (!mBound) {
+            bindService(new Intent(this, WebsocketService.class), mConnection, Context.BIND_AUTO_CREATE);
+            mBound = true;
+        }
+    }
+
+    @Override
     protected void onStop() {
 
         // Unregisters from the event bus before super.onStop() so no event handler runs on a
-        // stopped activity. Unbinding is skipped unless both the service and the bound flag are
-        // set.
+        // stopped activity. Unbinding is skipped unless the bound flag is set.
         if (mService != null) {
             WebsocketService.getEventBus().unregister(this);
         }
@@ -382,7 +397,7 @@ public class SelectBackupDeviceActivity extends POSActivity {
         super.onStop();
 
         // Unbind from the service
-        if (mService != null && mBound) {
+        if (mBound) {
             unbindService(mConnection);
             mBound = false;
         }
