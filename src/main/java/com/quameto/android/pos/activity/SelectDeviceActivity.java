@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,6 +25,8 @@ import com.quameto.android.pos.adapter.BluetoothDeviceListAdapter;
 import com.quameto.android.pos.result.SelectDeviceResult;
 import com.quameto.android.pos.utils.ExecutionTimer;
 import com.quameto.android.pos.utils.LogUtils;
+
+import java.util.Arrays;
 
 /**
  * Lets the user pick a nearby Bluetooth device from a live scan and returns it as a
@@ -189,8 +192,10 @@ public class SelectDeviceActivity extends POSActivity {
             mExecutionTimer = new ExecutionTimer();
         } else {
             mExecutionTimer = (ExecutionTimer)savedInstanceState.getParcelable(EXECUTION_TIMER_KEY);
-            BluetoothDevice[] devicesFound = (BluetoothDevice[])savedInstanceState.getParcelableArray(
+            Parcelable[] parcelablesFound = savedInstanceState.getParcelableArray(
                     DEVICES_FOUND);
+            BluetoothDevice[] devicesFound = parcelablesFound == null ? null : Arrays.copyOf(
+                    parcelablesFound, parcelablesFound.length, BluetoothDevice[].class);
             String selectedAddress = savedInstanceState.getString(
                     SELECTED_ADDRESS);
             BluetoothDevice selectedDevice = null;
@@ -224,6 +229,9 @@ public class SelectDeviceActivity extends POSActivity {
 
     @Override
     protected void onDestroy() {
+        if (mPermissionDialog != null) {
+            mPermissionDialog.dismiss();
+        }
         super.onDestroy();
     }
 
