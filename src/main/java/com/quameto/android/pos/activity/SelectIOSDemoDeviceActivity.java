@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -37,6 +38,7 @@ import com.quameto.android.pos.service.data.WebSocketStartCompletionResultEvent;
 import com.quameto.android.pos.utils.ExecutionTimer;
 import com.quameto.android.pos.utils.LogUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -414,7 +416,7 @@ public class SelectIOSDemoDeviceActivity extends POSActivity {
 		super.onBackPressed();
 
 		mAnalyticsTracker.send(new HitBuilders.EventBuilder().setCategory("ui_interaction").setAction("back")
-				.setLabel("SelectMultimediaDevice").build());
+				.setLabel("SelectIOSDemoDevice").build());
 	}
 
 	@Override
@@ -465,6 +467,8 @@ public class SelectIOSDemoDeviceActivity extends POSActivity {
 			public void onClick(View arg0) {
 				SelectIOSDemoDeviceActivity.this.mEmptyMessage.setVisibility(View.VISIBLE);
 				mIOSDemoDeviceListAdapter.clear();
+				mIOSDemoDeviceListAdapter.setSelectedDevice(null);
+				mSelectButton.setEnabled(false);
 				mNoDevices.setVisibility(View.GONE);
 				mErrorProcessing.setVisibility(View.GONE);
 				mSearchAgain.setVisibility(View.GONE);
@@ -482,7 +486,8 @@ public class SelectIOSDemoDeviceActivity extends POSActivity {
 			// Saved devices are re-added and the selection is restored by Mac. If several devices
 			// share that Mac, the last one in the array becomes selected. Either key may be
 			// absent, because onSaveInstanceState writes them only when there is data.
-			IOSDemoDevice[] devices = (IOSDemoDevice[]) savedInstanceState.getParcelableArray(IOSDEMO_DEVICES_FOUND);
+			Parcelable[] savedDevices = savedInstanceState.getParcelableArray(IOSDEMO_DEVICES_FOUND);
+			IOSDemoDevice[] devices = (savedDevices == null) ? null : Arrays.copyOf(savedDevices, savedDevices.length, IOSDemoDevice[].class);
 			String selectedAddress = savedInstanceState.getString(IOSDEMO_SELECTED_ADDRESS);
 			IOSDemoDevice selectedIOSDemoDevice = null;
 
@@ -541,6 +546,15 @@ public class SelectIOSDemoDeviceActivity extends POSActivity {
         	mBound = false;
         }
     };
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (!mBound) {
+			bindService(new Intent(this, WebsocketService.class), mConnection, BIND_AUTO_CREATE);
+			mBound = true;
+		}
+	}
 
 	@Override
 	protected void onPause() {
@@ -604,13 +618,11 @@ public class SelectIOSDemoDeviceActivity extends POSActivity {
 			WebsocketService.getEventBus().unregister(this);
 		}
 		super.onStop();
-		if(mService != null){
-			// Unbinds only while mBound is true, so a disconnect reported by the system or a
-			// second onStop does not unbind twice.
-			if(mBound){
-				unbindService(mConnection);
-				mBound = false;
-			}
+		// Unbinds only while mBound is true, so a disconnect reported by the system or a
+		// second onStop does not unbind twice.
+		if(mBound){
+			unbindService(mConnection);
+			mBound = false;
 		}
 	}
 }
