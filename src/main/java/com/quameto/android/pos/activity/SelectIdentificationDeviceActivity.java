@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -38,6 +39,7 @@ import com.quameto.android.pos.service.data.WebSocketStartCompletionResultEvent;
 import com.quameto.android.pos.utils.ExecutionTimer;
 import com.quameto.android.pos.utils.LogUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -133,6 +135,8 @@ public class SelectIdentificationDeviceActivity extends POSActivity {
                 mEmptyMessage.setVisibility(View.VISIBLE);
 
                 mIdentificationDeviceListAdapter.clear();
+                mIdentificationDeviceListAdapter.setSelectedDevice(null);
+                mSelectButton.setEnabled(false);
                 mNoDevices.setVisibility(View.GONE);
                 mErrorProcessing.setVisibility(View.GONE);
                 mSearchAgain.setVisibility(View.GONE);
@@ -151,8 +155,10 @@ public class SelectIdentificationDeviceActivity extends POSActivity {
             // The saved array is only written when at least one device existed, so a null array
             // here means an empty list. If several devices share the saved MAC, the last one wins;
             // devices without a MAC are never reselected.
-            final IdentificationDevice[] foundIdentificationDevices = (IdentificationDevice[]) savedInstanceState
+            final Parcelable[] parcelablesFound = savedInstanceState
                     .getParcelableArray(IDENTIFICATION_DEVICES_FOUND);
+            final IdentificationDevice[] foundIdentificationDevices = parcelablesFound == null ? null : Arrays.copyOf(
+                    parcelablesFound, parcelablesFound.length, IdentificationDevice[].class);
             final String selectedDeviceAddress = savedInstanceState
                     .getString(IDENTIFICATION_SELECTED_ADDRESS);
 
@@ -181,10 +187,19 @@ public class SelectIdentificationDeviceActivity extends POSActivity {
 
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         // mBound is set as soon as the bind is requested, before onServiceConnected runs; onStop
-        // also checks mService before unbinding.
+        // unbinds whenever it is set.
         mBound = true;
 
         mAnalyticsTracker = ((POSApplication) getApplication()).getTracker();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!mBound) {
+            bindService(new Intent(this, WebsocketService.class), mConnection, Context.BIND_AUTO_CREATE);
+            mBound = true;
+        }
     }
 
     @Override
@@ -633,7 +648,7 @@ public class SelectIdentificationDeviceActivity extends POSActivity {
         mAnalyticsTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("ui_interaction")
                 .setAction("back")
-                .setLabel("SelectMultimediaDevice")
+                .setLabel("SelectIdentificationDevice")
                 .build());
     }
 
@@ -647,10 +662,8 @@ public class SelectIdentificationDeviceActivity extends POSActivity {
         super.onStop();
         if (mBound) {
             // Unbind from the service
-            if ((mService != null) && (mBound)) {
-                unbindService(mConnection);
-                mBound = false;
-            }
+            unbindService(mConnection);
+            mBound = false;
         }
     }
 }
