@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -43,6 +44,8 @@ import com.quameto.android.pos.service.data.WebSocketUsbPdEndDiscoverDeviceEvent
 import com.quameto.android.pos.utils.DeviceUtils;
 import com.quameto.android.pos.utils.ExecutionTimer;
 import com.quameto.android.pos.utils.LogUtils;
+
+import java.util.Arrays;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -489,6 +492,8 @@ public class SelectMultimediaDeviceActivity extends POSActivity {
             public void onClick(View view) {
                 mEmptyMessage.setVisibility(View.VISIBLE);
                 mMultimediaDeviceListAdapter.clear();
+                mMultimediaDeviceListAdapter.setSelectedDevice(null);
+                mSelectButton.setEnabled(false);
                 mNoDevices.setVisibility(View.GONE);
                 mErrorProcessing.setVisibility(View.GONE);
                 mSearchAgain.setVisibility(View.GONE);
@@ -507,7 +512,9 @@ public class SelectMultimediaDeviceActivity extends POSActivity {
             mExecutionTimer = savedInstanceState.getParcelable(MULTIMEDIA_EXECUTION_TIMER_KEY);
 
             // Devices are saved only when the list was not empty, so this array can be null.
-            MultimediaDevice[] devices = (MultimediaDevice[]) savedInstanceState.getParcelableArray(MULTIMEDIA_DEVICES_FOUND);
+            Parcelable[] parcelablesFound = savedInstanceState.getParcelableArray(MULTIMEDIA_DEVICES_FOUND);
+            MultimediaDevice[] devices = parcelablesFound == null ? null : Arrays.copyOf(
+                    parcelablesFound, parcelablesFound.length, MultimediaDevice[].class);
             String selectedAddress = savedInstanceState.getString(MULTIMEDIA_SELECTED_ADDRESS);
             MultimediaDevice selectedDevice = null;
 
@@ -626,13 +633,11 @@ public class SelectMultimediaDeviceActivity extends POSActivity {
             WebsocketService.getEventBus().unregister(this);
         }
         super.onStop();
-        if(mService != null) {
-            if(mBound) {
-                // Unbinds only when a connection has been made and the flag is still set, so
-                // unbindService is not called twice.
-                unbindService(mConnection);
-                mBound = false;
-            }
+        if(mBound) {
+            // Unbinds whenever the flag is set, even before the connection completes, so
+            // unbindService is not called twice.
+            unbindService(mConnection);
+            mBound = false;
         }
     }
 
@@ -658,8 +663,9 @@ public class SelectMultimediaDeviceActivity extends POSActivity {
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // Only the flag is reset. mService keeps its last value.
-            mBound = false;
+            // The binding stays in place, so mBound and mService keep their values and onStop
+            // still unbinds.
+            Log.i("mConnection", "Service Disconnected");
         }
     };
 }
