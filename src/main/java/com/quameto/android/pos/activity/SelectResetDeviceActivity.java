@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -38,6 +39,7 @@ import com.quameto.android.pos.service.data.WebSocketStartCompletionResultEvent;
 import com.quameto.android.pos.utils.ExecutionTimer;
 import com.quameto.android.pos.utils.LogUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -160,7 +162,7 @@ public class SelectResetDeviceActivity extends POSActivity {
         mAnalyticsTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("ui_interaction")
                 .setAction("back")
-                .setLabel("SelectMultimediaDevice")
+                .setLabel("SelectResetDevice")
                 .build());
     }
 
@@ -207,6 +209,8 @@ public class SelectResetDeviceActivity extends POSActivity {
             public void onClick(View view) {
                 mEmptyMessage.setVisibility(View.VISIBLE);
                 mResetDeviceListAdapter.clear();
+                mResetDeviceListAdapter.setSelectedDevice(null);
+                mSelectButton.setEnabled(false);
                 mNoDevices.setVisibility(View.GONE);
 
                 mErrorProcessing.setVisibility(View.GONE);
@@ -224,8 +228,9 @@ public class SelectResetDeviceActivity extends POSActivity {
             mExecutionTimer = savedInstanceState.getParcelable(RESET_EXECUTION_TIMER_KEY);
 
             // Initialize the list with the cached information.
-            final ResetDevice[] devices = (ResetDevice[])
-                    savedInstanceState.getParcelableArray(RESET_DEVICES_FOUND);
+            final Parcelable[] parcelablesFound = savedInstanceState.getParcelableArray(RESET_DEVICES_FOUND);
+            final ResetDevice[] devices = parcelablesFound == null ? null : Arrays.copyOf(
+                    parcelablesFound, parcelablesFound.length, ResetDevice[].class);
             // Selection is restored by matching MAC. If no MAC was saved or none of the restored
             // devices has it, nothing is selected. With duplicate MACs the last match wins.
             final String selectedAddress = savedInstanceState.getString(RESET_SELECTED_ADDRESS);
@@ -250,8 +255,8 @@ public class SelectResetDeviceActivity extends POSActivity {
         // Started as well as bound, so the service keeps running independently of this binding.
         startService(intent);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
-        // Set right after the bind request, not when the connection arrives; onStop also checks
-        // mService before unbinding.
+        // Set right after the bind request, not when the connection arrives; onStop unbinds
+        // whenever it is set.
         mBound = true;
 
         mAnalyticsTracker = ((POSApplication)getApplication()).getTracker();
@@ -663,6 +668,17 @@ public class SelectResetDeviceActivity extends POSActivity {
 
 
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Restore the binding released in onStop; onServiceConnected registers on the bus again.
+        if (!mBound) {
+            bindService(new Intent(this, WebsocketService.class), mConnection, Context.BIND_AUTO_CREATE);
+            mBound = true;
+        }
+    }
+
     /**
      * Unregisters before the activity stops, so event handlers no longer touch views after this
      * point.
@@ -675,8 +691,8 @@ public class SelectResetDeviceActivity extends POSActivity {
         }
         super.onStop();
 
-        // Unbinds only when the service was connected and the binding is still marked active.
-        if (null != mService && mBound) {
+        // Unbinds whenever the binding is still marked active, which also drops a pending connection.
+        if (mBound) {
             unbindService(mConnection);
             mBound = false;
         }
