@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -42,6 +43,7 @@ import com.quameto.android.pos.service.data.WebSocketTestingEndDiscoverDeviceEve
 import com.quameto.android.pos.utils.ExecutionTimer;
 import com.quameto.android.pos.utils.LogUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -122,7 +124,7 @@ public class SelectTestingDeviceActivity extends POSActivity {
         mAnalyticsTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("ui_interaction")
                 .setAction("back")
-                .setLabel("SelectMultimediaDevice").build());
+                .setLabel("SelectTestingDevice").build());
     }
 
     private final OnClickListener mCancelButtonClickListener = new OnClickListener() {
@@ -178,6 +180,8 @@ public class SelectTestingDeviceActivity extends POSActivity {
 
                 mEmptyMessage.setVisibility(View.VISIBLE);
                 mTestingDeviceListAdapter.clear();
+                mTestingDeviceListAdapter.setSelectedDevice(null);
+                mSelectButton.setEnabled(false);
                 mNoDevices.setVisibility(View.GONE);
                 mErrorProcessing.setVisibility(View.GONE);
                 mSearchAgain.setVisibility(View.GONE);
@@ -200,7 +204,9 @@ public class SelectTestingDeviceActivity extends POSActivity {
             mExecutionTimer = savedInstanceState.getParcelable(TESTING_EXECUTION_TIMER_KEY);
 
             // Restore the devices found
-            TestingDevice[] devices = (TestingDevice[]) savedInstanceState.getParcelableArray(TESTING_DEVICES_FOUND);
+            Parcelable[] parcelablesFound = savedInstanceState.getParcelableArray(TESTING_DEVICES_FOUND);
+            TestingDevice[] devices = parcelablesFound == null ? null : Arrays.copyOf(
+                    parcelablesFound, parcelablesFound.length, TestingDevice[].class);
 
             // The selection is saved as a MAC address rather than a list position, and is matched
             // back against the restored devices.
@@ -231,13 +237,22 @@ public class SelectTestingDeviceActivity extends POSActivity {
         //Inizio el servicio
         Intent intent = new Intent(this, WebsocketService.class);
         startService(intent);
-        // mBound is set as soon as binding is requested, but onStop only unbinds once mService has
-        // been delivered by onServiceConnected.
+        // mBound is set as soon as binding is requested, and onStop unbinds whenever it is set.
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         mBound = true;
 
         Application application = getApplication();
         mAnalyticsTracker = ((POSApplication) application).getTracker();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        if (!mBound) {
+            bindService(new Intent(this, WebsocketService.class), mConnection, Context.BIND_AUTO_CREATE);
+            mBound = true;
+        }
     }
 
     @Override
@@ -296,13 +311,11 @@ public class SelectTestingDeviceActivity extends POSActivity {
         }
 
         super.onStop();
-        if (mService != null) {
 
-            // mBound prevents a second unbind; onServiceDisconnected also clears it.
-            if (mBound) {
-                unbindService(mConnection);
-                mBound = false;
-            }
+        // mBound prevents a second unbind; onServiceDisconnected also clears it.
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
         }
 
     }
