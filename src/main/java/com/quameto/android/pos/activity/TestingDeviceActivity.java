@@ -128,6 +128,8 @@ public class TestingDeviceActivity extends POSActivity implements
      */
     private AlertDialog mExitDialog;
     private AlertDialog mCancelDialog;
+    private Button mCancelDialogButton;
+    private boolean mExitFinishActivity;
     private AlertDialog mDisconnectedDialog;
     private MaterialDialog mErrorProcess;
     private MaterialDialog mErrorWebSocket;
@@ -373,21 +375,34 @@ public class TestingDeviceActivity extends POSActivity implements
     protected void onResume() {
         super.onResume();
 
+        // While the service is not yet connected, onServiceConnected registers and resumes the
+        // stage on its own.
+        if (mService != null) resumeStage();
+
+        setProgressBarIndeterminateVisibility(true);
+
+        // Final UI stuff
+        POSApplication.getInstance().activityResumed();
+    }
+
+    private void resumeStage() {
         // Stage 41 is set by startTesting just before the TEST command is sent. Resuming in that
         // stage re-registers for box events, since onPause unregistered, and then redraws the
-        // results already stored. Registration is skipped while the service is not yet connected,
-        // because onServiceConnected registers on its own.
+        // results already stored.
         if (((POSApplication) this.getApplication()).getState().getCurrentStage() == 41) {
-            if (mService != null) {
-                if (!WebsocketService.getEventBus().isRegistered(this)) {
-                    Log.i("EVENT_BUS", "Register");
-                    WebsocketService.getEventBus().register(this);
-                }
+            if (!WebsocketService.getEventBus().isRegistered(this)) {
+                Log.i("EVENT_BUS", "Register");
+                WebsocketService.getEventBus().register(this);
             }
             testingDevice();
         } else if (((POSApplication) this.getApplication()).getState().getCurrentStage() == 42) {
+            if (!WebsocketService.getEventBus().isRegistered(this)) {
+                Log.i("EVENT_BUS", "Register");
+                WebsocketService.getEventBus().register(this);
+            }
             // Stage 42 is set by the testing-end handler. Coming back to the screen in that stage
-            // re-runs the wrap-up for boxes at 1.1-R083 or later and for all non-Apple devices.
+            // re-registers for box events and re-runs the wrap-up for boxes at 1.1-R083 or later
+            // and for all non-Apple devices.
             // Only an Apple device on an older box goes straight to the finished result, matching
             // the split in wrapupTesting.
             if (mService.getBox().substring(mService.getBox().lastIndexOf("/") + 1).compareTo("1.1-R083") >= 0) {
@@ -398,20 +413,15 @@ public class TestingDeviceActivity extends POSActivity implements
                 wrapupTesting();
             }
         }
-
-        setProgressBarIndeterminateVisibility(true);
-
-        // Final UI stuff
-        POSApplication.getInstance().activityResumed();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        // Unbinding requires both a connected service and the bound flag, so it runs at most once
-        // per binding.
-        if (mService != null && mBound == true) {
+        // Unbinding runs when binding was requested or the service has connected, whether or not
+        // the connection callback has arrived.
+        if (mBound == true || mService != null) {
             Log.i("EVENT_BUS", "Unbind");
             // Unbinding
             unbindService(mConnection);
@@ -556,6 +566,12 @@ public class TestingDeviceActivity extends POSActivity implements
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                     finish();
+                                }
+                            })
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
+                                @Override
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
+                                    dialog.dismiss();
                                 }
                             }).build();
                 }
@@ -938,10 +954,12 @@ public class TestingDeviceActivity extends POSActivity implements
                 WebsocketService.getEventBus().register(TestingDeviceActivity.this);
             }
 
-            // When the socket is not connected yet, only the connection is started here.
-            // startTesting runs directly only when the service is already connected.
+            // When the socket is not connected yet, only the connection is started here. When it is
+            // connected, a test already at stage 41 or 42 is resumed; otherwise startTesting runs.
             if (!mService.isConnected()) {
                 mService.startConnection();
+            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 41 || ((POSApplication) getApplication()).getState().getCurrentStage() == 42) {
+                resumeStage();
             } else {
                 startTesting();
             }
@@ -960,9 +978,9 @@ public class TestingDeviceActivity extends POSActivity implements
      */
     private void showCancelWarningDialog(final Button v) {
         // The passed button is disabled while the dialog is up. The negative button re-enables the
-        // button passed on the call that first built this dialog, because the listener keeps that
-        // first value.
+        // button passed on the latest call.
         if (v != null) v.setEnabled(false);
+        mCancelDialogButton = v;
         if (mCancelDialog == null) {
             mCancelDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.cancel_back_title)
@@ -1012,7 +1030,7 @@ public class TestingDeviceActivity extends POSActivity implements
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            if (v != null) v.setEnabled(true);
+                            if (mCancelDialogButton != null) mCancelDialogButton.setEnabled(true);
                         }
                     }).create();
         }
@@ -1589,9 +1607,9 @@ public class TestingDeviceActivity extends POSActivity implements
      * Generate exit dialog
      */
     private void showExitWarningDialog(final boolean finishActivity) {
-        // The dialog is built once, so finishActivity is captured from the first call. Later calls
-        // reuse that choice whatever they pass. Back from onBackPressed and the Back button can
-        // therefore end the activity in the same way once either has built the dialog.
+        // The dialog is built once, and the choice passed on the latest call decides how it ends
+        // the activity.
+        mExitFinishActivity = finishActivity;
         if (mExitDialog == null) {
             mExitDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.mm_back_title)
@@ -1604,7 +1622,7 @@ public class TestingDeviceActivity extends POSActivity implements
                                     .setLabel("MM Report")
                                     .build());
 
-                            if (finishActivity) {
+                            if (mExitFinishActivity) {
                                 Intent intent = new Intent();
                                 setResult(Activity.RESULT_OK, intent);
                                 finish();
@@ -1705,8 +1723,7 @@ public class TestingDeviceActivity extends POSActivity implements
         Log.i(TAG, "installSonTestingApp: " + msg);
         // Prompt user for option
         String typeString1 = getString(R.string.fr_installSonTestingApp);
-        // Title and message, including the text appended from the box, are set only when the
-        // dialog is first built. Later calls show the first message again.
+        // The message, including the text appended from the box, is refreshed on every call.
         String typeString2 = getString(R.string.fr_installSonTestingAppBody) + msg;
 
 
@@ -1733,6 +1750,8 @@ public class TestingDeviceActivity extends POSActivity implements
                             showCancelWarningDialog(installSonAppInstructions.getButton(id));
                         }
                     }).create();
+        } else {
+            installSonAppInstructions.setMessage(typeString2);
         }
         // Install, permission and prompt dialogs are not shown while the cancel dialog is open.
         // The same rule holds for every prompt in this class.
