@@ -44,9 +44,11 @@ public class AccountListAdapter
         TextView vNameView = (TextView) holder.itemView.findViewById(R.id.account_name);
         TextView vIdView = (TextView) holder.itemView.findViewById(R.id.account_id);
 
-        // A null name leaves whatever text the recycled row last held.
+        // A null name clears whatever text the recycled row last held.
         if (account.getName()!=null) {
             vNameView.setText(account.getName());
+        } else {
+            vNameView.setText("");
         }
         vIdView.setText(""+account.getName());
     }
