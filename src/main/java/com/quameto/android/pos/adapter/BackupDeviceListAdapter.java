@@ -88,6 +88,7 @@ public class BackupDeviceListAdapter extends BaseAdapter {
      */
     public void clear() {
         mDevicesDisplay.clear();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -161,6 +162,7 @@ public class BackupDeviceListAdapter extends BaseAdapter {
             holder.disabledView.setVisibility(View.VISIBLE);
             // hasbackup is a string flag, and only the exact text "true" counts. Target lists
             // label devices that already hold a backup. Source lists label devices that have none.
+            holder.disabledView.setText("");
             if (device.getHasbackup()!=null) {
                 if (ismTarget() && device.getHasbackup().equals("true")) {
                     holder.disabledView.setText(mContext.getResources().getString(R.string.hasBackup));
