@@ -47,6 +47,7 @@ public class FeatureListAdapter extends RecyclerView.Adapter<FeatureListAdapter.
             }else{
                 vView.setText("");
             }
+            iView.setText(model.getName() != null ? model.getName() : "");
         }
 
     }
