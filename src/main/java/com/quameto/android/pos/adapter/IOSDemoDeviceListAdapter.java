@@ -65,6 +65,7 @@ public class IOSDemoDeviceListAdapter extends BaseAdapter {
 	 */
 	public void clear() {
 		mDevicesDisplay.clear();
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -128,6 +129,7 @@ public class IOSDemoDeviceListAdapter extends BaseAdapter {
 		if(device.isActive()) {
 			holder.disabled.setVisibility(View.GONE);
 			holder.info.setVisibility(View.GONE);
+			holder.selected.setVisibility(View.VISIBLE);
 			holder.selected.setEnabled(false);
 			convertView.setEnabled(true);
 		} else {
