@@ -65,6 +65,7 @@ public class IdentificationDeviceListAdapter extends BaseAdapter {
 	 */
 	public void clear() {
 		mDevicesDisplay.clear();
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -128,6 +129,7 @@ public class IdentificationDeviceListAdapter extends BaseAdapter {
 			holder.disabled.setVisibility(View.GONE);
 			holder.info.setVisibility(View.GONE);
 			holder.selected.setEnabled(false);
+			holder.selected.setVisibility(View.VISIBLE);
 			convertView.setEnabled(true);
 			// Any install value disables the row, hides the radio button and is shown inside the
 			// install message.
