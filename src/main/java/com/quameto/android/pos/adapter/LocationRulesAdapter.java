@@ -190,8 +190,8 @@ public class LocationRulesAdapter extends RecyclerView.Adapter<LocationRulesAdap
                         c.getVisibles().add(cV);
                     }
                 }
-                // The rule itself is filtered the same way. A hidden rule gets its first value
-                // selected and is left out of visibles.
+                // The rule itself is filtered the same way. A hidden rule gets its first value, if
+                // it has any, selected and is left out of visibles.
                 if(c.getFilter() != null){
                     String[] filtros = c.getFilter().split(";");
                     boolean find = true;
@@ -207,7 +207,9 @@ public class LocationRulesAdapter extends RecyclerView.Adapter<LocationRulesAdap
                         }
                     }
                     if(find==false){
-                        c.setSelected(c.getValues().get(0));
+                        if(c.getValues() != null && !c.getValues().isEmpty()){
+                            c.setSelected(c.getValues().get(0));
+                        }
                         continue;
                     }
                 }
