@@ -107,7 +107,7 @@ public class MoreDataListAdapter extends RecyclerView.Adapter<MoreDataListAdapte
                     visibles.add(c);
                 }
                 else{
-                    if (c.getTag().contains(filtro) || c.getValue().contains(filtro)) {
+                    if ((c.getTag() != null && c.getTag().contains(filtro)) || (c.getValue() != null && c.getValue().contains(filtro))) {
                         visibles.add(c);
                     }
                 }
