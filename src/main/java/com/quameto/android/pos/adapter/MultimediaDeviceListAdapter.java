@@ -98,6 +98,7 @@ public class MultimediaDeviceListAdapter extends BaseAdapter {
     public void clear() {
         mDevicesDisplay.clear();
         mUniqueBySerial.clear();
+        notifyDataSetChanged();
     }
 
     @Override
