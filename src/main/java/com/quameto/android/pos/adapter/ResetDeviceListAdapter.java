@@ -57,6 +57,7 @@ public class ResetDeviceListAdapter extends BaseAdapter {
      */
     public void clear() {
         mDevicesDisplay.clear();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -101,6 +102,7 @@ public class ResetDeviceListAdapter extends BaseAdapter {
         if (device.isActive()) {
             holder.disabled.setVisibility(View.GONE);
             holder.enterprise.setVisibility(View.GONE);
+            holder.selected.setVisibility(View.VISIBLE);
             holder.selected.setEnabled(false);
             convertView.setEnabled(true);
         } else {
