@@ -42,7 +42,7 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.View
         for (int i = 0; i < models.size(); i++){
             StoreModel sm = models.get(i);
 
-            if (txtParam == ""){
+            if ("".equals(txtParam)){
                 visibles.add(sm);
             } else {
                 if ( sm.getAddress().contains(txtParam) || sm.getId().contains(txtParam) || sm.getName().contains(txtParam)) {
