@@ -56,6 +56,7 @@ public class TestingDeviceListAdapter extends BaseAdapter {
      */
     public void clear() {
         mDevicesDisplay.clear();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -101,6 +102,7 @@ public class TestingDeviceListAdapter extends BaseAdapter {
         if (device.isActive()) {
             holder.disabled.setVisibility(View.GONE);
             holder.imei.setVisibility(View.GONE);
+            holder.selected.setVisibility(View.VISIBLE);
             holder.selected.setEnabled(false);
             convertView.setEnabled(true);
 
