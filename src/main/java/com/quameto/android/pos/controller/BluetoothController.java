@@ -295,6 +295,7 @@ public class BluetoothController {
                     }
                 }
 
+                mDevicesScanning.clear();
                 mScanCycleCount++;
                 mBluetoothAdapter.startDiscovery();
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
