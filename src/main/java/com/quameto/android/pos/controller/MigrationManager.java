@@ -110,7 +110,6 @@ public class MigrationManager implements Runnable {
                     }
                     Log.i(TAG, "Msg Receiv: " + msg);
                     if(first) {
-                        first = false;
                         // First message is expected to be a NEW_CLIENT message type
                         if(msg.getType().equals("NEW_CLIENT")) {
                             if(msg.getClient_data() == null) {
@@ -118,6 +117,7 @@ public class MigrationManager implements Runnable {
                                 continue;
                             }
                             client = msg.getClient_data();
+                            first = false;
                             if(socket.getInetAddress() != null) {
                                 client.setIp(socket.getInetAddress());
                             }
@@ -150,6 +150,7 @@ public class MigrationManager implements Runnable {
                         handler.obtainMessage(1028, msg).sendToTarget();
                         break;
                     }
+                    break;
                 } catch (ClassNotFoundException e) {
                     Log.e(TAG, "ClassNotFoundException", e);
                     if(socket.isClosed()) {
