@@ -68,6 +68,8 @@ public class MigrationManagerWriter implements Handler.Callback {
             oStream.flush();
         } catch (IOException e) {
             Log.e(TAG, "Exception during write", e);
+            // Connection failed
+            mHandler.obtainMessage(1028, null).sendToTarget();
         } catch (Exception ex) {
             // Connection failed
             mHandler.obtainMessage(1028, null).sendToTarget();
