@@ -299,6 +299,7 @@ public class WifiController {
         Log.d(TAG, "Destroy");
         removeGroup();
         unregisterReceiver(this.mContext);
+        this.mContext.unregisterReceiver(mConnReceiver);
     }
 
     /**
@@ -326,6 +327,7 @@ public class WifiController {
             mWifi = true;
             // The P2P calls below pass mChannel and therefore expect init() to have reached this
             // branch.
+            if (mChannel == null) {
             mChannel = mManager.initialize(mContext, mContext.getMainLooper(), new WifiP2pManager.ChannelListener() {
                 @Override
                 public void onChannelDisconnected() {
@@ -333,6 +335,7 @@ public class WifiController {
 
                 }
             });
+            }
         }
     }
 
@@ -357,6 +360,7 @@ public class WifiController {
                 mWifiDirect = true;
                 // Enabling P2P immediately (re)creates this device's group. This event is also the
                 // only place that sets mWifiDirect, which start() requires.
+                init();
                 createGroup();
             }
         }
