@@ -449,10 +449,10 @@ public class BackupFragment extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				// Off-grid mode asks for confirmation first. The dialog is built once and reused,
-				// and the isShowing check keeps a second tap from stacking it.
+				// Off-grid mode asks for confirmation first. The dialog is rebuilt whenever it is not
+				// showing, and the isShowing check keeps a second tap from stacking it.
 				if (mListener.getService().isOff_grid()){
-					if(mOffGridBox == null)
+					if(mOffGridBox == null || !mOffGridBox.isShowing())
 					{
 						mOffGridBox = new MaterialDialog.Builder(getActivity())
 								.title(R.string.offgrid_title)
@@ -487,7 +487,7 @@ public class BackupFragment extends Fragment
 			public void onClick(View view)
 			{
 				if (mListener.getService().isOff_grid()){
-					if(mOffGridBox == null)
+					if(mOffGridBox == null || !mOffGridBox.isShowing())
 					{
 						mOffGridBox = new MaterialDialog.Builder(getActivity())
 								.title(R.string.offgrid_title)
@@ -536,7 +536,7 @@ public class BackupFragment extends Fragment
 						.getBackupDevicesObj().getTarget() != null)
 				{
 					if (mListener.getService().isOff_grid()){
-						if (mOffGridBox == null)
+						if (mOffGridBox == null || !mOffGridBox.isShowing())
 						{
 							mOffGridBox = new MaterialDialog.Builder(getActivity())
 									.title(R.string.offgrid_title)
