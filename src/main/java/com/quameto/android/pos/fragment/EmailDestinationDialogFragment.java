@@ -47,7 +47,9 @@ public class EmailDestinationDialogFragment extends DestinationDialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         // The supplied listener runs before the fragment's own cancel handling.
-        this.mGenerateDialogOnCancel.onCancel(dialog);
+        if (this.mGenerateDialogOnCancel != null) {
+            this.mGenerateDialogOnCancel.onCancel(dialog);
+        }
         super.onCancel(dialog);
     }
 
@@ -57,15 +59,17 @@ public class EmailDestinationDialogFragment extends DestinationDialogFragment {
         // Attached here because the dialog exists only after super returns.
         dialog.setOnShowListener(this.mGenerateDialogOnShow);
         // Set after super has created both fields.
-        destinationText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        confirmDestinationText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        destinationText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        confirmDestinationText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         return dialog;
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         // The supplied listener runs before the fragment's own dismiss handling.
-        this.mGenerateDialogOnDismiss.onDismiss(dialog);
+        if (this.mGenerateDialogOnDismiss != null) {
+            this.mGenerateDialogOnDismiss.onDismiss(dialog);
+        }
         super.onDismiss(dialog);
     }
 
