@@ -198,9 +198,9 @@ public class IOSDemoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // In off-grid mode a confirmation dialog appears first, and searchSource runs only
-                // if the user continues. The dialog is created once and reused.
+                // if the user continues. The dialog is rebuilt whenever it is not showing.
                 if(mListener.getService().isOff_grid()){
-                    if(mOffGridBox == null) {
+                    if(mOffGridBox == null || !mOffGridBox.isShowing()) {
                         mOffGridBox = new MaterialDialog.Builder(getActivity())
                             .title(R.string.offgrid_title)
                             .content(R.string.offgrid_message)
@@ -243,7 +243,7 @@ public class IOSDemoFragment extends Fragment {
             public void onClick(View v) {
                 // Same off-grid gate as for the source picker, with startIOSDemo run on continue.
                 if(mListener.getService().isOff_grid()){
-                    if(mOffGridBox == null) {
+                    if(mOffGridBox == null || !mOffGridBox.isShowing()) {
                         mOffGridBox = new MaterialDialog.Builder(getActivity())
                                 .title(R.string.offgrid_title)
                                 .content(R.string.offgrid_message)
@@ -584,9 +584,9 @@ public class IOSDemoFragment extends Fragment {
             msg.setValue(source.getId().substring(6));
         } else {
             displayErrorProcessing();
+            return;
         }
-        // Every outgoing message carries type "COM", this class name and this client name,
-        // whichever branch ran above.
+        // Every outgoing message carries type "COM", this class name and this client name.
         msg.setCl("IOSDemoManagement");
         msg.setClient("CAJITAclient");
 
