@@ -153,6 +153,7 @@ public class IdentificationFragment extends Fragment
     private AlertDialog  grantSonAppInstructions;
     private AlertDialog  adbOn;
     private AlertDialog mCancelDialog;
+    private Button mCancelButton;
     /**
      * This is true after the user confirms a cancel, and is reset by sourceFast.
      */
@@ -642,6 +643,7 @@ public class IdentificationFragment extends Fragment
                         }).create();
             }
 
+            installSonAppInstructions.setMessage(msg);
             if (!installSonAppInstructions.isShowing()) {
                 // A prompt is held back while the cancel confirmation is up, so the two dialogs
                 // never stack.
@@ -758,6 +760,7 @@ public class IdentificationFragment extends Fragment
     {
         if (button != null)
             button.setEnabled(false);
+        mCancelButton = button;
 
         if (mCancelDialog == null)
         {
@@ -788,7 +791,7 @@ public class IdentificationFragment extends Fragment
                                         .build()
                                 );
 
-                                if (button != null) button.setEnabled(true);
+                                if (mCancelButton != null) mCancelButton.setEnabled(true);
                                 mCancelDialog.dismiss();
 
                         }
@@ -798,8 +801,8 @@ public class IdentificationFragment extends Fragment
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            if (button != null)
-                                button.setEnabled(true);
+                            if (mCancelButton != null)
+                                mCancelButton.setEnabled(true);
                             mCancelDialog.dismiss();
                         }
                     }).create();
