@@ -165,7 +165,7 @@ public class KemykoBoxFragment extends Fragment {
         boolean disconnected = prefs.getBoolean(KEMYKOBOX_DISCONNECTED, false);
         // The saved code and pin go to the service only while the disconnected flag is clear. The
         // input fields below are filled either way.
-        if (!disconnected) {
+        if (!disconnected && mListener.getService() != null) {
             mListener.getService().setCurrent_code(prefs.getString(KEMYKOBOX_AUTH_CODE_KEY, ""));
             mListener.getService().setCurrent_pin(prefs.getString(KEMYKOBOX_AUTH_PIN_KEY, ""));
             connected_code.setText(mListener.getService().getCurrent_code());
@@ -207,6 +207,10 @@ public class KemykoBoxFragment extends Fragment {
         // Runs on every resume, so the fields and service values are reloaded from preferences
         // each time the fragment returns.
         loadKemykoBox();
+        if (!mRegistered && mListener.getService() != null) {
+            WebsocketService.getEventBus().registerSticky(KemykoBoxFragment.this);
+            mRegistered = true;
+        }
     }
 
 
@@ -219,7 +223,7 @@ public class KemykoBoxFragment extends Fragment {
     @Override
     public void onStop() {
         if (mListener.getService() != null) {
-            // mRegistered goes false here so the connect button repeats the registerSticky() call when the
+            // mRegistered goes false here so the registerSticky() call is repeated when the
             // fragment comes back.
             WebsocketService.getEventBus().unregister(this);
             mRegistered = false;
@@ -241,8 +245,10 @@ public class KemykoBoxFragment extends Fragment {
         loadKemykoBox();
         Log.i("KemykoBoxFragment", "onViewCreated");
         // These values replace what loadKemykoBox() put in the fields just above.
-        codeTextAddress.setText(mListener.getService().getCurrent_code());
-        pinTextPort.setText(mListener.getService().getCurrent_pin());
+        if (mListener.getService() != null) {
+            codeTextAddress.setText(mListener.getService().getCurrent_code());
+            pinTextPort.setText(mListener.getService().getCurrent_pin());
+        }
         boolean existingState = false;
 
         int currentIndex = KEMYKOBOX_CONNECT_INDEX;
@@ -255,7 +261,7 @@ public class KemykoBoxFragment extends Fragment {
         // Without a saved state, show the connected screen if the service
         // is connected, otherwise the connect screen
         if (!existingState) {
-            if (mListener.getService().isConnected()) {
+            if (mListener.getService() != null && mListener.getService().isConnected()) {
                 currentIndex = KEMYKOBOX_CONNECTED_INDEX;
             } else {
                 currentIndex = KEMYKOBOX_CONNECT_INDEX;
