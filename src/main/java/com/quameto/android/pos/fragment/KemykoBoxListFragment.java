@@ -350,7 +350,7 @@ public class KemykoBoxListFragment extends Fragment implements KemykoBoxAdapter.
         // The results are read but not stored.
         if (savedInstanceState != null && savedInstanceState.containsKey(CURRENT_STATE_KEY)) {
             savedInstanceState.getInt(CURRENT_STATE_KEY);
-        } else {
+        } else if (mListener.getService() != null) {
             mListener.getService().isConnected();
         }
 
@@ -391,7 +391,7 @@ public class KemykoBoxListFragment extends Fragment implements KemykoBoxAdapter.
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerView.setAdapter(mListadapter);
         // While connected, a status request is sent so the freshly created list gets current data.
-        if(mListener.getService().isConnected()) {
+        if(mListener.getService() != null && mListener.getService().isConnected()) {
             mListener.getService().sendGetStatus();
         }
     }
