@@ -54,6 +54,7 @@ public class MultimediaFragment extends Fragment {
     private static final String TAG = LogUtils.makeLogTag(MultimediaFragment.class);
     private AlertDialog mExitDialog;
     private AlertDialog mCancelDialog;
+    private Button mCancelDialogButton;
     private AlertDialog grantSonAppInstructions;
     private AlertDialog installSonAppInstructions;
     private AlertDialog disableMIUIInstructions;
@@ -299,8 +300,8 @@ public class MultimediaFragment extends Fragment {
             if (grantSonAppInstructions != null && grantSonAppInstructions.isShowing()) grantSonAppInstructions.dismiss();
             if (disableMIUIInstructions != null && disableMIUIInstructions.isShowing()) disableMIUIInstructions.dismiss();
 
-            // Built on the first "1" event; later events reuse it with the title and body set
-            // then, including that event's arg1.
+            // Built on the first "1" event; later events reuse it with their own body, including
+            // that event's arg1.
             if (installSonAppInstructions == null) {
                 installSonAppInstructions = new AlertDialog.Builder(getActivity())
                         .setTitle(title)
@@ -317,6 +318,7 @@ public class MultimediaFragment extends Fragment {
                         .create();
 
             }
+            installSonAppInstructions.setMessage(body);
 
             // Not shown while the cancel confirmation is visible, and not shown again if already
             // visible.
@@ -386,9 +388,10 @@ public class MultimediaFragment extends Fragment {
         if (disableMIUIInstructions != null && disableMIUIInstructions.isShowing()) disableMIUIInstructions.dismiss();
 
         Log.i(TAG, "WebSocketStartCompletionEndEvent FFFF");
-        // Requires a selected source; src is used below without a null check.
+        // Without a selected source the state was already reset, so nothing more is done.
         MultimediaDevice src = ((POSApplication)getActivity().getApplication()).getState().getUsbDevicesObj().getSource();
         MultimediaDevice trg = ((POSApplication)getActivity().getApplication()).getState().getUsbDevicesObj().getTarget();
+        if (src == null) return;
 
         Log.i(TAG, "source: "+src);
         Log.i(TAG, "source.folder: "+src.getFolder());
@@ -498,6 +501,7 @@ public class MultimediaFragment extends Fragment {
     private void showCancelWarningDialog(Button b) {
 
         if (b != null) b.setEnabled(false);
+        mCancelDialogButton = b;
 
         // Built on first use and reused afterwards.
         if (mCancelDialog == null) {
@@ -528,13 +532,13 @@ public class MultimediaFragment extends Fragment {
                             // error layout with the cancel text as the hint.
                             onEventMainThread(messageEvent);
 
-                            if (b != null) b.setEnabled(true);
+                            if (mCancelDialogButton != null) mCancelDialogButton.setEnabled(true);
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int arg1) {
                             // Declining only re-enables the button; the box is left alone.
-                            if (b != null) b.setEnabled(true);
+                            if (mCancelDialogButton != null) mCancelDialogButton.setEnabled(true);
                         }
                     })
                     .create();
@@ -737,7 +741,7 @@ public class MultimediaFragment extends Fragment {
                 // When off grid, a confirmation shows first and the search runs only on "continue
                 // anyway".
                 if (mListener.getService().isOff_grid()) {
-                    if (mOffGridBox == null) {
+                    if (mOffGridBox == null || !mOffGridBox.isShowing()) {
                         mOffGridBox = new MaterialDialog.Builder(getActivity())
                                 .title(R.string.offgrid_title)
                                 .content(R.string.offgrid_message)
@@ -771,7 +775,7 @@ public class MultimediaFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (mListener.getService().isOff_grid()) {
-                    if (mOffGridBox == null) {
+                    if (mOffGridBox == null || !mOffGridBox.isShowing()) {
                         mOffGridBox = new MaterialDialog.Builder(getActivity())
                                 .title(R.string.offgrid_title)
                                 .content(R.string.offgrid_message)
@@ -823,7 +827,7 @@ public class MultimediaFragment extends Fragment {
                         // Same off-grid confirmation as the pickers, here before starting the
                         // copy.
                         if (mListener.getService().isOff_grid()) {
-                            if (mOffGridBox == null) {
+                            if (mOffGridBox == null || !mOffGridBox.isShowing()) {
                                 mOffGridBox = new MaterialDialog.Builder(getActivity())
                                         .title(R.string.offgrid_title)
                                         .content(R.string.offgrid_message)
