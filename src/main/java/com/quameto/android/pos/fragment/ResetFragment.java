@@ -70,7 +70,7 @@ public class ResetFragment extends Fragment {
     private LinearLayout mSourceDetailsContainer, mWorkBatch_line, mFinalCustomer_line;
     private Button mSelect,mClear,mRepeatButton;
 
-    private MaterialDialog mResetEncryption,mOffGridBox,mResetConfirmation,mResetClearAppData,mErrorWebSocket,mErrorWebForbidden,mErrorWebBusy,mErrorWebOccupied;
+    private MaterialDialog mResetEncryption,mOffGridBox,mOffGridSelectBox,mResetConfirmation,mResetClearAppData,mErrorWebSocket,mErrorWebForbidden,mErrorWebBusy,mErrorWebOccupied;
     private RelativeLayout mConnectedLayout,mResetLayout,mDisconnectedLayout,mProcessingLayout,mErrorLayout;
 
     private RelativeLayout mSourceContainer;
@@ -280,8 +280,8 @@ public class ResetFragment extends Fragment {
             public void onClick(View v) {
 
                 if (mListener.getService().isOff_grid()) {
-                    // Built once and reused. Both this handler and mSelect's check for null, so
-                    // whichever runs first builds it with its own positive action.
+                    // Built once and reused. The Select button keeps its own dialog with its own
+                    // positive action.
                     if (mOffGridBox == null) {
                         mOffGridBox = new MaterialDialog.Builder(getActivity())
                                 .title(R.string.offgrid_title)
@@ -326,8 +326,8 @@ public class ResetFragment extends Fragment {
 
             public void onClick(View v) {
                 if (mListener.getService().isOff_grid()) {
-                    if (mOffGridBox == null) {
-                        mOffGridBox = new MaterialDialog.Builder(getActivity())
+                    if (mOffGridSelectBox == null) {
+                        mOffGridSelectBox = new MaterialDialog.Builder(getActivity())
                                 .title(R.string.offgrid_title)
                                 .content(R.string.offgrid_message)
                                 .positiveText(R.string.continueanyway)
@@ -348,8 +348,8 @@ public class ResetFragment extends Fragment {
                                 .build();
                     }
 
-                    if(!mOffGridBox.isShowing()){
-                        mOffGridBox.show();
+                    if(!mOffGridSelectBox.isShowing()){
+                        mOffGridSelectBox.show();
                     }
                 }else{
                     startReset();
