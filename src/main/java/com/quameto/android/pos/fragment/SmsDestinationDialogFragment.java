@@ -55,23 +55,33 @@ public class SmsDestinationDialogFragment extends DestinationDialogFragment {
 		}
 		
 		// Deny unless destination is a phone number in international format
-	    if (!destination.matches("^\\+(?:[0-9] ?){6,14}[0-9]$")) {
+	    if (!destination.matches("^\\+(?:[0-9][ -]?){6,14}[0-9]$")) {
 	    	return false;
 	    }
 		
-		// The regex allows only single spaces between digits, so removing them leaves "+" and 7 to
-		// 15 digits, e.g. "+1 234 567" becomes "+1234567".
+		// The regex allows only single spaces or hyphens between digits, so removing them leaves
+		// "+" and 7 to 15 digits, e.g. "+1 234-567" becomes "+1234567".
 		String normalizedDestination = destination
-				.replaceAll(" ", "");
+				.replaceAll("[ -]", "");
 		// The confirmation is not checked against the regex; it only has to equal the destination
-		// once spaces are removed.
-		String normalizedConfirmDestination = confirmDestination.replaceAll(" ",
+		// once spaces and hyphens are removed.
+		String normalizedConfirmDestination = confirmDestination.replaceAll("[ -]",
 				"");
 		if (!normalizedDestination
 				.equals(normalizedConfirmDestination)) {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * The number is sent without the spaces and hyphens that the formatter puts in.
+	 */
+	@Override
+	protected void sendPositiveResult() {
+		if (callbacks != null) {
+			callbacks.onDestination(getArguments().getInt(ARG_REQUEST_KEY), destinationText.getText().toString().replaceAll("[ -]", ""));
+		}
 	}
 
 	@Override
@@ -81,9 +91,11 @@ public class SmsDestinationDialogFragment extends DestinationDialogFragment {
 	
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// The caller's listener runs before the base class handles the cancel and must not be
-		// null.
-		onCancelListener.onCancel(dialog);
+		// The caller's listener runs before the base class handles the cancel. It is null after
+		// the system recreates the dialog.
+		if (onCancelListener != null) {
+			onCancelListener.onCancel(dialog);
+		}
 		super.onCancel(dialog);
 	}
 
@@ -105,7 +117,9 @@ public class SmsDestinationDialogFragment extends DestinationDialogFragment {
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		onDismissListener.onDismiss(dialog);
+		if (onDismissListener != null) {
+			onDismissListener.onDismiss(dialog);
+		}
 		super.onDismiss(dialog);
 	}
 
