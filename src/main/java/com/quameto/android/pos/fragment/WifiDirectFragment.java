@@ -515,6 +515,9 @@ public class WifiDirectFragment extends Fragment {
                 mSourceDetailsContainer.setVisibility(View.GONE);
                 mSourceContainer.setVisibility(View.VISIBLE);
 
+                mClear.setEnabled(false);
+                mSelect.setEnabled(false);
+
             }
         });
 
@@ -650,6 +653,15 @@ public class WifiDirectFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (mErrorTimeout != null) {
+            mErrorTimeout.dismiss();
+        }
+        if (mErrorDisconnected != null) {
+            mErrorDisconnected.dismiss();
+        }
+        if (mErrorNotSupported != null) {
+            mErrorNotSupported.dismiss();
+        }
         super.onDestroy();
     }
 
