@@ -165,7 +165,7 @@ public class Folder {
 			ArrayList<Folder> folders = getFolders();
 			for (int s = 0; s < folders.size(); s++) {
 				Folder folder = folders.get(s);
-				String name = path + "/" + getName();
+				String name = (path.endsWith("/") ? path : path + "/") + getName() + "/";
 				if (getName().equals("\\"))
 					name = "/";
 				String toReturn = folder.getAppFolder(name);
