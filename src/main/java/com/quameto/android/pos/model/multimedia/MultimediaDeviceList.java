@@ -112,11 +112,11 @@ public class MultimediaDeviceList {
                     MultimediaDevice aux = MultimediaDevice.fromXml(outnode);
                     devices.addDevice(aux);
                 } else if (outnode.getNodeName().equals("description")) {
-                    devices.setDescription(outnode.getFirstChild().getNodeValue());
+                    devices.setDescription(outnode.getFirstChild() != null ? outnode.getFirstChild().getNodeValue() : null);
                 } else if (outnode.getNodeName().equals("id")) {
-                    devices.setId(outnode.getFirstChild().getNodeValue());
+                    devices.setId(outnode.getFirstChild() != null ? outnode.getFirstChild().getNodeValue() : null);
                 } else if (outnode.getNodeName().equals("name")) {
-                    devices.setName(outnode.getFirstChild().getNodeValue());
+                    devices.setName(outnode.getFirstChild() != null ? outnode.getFirstChild().getNodeValue() : null);
                 }
             }
         }
