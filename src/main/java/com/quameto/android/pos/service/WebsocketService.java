@@ -139,6 +139,7 @@ import java.lang.reflect.Type;
 import java.net.ConnectException;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -541,7 +542,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 								mp.start();
 							}
 		                });
-		                mMediaPlayer.prepareAsync();
+		                mMediaPlayer.start();
 						/** Set the MediaPlayer on complete listener */
 		                mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							/** Called when MediaPlayer has completed playing */
@@ -716,6 +717,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 	 */
 	private void cleanResources() {
 		Log.i("WebsocketService", "WSSDEB cleanResources()");
+		mAbort = true;
 		try {
 			if (timerManage != null) {
 				timerManage.cancel();
@@ -800,10 +802,12 @@ public class WebsocketService extends Service implements StartCompletionCallback
                         public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame,
                                                    WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
                             // Every disconnect, whether the server or this side closed the socket,
-                            // schedules another attempt after 5 seconds. connectWebSocket then
-                            // decides whether to rebuild.
+                            // schedules another attempt after 5 seconds, unless the service has
+                            // released its resources. connectWebSocket then decides whether to
+                            // rebuild.
                             Log.i("onDisconnected", "" + closedByServer);
                             mState = ServiceStatus.DISCONNECTED;
+                            if (mAbort) return;
                             Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
@@ -1106,6 +1110,8 @@ public class WebsocketService extends Service implements StartCompletionCallback
                                         mState = ServiceStatus.NOBOX;
                                         WebSocketError e = new WebSocketError("busy");
                                         postToEventBus(e);
+                                    } else if (m.getName() == null) {
+                                        // An unnamed error has no handler.
                                     } else if (m.getName().equals("RESET_RESET") || m.getName().equals("RESET_COM") || m.getName().equals("RESET_PREPARE") || m.getName().equals("RESET_CHECK") || m.getName().equals("RESET_VERIFY") || m.getName().equals("RESET_CMD")) {
                                         // Reset and demo failures keep the state at AUTH, so the
                                         // box stays attached. A notification is raised only when
@@ -2899,15 +2905,15 @@ public class WebsocketService extends Service implements StartCompletionCallback
                             }
                             // Each matching node adds "name=value" to the query, joined by "&" in
                             // document order. For example, a code of 123 followed by a pin of 45
-                            // gives "code=123&pin=45". Values are appended as they are, and the
-                            // same pair is also added to the list as a string CompletionParam.
+                            // gives "code=123&pin=45". Values are form-encoded in the query, and
+                            // the raw pair is also added to the list as a string CompletionParam.
                             String prefix = query == "" ? "" : query + "&";
                             CompletionParam param = new CompletionParam();
                             param.setName(node.getNodeName());
                             param.setType("string");
                             param.setValue(node.getFirstChild().getNodeValue());
                             list.add(param);
-                            query = prefix + node.getNodeName() + "=" + node.getFirstChild().getNodeValue();
+                            query = prefix + node.getNodeName() + "=" + URLEncoder.encode(node.getFirstChild().getNodeValue(), "UTF-8");
                         }
                     }
                 }
@@ -3285,8 +3291,10 @@ public class WebsocketService extends Service implements StartCompletionCallback
         if(((POSApplication) getApplication()).getState().getCurrentStage() == 1)
         {
             MultimediaDevice target = ((POSApplication) getApplication()).getState().getUsbDevicesObj().getTarget();
-            // In stage 1 the target must be non-null, because it is dereferenced without a check.
-            if(target.isOld()) {
+            // In stage 1 a missing target is reported as an exec error.
+            if(target == null) {
+                postToEventBus(new WebSocketError("exec"));
+            } else if(target.isOld()) {
                 postToEventBus(new WebSocketError("old"));
                 if (!POSApplication.getInstance().isActivityVisible()) {
                 }
@@ -3555,11 +3563,11 @@ public class WebsocketService extends Service implements StartCompletionCallback
 		String error="";
 
 
-		// The whole response is decoded as UTF-8 and parsed with the shared static dBuilder, which
-		// must be assigned before this is called.
+		// The whole response is decoded as UTF-8 and parsed with a builder of its own from
+		// dbFactory, so this parse never shares the static dBuilder.
 		bis = new ByteArrayInputStream(response.getBytes("UTF-8"));
 
-			Document doc = dBuilder.parse(bis);
+			Document doc = dbFactory.newDocumentBuilder().parse(bis);
 			nodes=doc.getElementsByTagName("*");
 			// This second lookup replaces the first, so only the first "out" element's children
 			// are read.
@@ -3775,10 +3783,10 @@ public class WebsocketService extends Service implements StartCompletionCallback
 
 				for (Iterator<String> itr = kkboxes_act.iterator(); itr.hasNext(); ) {
 					String s = itr.next();
-					// Matching is by prefix, so the code keeps a single entry with its latest pin.
-					// A longer code that begins with it is also removed, e.g. code 12 removes
+					// Matching is by code, so the code keeps a single entry with its latest pin.
+					// A longer code that begins with it is kept, e.g. code 12 keeps
 					// "123:9999".
-					if (s.startsWith(this.current_code)) {
+					if (s.startsWith(this.current_code + ":")) {
 						itr.remove();
 					}
 				}
@@ -3874,11 +3882,13 @@ public class WebsocketService extends Service implements StartCompletionCallback
 			Log.i("StartCompletionTask","onPostExecute");
 			if (result != null && callback != null) {
 				if (result.result != null) {
-					// updateFromDownload is called only on success, while finishDownloading is
-					// called in both cases; the error itself is not passed on.
+					// On success the result goes to updateFromDownload and the flow continues in
+					// finishDownloading; on error updateFromDownload gets null, which reports it.
 					callback.updateFromDownload(result.result);
+					callback.finishDownloading();
+				} else {
+					callback.updateFromDownload(null);
 				}
-				callback.finishDownloading();
 			}
 		}
 
