@@ -214,10 +214,9 @@ public class WifiDirectService extends Service implements Handler.Callback {
                     dev.getManager().getSocket().close();
                 }
 
-                // Looper threads are interrupted last, after their queues are cleared and the
-                // socket is closed.
-                dev.getManager().getHandler().getLooper().getThread().interrupt();
-                dev.getManager().getWriteHandler().getLooper().getThread().interrupt();
+                // The writer's looper is quit last, after the queues are cleared and the socket is
+                // closed.
+                dev.getManager().getWriteHandler().getLooper().quit();
             } catch(Exception ex) {
                 ex.printStackTrace();
             }
@@ -230,8 +229,8 @@ public class WifiDirectService extends Service implements Handler.Callback {
     }
 
     /**
-     * The 30000 ms timeout is scheduled before the connect request and is never cancelled. After a
-     * successful connect the check still runs, but it only logs.
+     * The 30000 ms timeout is scheduled before the connect request and is cancelled only when the
+     * service is destroyed. After a successful connect the check still runs, but it only logs.
      */
     public void connect(WifiP2pDevice device) {
         Log.d(TAG, "connect: " + device.deviceAddress);
@@ -338,11 +337,17 @@ public class WifiDirectService extends Service implements Handler.Callback {
                     WifiDirectDevice target =  ((POSApplication)getApplicationContext())
                             .getState().getWifiDirectDevicesObj().getTarget();
 
+                    if(target == null || ((POSApplication)getApplicationContext()).getState().getWifiDirectDevicesObj().getSource() == null) {
+                        Log.i(TAG, "startMigration : TARGET OR SOURCE IS NULL");
+                        postToEventBus(new WifiDirectErrorEvent("PROCESS", "PEERS"));
+                        break;
+                    }
+
                     if(obj.getTarget_data()!=null)
                         if(target.getManager()!=null)
                             obj.getTarget_data().setAddr(target.getManager().getIP());
 
-                    Log.i(TAG,"TARGET_DATA3: " + target.getManager().getIP());
+                    Log.i(TAG,"TARGET_DATA3: " + (target.getManager() != null ? target.getManager().getIP() : null));
 
                     MigrationManager source = ((POSApplication)getApplicationContext()).getState().getWifiDirectDevicesObj().getSource().getManager();
                     if(source != null) {
@@ -402,9 +407,10 @@ public class WifiDirectService extends Service implements Handler.Callback {
             case 1028: // peer disconnected
                 Message mMsg = (Message) msg.obj;
 
-                // The mac parameter tells subscribers which peer dropped.
+                // The mac parameter tells subscribers which peer dropped. A failed write sends no
+                // message, so its mac is null.
                 WifiDirectErrorEvent event = new WifiDirectErrorEvent("COM", "DISCONNECTED");
-                event.getParams().put("mac", mMsg.getMac());
+                event.getParams().put("mac", mMsg != null ? mMsg.getMac() : null);
                 postToEventBus(event);
                 break;
             case 1032: // peer sent a malformed message
@@ -472,9 +478,13 @@ public class WifiDirectService extends Service implements Handler.Callback {
     public void onDestroy() {
         super.onDestroy();
         Log.i(TAG,"onDestroy()");
+        connHandler.removeCallbacksAndMessages(null);
+        ((POSApplication)getApplicationContext()).getWifiController().setListener(null);
         // Device sockets and threads are released before the server thread is interrupted.
         cleanResources();
-        mHandler.interrupt();
+        if(mHandler != null) {
+            mHandler.interrupt();
+        }
     }
 
     @Override
