@@ -79,12 +79,15 @@ public class GenerateCodeTask extends Fragment {
             // Unauthorized: drop stored credentials and go back to the login screen
             if (error.getResponse() != null && error.getResponse().getStatus() == 401) {
                 mPosClient.clearCredentials();
-                Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
-                // CLEAR_TASK with NEW_TASK removes every existing activity, so Back cannot return
-                // to a screen that needs the dropped credentials.
-                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(loginIntent);
-                getActivity().finish();
+                Activity activity = getActivity();
+                if (activity != null) {
+                    Intent loginIntent = new Intent(activity, LoginActivity.class);
+                    // CLEAR_TASK with NEW_TASK removes every existing activity, so Back cannot return
+                    // to a screen that needs the dropped credentials.
+                    loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    activity.startActivity(loginIntent);
+                    activity.finish();
+                }
             }
 
             mInternalCallbacks.onTaskError(error);
