@@ -320,8 +320,8 @@ public class PullPhoneBookTask extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		LOGD(TAG, "------> onAttach()");
-		if (mCallbacks == null) {
-			// The activity is cast only when no callback is set yet. It must implement
+		if (mCallbacks == null || mCallbacks == mDummyCallbacks) {
+			// The activity is cast only when no callback or the dummy one is set. It must implement
 			// TaskCallbacks, or this throws ClassCastException.
 			mCallbacks = (TaskCallbacks) activity;
 		}
@@ -348,6 +348,13 @@ public class PullPhoneBookTask extends Fragment {
 		// Making sure callback object is the dummy one until the fragment attach an activity.
 		mCallbacks = mDummyCallbacks;
 	}	
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		LOGD(TAG, "------> onDestroy()");
+		mPbapClient.disconnect();
+	}
 		
 	/**
 	 * init moves the state back to IDLE, which transferPhoneBook requires.
