@@ -59,7 +59,7 @@ public class AnimatedNumberTextView extends TextView {
             // Averages the previous duration with the time since the last call, so rapid updates
             // give shorter animations. For example, (300 + 101) / 2 gives 200, since the division
             // is on longs.
-            animationDuration = (int) Math.ceil((animationDuration + delta) / 2);
+            animationDuration = (int) Math.min(300, Math.ceil((animationDuration + delta) / 2));
         }
         lastAnimateToTimestamp = currentTS;
 
