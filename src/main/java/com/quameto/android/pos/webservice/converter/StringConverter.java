@@ -39,7 +39,7 @@ public class StringConverter implements Converter {
 		try {
 			s = new java.util.Scanner(body.in()).useDelimiter("\\A");
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ConversionException(e);
 		}
 
 		// An empty body has no token, so it reads as an empty string.
