@@ -124,6 +124,40 @@ public class Code implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flag) {
 		out.writeString(value);
+		out.writeString(pin);
+		out.writeString(source_name);
+		out.writeString(tier_name);
+		out.writeValue(consumed_at);
+		out.writeValue(consumption_count);
+		out.writeValue(contact_count);
+		out.writeValue(created_at);
+		out.writeValue(expires_at);
+		out.writeValue(last_modified_at);
+		out.writeValue(refunded_at);
 	}
+
+	public static final Parcelable.Creator<Code> CREATOR = new Parcelable.Creator<Code>() {
+		@Override
+		public Code createFromParcel(Parcel in) {
+			Code code = new Code();
+			code.value = in.readString();
+			code.pin = in.readString();
+			code.source_name = in.readString();
+			code.tier_name = in.readString();
+			code.consumed_at = (Long) in.readValue(Code.class.getClassLoader());
+			code.consumption_count = (Integer) in.readValue(Code.class.getClassLoader());
+			code.contact_count = (Integer) in.readValue(Code.class.getClassLoader());
+			code.created_at = (Long) in.readValue(Code.class.getClassLoader());
+			code.expires_at = (Long) in.readValue(Code.class.getClassLoader());
+			code.last_modified_at = (Long) in.readValue(Code.class.getClassLoader());
+			code.refunded_at = (Long) in.readValue(Code.class.getClassLoader());
+			return code;
+		}
+
+		@Override
+		public Code[] newArray(int size) {
+			return new Code[size];
+		}
+	};
 
 }
