@@ -25,7 +25,7 @@ import com.google.gson.GsonBuilder;
  */
 public class CodeRequest implements TypedOutput {
 
-    private final String mimeType = "aplication/json; charset=UTF-8";
+    private final String mimeType = "application/json; charset=UTF-8";
 	public Request request;
 	
 	public CodeRequest(Context context, TransferContactsResult transferContactsResult){
