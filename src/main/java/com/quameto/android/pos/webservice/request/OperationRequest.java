@@ -21,7 +21,7 @@ import com.google.gson.GsonBuilder;
  */
 public class OperationRequest implements TypedOutput {
 
-	private final String mimeType = "aplication/json; charset=UTF-8";
+	private final String mimeType = "application/json; charset=UTF-8";
 	public Request request;
 
 	/**
