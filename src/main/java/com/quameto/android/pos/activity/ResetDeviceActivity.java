@@ -104,13 +104,16 @@ public class ResetDeviceActivity extends POSActivity implements
     private Button mBack;
     private Tracker mAnalyticsTracker;
     private android.app.AlertDialog mCancelDialog;
+    private Button mCancelDialogButton;
     private boolean mExitWithoutAsking = false;
     private WebsocketService mService;
     private ResetDeviceTask mResetDeviceTask;
     boolean mBound = false;
+    private boolean mRestored = false;
     private AlertDialog mDisconnectedDialog;
     private Menu mMenu;
     private AlertDialog mExitDialog;
+    private boolean mExitFinish;
     private MaterialDialog mShowAttrsDialog;
     private MaterialDialog mErrorProcess;
     private MaterialDialog mErrorWebSocket;
@@ -190,12 +193,12 @@ public class ResetDeviceActivity extends POSActivity implements
                     mService.getEventBus().register(ResetDeviceActivity.this);
                 }
 
-                // When the service is already connected, the reset starts straight away. Otherwise
-                // only a connection is started here, and the reset message is not sent from this
-                // callback.
+                // When the service is already connected, the reset starts straight away, unless the
+                // activity is being recreated. Otherwise only a connection is started here, and the
+                // reset message is not sent from this callback.
                 if (!mService.isConnected()) {
                     mService.startConnection();
-                } else {
+                } else if (!mRestored) {
                     startReset();
                 }
             }
@@ -238,6 +241,12 @@ public class ResetDeviceActivity extends POSActivity implements
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                                 finish();
+                            }
+                        })
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
+                            @Override
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
+                                dialog.dismiss();
                             }
                         }).build();
             }
@@ -582,8 +591,8 @@ public class ResetDeviceActivity extends POSActivity implements
         String title = getString(R.string.fr_installSonApp);
         String msg = getString(R.string.fr_installSonAppBody) + event.getPath();
 
-        // The install path from the first event is baked into the message, because the dialog is
-        // built only once.
+        // The dialog is built only once, and its message is refreshed with each event's install
+        // path.
         if(grantSonAppInstructions != null && grantSonAppInstructions.isShowing()){
             grantSonAppInstructions.dismiss();
         }
@@ -600,6 +609,8 @@ public class ResetDeviceActivity extends POSActivity implements
                     }
                 })
                 .create();
+        } else {
+            installSonAppInstructions.setMessage(msg);
         }
 
         if(!installSonAppInstructions.isShowing()) {
@@ -726,7 +737,7 @@ public class ResetDeviceActivity extends POSActivity implements
                 mProgressBar.setVisibility(View.VISIBLE);
 
 
-                if (event.getType().equals("start")) {
+                if (event.getMessage().equals("start")) {
                     mProgressBar.setProgress(0);
                 } else {
                     Float val = Float.parseFloat(event.getMessage().replace("%", ""));
@@ -1078,6 +1089,7 @@ public class ResetDeviceActivity extends POSActivity implements
         if(cancelButton != null){
             cancelButton.setEnabled(false);
         }
+        mCancelDialogButton = cancelButton;
 
         // If we haven't already, generate the cancel warning dialog
         if (mCancelDialog == null) {
@@ -1109,8 +1121,8 @@ public class ResetDeviceActivity extends POSActivity implements
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if(cancelButton != null){
-                                cancelButton.setEnabled(true);
+                            if(mCancelDialogButton != null){
+                                mCancelDialogButton.setEnabled(true);
                             }
                         }
                     })
@@ -1123,6 +1135,7 @@ public class ResetDeviceActivity extends POSActivity implements
     }
 
     private void showExitWarningDialog(final boolean finish) {
+        mExitFinish = finish;
         if (mExitDialog == null) {
             mExitDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.mm_back_title)
@@ -1136,10 +1149,10 @@ public class ResetDeviceActivity extends POSActivity implements
                                     .setLabel("MM Report")
                                     .build());
 
-                            // The dialog is built once, so the finish flag from the first call
-                            // stays in force for later calls. true sets RESULT_OK and finishes;
-                            // false falls back to the default back behaviour.
-                            if (finish) {
+                            // The dialog is built once and uses the finish flag of the latest
+                            // call. true sets RESULT_OK and finishes; false falls back to the
+                            // default back behaviour.
+                            if (mExitFinish) {
                                 Intent intent = new Intent();
                                 setResult(RESULT_OK, intent);
                                 finish();
@@ -1268,6 +1281,7 @@ public class ResetDeviceActivity extends POSActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mRestored = savedInstanceState != null;
         // Window features have to be requested before setContentView, or Android throws.
         supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_reset_device);
@@ -1363,7 +1377,7 @@ public class ResetDeviceActivity extends POSActivity implements
     public void onDestroy() {
         super.onDestroy();
 
-        if (mService != null && mBound) {
+        if (mService != null || mBound) {
             Log.i("EVENT_BUS", "Unbind");
             unbindService(mConnection);
             mBound = false;
