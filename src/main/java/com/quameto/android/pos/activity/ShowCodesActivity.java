@@ -4,6 +4,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.quameto.android.pos.views.adapters.CodeListAdapter;
 import com.quameto.android.pos.webservice.model.Code;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -106,7 +108,9 @@ public class ShowCodesActivity extends POSActivity implements ShowCodesTask.Task
         if (savedInstanceState != null) {
             // These codes are written by onSaveInstanceState only when the task had at least one
             // code, so null means there is nothing to restore.
-            Code[] found = (Code[]) savedInstanceState.getParcelableArray(CODES_FOUND);
+            Parcelable[] parcelablesFound = savedInstanceState.getParcelableArray(CODES_FOUND);
+            Code[] found = parcelablesFound == null ? null : Arrays.copyOf(
+                    parcelablesFound, parcelablesFound.length, Code[].class);
             if (found != null) {
                 for (int i = 0; i < found.length; i++) {
                     mListAdapter.add(found[i]);
