@@ -53,6 +53,7 @@ public class POSSocketHandler extends Thread {
                 HandlerThread handlerThread = new HandlerThread("MigrationManager");
                 handlerThread.start();
                 new Handler(handlerThread.getLooper()).post(manager);
+                handlerThread.quitSafely();
                 Log.d(TAG, "Launching the I/O handler");
 
             }
