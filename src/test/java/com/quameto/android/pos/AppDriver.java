@@ -185,6 +185,16 @@ public final class AppDriver {
         CONTROLLERS.get(activity).pause();
     }
 
+    /** Recreates an activity next() built, as a rotation does, and returns the new instance. */
+    public static <T extends Activity> T recreate(T activity) {
+        @SuppressWarnings("unchecked")
+        ActivityController<T> controller = (ActivityController<T>) CONTROLLERS.remove(activity);
+        controller.recreate();
+        CONTROLLERS.put(controller.get(), controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
     /**
      * Back from {@code started} (finished with its result) to {@code from}, which started it: as on
      * a device, {@code from} is paused, gets the result in onActivityResult and resumes, and

@@ -60,6 +60,11 @@ public class BackupTest {
         drawer.findViewById(R.id.backup_select_button).performClick();
         BackupDeviceActivity backup = AppDriver.next(drawer, BackupDeviceActivity.class);
         BackupJob.Operation made = finished(job, backup, R.id.backup_result, R.id.backup_operation_id_value);
+        // A rotation redraws the result without starting the backup again.
+        int operations = job.operations.size();
+        backup = AppDriver.recreate(backup);
+        assertEquals(View.VISIBLE, backup.findViewById(R.id.backup_result).getVisibility());
+        assertEquals(operations, job.operations.size());
         Map<String, Long> counts = job.phone(BOX, GALAXY).contents;
         assertEquals(counts, job.storage(BOX, SANDISK).backup.contents);
         assertEquals(job.phone(BOX, GALAXY).bytes, job.storage(BOX, SANDISK).backup.bytes);

@@ -99,9 +99,17 @@ public class ContactsTest {
         AppDriver.waitFor("the destination dialog", () -> code.getFragmentManager().findFragmentByTag(tag) != null);
         List<EditText> fields = new ArrayList<>();
         collectEditTexts(dialog(code, tag).getWindow().getDecorView(), fields);
-        fields.get(0).setText(value);
-        fields.get(1).setText(confirmation);
+        type(fields.get(0), value);
+        type(fields.get(1), confirmation);
         return fields.toArray(new EditText[0]);
+    }
+
+    /** Types the text key by key, so the field's formatter runs as it does for a person. */
+    private static void type(EditText field, String text) {
+        field.setText("");
+        for (char key : text.toCharArray()) {
+            field.append(String.valueOf(key));
+        }
     }
 
     private static void collectEditTexts(View view, List<EditText> found) {
@@ -140,6 +148,10 @@ public class ContactsTest {
         send(code, SMS_DIALOG);
         AppDriver.waitFor("the SMS recorded", () -> pos.getSms().stream().anyMatch(sms ->
                 sms.to.equals("+34600111222") && sms.text.contains(value) && sms.text.contains(pin)));
+        // The phone formatter writes a US number with hyphens; it goes out as digits.
+        destination(code, R.id.action_send_code_sms, SMS_DIALOG, "+16502530000", "+16502530000");
+        send(code, SMS_DIALOG);
+        AppDriver.waitFor("the US SMS recorded", () -> pos.getSms().stream().anyMatch(sms -> sms.to.equals("+16502530000")));
         destination(code, R.id.action_send_contacts_email, "TAG_CONTACTS_EMAIL_DESTINATION_DIALOG", "lucia@example.com", "lucia@example.com");
         send(code, "TAG_CONTACTS_EMAIL_DESTINATION_DIALOG");
         AppDriver.waitFor("the contacts mailed", () -> pos.getMails().stream().anyMatch(mail ->

@@ -70,6 +70,12 @@ public class TestingTest {
         assertEquals(Integer.valueOf(1), soundRun.accessories.get("charger"));
         assertTrue(soundRun.params.containsKey("workbatch.id") && soundRun.params.containsKey("finalclient.id"));
         assertEquals("r1=L1A;r2=L2A1", soundRun.params.get("devicelocation"));
+        // A rotation keeps the graded result and runs no second test.
+        int operations = job.operations.size();
+        TestingDeviceActivity rotated = AppDriver.recreate(sound);
+        AppDriver.waitFor("the gradings again", () -> rotated.findViewById(R.id.testing_result).getVisibility() == View.VISIBLE);
+        sound = rotated;
+        assertEquals(operations, job.operations.size());
 
         // A note and the report email.
         shadowOf(sound).clickMenuItem(R.id.action_add_notes);
