@@ -36,7 +36,7 @@ import java.util.Map;
 import stubs.BackupJob;
 import stubs.PosServer;
 
-/** Issue 13: back a phone up to storage on the box, restore the backup onto a phone. */
+/** Back a phone up to storage on the box, restore the backup onto a phone. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Set;
 
-/** Issue 5: manage boxes (drawer Settings) against the stand-in box relay. */
+/** Manage boxes (drawer Settings) against the stand-in box relay. */
 @RunWith(RobolectricTestRunner.class)
 public class BoxesTest {
 

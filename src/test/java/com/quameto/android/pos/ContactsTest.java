@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** Issue 9: a customer's contacts pulled over Bluetooth become a download code; the codes sold. */
+/** A customer's contacts pulled over Bluetooth become a download code; the codes sold. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

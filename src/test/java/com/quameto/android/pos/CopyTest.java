@@ -34,7 +34,7 @@ import java.time.Duration;
 import stubs.CopyJob;
 import stubs.PosServer;
 
-/** Issue 10: copy media and phone data between two phones through the box. */
+/** Copy media and phone data between two phones through the box. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyTest {
 

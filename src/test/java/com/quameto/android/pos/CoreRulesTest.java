@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Issue 4: the rules of the core classes that the jobs rest on. */
+/** The rules of the core classes that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 

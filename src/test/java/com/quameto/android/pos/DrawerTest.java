@@ -39,7 +39,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 7: the home screen's drawer rows follow the account and open their fragments; the toolbar menu. */
+/** The home screen's drawer rows follow the account and open their fragments; the toolbar menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

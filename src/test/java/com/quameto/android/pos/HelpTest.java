@@ -27,7 +27,7 @@ import java.util.Arrays;
 import zendesk.chat.Chat;
 import zendesk.messaging.MessagingActivity;
 
-/** Issue 16: the chat with the signed-in user's name, and the help pages. */
+/** The chat with the signed-in user's name, and the help pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 import stubs.IdentificationJob;
 import stubs.PosServer;
 
-/** Issue 12: identify a phone on the box, save its note and attributes, mail the report. */
+/** Identify a phone on the box, save its note and attributes, mail the report. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentificationTest {
 

@@ -39,7 +39,7 @@ import java.util.List;
 import stubs.PosServer;
 import stubs.ResetJob;
 
-/** Issue 11: factory reset of a phone on the box; reset of an Apple store-demo unit. */
+/** Factory reset of a phone on the box; reset of an Apple store-demo unit. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6: sign in, session and recover, from the launcher against the stand-in POS server. */
+/** Sign in, session and recover, from the launcher against the stand-in POS server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -39,7 +39,7 @@ import java.util.function.Supplier;
 import stubs.PosServer;
 import stubs.TestingJob;
 
-/** Issue 14: test and grade a used phone on the box. */
+/** Test and grade a used phone on the box. */
 @RunWith(RobolectricTestRunner.class)
 public class TestingTest {
 

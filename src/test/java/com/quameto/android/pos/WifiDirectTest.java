@@ -44,7 +44,7 @@ import java.util.List;
 
 import stubs.PeerPhone;
 
-/** Issue 15: a phone's data moved to another phone over Wi-Fi Direct, with stand-in phones in range. */
+/** A phone's data moved to another phone over Wi-Fi Direct, with stand-in phones in range. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WifiDirectTest.HostP2p.class)
 public class WifiDirectTest {
