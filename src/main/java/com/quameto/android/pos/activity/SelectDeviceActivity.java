@@ -22,6 +22,7 @@ import com.quameto.android.pos.POSActivity;
 import com.quameto.android.pos.POSApplication;
 import com.quameto.android.pos.R;
 import com.quameto.android.pos.adapter.BluetoothDeviceListAdapter;
+import com.quameto.android.pos.controller.BluetoothController;
 import com.quameto.android.pos.result.SelectDeviceResult;
 import com.quameto.android.pos.utils.ExecutionTimer;
 import com.quameto.android.pos.utils.LogUtils;
@@ -254,11 +255,11 @@ public class SelectDeviceActivity extends POSActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                     String[] permissions, int[] grantResults) {
-        // 10288 is the location permission request and 10289 the app settings screen. Any other
-        // code goes to the superclass.
+        // PERMISSIONS_REQUEST_BLUETOOTH is the permission request BluetoothController makes
+        // and 10289 the app settings screen. Any other code goes to the superclass.
         switch (requestCode) {
             // location permission request
-            case 10288: {
+            case BluetoothController.PERMISSIONS_REQUEST_BLUETOOTH: {
                 if (mPermissionDialog != null &&
                         mPermissionDialog.isShowing()) {
                     mPermissionDialog.hide();
