@@ -52,6 +52,7 @@ import com.quameto.android.pos.task.BackupDeviceTask;
 import com.quameto.android.pos.utils.DeviceUtils;
 import com.quameto.android.pos.utils.LogUtils;
 import com.quameto.android.pos.utils.POSCroutonStyle;
+import com.quameto.android.pos.model.AppContextState;
 
 import java.util.Arrays;
 
@@ -205,7 +206,7 @@ public class BackupDeviceActivity extends POSActivity
                     .getCurrentStage());
 
             // Stage 2: a process is running, so cancel it
-            if (((POSApplication) getApplication()).getState().getCurrentStage() == 2) {
+            if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE) {
                 Log.d("OnClickListener", "OnClickListener : ENTER");
 
                 // The repeat button in onCreate passes the same argument.
@@ -286,7 +287,7 @@ public class BackupDeviceActivity extends POSActivity
 
         Log.i(TAG, "wsError: " + wsError.getMsg());
         // Stage 19: backup finished
-        if (((POSApplication) getApplication()).getState().getCurrentStage() != 19) {
+        if (((POSApplication) getApplication()).getState().getCurrentStage() != AppContextState.BACKUP_RESULT) {
 
             // Errors with no message are ignored, which also keeps the equals calls below away
             // from null. Errors at stage 19 are ignored too, so a finished result panel is never
@@ -412,14 +413,14 @@ public class BackupDeviceActivity extends POSActivity
                 }
 
                 // Mark the phase that was running as failed
-                if (((POSApplication) getApplication()).getState().getCurrentStage() == 17) {
+                if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_PREPARE_DEV) {
                     // Stage numbers here follow the same mapping onResume uses. Stage 17 is the
                     // preparing phase.
                     mPreparingTag.setText(getString(R.string.reset_fail_tag));
                     mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
                 }
-                else if (((POSApplication) getApplication()).getState().getCurrentStage() == 18) {
+                else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_EXEC) {
                     // Stage 18 marks multimedia, contacts and apps as failed together. Stage 23
                     // below marks only multimedia.
                     mMultimedaTag.setText(getString(R.string.reset_fail_tag));
@@ -432,27 +433,27 @@ public class BackupDeviceActivity extends POSActivity
                     mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
                 }
-                else if (((POSApplication) getApplication()).getState().getCurrentStage() == 23) {
+                else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_EXEC_MULTIMEDIA) {
                     mMultimedaTag.setText(getString(R.string.reset_fail_tag));
                     mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
                 }
-                else if (((POSApplication) getApplication()).getState().getCurrentStage() == 31) {
+                else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_EXEC_CALLLOG) {
                     mCalllogTag.setText(getString(R.string.reset_fail_tag));
                     mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.error));
                 }
-                else if (((POSApplication) getApplication()).getState().getCurrentStage() == 30) {
+                else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_EXEC_SMS) {
                     mSMSTag.setText(getString(R.string.reset_fail_tag));
                     mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
                 }
-                else if (((POSApplication) getApplication()).getState().getCurrentStage() == 34) {
+                else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_EXEC_CALENDAR) {
                     mCalendarTag.setText(getString(R.string.reset_fail_tag));
                     mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.error));
                 }
-                else if (((POSApplication) getApplication()).getState().getCurrentStage() == 24) {
+                else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_EXEC_CONTACTS) {
                     mContactsTag.setText(getString(R.string.reset_fail_tag));
                     mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
                 }
-                else if (((POSApplication) getApplication()).getState().getCurrentStage() == 28) {
+                else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_EXEC_APPS) {
                     mAppsTag.setText(getString(R.string.reset_fail_tag));
                     mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
                 }
@@ -583,7 +584,7 @@ public class BackupDeviceActivity extends POSActivity
 
         }
 
-        ((POSApplication) getApplication()).getState().setCurrentStage(19);
+        ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.BACKUP_RESULT);
 
         // Stage 19 is set just above and must come before this call. resultBackup invalidates the
         // options menu, and onPrepareOptionsMenu shows the email and notes items only at stage 19.
@@ -1336,7 +1337,7 @@ public class BackupDeviceActivity extends POSActivity
             // The target has to be set already; only the source is checked above.
             messageData.setValue(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTarget().getId());
 
-            ((POSApplication) getApplication()).getState().setCurrentStage(17);
+            ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.BACKUP_PREPARE_DEV);
 
             // Stage 17 is set just before sending, so an error reply marks the preparing tag.
             this.mService.sendMessage(messageData);
@@ -1388,7 +1389,7 @@ public class BackupDeviceActivity extends POSActivity
             // must both be filled.
             this.mService.sendMessage(messageData);
 
-            ((POSApplication) getApplication()).getState().setCurrentStage(17);
+            ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.BACKUP_PREPARE_DEV);
         }
 
     }
@@ -2181,7 +2182,7 @@ public class BackupDeviceActivity extends POSActivity
 
                             // At stage 19 there is nothing left to cancel, and a cancel that is
                             // already running is not requested a second time.
-                            if (((POSApplication) getApplication()).getState().getCurrentStage() != 19) {
+                            if (((POSApplication) getApplication()).getState().getCurrentStage() != AppContextState.BACKUP_RESULT) {
                                 if (!mService.isCanceling()) {
                                     mService.resetBox("cancelBackupDevice");
                                     mCancel.setEnabled(false);
@@ -2330,7 +2331,7 @@ public class BackupDeviceActivity extends POSActivity
         messageData.setValue(((POSApplication) getApplication()).getState()
                 .getBackupDevicesObj().getSource().getId());
 
-        ((POSApplication) getApplication()).getState().setCurrentStage(17);
+        ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.BACKUP_PREPARE_DEV);
 
         // Stage 17 is set before the send. An error during preparing then marks the preparing tag,
         // and a resume redraws the preparing view.
@@ -2345,7 +2346,7 @@ public class BackupDeviceActivity extends POSActivity
     @Override
     public void onBackPressed() {
 
-        if (((POSApplication) getApplication()).getState().getCurrentStage() == 19) {
+        if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_RESULT) {
 
             if (!mExitWithoutAsking) {
                 showExitWarningDialog(false);
@@ -2641,7 +2642,7 @@ public class BackupDeviceActivity extends POSActivity
         MenuItem noteMenuItem = menu.findItem(R.id.action_add_notes);
 
         // Report and notes are only available once the backup has finished
-        if (((POSApplication) getApplication()).getState().getCurrentStage() == 19) {
+        if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_RESULT) {
             emailMenuItem.setVisible(true);
             noteMenuItem.setVisible(true);
         }
@@ -2701,46 +2702,46 @@ public class BackupDeviceActivity extends POSActivity
         // and 19. The stage lives in the application state, so it outlives a recreated activity,
         // and each branch redraws the view that onCreate reset. Any other stage keeps the initial
         // layout from onCreate.
-        if (((POSApplication) getApplication()).getState().getCurrentStage() == 17) {
+        if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_PREPARE_DEV) {
 
             prepareDevice();
         }
-        else if (((POSApplication) getApplication()).getState().getCurrentStage() == 18) {
+        else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_EXEC) {
 
             backupDeviceMultimedia();
 
         }
-        else if (((POSApplication) getApplication()).getState().getCurrentStage() == 23) {
+        else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_EXEC_MULTIMEDIA) {
 
             backupDeviceMultimedia();
 
         }
-        else if (((POSApplication) getApplication()).getState().getCurrentStage() == 24) {
+        else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_EXEC_CONTACTS) {
 
             backupDeviceContacts();
 
         }
-        else if (((POSApplication) getApplication()).getState().getCurrentStage() == 30) {
+        else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_EXEC_SMS) {
 
             backupDeviceSMS();
 
         }
-        else if (((POSApplication) getApplication()).getState().getCurrentStage() == 34) {
+        else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_EXEC_CALENDAR) {
 
             backupDeviceCalendar();
 
         }
-        else if (((POSApplication) getApplication()).getState().getCurrentStage() == 31) {
+        else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_EXEC_CALLLOG) {
 
             backupDeviceCalllog();
 
         }
-        else if (((POSApplication) getApplication()).getState().getCurrentStage() == 28) {
+        else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_EXEC_APPS) {
 
             backupDeviceApps();
 
         }
-        else if (((POSApplication) getApplication()).getState().getCurrentStage() == 19) {
+        else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.BACKUP_RESULT) {
 
             resultBackup("finished");
 

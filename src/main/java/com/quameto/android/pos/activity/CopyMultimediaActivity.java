@@ -54,6 +54,7 @@ import com.quameto.android.pos.utils.DeviceUtils;
 import com.quameto.android.pos.utils.LogUtils;
 import com.quameto.android.pos.utils.POSCroutonStyle;
 import com.quameto.android.pos.utils.Utils;
+import com.quameto.android.pos.model.AppContextState;
 
 import java.util.Arrays;
 
@@ -159,7 +160,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
             // handlers enable it again only while the service reports that it is not cancelling.
             // In every other stage it leaves the screen, asking first unless a report email has
             // been sent.
-            if (((POSApplication) getApplication()).getState().getCurrentStage() == 2) {
+            if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE) {
                 Log.d("OnClickListener", "OnClickListener : ENTER");
                 mService.cancel(1);
                 mCancel.setEnabled(false);
@@ -211,7 +212,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
 
     public void onEventMainThread(WebSocketError eventType) {
         // Errors are ignored once stage 3 is reached, so a finished copy keeps its result screen.
-        if (((POSApplication) getApplication()).getState().getCurrentStage() == 3)
+        if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESULT_MULTIMEDIA_STAGE)
             return;
         // A null event or a null message does nothing. All seven dialogs are built on the first
         // error that passes this check and are reused afterwards. Each one is dismissed first, so
@@ -610,7 +611,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
                 break;
             case "11":
                 // arg1 must be non-null here, because it is searched without a check.
-                if (((POSApplication) getApplication()).getState().getCurrentStage() == 2) {
+                if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE) {
                     if (!mService.isCanceling()) mCancel.setEnabled(true);
                     long millisCopying = System.currentTimeMillis() - ((POSApplication) getApplication()).getState().getUsbDevicesObj().getStartTime();
                     String statusFileCopy = "";
@@ -668,7 +669,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
                 }
                 break;
             case "4":
-                if (((POSApplication) getApplication()).getState().getCurrentStage() == 2) {
+                if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE) {
                     // While a cancel is in progress, the cancel button stays disabled.
                     if (!mService.isCanceling()) {
                         mCancel.setEnabled(true);
@@ -787,11 +788,11 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
             return;
         // Stage 1 goes to extraction, stage 2 to copying and stage 3 to the result panel. Any
         // other stage leaves the screen unchanged.
-        if (((POSApplication) getApplication()).getState().getCurrentStage() == 1) {
+        if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.EXPLORING_SOURCE_STAGE) {
             extractMedia();
-        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 2) {
+        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE) {
             copyImages();
-        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 3) {
+        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESULT_MULTIMEDIA_STAGE) {
             showResult();
         }
     }
@@ -835,7 +836,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
                 // Parsing runs before the stage checks below, which read the device state that the
                 // parse fills in.
                 mService.parseCompletionResponse(eventValue);
-                if (((POSApplication) getApplication()).getState().getCurrentStage() == 2) {
+                if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE) {
                     try {
                         MultimediaDevice source = ((POSApplication) getApplication()).getState().getUsbDevicesObj().getSource();
                         long freeSpaceTarget = ((POSApplication) getApplication()).getState().getUsbDevicesObj().getTarget().getFreeSpace();
@@ -859,7 +860,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
                         displayErrorProcessing();
                         mErrorTitle.setHint(getResources().getString(R.string.no_space_available));
                     }
-                } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 3) {
+                } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESULT_MULTIMEDIA_STAGE) {
                     mCopyNotes.setText("");
                     MultimediaDevice target = ((POSApplication) getApplication()).getState().getUsbDevicesObj().getTarget();
                     MultimediaDevice source = ((POSApplication) getApplication()).getState().getUsbDevicesObj().getSource();
@@ -1396,7 +1397,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
             message.setNamespace("urn:www.mat.com");
             message.setVal(command);
             message.setClient("CAJITAclient");
-            ((POSApplication) getApplication()).getState().setCurrentStage(0);
+            ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.TARGET_INFO_STAGE);
             mService.sendMessage(message);
         }
     }
@@ -1442,7 +1443,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
                                     Log.i("OnDestroy", "Destroy State: " + ((POSApplication) getApplication()).getState().getCurrentStage());
                                     // At stage 3 nothing is left to cancel on the box. The box is
                                     // also not reset again while a cancel is already in progress.
-                                    if (((POSApplication) getApplication()).getState().getCurrentStage() != 3) {
+                                    if (((POSApplication) getApplication()).getState().getCurrentStage() != AppContextState.RESULT_MULTIMEDIA_STAGE) {
                                         if (!mService.isCanceling()) {
                                             mService.resetBox("cancelCopyMM");
                                             mCancel.setEnabled(false);
@@ -1527,7 +1528,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
     public void onBackPressed() {
         // At stage 3 back asks before leaving, unless a report email was sent. Before stage 3 it
         // always goes through the cancel confirmation.
-        if (((POSApplication) getApplication()).getState().getCurrentStage() == 3) {
+        if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESULT_MULTIMEDIA_STAGE) {
             if (!mExitWithoutAsking) {
                 showExitWarningDialog(false);
             } else {
@@ -1735,7 +1736,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
         MenuItem items2 = menu.findItem(R.id.action_add_notes);
         // The report-email action is offered only at stage 3. The add-notes action is always
         // hidden. showResult invalidates the menu so that this check runs again.
-        if (((POSApplication) getApplication()).getState().getCurrentStage() == 3) {
+        if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESULT_MULTIMEDIA_STAGE) {
             items.setVisible(true);
             items2.setVisible(false);
         } else {
@@ -1754,9 +1755,9 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
             Log.i("EVENT_BUS", "Register");
             mService.getEventBus().register(this);
         }
-        if (((POSApplication) getApplication()).getState().getCurrentStage() == 1) {
+        if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.EXPLORING_SOURCE_STAGE) {
             extractMedia();
-        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 2) {
+        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE) {
             copyImages();
         }
         setProgressBarIndeterminateVisibility(true);

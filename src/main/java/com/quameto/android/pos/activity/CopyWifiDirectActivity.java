@@ -40,6 +40,7 @@ import com.quameto.android.pos.service.data.WifiDirectSMSCountEvent;
 import com.quameto.android.pos.service.data.WifiDirectVideoCountEvent;
 import com.quameto.android.pos.task.CopyWifiDirectTask;
 import com.quameto.android.pos.utils.POSCroutonStyle;
+import com.quameto.android.pos.model.AppContextState;
 
 import java.util.Arrays;
 
@@ -213,7 +214,7 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 			mProgressBar.setVisibility(View.GONE);
 			mProgressTitle.setText(R.string.connecting_peers);
 			mProgressSubTitle.setText(R.string.please_wait);
-			((POSApplication) getApplication()).getState().setCurrentStage(12);
+			((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.WIFIMIGRATION_COPYING_STAGE);
 			// Requires mService, which is set only in onServiceConnected.
 			mService.startPeerConnection();
 		}
@@ -226,7 +227,7 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 			Log.d("OnClickListener","OnClickListener : START1 -> "+ ((POSApplication) getApplication()).getState().getCurrentStage());
 			// Stage 12 is set by the Start button. While it holds, the button cancels the service
 			// operation and is disabled to stop repeated cancels; otherwise it leaves the screen.
-			if(((POSApplication) getApplication()).getState().getCurrentStage() == 12) {
+			if(((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.WIFIMIGRATION_COPYING_STAGE) {
 				Log.d("OnClickListener","OnClickListener : ENTER");
 				mService.cancel();
 				mCancel.setEnabled(false);
@@ -454,7 +455,7 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 									// The service is cancelled only when the stage is not 13 and
 									// no cancel is already running, so a cancel is never issued
 									// twice.
-									if(((POSApplication) getApplication()).getState().getCurrentStage() != 13 && !mService.isCanceling()){
+									if(((POSApplication) getApplication()).getState().getCurrentStage() != AppContextState.WIFIMIGRATION_RESULT_STAGE && !mService.isCanceling()){
 										mService.cancel();
 										mCancel.setEnabled(false);
 									}
@@ -554,7 +555,7 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 	public void onBackPressed() {
 
 		// We should exit only if we have already shown the result:
-		if(((POSApplication) getApplication()).getState().getCurrentStage() == 13) {
+		if(((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.WIFIMIGRATION_RESULT_STAGE) {
 			if (!mExitWithoutAsking) {
 				showExitWarningDialog(false);
 			} else {
@@ -674,7 +675,7 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 		// Set right after the bind request, before onServiceConnected runs.
 		mBound = true;
 
-		((POSApplication) getApplication()).getState().setCurrentStage(11);
+		((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.WIFIMIGRATION_SELECT_CATEGORIES_STAGE);
 		mAnalyticsTracker = ((POSApplication) getApplication()).getTracker();
 	}
 
@@ -774,7 +775,7 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem send = menu.findItem(R.id.action_send_report_email);
 		// The report email item is visible only at stage 3.
-		if(((POSApplication) getApplication()).getState().getCurrentStage() == 3){
+		if(((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESULT_MULTIMEDIA_STAGE){
 			send.setVisible(true);
 		}else{
 			send.setVisible(false);
@@ -813,10 +814,10 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 		}
 		// Stages 1 and 2 restore their progress panels; any other stage leaves the current layout
 		// as it is.
-		if(((POSApplication) getApplication()).getState().getCurrentStage() != 0) {
-			if (((POSApplication) getApplication()).getState().getCurrentStage() == 1) {
+		if(((POSApplication) getApplication()).getState().getCurrentStage() != AppContextState.TARGET_INFO_STAGE) {
+			if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.EXPLORING_SOURCE_STAGE) {
 				extractMedia();
-			}else if (((POSApplication) getApplication()).getState().getCurrentStage() == 2){
+			}else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE){
 				copyImages();
 			}
 		}

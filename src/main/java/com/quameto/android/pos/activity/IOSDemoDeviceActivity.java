@@ -50,6 +50,7 @@ import com.quameto.android.pos.service.data.WebSocketStartCompletionResultEvent;
 import com.quameto.android.pos.task.IOSDemoDeviceTask;
 import com.quameto.android.pos.utils.LogUtils;
 import com.quameto.android.pos.utils.POSCroutonStyle;
+import com.quameto.android.pos.model.AppContextState;
 
 import java.util.Arrays;
 
@@ -195,7 +196,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
             // report email has been sent.
             Log.d("OnClickListener","OnClickListener : START1 -> "+((POSApplication)getApplication()).getState().getCurrentStage());
             // Cancel only if IOSDemo process is incomplete
-            if (((POSApplication)getApplication()).getState().getCurrentStage()==139) {
+            if (((POSApplication)getApplication()).getState().getCurrentStage()==AppContextState.IOSDEMO_IOSDEMO_DEVICE) {
                 Log.d("OnClickListener","OnClickListener : ENTER");
                 // Cancel current activity
                 mService.cancel(5);
@@ -255,7 +256,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         // Errors are ignored once the stage is 141 (finished) and when the message is null, so a
         // late error cannot replace the result panel. The equals calls further down depend on this
         // null check.
-        if (((POSApplication)getApplication()).getState().getCurrentStage() != 141 && wsError.getMsg() != null) {
+        if (((POSApplication)getApplication()).getState().getCurrentStage() != AppContextState.IOSDEMO_RESULT && wsError.getMsg() != null) {
             // Clean possible old error message shown
             if (mErrorProcess!=null)
                 mErrorProcess.dismiss();
@@ -365,16 +366,16 @@ public class IOSDemoDeviceActivity extends POSActivity implements
             // The stage picks which phase tag turns red: 137 prepare, 138 check, 139 the IOSDemo
             // phase, 140 verify. This runs for every non-null message, even one that no branch
             // below matches.
-            if (((POSApplication) getApplication()).getState().getCurrentStage() == 137) {
+            if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.IOSDEMO_PREPARE_DEVICE) {
                 mPrepareTag.setText(getString(R.string.iosdemo_fail_tag));
                 mPrepareTag.setTextColor(ContextCompat.getColor(this,R.color.error));
-            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 138) {
+            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.IOSDEMO_CHECK_DEVICE) {
                 mCheckTag.setText(getString(R.string.iosdemo_fail_tag));
                 mCheckTag.setTextColor(ContextCompat.getColor(this,R.color.error));
-            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 139) {
+            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.IOSDEMO_IOSDEMO_DEVICE) {
                 mIOSDemoTag.setText(getString(R.string.iosdemo_fail_tag));
                 mIOSDemoTag.setTextColor(ContextCompat.getColor(this,R.color.error));
-            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 140) {
+            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.IOSDEMO_VERIFY_DEVICE) {
                 mVerifyTag.setText(getString(R.string.iosdemo_fail_tag));
                 mVerifyTag.setTextColor(ContextCompat.getColor(this,R.color.error));
 
@@ -520,7 +521,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
             }
         }
 
-        ((POSApplication) getApplication()).getState().setCurrentStage(141);
+        ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.IOSDEMO_RESULT);
     }
 
 
@@ -532,7 +533,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         // Reset end draws the verify phase in progress and sets stage 140. The stage is what
         // onResume, back handling and the error handler read.
         iOSDemoDevice();
-        ((POSApplication) getApplication()).getState().setCurrentStage(140);
+        ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.IOSDEMO_VERIFY_DEVICE);
     }
 
     /**
@@ -543,7 +544,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         // Verify end marks all four tags done and sets stage 141. That stage turns on exit
         // confirmation and the report menu items.
         verifyDevice();
-        ((POSApplication) getApplication()).getState().setCurrentStage(141);
+        ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.IOSDEMO_RESULT);
     }
 
     /**
@@ -554,7 +555,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         // Check end draws the IOSDemo phase in progress and sets stage 139. It is the only stage
         // in which the Cancel button calls mService.cancel(5).
         checkDevice();
-        ((POSApplication) getApplication()).getState().setCurrentStage(139);
+        ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.IOSDEMO_IOSDEMO_DEVICE);
     }
 
     /**
@@ -569,7 +570,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         // prepareDevice draws prepare done and check in progress, which matches the stage 138 set
         // next.
         prepareDevice();
-        ((POSApplication) getApplication()).getState().setCurrentStage(138);
+        ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.IOSDEMO_CHECK_DEVICE);
     }
 
     /**
@@ -1036,7 +1037,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
                             // leaving.
                             Log.i("OnDestroy","Destroy State: "+((POSApplication) getApplication()).getState().getCurrentStage());
                             // Reset the box unless already canceling
-                            if (((POSApplication) getApplication()).getState().getCurrentStage() != 9 &&
+                            if (((POSApplication) getApplication()).getState().getCurrentStage() != AppContextState.RESET_RESULT &&
                                     mService.isCanceling() == false) {
                                 mService.resetBox("cancelIOSDemoDevice");
                                 mCancel.setEnabled(false);
@@ -1160,7 +1161,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         }
         message_iosdemo.setArgv1Para((((POSApplication) getApplication()).getState().getIOSDemoDevicesObj().getSource().getOs()));
         message_iosdemo.setArgv2Para((((POSApplication) getApplication()).getState().getIOSDemoDevicesObj().isFull_clean())+"");
-        ((POSApplication) getApplication()).getState().setCurrentStage(137);
+        ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.IOSDEMO_PREPARE_DEVICE);
         // The stage is already 137 when the request goes out, so an error for it marks the prepare
         // tag.
         mService.sendMessage(message_iosdemo);
@@ -1193,7 +1194,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
     public void onBackPressed() {
         // Before completion (any stage but 141), back always asks to cancel, which may reset the
         // box. After completion it asks to confirm exit, unless the report email was already sent.
-        if (((POSApplication) getApplication()).getState().getCurrentStage() == 141) {
+        if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.IOSDEMO_RESULT) {
             if (mExitWithoutAsking == false) {
                 // Confirm exit
                 showExitWarningDialog(false);
@@ -1378,7 +1379,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
                 .findItem(R.id.action_add_notes);
 
         // Diagnostic report menu configuration
-        if (((POSApplication) getApplication()).getState().getCurrentStage() == 141) {
+        if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.IOSDEMO_RESULT) {
             // Report email and notes both use the operation code, so they are offered only at
             // stage 141.
             shareProfile.setVisible(true);
@@ -1421,15 +1422,15 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         }
         // The stage is kept in the application state, not in this activity, so the tags are
         // redrawn from it whenever the activity resumes.
-        if (((POSApplication) getApplication()).getState().getCurrentStage() == 137) {
+        if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.IOSDEMO_PREPARE_DEVICE) {
             prepareDevice();
-        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 138) {
+        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.IOSDEMO_CHECK_DEVICE) {
             checkDevice();
-        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 139) {
+        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.IOSDEMO_IOSDEMO_DEVICE) {
             iOSDemoDevice();
-        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 140) {
+        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.IOSDEMO_VERIFY_DEVICE) {
             verifyDevice();
-        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 141) {
+        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.IOSDEMO_RESULT) {
             resultIOSDemo("finished");
         }
         // Show progress indicator

@@ -53,6 +53,7 @@ import com.quameto.android.pos.service.data.WebSocketStartCompletionResultEvent;
 import com.quameto.android.pos.task.ResetDeviceTask;
 import com.quameto.android.pos.utils.LogUtils;
 import com.quameto.android.pos.utils.POSCroutonStyle;
+import com.quameto.android.pos.model.AppContextState;
 
 import java.util.Arrays;
 
@@ -136,7 +137,7 @@ public class ResetDeviceActivity extends POSActivity implements
             // At stage 7 (reset running), the button cancels through the service and disables
             // itself instead of leaving the screen. At other stages it behaves like the
             // report-exit flow.
-            if (((POSApplication) getApplication()).getState().getCurrentStage() == 7) {
+            if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESET_RESET_DEVICE) {
                 Log.d("OnClickListener", "OnClickListener : ENTER");
                 mService.cancel(WebsocketService.RESET_CANCEL);
                 mCancel.setEnabled(false);
@@ -215,7 +216,7 @@ public class ResetDeviceActivity extends POSActivity implements
 
         // Stage 9 means the reset has finished, so errors that arrive after completion are ignored
         // entirely. A null message is also ignored, before any dialog is touched.
-        if (((POSApplication) this.getApplication()).getState().getCurrentStage() != 9) {
+        if (((POSApplication) this.getApplication()).getState().getCurrentStage() != AppContextState.RESET_RESULT) {
             if (wsError.getMsg() == null)
                 return;
 
@@ -322,16 +323,16 @@ public class ResetDeviceActivity extends POSActivity implements
             // The phase running when the error came in (stages 5 to 8) is marked as failed before
             // the message is looked at. This happens even for messages that match none of the
             // cases below.
-            if (((POSApplication) this.getApplication()).getState().getCurrentStage() == 5) {
+            if (((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.RESET_PREPARE_DEVICE) {
                 mPrepareTag.setText(getString(R.string.reset_fail_tag));
                 mPrepareTag.setTextColor(ContextCompat.getColor(this, R.color.error));
-            } else if (((POSApplication) this.getApplication()).getState().getCurrentStage() == 6) {
+            } else if (((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.RESET_CHECK_DEVICE) {
                 mCheckTag.setText(getString(R.string.reset_fail_tag));
                 mCheckTag.setTextColor(ContextCompat.getColor(this, R.color.error));
-            } else if (((POSApplication) this.getApplication()).getState().getCurrentStage() == 7) {
+            } else if (((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.RESET_RESET_DEVICE) {
                 mResetTag.setText(getString(R.string.reset_fail_tag));
                 mResetTag.setTextColor(ContextCompat.getColor(this, R.color.error));
-            } else if (((POSApplication) this.getApplication()).getState().getCurrentStage() == 8) {
+            } else if (((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.RESET_VERIFY_DEVICE) {
                 mVerifyTag.setText(getString(R.string.reset_fail_tag));
                 mVerifyTag.setTextColor(ContextCompat.getColor(this, R.color.error));
             }
@@ -471,7 +472,7 @@ public class ResetDeviceActivity extends POSActivity implements
             }
         }
 
-        ((POSApplication) this.getApplication()).getState().setCurrentStage(9);
+        ((POSApplication) this.getApplication()).getState().setCurrentStage(AppContextState.RESET_RESULT);
     }
 
     /**
@@ -480,7 +481,7 @@ public class ResetDeviceActivity extends POSActivity implements
      */
     public void onEventMainThread(WebSocketResetEndResetDeviceEvent event) {
         resetDevice();
-        ((POSApplication) this.getApplication()).getState().setCurrentStage(8);
+        ((POSApplication) this.getApplication()).getState().setCurrentStage(AppContextState.RESET_VERIFY_DEVICE);
     }
 
     /**
@@ -489,7 +490,7 @@ public class ResetDeviceActivity extends POSActivity implements
      */
     public void onEventMainThread(WebSocketResetEndVerifyDeviceEvent event) {
         verifyDevice();
-        ((POSApplication) this.getApplication()).getState().setCurrentStage(9);
+        ((POSApplication) this.getApplication()).getState().setCurrentStage(AppContextState.RESET_RESULT);
     }
 
     /**
@@ -498,7 +499,7 @@ public class ResetDeviceActivity extends POSActivity implements
      */
     public void onEventMainThread(WebSocketResetEndCheckDeviceEvent event) {
         checkDevice();
-        ((POSApplication) this.getApplication()).getState().setCurrentStage(7);
+        ((POSApplication) this.getApplication()).getState().setCurrentStage(AppContextState.RESET_RESET_DEVICE);
     }
 
     /**
@@ -510,7 +511,7 @@ public class ResetDeviceActivity extends POSActivity implements
             ((POSApplication) this.getApplication()).getState().getResetDevicesObj().getSource().setImei(event.getImei());
         }
         prepareDevice();
-        ((POSApplication) this.getApplication()).getState().setCurrentStage(6);
+        ((POSApplication) this.getApplication()).getState().setCurrentStage(AppContextState.RESET_CHECK_DEVICE);
     }
 
     /**
@@ -1103,7 +1104,7 @@ public class ResetDeviceActivity extends POSActivity implements
                             // The cancel request goes to the box only while the reset is
                             // unfinished and no cancel is already in progress, so confirming twice
                             // sends it only once.
-                            if(((POSApplication) getApplication()).getState().getCurrentStage() != 9 && !mService.isCanceling()) {
+                            if(((POSApplication) getApplication()).getState().getCurrentStage() != AppContextState.RESET_RESULT && !mService.isCanceling()) {
                                 mService.resetBox("cancelResetDevice");
                                 mCancel.setEnabled(false);
                             }
@@ -1232,7 +1233,7 @@ public class ResetDeviceActivity extends POSActivity implements
         msg.setArgv1Para(((POSApplication) this.getApplication()).getState().getResetDevicesObj().getSource().getOs());
         // The full-clean flag is sent as the text "true" or "false".
         msg.setArgv2Para(((POSApplication) this.getApplication()).getState().getResetDevicesObj().isFull_clean()+"");
-        ((POSApplication) this.getApplication()).getState().setCurrentStage(5);
+        ((POSApplication) this.getApplication()).getState().setCurrentStage(AppContextState.RESET_PREPARE_DEVICE);
         mService.sendMessage(msg);
     }
 
@@ -1266,7 +1267,7 @@ public class ResetDeviceActivity extends POSActivity implements
         // Once the reset has finished, leaving asks about the report unless it has already been
         // emailed. Before that, leaving means cancelling the reset, so the cancel warning is
         // shown.
-        if (((POSApplication) this.getApplication()).getState().getCurrentStage() == 9) {
+        if (((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.RESET_RESULT) {
             if (!mExitWithoutAsking) {
                 showExitWarningDialog(false);
             } else {
@@ -1455,7 +1456,7 @@ public class ResetDeviceActivity extends POSActivity implements
         MenuItem addnotesitem = menu.findItem(R.id.action_add_notes);
         // Report and notes items are visible only at stage 9, when there is a finished operation
         // code to refer to.
-        if (((POSApplication) this.getApplication()).getState().getCurrentStage() == 9){
+        if (((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.RESET_RESULT){
             sendreportitem.setVisible(true);
             addnotesitem.setVisible(true);
         } else {
@@ -1496,15 +1497,15 @@ public class ResetDeviceActivity extends POSActivity implements
         }
         // The stored stage decides which phase layout is drawn, so the screen matches the current
         // stage after coming back to the foreground.
-        if(((POSApplication) this.getApplication()).getState().getCurrentStage() == 5){
+        if(((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.RESET_PREPARE_DEVICE){
             prepareDevice();
-        } else if(((POSApplication) this.getApplication()).getState().getCurrentStage() == 6){
+        } else if(((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.RESET_CHECK_DEVICE){
             checkDevice();
-        } else if(((POSApplication) this.getApplication()).getState().getCurrentStage() == 7){
+        } else if(((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.RESET_RESET_DEVICE){
             resetDevice();
-        } else if(((POSApplication) this.getApplication()).getState().getCurrentStage() == 8){
+        } else if(((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.RESET_VERIFY_DEVICE){
             verifyDevice();
-        } else if(((POSApplication) this.getApplication()).getState().getCurrentStage() == 9){
+        } else if(((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.RESET_RESULT){
             resultReset("finished");
         }
         setProgressBarIndeterminateVisibility(true);

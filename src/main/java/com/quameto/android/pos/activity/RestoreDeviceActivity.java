@@ -54,6 +54,7 @@ import com.quameto.android.pos.task.RestoreDeviceTask;
 import com.quameto.android.pos.utils.DeviceUtils;
 import com.quameto.android.pos.utils.LogUtils;
 import com.quameto.android.pos.utils.POSCroutonStyle;
+import com.quameto.android.pos.model.AppContextState;
 
 import java.util.Arrays;
 
@@ -154,7 +155,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         public void onClick(View v) {
 
             Log.d("OnClickListener", "OnClickListener : START1 -> " + ((POSApplication) getApplication()).getState().getCurrentStage());
-            if (((POSApplication) getApplication()).getState().getCurrentStage() == 2) {
+            if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE) {
 
                 Log.d("OnClickListener", "OnClickListener : ENTER");
                 mService.cancel(3);
@@ -185,7 +186,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         Log.i(TAG, "wsError: "+wsError.getMsg());
 
         // The null check guards every equals() call on the message further down.
-        if (((POSApplication) getApplication()).getState().getCurrentStage() != 22 && wsError.getMsg() != null) {
+        if (((POSApplication) getApplication()).getState().getCurrentStage() != AppContextState.RESTORE_RESULT && wsError.getMsg() != null) {
 
             if (mErrorProcess != null) {
                 mErrorProcess.dismiss();
@@ -300,12 +301,12 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             // Marks the row of the phase that was running when the error came as failed. The
             // stage-to-row mapping matches the one onResume uses to rebuild the screen. Stages not
             // listed change no row.
-            if (((POSApplication) getApplication()).getState().getCurrentStage() == 20) {
+            if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_PREPARE_DEV) {
 
                 mPreparingTag.setText(getString(R.string.reset_fail_tag));
                 mPreparingTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
-            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 21) {
+            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_EXEC) {
 
                 mMultimedaTag.setText(getString(R.string.reset_fail_tag));
                 mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
@@ -313,32 +314,32 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
                 mContactsTag.setText(getString(R.string.reset_fail_tag));
                 mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
-            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 25) {
+            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_EXEC_MULTIMEDIA) {
 
                 mMultimedaTag.setText(getString(R.string.reset_fail_tag));
                 mMultimedaTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
-            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 26) {
+            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_EXEC_CONTACTS) {
 
                 mContactsTag.setText(getString(R.string.reset_fail_tag));
                 mContactsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
-            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 33) {
+            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_EXEC_CALLLOG) {
 
                 mCalllogTag.setText(getString(R.string.reset_fail_tag));
                 mCalllogTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
-            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 32) {
+            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_EXEC_SMS) {
 
                 mSMSTag.setText(getString(R.string.reset_fail_tag));
                 mSMSTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
-            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 35) {
+            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_EXEC_CALENDAR) {
 
                 mCalendarTag.setText(getString(R.string.reset_fail_tag));
                 mCalendarTag.setTextColor(ContextCompat.getColor(this, R.color.error));
 
-            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 29) {
+            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_EXEC_APPS) {
 
                 mAppsTag.setText(getString(R.string.reset_fail_tag));
                 mAppsTag.setTextColor(ContextCompat.getColor(this, R.color.error));
@@ -472,7 +473,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             ((POSApplication) getApplication()).getState().getBackupDevicesObj().setPin(completionEvent.getPin());
         }
 
-        ((POSApplication) getApplication()).getState().setCurrentStage(22);
+        ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.RESTORE_RESULT);
 
         resultRestore("finished");
 
@@ -1241,7 +1242,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             // only in the RESTORE message.
             msg.setValue(((POSApplication) getApplication()).getState().getBackupDevicesObj().getTarget().getId());
 
-            ((POSApplication) getApplication()).getState().setCurrentStage(20);
+            ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.RESTORE_PREPARE_DEV);
             mService.sendMessage(msg);
 
         }
@@ -1284,7 +1285,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
 
             mService.sendMessage(msg);
 
-            ((POSApplication) getApplication()).getState().setCurrentStage(20);
+            ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.RESTORE_PREPARE_DEV);
         }
 
     }
@@ -1948,7 +1949,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
                             Log.i("OnDestroy", "Destroy State: "+((POSApplication) getApplication()).getState().getCurrentStage());
                             // The box is reset only while the restore is unfinished and no cancel
                             // is already under way, so a second confirmation sends nothing.
-                            if ( (((POSApplication) getApplication()).getState().getCurrentStage() != 22) && !mService.isCanceling() ) {
+                            if ( (((POSApplication) getApplication()).getState().getCurrentStage() != AppContextState.RESTORE_RESULT) && !mService.isCanceling() ) {
                                 mService.resetBox("cancelRestoreDevice");
                                 mCancel.setEnabled(false);
                             }
@@ -2102,7 +2103,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         // check.
         msg.setValue(((POSApplication) getApplication()).getState().getBackupDevicesObj().getSource().getId());
 
-        ((POSApplication) getApplication()).getState().setCurrentStage(20);
+        ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.RESTORE_PREPARE_DEV);
 
         mService.sendMessage(msg);
 
@@ -2116,7 +2117,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
     @Override
     public void onBackPressed() {
 
-        if (((POSApplication) getApplication()).getState().getCurrentStage()== 22) {
+        if (((POSApplication) getApplication()).getState().getCurrentStage()== AppContextState.RESTORE_RESULT) {
             if (!mExitWithoutAsking) {
                 showExitWarningDialog(false);
             } else {
@@ -2340,7 +2341,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         MenuItem item = menu.findItem(R.id.action_send_report_email);
         MenuItem item2 = menu.findItem(R.id.action_add_notes);
 
-        if (((POSApplication) getApplication()).getState().getCurrentStage() == 22) {
+        if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_RESULT) {
             item.setVisible(true);
             item2.setVisible(true);
         } else {
@@ -2420,23 +2421,23 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             WebsocketService.getEventBus().register(this);
         }
 
-        if (((POSApplication) getApplication()).getState().getCurrentStage() == 20) {
+        if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_PREPARE_DEV) {
             prepareDevice();
-        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 21) {
+        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_EXEC) {
             backupDeviceMultimedia();
-        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 25) {
+        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_EXEC_MULTIMEDIA) {
             backupDeviceMultimedia();
-        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 26) {
+        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_EXEC_CONTACTS) {
             backupDeviceContacts();
-        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 32) {
+        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_EXEC_SMS) {
             backupDeviceSMS();
-        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 35) {
+        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_EXEC_CALENDAR) {
             backupDeviceCalendar();
-        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 33) {
+        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_EXEC_CALLLOG) {
             backupDeviceCalllog();
-        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 29) {
+        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_EXEC_APPS) {
             backupDeviceApps();
-        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 22) {
+        } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESTORE_RESULT) {
             resultRestore("finished");
         }
 

@@ -58,6 +58,7 @@ import com.quameto.android.pos.service.data.WebSocketTestingWarningEvent;
 import com.quameto.android.pos.task.TestingDeviceTask;
 import com.quameto.android.pos.utils.LogUtils;
 import com.quameto.android.pos.utils.POSCroutonStyle;
+import com.quameto.android.pos.model.AppContextState;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -389,13 +390,13 @@ public class TestingDeviceActivity extends POSActivity implements
         // Stage 41 is set by startTesting just before the TEST command is sent. Resuming in that
         // stage re-registers for box events, since onPause unregistered, and then redraws the
         // results already stored.
-        if (((POSApplication) this.getApplication()).getState().getCurrentStage() == 41) {
+        if (((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.TESTING_TESTING_DEVICE) {
             if (!WebsocketService.getEventBus().isRegistered(this)) {
                 Log.i("EVENT_BUS", "Register");
                 WebsocketService.getEventBus().register(this);
             }
             testingDevice();
-        } else if (((POSApplication) this.getApplication()).getState().getCurrentStage() == 42) {
+        } else if (((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.TESTING_RESULT) {
             if (!WebsocketService.getEventBus().isRegistered(this)) {
                 Log.i("EVENT_BUS", "Register");
                 WebsocketService.getEventBus().register(this);
@@ -542,7 +543,7 @@ public class TestingDeviceActivity extends POSActivity implements
         /**
          * Process display ... error or cancel
          */
-        if (((POSApplication) this.getApplication()).getState().getCurrentStage() != 9) {
+        if (((POSApplication) this.getApplication()).getState().getCurrentStage() != AppContextState.RESET_RESULT) {
             if (event.getMsg() != null) {
 
                 // Each error dialog is dismissed if it already exists, and built only when it is
@@ -788,7 +789,7 @@ public class TestingDeviceActivity extends POSActivity implements
         // cancel dialog all branch on it. proceedGrading is cleared so that wrapupTesting asks for
         // the location again when location sending is enabled.
         Log.i("onEventMainThread", "WebSocketTestingEndEvent");
-        ((POSApplication) this.getApplication()).getState().setCurrentStage(42);
+        ((POSApplication) this.getApplication()).getState().setCurrentStage(AppContextState.TESTING_RESULT);
 
         /**
          * Location has not been confirmed yet
@@ -859,7 +860,7 @@ public class TestingDeviceActivity extends POSActivity implements
     public void onBackPressed() {
         // After testing ends, back asks before leaving unless a report email has been sent. During
         // testing, back opens the cancel dialog instead.
-        if (((POSApplication) this.getApplication()).getState().getCurrentStage() == 42) {
+        if (((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.TESTING_RESULT) {
             if (!mExitWithoutAsking) {
                 showExitWarningDialog(false);
             } else {
@@ -882,7 +883,7 @@ public class TestingDeviceActivity extends POSActivity implements
             // During testing, the button cancels through the service and disables itself, so the
             // cancel is requested only once. After testing, it exits, with a warning if no report
             // email has been sent.
-            if (((POSApplication) getApplication()).getState().getCurrentStage() == 41) {
+            if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.TESTING_TESTING_DEVICE) {
                 Log.d("OnClickListener", "OnClickListener : ENTER");
                 mService.cancel(4);
                 mCancel.setEnabled(false);
@@ -958,7 +959,7 @@ public class TestingDeviceActivity extends POSActivity implements
             // connected, a test already at stage 41 or 42 is resumed; otherwise startTesting runs.
             if (!mService.isConnected()) {
                 mService.startConnection();
-            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 41 || ((POSApplication) getApplication()).getState().getCurrentStage() == 42) {
+            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.TESTING_TESTING_DEVICE || ((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.TESTING_RESULT) {
                 resumeStage();
             } else {
                 startTesting();
@@ -995,7 +996,7 @@ public class TestingDeviceActivity extends POSActivity implements
                              * Check current state
                              * If testing has not finished, reset the box
                              */
-                            if (((POSApplication) getApplication()).getState().getCurrentStage() != 42) {
+                            if (((POSApplication) getApplication()).getState().getCurrentStage() != AppContextState.TESTING_RESULT) {
                                 /**
                                  * If not in cancelling mode do FORCE RESET
                                  */
@@ -1146,7 +1147,7 @@ public class TestingDeviceActivity extends POSActivity implements
         wsmsg.setClient("CAJITAclient");
         wsmsg.setValue(((POSApplication) this.getApplication()).getState().getTestingDevicesObj().getSource().getId());
 
-        ((POSApplication) this.getApplication()).getState().setCurrentStage(41);
+        ((POSApplication) this.getApplication()).getState().setCurrentStage(AppContextState.TESTING_TESTING_DEVICE);
         // From here on the stage is 41, which makes the cancel button call mService.cancel and
         // makes onResume redraw through testingDevice.
         mService.sendMessage(wsmsg);

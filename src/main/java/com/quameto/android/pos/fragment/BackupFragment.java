@@ -28,6 +28,7 @@ import com.quameto.android.pos.service.data.WebSocketConnect;
 import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketError;
 import com.quameto.android.pos.utils.LogUtils;
+import com.quameto.android.pos.model.AppContextState;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.DialogAction;
@@ -715,7 +716,7 @@ public class BackupFragment extends Fragment
 	public void onResume()
 	{
 		super.onResume();
-		((POSApplication) getActivity().getApplication()).getState().setCurrentStage(14);
+		((POSApplication) getActivity().getApplication()).getState().setCurrentStage(AppContextState.SELECT_BACKUP_DEVICES);
 
 		if(mListener.getService() != null) {
 			if(!mListener.getService().getEventBus().isRegistered(this))

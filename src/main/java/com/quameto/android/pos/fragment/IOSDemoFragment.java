@@ -35,6 +35,7 @@ import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketError;
 import com.quameto.android.pos.service.data.WebSocketIOSDemoInfoDeviceEvent;
 import com.quameto.android.pos.utils.LogUtils;
+import com.quameto.android.pos.model.AppContextState;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -666,7 +667,7 @@ public class IOSDemoFragment extends Fragment {
             ((POSApplication) getActivity().getApplication()).setSelectedFinal_Customer("-1", true);
         }
 
-        ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(136);
+        ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(AppContextState.SELECT_IOSDEMO_DEVICES);
 
         // Runs the same two calls as onActivityCreated, but only when the service exists and
         // h(this) returns false.

@@ -51,6 +51,7 @@ import com.quameto.android.pos.service.data.WebSocketIdentificationSaveInfoDone;
 import com.quameto.android.pos.service.data.WebSocketRemoveWarningEvent;
 import com.quameto.android.pos.utils.LogUtils;
 import com.quameto.android.pos.utils.POSCroutonStyle;
+import com.quameto.android.pos.model.AppContextState;
 
 import java.util.ArrayList;
 
@@ -1282,7 +1283,7 @@ public class IdentificationFragment extends Fragment
     {
         super.onResume();
 
-        ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(15);
+        ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(AppContextState.SELECT_IDD_DEVICES);
 
         if (mListener.getService() != null) {
             mListener.getService();

@@ -37,6 +37,7 @@ import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketError;
 import com.quameto.android.pos.service.data.WebSocketResetInfoDeviceEvent;
 import com.quameto.android.pos.utils.LogUtils;
+import com.quameto.android.pos.model.AppContextState;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -454,7 +455,7 @@ public class ResetFragment extends Fragment {
             ((POSApplication) getActivity().getApplication()).setSelectedFinal_Customer("-1", true);
         }
 
-        ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(4);
+        ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(AppContextState.SELECT_RESET_DEVICES);
 
         // q(this) is reached only when h(this) is false, so resuming does not repeat the call for
         // an instance that already passes h.

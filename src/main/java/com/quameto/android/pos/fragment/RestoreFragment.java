@@ -27,6 +27,7 @@ import com.quameto.android.pos.service.data.WebSocketConnect;
 import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketError;
 import com.quameto.android.pos.utils.LogUtils;
+import com.quameto.android.pos.model.AppContextState;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -678,7 +679,7 @@ public class RestoreFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-        ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(27);
+        ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(AppContextState.SELECT_RESTORE_DEVICES);
 
         if (mListener.getService() != null) {
             if (!mListener.getService().getEventBus().isRegistered(this)) {

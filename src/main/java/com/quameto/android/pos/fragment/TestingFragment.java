@@ -33,6 +33,7 @@ import com.quameto.android.pos.service.data.WebSocketConnect;
 import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketError;
 import com.quameto.android.pos.utils.LogUtils;
+import com.quameto.android.pos.model.AppContextState;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -666,7 +667,7 @@ public class TestingFragment extends Fragment {
             ((POSApplication) getActivity().getApplication()).setSelectedFinal_Customer("-1", true);
         }
 
-        ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(40);
+        ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(AppContextState.SELECT_TESTING_DEVICES);
 
         if (mListener.getService() != null && !mListener.getService().getEventBus().isRegistered(this)) {
             mListener.getService().getEventBus().removeAllStickyEvents();

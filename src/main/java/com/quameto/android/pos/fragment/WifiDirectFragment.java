@@ -29,6 +29,7 @@ import com.quameto.android.pos.service.data.WifiDirectConnectedEvent;
 import com.quameto.android.pos.service.data.WifiDirectErrorEvent;
 import com.quameto.android.pos.service.data.WifiDirectScanBeginEvent;
 import com.quameto.android.pos.utils.LogUtils;
+import com.quameto.android.pos.model.AppContextState;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -681,7 +682,7 @@ public class WifiDirectFragment extends Fragment {
         updateUi();
         updateTierLabel();
 
-        ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(16);
+        ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(AppContextState.SELECT_WIFIDIRECT_DEVICES);
 
         // The bus calls from onActivityCreated are repeated only when h(this) returns false for
         // this fragment.

@@ -120,6 +120,7 @@ import com.quameto.android.pos.utils.Utils;
 import com.quameto.android.pos.webservice.PosClient;
 import com.quameto.android.pos.webservice.request.OperationRequest;
 import com.quameto.android.pos.webservice.response.OperationResponse;
+import com.quameto.android.pos.model.AppContextState;
 import com.neovisionaries.ws.client.OpeningHandshakeException;
 import com.neovisionaries.ws.client.StatusLine;
 import com.neovisionaries.ws.client.WebSocket;
@@ -400,7 +401,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 				Document doc = parseCompletionResponse(completion_response);
 				
 				// Stage 1: the device found is taken as the target
-				if(((POSApplication) getApplication()).getState().getCurrentStage() == 1){
+				if(((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.EXPLORING_SOURCE_STAGE){
 					// The devices list may come under any of three tag names. They are tried in
 					// this order and the first non-empty match wins. Only the first matching node
 					// is read.
@@ -457,7 +458,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 				}
 				
 				// This is to search for the USB Device were to retrieve
-				else if(((POSApplication) getApplication()).getState().getCurrentStage() == 2){
+				else if(((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE){
 					NodeList nList = doc.getElementsByTagName("cm:devices");
 					
 					if (nList == null || nList.getLength() == 0) 
@@ -528,7 +529,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 				}
 				
 				// Stage 3: play a notification sound and take the device found as the target
-				else if(((POSApplication) getApplication()).getState().getCurrentStage() == 3){
+				else if(((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESULT_MULTIMEDIA_STAGE){
 					
 					try {
 		                // A failure while playing the sound is only logged. Device parsing below
@@ -700,7 +701,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 	 * manually call the processing function.
 	 */
 	private void backupInfoCallback(String result, String code, String pin) {
-		((POSApplication) getApplication()).getState().setCurrentStage(19);
+		((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.BACKUP_RESULT);
 		// The stage is set to 19 before the event is posted, so subscribers see the new stage.
 		BackupProgressData data = gson.fromJson(result, BackupProgressData.class);
 		postToEventBus(new WebSocketBackupEndEvent(data, code, pin));
@@ -1341,9 +1342,9 @@ public class WebsocketService extends Service implements StartCompletionCallback
 		// Shows a notification only when no activity is visible and the current stage is 0, 1 or
 		// 2. Other stages post nothing to the status bar.
 		if (!POSApplication.isActivityVisible() && 
-				(((POSApplication) this.getApplication()).getState().getCurrentStage() == 0 ||
-				((POSApplication) this.getApplication()).getState().getCurrentStage() == 1||
-				((POSApplication) this.getApplication()).getState().getCurrentStage() == 2)){
+				(((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.TARGET_INFO_STAGE ||
+				((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.EXPLORING_SOURCE_STAGE||
+				((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE)){
 			String title = getString(R.string.processing_error);
 			mNotificationBuilder.setContentText(title);
 			mNotificationBuilder.setTicker(title);
@@ -1359,7 +1360,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 		POSApplication.getInstance();
 		// Only stage 3, with no visible activity, gets the finished notification.
 		if (!POSApplication.isActivityVisible() && 
-				((POSApplication) this.getApplication()).getState().getCurrentStage() == 3 ){
+				((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.RESULT_MULTIMEDIA_STAGE ){
 			String title = getString(R.string.copy_done);
 			mNotificationBuilder.setContentText(title);
 			mNotificationBuilder.setTicker(title);
@@ -1909,14 +1910,14 @@ public class WebsocketService extends Service implements StartCompletionCallback
             ((POSApplication)getApplication()).getState().getBackupDevicesObj().setCurrentLoadSize(((POSApplication)getApplication()).getState().getBackupDevicesObj().getCurrentLoadSize()+ Long.parseLong(argv0));
         } else
         if (req.equals("3")){
-            ((POSApplication)getApplication()).getState().setCurrentStage(18);
+            ((POSApplication)getApplication()).getState().setCurrentStage(AppContextState.BACKUP_EXEC);
         } else
         if (req.equals("4")){
             ((POSApplication)getApplication()).getState().getBackupDevicesObj().setTotalMMSize(Long.parseLong(argv0));
             ((POSApplication)getApplication()).getState().getBackupDevicesObj().setCurrentLoadSize(0 );
         } else
         if (req.equals("5")){
-            ((POSApplication)getApplication()).getState().setCurrentStage(23);
+            ((POSApplication)getApplication()).getState().setCurrentStage(AppContextState.BACKUP_EXEC_MULTIMEDIA);
         } else
         if (req.equals("6")){
             ((POSApplication)getApplication()).getState().getBackupDevicesObj().setTotalMMSize(Long.parseLong(argv1));
@@ -1937,7 +1938,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
             ((POSApplication)getApplication()).getState().getBackupDevicesObj().setBackupContactsResult(false);
         } else
         if (req.equals("12")){
-            ((POSApplication)getApplication()).getState().setCurrentStage(26);
+            ((POSApplication)getApplication()).getState().setCurrentStage(AppContextState.RESTORE_EXEC_CONTACTS);
             ((POSApplication)getApplication()).getState().getBackupDevicesObj().setTotalContactsSize(0);
         } else
         if (req.equals("13")){
@@ -1947,8 +1948,8 @@ public class WebsocketService extends Service implements StartCompletionCallback
             ((POSApplication)getApplication()).getState().getBackupDevicesObj().setBackupContactsResult(false);
         } else
         if (req.equals("15")){
-            ((POSApplication)getApplication()).getState().setCurrentStage(21);
-            ((POSApplication)getApplication()).getState().setCurrentStage(25);
+            ((POSApplication)getApplication()).getState().setCurrentStage(AppContextState.RESTORE_EXEC);
+            ((POSApplication)getApplication()).getState().setCurrentStage(AppContextState.RESTORE_EXEC_MULTIMEDIA);
             ((POSApplication)getApplication()).getState().getBackupDevicesObj().setTotalMMSize(Long.parseLong(argv0));
         } else
         if (req.equals("16")){
@@ -1967,11 +1968,11 @@ public class WebsocketService extends Service implements StartCompletionCallback
         ((POSApplication)getApplication()).getState().getBackupDevicesObj().setBackupMMResultCode(argv2);
         } else
         if (req.equals("19")){
-            ((POSApplication)getApplication()).getState().setCurrentStage(24);
+            ((POSApplication)getApplication()).getState().setCurrentStage(AppContextState.BACKUP_EXEC_CONTACTS);
         ((POSApplication)getApplication()).getState().getBackupDevicesObj().setTotalContactsSize(0);
         } else
         if (req.equals("20")){
-            ((POSApplication)getApplication()).getState().setCurrentStage(28);
+            ((POSApplication)getApplication()).getState().setCurrentStage(AppContextState.BACKUP_EXEC_APPS);
         ((POSApplication)getApplication()).getState().getBackupDevicesObj().setTotalAppsSize(0);
         } else
         if (req.equals("22")){
@@ -1982,7 +1983,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
             ((POSApplication)getApplication()).getState().getBackupDevicesObj().setBackupAppsResult(false);
         } else
         if (req.equals("24")){
-            ((POSApplication)getApplication()).getState().setCurrentStage(29);
+            ((POSApplication)getApplication()).getState().setCurrentStage(AppContextState.RESTORE_EXEC_APPS);
         ((POSApplication)getApplication()).getState().getBackupDevicesObj().setTotalAppsSize(0);
         } else
         if (req.equals("26")){
@@ -1993,7 +1994,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
             ((POSApplication)getApplication()).getState().getBackupDevicesObj().setBackupAppsResult(false);
         } else
         if (req.equals("28")){
-            ((POSApplication)getApplication()).getState().setCurrentStage(30);
+            ((POSApplication)getApplication()).getState().setCurrentStage(AppContextState.BACKUP_EXEC_SMS);
         ((POSApplication)getApplication()).getState().getBackupDevicesObj().setTotalSMSSize(0);
         } else
         if (req.equals("30")){
@@ -2003,7 +2004,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
             ((POSApplication)getApplication()).getState().getBackupDevicesObj().setBackupSMSResult(false);
         } else
         if (req.equals("32")){
-            ((POSApplication)getApplication()).getState().setCurrentStage(31);
+            ((POSApplication)getApplication()).getState().setCurrentStage(AppContextState.BACKUP_EXEC_CALLLOG);
         ((POSApplication)getApplication()).getState().getBackupDevicesObj().setTotalCalllogSize(0);
         } else
         if (req.equals("34")){
@@ -2013,7 +2014,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
             ((POSApplication)getApplication()).getState().getBackupDevicesObj().setBackupCalllogResult(false);
         } else
         if (req.equals("36")){
-            ((POSApplication)getApplication()).getState().setCurrentStage(32);
+            ((POSApplication)getApplication()).getState().setCurrentStage(AppContextState.RESTORE_EXEC_SMS);
         ((POSApplication)getApplication()).getState().getBackupDevicesObj().setTotalSMSSize(0);
         } else
         if (req.equals("38")){
@@ -2023,7 +2024,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
             ((POSApplication)getApplication()).getState().getBackupDevicesObj().setBackupSMSResult(false);
         } else
         if (req.equals("40")){
-            ((POSApplication)getApplication()).getState().setCurrentStage(33);
+            ((POSApplication)getApplication()).getState().setCurrentStage(AppContextState.RESTORE_EXEC_CALLLOG);
         ((POSApplication)getApplication()).getState().getBackupDevicesObj().setTotalCalllogSize(0);
         } else
         if (req.equals("42")){
@@ -2033,7 +2034,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
             ((POSApplication)getApplication()).getState().getBackupDevicesObj().setBackupCalllogResult(false);
         } else
         if (req.equals("44")){
-            ((POSApplication)getApplication()).getState().setCurrentStage(34);
+            ((POSApplication)getApplication()).getState().setCurrentStage(AppContextState.BACKUP_EXEC_CALENDAR);
         ((POSApplication)getApplication()).getState().getBackupDevicesObj().setTotalCalendarSize(0);
         } else
         if (req.equals("46")){
@@ -2043,7 +2044,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
             ((POSApplication)getApplication()).getState().getBackupDevicesObj().setBackupCalendarResult(false);
         } else
         if (req.equals("48")){
-            ((POSApplication)getApplication()).getState().setCurrentStage(35);
+            ((POSApplication)getApplication()).getState().setCurrentStage(AppContextState.RESTORE_EXEC_CALENDAR);
         ((POSApplication)getApplication()).getState().getBackupDevicesObj().setTotalCalendarSize(0);
         } else
         if (req.equals("50")){
@@ -2649,16 +2650,16 @@ public class WebsocketService extends Service implements StartCompletionCallback
         // A notification is shown only for stages 0, 1 and 2, and only while no activity is
         // visible. The title is the same for all three stages; only the info line changes, each
         // formatted with 3.
-        if (!POSApplication.getInstance().isActivityVisible() && (((POSApplication) getApplication()).getState().getCurrentStage() == 0 || ((POSApplication) getApplication()).getState().getCurrentStage() == 1 || ((POSApplication) getApplication()).getState().getCurrentStage() == 2)) {
+        if (!POSApplication.getInstance().isActivityVisible() && (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.TARGET_INFO_STAGE || ((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.EXPLORING_SOURCE_STAGE || ((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE)) {
             String app_name = "";
             String app_info = "";
-            if (((POSApplication) getApplication()).getState().getCurrentStage() == 0) {
+            if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.TARGET_INFO_STAGE) {
                 app_name = getString(R.string.notification_mm_step3);
                 app_info = getString(R.string.mm_step1, 3);
-            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 1) {
+            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.EXPLORING_SOURCE_STAGE) {
                 app_name = getString(R.string.notification_mm_step3);
                 app_info = getString(R.string.mm_step2_1, 3);
-            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 2) {
+            } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE) {
                 app_name = getString(R.string.notification_mm_step3);
                 app_info = getString(R.string.mm_step3_1, 3);
             }
@@ -2684,7 +2685,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
             case "1":
                 // The start time is stamped only in stage 2 and only before any file bytes are
                 // counted. A later "1" event therefore does not restart the timer.
-                if (((POSApplication) getApplication()).getState().getCurrentStage() == 2 && ((POSApplication) getApplication()).getState().getUsbDevicesObj().getTotalCopiedFiles() == 0L) {
+                if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE && ((POSApplication) getApplication()).getState().getUsbDevicesObj().getTotalCopiedFiles() == 0L) {
                     ((POSApplication) getApplication()).getState().getUsbDevicesObj().setStartTime(System.currentTimeMillis());
                 }
                 break;
@@ -2699,7 +2700,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
             case "11":
                 // Only stage 2 counts here. The four generated contact, SMS, call log and calendar
                 // files are left out of both the totals and the notification.
-                if (((POSApplication) getApplication()).getState().getCurrentStage() == 2 && arg0.indexOf("adb_generated_contactfile_matmat.vcf") <= -1 && arg0.indexOf("adb_generated_smsfile_matmat.sms") <= -1 && arg0.indexOf("adb_generated_calllogfile_matmat.calllog") <= -1 && arg0.indexOf("adb_generated_calendarfile_matmat.calendar") <= -1) {
+                if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE && arg0.indexOf("adb_generated_contactfile_matmat.vcf") <= -1 && arg0.indexOf("adb_generated_smsfile_matmat.sms") <= -1 && arg0.indexOf("adb_generated_calllogfile_matmat.calllog") <= -1 && arg0.indexOf("adb_generated_calendarfile_matmat.calendar") <= -1) {
                     // App packages are skipped because they are already counted under id "2". They
                     // still refresh the notification below.
                     if (arg0.indexOf(".appapk") <= -1) {
@@ -2922,12 +2923,12 @@ public class WebsocketService extends Service implements StartCompletionCallback
                 if (!query.equals("")) {
                     Log.i("onStartCompletion", "params: " + query);
                     // Advance to the next stage
-                    if (((POSApplication) getApplication()).getState().getCurrentStage() == 0) {
-                        ((POSApplication) getApplication()).getState().setCurrentStage(1);
-                    } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 1) {
-                        ((POSApplication) getApplication()).getState().setCurrentStage(2);
-                    } else if (((POSApplication) getApplication()).getState().getCurrentStage() == 2) {
-                        ((POSApplication) getApplication()).getState().setCurrentStage(3);
+                    if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.TARGET_INFO_STAGE) {
+                        ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.EXPLORING_SOURCE_STAGE);
+                    } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.EXPLORING_SOURCE_STAGE) {
+                        ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.COPYING_MULTIMEDIA_STAGE);
+                    } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE) {
+                        ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.RESULT_MULTIMEDIA_STAGE);
                     }
                     Log.i("onStartCompletion", "mDownloadTask");
                     // The query is the task's only argument, and it runs on the shared two-thread
@@ -2969,7 +2970,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
     }
 
     private void restoreInfoCallback(String progressJson, String completion, String androidResultAsync) {
-        ((POSApplication) getApplication()).getState().setCurrentStage(22);
+        ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.RESTORE_RESULT);
         BackupProgressData data = (BackupProgressData) gson.fromJson(progressJson, BackupProgressData.class);
         postToEventBus(new WebSocketRestoreEndEvent(data, completion, androidResultAsync));
     }
@@ -3288,7 +3289,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
         WebSocketStartCompletionEndEvent webSocketEvent = new WebSocketStartCompletionEndEvent();
         // Stage 1 checks the target and starts extraction, stage 2 does nothing here, and stage 3
         // reports the copy outcome. Any other stage skips straight to the end event.
-        if(((POSApplication) getApplication()).getState().getCurrentStage() == 1)
+        if(((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.EXPLORING_SOURCE_STAGE)
         {
             MultimediaDevice target = ((POSApplication) getApplication()).getState().getUsbDevicesObj().getTarget();
             // In stage 1 a missing target is reported as an exec error.
@@ -3307,8 +3308,8 @@ public class WebsocketService extends Service implements StartCompletionCallback
                     extractMedia();
                 }
             }
-        } else if(((POSApplication) getApplication()).getState().getCurrentStage() == 2) {
-        } else if(((POSApplication) getApplication()).getState().getCurrentStage() == 3) {
+        } else if(((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE) {
+        } else if(((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.RESULT_MULTIMEDIA_STAGE) {
             MultimediaDevice target = ((POSApplication) getApplication()).getState().getUsbDevicesObj().getTarget();
             MultimediaDevice source = ((POSApplication) getApplication()).getState().getUsbDevicesObj().getSource();
             int countFilesCopied = target.koCountFiles(source);
