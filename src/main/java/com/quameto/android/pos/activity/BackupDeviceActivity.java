@@ -210,7 +210,7 @@ public class BackupDeviceActivity extends POSActivity
                 Log.d("OnClickListener", "OnClickListener : ENTER");
 
                 // The repeat button in onCreate passes the same argument.
-                mService.cancel(3);
+                mService.cancel(WebsocketService.BACKUP_CANCEL);
 
                 // Disabling right after the request keeps a second tap from sending another
                 // cancel.
@@ -2443,7 +2443,7 @@ public class BackupDeviceActivity extends POSActivity
             public void onClick(View v) {
 
                 // Cancels with the same argument as the cancel button and then closes this screen.
-                mService.cancel(3);
+                mService.cancel(WebsocketService.BACKUP_CANCEL);
                 finish();
 
             }

@@ -162,7 +162,7 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
             // been sent.
             if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE) {
                 Log.d("OnClickListener", "OnClickListener : ENTER");
-                mService.cancel(1);
+                mService.cancel(WebsocketService.NORMAL_CANCEL);
                 mCancel.setEnabled(false);
                 Log.d("OnClickListener", "OnClickListener : END");
             } else {

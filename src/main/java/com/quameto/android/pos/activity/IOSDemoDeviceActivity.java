@@ -199,7 +199,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
             if (((POSApplication)getApplication()).getState().getCurrentStage()==AppContextState.IOSDEMO_IOSDEMO_DEVICE) {
                 Log.d("OnClickListener","OnClickListener : ENTER");
                 // Cancel current activity
-                mService.cancel(5);
+                mService.cancel(WebsocketService.IOSDEMO_CANCEL);
 
                 // Disable menu items
                 mCancel.setEnabled(false);
@@ -553,7 +553,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
      */
     public void onEventMainThread(WebSocketIOSDemoEndCheckDeviceEvent event) {
         // Check end draws the IOSDemo phase in progress and sets stage 139. It is the only stage
-        // in which the Cancel button calls mService.cancel(5).
+        // in which the Cancel button calls mService.cancel(WebsocketService.IOSDEMO_CANCEL).
         checkDevice();
         ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.IOSDEMO_IOSDEMO_DEVICE);
     }
@@ -1260,7 +1260,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
             @Override
             public void onClick(View v) {
                 // Sends cancel(5) whatever the stage, then closes the screen.
-                mService.cancel(5);
+                mService.cancel(WebsocketService.IOSDEMO_CANCEL);
                 IOSDemoDeviceActivity.this.finish();
             }
         });

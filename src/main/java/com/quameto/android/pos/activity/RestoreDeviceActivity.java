@@ -158,7 +158,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.COPYING_MULTIMEDIA_STAGE) {
 
                 Log.d("OnClickListener", "OnClickListener : ENTER");
-                mService.cancel(3);
+                mService.cancel(WebsocketService.BACKUP_CANCEL);
                 mCancel.setEnabled(false);
 
                 Log.d("OnClickListener", "OnClickListener : END");
@@ -2201,7 +2201,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mService.cancel(3);
+                        mService.cancel(WebsocketService.BACKUP_CANCEL);
                         finish();
                     }
                 });

@@ -295,7 +295,7 @@ public class TestingDeviceActivity extends POSActivity implements
             @Override
             public void onClick(View view) {
                 // Restart from here
-                mService.cancel(4);
+                mService.cancel(WebsocketService.TESTING_CANCEL);
                 finish();
             }
         });
@@ -885,7 +885,7 @@ public class TestingDeviceActivity extends POSActivity implements
             // email has been sent.
             if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.TESTING_TESTING_DEVICE) {
                 Log.d("OnClickListener", "OnClickListener : ENTER");
-                mService.cancel(4);
+                mService.cancel(WebsocketService.TESTING_CANCEL);
                 mCancel.setEnabled(false);
 
                 Log.d("OnClickListener", "OnClickListener : END");

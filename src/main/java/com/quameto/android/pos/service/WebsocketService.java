@@ -3080,7 +3080,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 
         message.setType( "COM");
 
-        if(typePK==1) {
+        if(typePK==NORMAL_CANCEL) {
             // The USB device object is not null-checked here, unlike the other branches.
             cancelRequest = new OperationRequest(this, "cancelCopyMM", ((POSApplication) getApplication()).getState().getUsbDevicesObj().getCode());
             message.setName("cancel");
@@ -3096,7 +3096,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
                 message.setValue(((POSApplication) getApplication()).getState().getResetDevicesObj().getSource().getId());
             }
             message.setCl("ResetManagement");
-        }  else if(typePK==5) {
+        }  else if(typePK==IOSDEMO_CANCEL) {
             if(((POSApplication) getApplication()).getState().getIOSDemoDevicesObj() != null )
                 cancelRequest = new OperationRequest(this, "cancelIOSDemoDevice", ((POSApplication) getApplication()).getState().getIOSDemoDevicesObj().getCode());
             message.setName("IOSDEMO_CANCEL");
@@ -3105,7 +3105,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
                 message.setValue(((POSApplication) getApplication()).getState().getIOSDemoDevicesObj().getSource().getId());
             }
             message.setCl("IOSDemoManagement");
-        } else if(typePK==2) {
+        } else if(typePK==INFO_CANCEL) {
             if(((POSApplication) getApplication()).getState().getIdentificationDevicesObj() != null )
                 cancelRequest = new OperationRequest(this, "cancelInfoDevice", ((POSApplication) getApplication()).getState().getIdentificationDevicesObj().getCode());
             message.setName("PHINFO_CANCEL");
@@ -3114,7 +3114,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
                 message.setValue(((POSApplication) getApplication()).getState().getIdentificationDevicesObj().getSource().getId());
             }
             message.setCl("PHInfoManagement");
-        }  else if(typePK==3) {
+        }  else if(typePK==BACKUP_CANCEL) {
             if(((POSApplication) getApplication()).getState().getBackupDevicesObj() != null )
                 cancelRequest = new OperationRequest(this, "cancelBackupDevice", ((POSApplication) getApplication()).getState().getBackupDevicesObj().getCode());
             message.setName("BACKUP_CANCEL");
@@ -3123,7 +3123,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
                 message.setValue(((POSApplication) getApplication()).getState().getBackupDevicesObj().getSource().getId());
             }
             message.setCl("BackupManagement");
-        }  else if(typePK==4) {
+        }  else if(typePK==TESTING_CANCEL) {
             if(((POSApplication) getApplication()).getState().getTestingDevicesObj() != null )
                 cancelRequest = new OperationRequest(this, "cancelTestingDevice", ((POSApplication) getApplication()).getState().getTestingDevicesObj().getCode());
             message.setName("TEST_CANCEL");
