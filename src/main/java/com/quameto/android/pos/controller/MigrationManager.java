@@ -31,7 +31,7 @@ public class MigrationManager implements Runnable {
         if(client == null) {
             try {
                 // Connection timeout
-                handler.obtainMessage(1027, null).sendToTarget();
+                handler.obtainMessage(WifiController.BAD_HANDSHAKE, null).sendToTarget();
                 if(!socket.isClosed()) {
                     socket.close();
                 }
@@ -127,13 +127,13 @@ public class MigrationManager implements Runnable {
                             Log.i(TAG, "getModel() " + client.getModel());
                             Log.i(TAG, "getName() " + client.getName());
                             // Notify the handler of the new client
-                            handler.obtainMessage(1026, this).sendToTarget();
+                            handler.obtainMessage(WifiController.MY_HANDLE, this).sendToTarget();
                         }
                     } else {
                         Log.i(TAG, "NOT first message!");
                         // Message received
                         msg.setMac(getMAC());
-                        handler.obtainMessage(1025, msg).sendToTarget();
+                        handler.obtainMessage(WifiController.MESSAGE_READ, msg).sendToTarget();
 
                     }
 
@@ -147,7 +147,7 @@ public class MigrationManager implements Runnable {
                         Message msg = new Message();
                         msg.setMac(this.getMAC());
                         // Connection failed
-                        handler.obtainMessage(1028, msg).sendToTarget();
+                        handler.obtainMessage(WifiController.SOCKET_CLOSED, msg).sendToTarget();
                         break;
                     }
                     break;
@@ -159,7 +159,7 @@ public class MigrationManager implements Runnable {
                     Message msg = new Message();
                     msg.setMac(this.getMAC());
                     // Invalid data
-                    handler.obtainMessage(1032, msg).sendToTarget();
+                    handler.obtainMessage(WifiController.BAD_FORMAT, msg).sendToTarget();
 
                 }
 

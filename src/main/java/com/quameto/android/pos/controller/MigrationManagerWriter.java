@@ -41,7 +41,7 @@ public class MigrationManagerWriter implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         Log.i(TAG, "handleMessage: " + msg);
         switch (msg.what) {
-            case 769: //Message to send to the client
+            case WifiController.SEND_MESSAGE: //Message to send to the client
                 com.quameto.android.pos.model.socket.Message message =
                         (com.quameto.android.pos.model.socket.Message) msg.obj;
                 Log.i(TAG,
@@ -69,10 +69,10 @@ public class MigrationManagerWriter implements Handler.Callback {
         } catch (IOException e) {
             Log.e(TAG, "Exception during write", e);
             // Connection failed
-            mHandler.obtainMessage(1028, null).sendToTarget();
+            mHandler.obtainMessage(WifiController.SOCKET_CLOSED, null).sendToTarget();
         } catch (Exception ex) {
             // Connection failed
-            mHandler.obtainMessage(1028, null).sendToTarget();
+            mHandler.obtainMessage(WifiController.SOCKET_CLOSED, null).sendToTarget();
         }
     }
 }

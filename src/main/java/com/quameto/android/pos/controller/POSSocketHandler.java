@@ -16,7 +16,7 @@ public class POSSocketHandler extends Thread {
 
     public POSSocketHandler(Handler handler) throws IOException {
         try {
-            socket = new ServerSocket(2745);
+            socket = new ServerSocket(WifiController.SERVER_PORT);
             this.handler = handler;
             Log.d("GroupOwnerSocketHandler", "Socket Started");
         } catch(IOException e) {

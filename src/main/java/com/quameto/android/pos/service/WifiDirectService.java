@@ -182,9 +182,9 @@ public class WifiDirectService extends Service implements Handler.Callback {
                 if(handler != null) {
                     Message msg = new Message();
                     msg.setType("CANCEL");
-                    // 769 is the what-code used for every Message handed to a manager's write
+                    // SEND_MESSAGE is the what-code used for every Message handed to a manager's write
                     // handler in this class.
-                    handler.obtainMessage(769, msg).sendToTarget();
+                    handler.obtainMessage(WifiController.SEND_MESSAGE, msg).sendToTarget();
                 } else {
                     Log.i(TAG, "startMigration : TARGET MANAGER WRITE HANLDER IS NULL");
                     postToEventBus(new WifiDirectErrorEvent("PROCESS", "PEERS"));
@@ -261,7 +261,7 @@ public class WifiDirectService extends Service implements Handler.Callback {
                 if(handler != null) {
                     Message msg = new Message();
                     msg.setType("GET_COUNT");
-                    handler.obtainMessage(769, msg).sendToTarget();
+                    handler.obtainMessage(WifiController.SEND_MESSAGE, msg).sendToTarget();
                 } else {
                     Log.i(TAG, "startMigration : SOURCE MANAGER WRITE HANLDER IS NULL");
                     postToEventBus(new WifiDirectErrorEvent("PROCESS", "PEERS"));
@@ -283,7 +283,7 @@ public class WifiDirectService extends Service implements Handler.Callback {
     @Override
     public boolean handleMessage(android.os.Message msg) {
         switch (msg.what) {
-            case 1026: // a new MigrationManager was handed over by the socket handler
+            case WifiController.MY_HANDLE: // a new MigrationManager was handed over by the socket handler
                 Log.i(TAG,"Received MY_HANDLE");
                 MigrationManager mManager = (MigrationManager)msg.obj;
                 // A manager without a MAC cannot be registered, so its socket is closed and
@@ -316,7 +316,7 @@ public class WifiDirectService extends Service implements Handler.Callback {
 
                 }
                 break;
-            case 1025: // a message was read from a peer
+            case WifiController.MESSAGE_READ: // a message was read from a peer
                 Message obj = (Message) msg.obj;
                 Log.d(TAG, "readBuf: " + obj);
 
@@ -353,7 +353,7 @@ public class WifiDirectService extends Service implements Handler.Callback {
                     if(source != null) {
                         Handler handler = source.getWriteHandler();
                         if(handler != null) {
-                            handler.obtainMessage(769, obj).sendToTarget();
+                            handler.obtainMessage(WifiController.SEND_MESSAGE, obj).sendToTarget();
                         } else {
                             Log.i(TAG, "startMigration : SOURCE MANAGER WRITE HANLDER IS NULL");
                             postToEventBus(new WifiDirectErrorEvent("PROCESS", "PEERS"));
@@ -404,7 +404,7 @@ public class WifiDirectService extends Service implements Handler.Callback {
 
 
                 break;
-            case 1028: // peer disconnected
+            case WifiController.SOCKET_CLOSED: // peer disconnected
                 Message mMsg = (Message) msg.obj;
 
                 // The mac parameter tells subscribers which peer dropped. A failed write sends no
@@ -413,13 +413,13 @@ public class WifiDirectService extends Service implements Handler.Callback {
                 event.getParams().put("mac", mMsg != null ? mMsg.getMac() : null);
                 postToEventBus(event);
                 break;
-            case 1032: // peer sent a malformed message
+            case WifiController.BAD_FORMAT: // peer sent a malformed message
                 Message mMsg2 = (Message) msg.obj;
                 WifiDirectErrorEvent error = new WifiDirectErrorEvent("COM", "BAD_FORMAT");
                 error.getParams().put("mac", mMsg2.getMac());
                 postToEventBus(error);
                 break;
-            case 1027: // peer does not support the protocol
+            case WifiController.BAD_HANDSHAKE: // peer does not support the protocol
                 postToEventBus(new WifiDirectErrorEvent("CONNECT", "NOT_SUPPORTED"));
                 break;
         }
@@ -553,7 +553,7 @@ public class WifiDirectService extends Service implements Handler.Callback {
                             Message msg = new Message();
                             msg.setType(types[i]);
                             msg.setValue(values[i]);
-                            handler.obtainMessage(769, msg).sendToTarget();
+                            handler.obtainMessage(WifiController.SEND_MESSAGE, msg).sendToTarget();
                         }
                     }
                 } else {
@@ -584,7 +584,7 @@ public class WifiDirectService extends Service implements Handler.Callback {
                     if(handler != null) {
                         Message msg = new Message();
                         msg.setType("SET_TARGET");
-                        handler.obtainMessage(769, msg).sendToTarget();
+                        handler.obtainMessage(WifiController.SEND_MESSAGE, msg).sendToTarget();
                     } else {
                         Log.i(TAG, "startMigration : TARGET MANAGER WRITE HANLDER IS NULL");
                         postToEventBus(new WifiDirectErrorEvent("PROCESS", "PEERS"));
