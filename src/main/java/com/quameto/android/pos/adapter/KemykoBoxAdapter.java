@@ -44,19 +44,19 @@ public class KemykoBoxAdapter extends RecyclerView.Adapter<KemykoBoxAdapter.View
             // Connect status decides which connection view is shown: 1 shows connect, 0 shows
             // disconnect, 2 shows only the status view. Any other value keeps the recycled row's
             // previous visibility.
-            if(box.getConnect_status() == 1){
+            if(box.getConnect_status() == KemykoBox.CONNECT_STATUS_NOT_CONNECTED){
                 holder.menuButton.setVisibility(View.VISIBLE);
                 holder.disconnect_button.setVisibility(View.GONE);
                 holder.connect_button.setVisibility(View.VISIBLE);
                 holder.connection_status.setVisibility(View.GONE);
             }
-            else if(box.getConnect_status() == 0){
+            else if(box.getConnect_status() == KemykoBox.CONNECT_STATUS_CONNECTED){
                 holder.menuButton.setVisibility(View.VISIBLE);
                 holder.disconnect_button.setVisibility(View.VISIBLE);
                 holder.connect_button.setVisibility(View.GONE);
                 holder.connection_status.setVisibility(View.GONE);
             }
-            else if(box.getConnect_status() == 2){
+            else if(box.getConnect_status() == KemykoBox.CONNECT_STATUS_CONNECTING){
                 holder.menuButton.setVisibility(View.VISIBLE);
                 holder.disconnect_button.setVisibility(View.GONE);
                 holder.connect_button.setVisibility(View.GONE);
@@ -107,26 +107,26 @@ public class KemykoBoxAdapter extends RecyclerView.Adapter<KemykoBoxAdapter.View
             // This block runs after the connect-status block on purpose. Status 0 hides all three
             // connection views, overriding what connect status chose. Values outside 0 to 4 keep
             // the previous text and LED.
-            if(box.getStatus()==2){
+            if(box.getStatus()==KemykoBox.STATUS_OCCUPIED){
                 holder.status_text.setText(mContext.getResources().getString(R.string.occupied_status));
                 holder.status_led_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.status_led_blue));
             }
-            else if(box.getStatus()==0){
+            else if(box.getStatus()==KemykoBox.STATUS_OFFLINE){
                 holder.status_text.setText(mContext.getResources().getString(R.string.offline_status));
                 holder.status_led_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.status_led_red));
                 holder.disconnect_button.setVisibility(View.GONE);
                 holder.connect_button.setVisibility(View.GONE);
                 holder.connection_status.setVisibility(View.GONE);
             }
-            else if(box.getStatus()==1){
+            else if(box.getStatus()==KemykoBox.STATUS_ONLINE){
                 holder.status_text.setText(mContext.getResources().getString(R.string.online_status));
                 holder.status_led_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.status_led_green));
             }
-            else if(box.getStatus()==4){
+            else if(box.getStatus()==KemykoBox.STATUS_CONNECTED){
                 holder.status_text.setText(mContext.getResources().getString(R.string.connected_status));
                 holder.status_led_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.status_led_green));
             }
-            else if(box.getStatus()==3){
+            else if(box.getStatus()==KemykoBox.STATUS_REBOOT){
                 holder.status_text.setText(mContext.getResources().getString(R.string.reboot_status));
                 holder.status_led_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.status_led_blue));
             }
@@ -173,7 +173,7 @@ public class KemykoBoxAdapter extends RecyclerView.Adapter<KemykoBoxAdapter.View
                 // Remove is hidden while connect status is 0, the same state in which the row
                 // shows the disconnect button.
                 if (set_params_item != null && remove_rule_item != null) {
-                    if(box.getConnect_status()==0){
+                    if(box.getConnect_status()==KemykoBox.CONNECT_STATUS_CONNECTED){
                         remove_rule_item.setVisible(false);
                     }
                     else{

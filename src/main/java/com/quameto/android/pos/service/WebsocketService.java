@@ -963,18 +963,18 @@ public class WebsocketService extends Service implements StartCompletionCallback
                                             // box with no client gets 0 when off grid and 1
                                             // otherwise.
                                             if (sonBox.getUpdate_state().equals("ALL_UPDATED") || sonBox.getUpdate_state().equals("SYSTEM_UPDATED")) {
-                                                newBox.setStatus(3);
+                                                newBox.setStatus(KemykoBox.STATUS_REBOOT);
                                             } else if (sonBox.hasClient()) {
                                                 if (WebsocketService.this.isConnected() && WebsocketService.this.current_code!=null && WebsocketService.this.current_code.equals(sonBox.getCode())) {
-                                                    newBox.setStatus(4);
+                                                    newBox.setStatus(KemykoBox.STATUS_CONNECTED);
                                                 } else {
-                                                    newBox.setStatus(2);
+                                                    newBox.setStatus(KemykoBox.STATUS_OCCUPIED);
                                                 }
                                             } else {
                                                 if (sonBox.getState() != null && sonBox.getState().equals("OFF_GRID")) {
-                                                    newBox.setStatus(0);
+                                                    newBox.setStatus(KemykoBox.STATUS_OFFLINE);
                                                 } else {
-                                                    newBox.setStatus(1);
+                                                    newBox.setStatus(KemykoBox.STATUS_ONLINE);
                                                 }
                                             }
 
@@ -983,14 +983,14 @@ public class WebsocketService extends Service implements StartCompletionCallback
                                             // stored disconnected flag is false. The flag defaults
                                             // to true, so a missing key counts as disconnected.
                                             if (! WebsocketService.this.isConnected() || WebsocketService.this.current_code==null || !WebsocketService.this.current_code.equals(sonBox.getCode())) {
-                                                newBox.setConnect_status(1);
+                                                newBox.setConnect_status(KemykoBox.CONNECT_STATUS_NOT_CONNECTED);
                                             } else if ( ! sharedPref.getBoolean("KEMYKOBOX_DISCONNECTED", true)) {
                                                 if (sonBox.getState().equals("OFF_GRID")) {
                                                     off_grid = true;
                                                 }
-                                                newBox.setConnect_status(0);
+                                                newBox.setConnect_status(KemykoBox.CONNECT_STATUS_CONNECTED);
                                             } else {
-                                                newBox.setConnect_status(1);
+                                                newBox.setConnect_status(KemykoBox.CONNECT_STATUS_NOT_CONNECTED);
                                             }
 
 
@@ -1012,8 +1012,8 @@ public class WebsocketService extends Service implements StartCompletionCallback
                                             String[] parts = code.split(":");
                                             KemykoBox offLineBox = new KemykoBox();
                                             offLineBox.setCode(parts[0]);
-                                            offLineBox.setStatus(0);
-                                            offLineBox.setConnect_status(1);
+                                            offLineBox.setStatus(KemykoBox.STATUS_OFFLINE);
+                                            offLineBox.setConnect_status(KemykoBox.CONNECT_STATUS_NOT_CONNECTED);
                                             offLineBox.setRunning_status("-");
                                             offLineBox.setRunning_status_desc("-");
                                             offLineBox.setPin(parts[1]);
