@@ -506,7 +506,7 @@ public class DrawerActivity extends POSActivity implements
 
         // Position 3 is the IDENTIFICATION entry in onItemSelected. There the generated-codes
         // action is replaced by the report action.
-        if (mDrawerFragment.getSelectedPosition()==3) {
+        if (mDrawerFragment.getSelectedPosition()==DrawerFragment.DRAWER_IDENTIFICATION) {
             MenuItem showGeneratedCodesAction = m.findItem(R.id.action_generated_codes);
             showGeneratedCodesAction.setVisible(false);
 
@@ -623,7 +623,7 @@ public class DrawerActivity extends POSActivity implements
         // matter. Any other position leaves fragment null and tag "", so nothing is cached or
         // shown.
         switch (position) {
-            case 0:
+            case DrawerFragment.DRAWER_CONTACTS:
 
                 tag = "CONTACTS";
                 fragment = mFragments.get(tag);
@@ -633,7 +633,7 @@ public class DrawerActivity extends POSActivity implements
                 }
                 break;
 
-            case 1:
+            case DrawerFragment.DRAWER_MULTIMEDIA:
 
                 tag = "MULTIMEDIA";
                 fragment = mFragments.get(tag);
@@ -643,7 +643,7 @@ public class DrawerActivity extends POSActivity implements
                 }
                 break;
 
-            case 2:
+            case DrawerFragment.DRAWER_RESET:
 
                 tag = "RESET";
                 fragment = mFragments.get(tag);
@@ -654,7 +654,7 @@ public class DrawerActivity extends POSActivity implements
                 break;
 
 
-            case 7:
+            case DrawerFragment.DRAWER_IOSDEMO:
 
 
                 tag = "IOSDEMO";
@@ -665,7 +665,7 @@ public class DrawerActivity extends POSActivity implements
                 }
                 break;
 
-            case 3:
+            case DrawerFragment.DRAWER_IDENTIFICATION:
 
                 tag = "IDENTIFICATION";
                 fragment = mFragments.get(tag);
@@ -675,7 +675,7 @@ public class DrawerActivity extends POSActivity implements
                 }
                 break;
 
-            case 4:
+            case DrawerFragment.DRAWER_BACKUP:
 
                 tag = "BACKUP";
                 fragment = mFragments.get(tag);
@@ -685,7 +685,7 @@ public class DrawerActivity extends POSActivity implements
                 }
                 break;
 
-            case 5:
+            case DrawerFragment.DRAWER_RESTORE:
 
                 tag = "RESTORE";
                 fragment = mFragments.get(tag);
@@ -695,7 +695,7 @@ public class DrawerActivity extends POSActivity implements
                 }
                 break;
 
-            case 6:
+            case DrawerFragment.DRAWER_TESTING:
 
                 tag = "TESTING";
                 fragment = mFragments.get(tag);
@@ -705,7 +705,7 @@ public class DrawerActivity extends POSActivity implements
                 }
                 break;
 
-            case 10:
+            case DrawerFragment.DRAWER_WIFI:
 
                 tag = "WIFI";
                 fragment = mFragments.get(tag);
@@ -716,7 +716,7 @@ public class DrawerActivity extends POSActivity implements
 
                 break;
 
-            case 8:
+            case DrawerFragment.DRAWER_CONFIG:
 
                 tag = "CONFIG";
                 fragment = mFragments.get(tag);
@@ -726,7 +726,7 @@ public class DrawerActivity extends POSActivity implements
                 }
                 break;
 
-            case 9:
+            case DrawerFragment.DRAWER_HELP:
                 tag = "HELP";
                 fragment = mFragments.get(tag);
                 if (fragment == null) {
@@ -746,20 +746,20 @@ public class DrawerActivity extends POSActivity implements
 
         // Each branch sets that position's title and shows the fragment chosen above. The titles
         // must stay paired with the positions used in the switch.
-        if (position==0) {
+        if (position==DrawerFragment.DRAWER_CONTACTS) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_contacts);
             getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
             LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().findFragmentById(R.id.container));
         } else
-        if (position==1) {
+        if (position==DrawerFragment.DRAWER_MULTIMEDIA) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_multimedia);
             getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
             LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().findFragmentById(R.id.container));
 
         } else
-        if (position==2) {
+        if (position==DrawerFragment.DRAWER_RESET) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_reset);
             getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
@@ -767,7 +767,7 @@ public class DrawerActivity extends POSActivity implements
 
         }
         else
-        if (position==7) {
+        if (position==DrawerFragment.DRAWER_IOSDEMO) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_iosdemo);
             getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
@@ -775,7 +775,7 @@ public class DrawerActivity extends POSActivity implements
 
         }
         else
-        if (position==3) {
+        if (position==DrawerFragment.DRAWER_IDENTIFICATION) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_identification);
             getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
@@ -783,7 +783,7 @@ public class DrawerActivity extends POSActivity implements
 
         }
         else
-        if (position==6) {
+        if (position==DrawerFragment.DRAWER_TESTING) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_testing);
             getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
@@ -791,7 +791,7 @@ public class DrawerActivity extends POSActivity implements
 
         }
         else
-        if (position==4) {
+        if (position==DrawerFragment.DRAWER_BACKUP) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_backup);
             getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
@@ -799,7 +799,7 @@ public class DrawerActivity extends POSActivity implements
 
         }
         else
-        if (position==5) {
+        if (position==DrawerFragment.DRAWER_RESTORE) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_restore);
             getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
@@ -807,7 +807,7 @@ public class DrawerActivity extends POSActivity implements
 
         }
         else
-        if (position==10) {
+        if (position==DrawerFragment.DRAWER_WIFI) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_wifi);
             getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
@@ -815,14 +815,14 @@ public class DrawerActivity extends POSActivity implements
 
         }
         else
-        if (position==8) {
+        if (position==DrawerFragment.DRAWER_CONFIG) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_settings);
             getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
             LogUtils.LOGD(TAG, "getSupportFragmentManager().findFragmentById(R.id.container): " + getSupportFragmentManager().findFragmentById(R.id.container));
 
         } else
-        if (position==9) {
+        if (position==DrawerFragment.DRAWER_HELP) {
             LogUtils.LOGD(TAG, "currentFragment: " + currentFragment);
             mToolbar.setTitle(R.string.drawer_help);
             getSupportFragmentManager().beginTransaction().detach(currentFragment).replace(R.id.container, fragment).attach(fragment).commit();
@@ -1001,7 +1001,7 @@ public class DrawerActivity extends POSActivity implements
     public void showSettings() {
         // Goes through the drawer fragment so that the selection and title follow position 8, the
         // CONFIG entry.
-        mDrawerFragment.onItemSelected(8);
+        mDrawerFragment.onItemSelected(DrawerFragment.DRAWER_CONFIG);
     }
 
     @Override

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quameto.android.pos.POSApplication;
 import com.quameto.android.pos.R;
+import com.quameto.android.pos.fragment.DrawerFragment;
 import com.quameto.android.pos.fragment.DrawerListener;
 import com.quameto.android.pos.ui.DrawerItem;
 
@@ -59,11 +60,11 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
        int i = j;
         Log.i(TAG, "j: " + i + " :: " + getItemCount());
         // Map the visible position to the data index, skipping entries of disabled features
-        if(!((POSApplication) mContext.getApplicationContext()).hasReset() && i >= 2 ) i++;
-        if(!((POSApplication) mContext.getApplicationContext()).hasIdentification() && i >= 3 ) i++;
-        if(!((POSApplication) mContext.getApplicationContext()).hasBackup() && i >= 4 ) i+=2;
-        if(!((POSApplication) mContext.getApplicationContext()).hasTesting() && i >= 6 ) i++;
-        if(!((POSApplication) mContext.getApplicationContext()).hasIOSDemo() && i >= 7 ) i++;
+        if(!((POSApplication) mContext.getApplicationContext()).hasReset() && i >= DrawerFragment.DRAWER_RESET ) i++;
+        if(!((POSApplication) mContext.getApplicationContext()).hasIdentification() && i >= DrawerFragment.DRAWER_IDENTIFICATION ) i++;
+        if(!((POSApplication) mContext.getApplicationContext()).hasBackup() && i >= DrawerFragment.DRAWER_BACKUP ) i+=2;
+        if(!((POSApplication) mContext.getApplicationContext()).hasTesting() && i >= DrawerFragment.DRAWER_TESTING ) i++;
+        if(!((POSApplication) mContext.getApplicationContext()).hasIOSDemo() && i >= DrawerFragment.DRAWER_IOSDEMO ) i++;
 
         // Both listeners capture this data index, so the drawer callback receives the data index
         // rather than the adapter position.
@@ -107,27 +108,27 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
         if(mSelectedPosition == i || mTouchedPosition == i){
             holder.itemView.setBackgroundColor(holder.itemView.getContext().getResources().getColor(R.color.CP_Green));
             holder.textView.setTextColor(holder.itemView.getContext().getResources().getColor(R.color.white));
-           if(i == 0){
+           if(i == DrawerFragment.DRAWER_CONTACTS){
                     mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_contacts_sec));
-            }else if(i == 1){
+            }else if(i == DrawerFragment.DRAWER_MULTIMEDIA){
                 mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_multimedia_sec));
-           }else if(i == 2){
+           }else if(i == DrawerFragment.DRAWER_RESET){
                mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_reset_sec));
-           }else if(i == 7){
+           }else if(i == DrawerFragment.DRAWER_IOSDEMO){
                mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_iosdemo_sec));
-           }else if(i == 3){
+           }else if(i == DrawerFragment.DRAWER_IDENTIFICATION){
                mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_identification_sec));
-           }else if(i == 6){
+           }else if(i == DrawerFragment.DRAWER_TESTING){
                mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_testing_sec));
-           }else if(i == 4){
+           }else if(i == DrawerFragment.DRAWER_BACKUP){
                mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_backup_sec));
-           }else if(i == 5){
+           }else if(i == DrawerFragment.DRAWER_RESTORE){
                 mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_restore_sec));
-           }else if(i == 10){
+           }else if(i == DrawerFragment.DRAWER_WIFI){
                mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_wifi_sec));
-           }else if(i == 8){
+           }else if(i == DrawerFragment.DRAWER_CONFIG){
                mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_settings_sec));
-           }else if(i == 9){
+           }else if(i == DrawerFragment.DRAWER_HELP){
                mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_help_sec));
            }
 
@@ -136,27 +137,27 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
             // 0 is a fully transparent colour.
             holder.itemView.setBackgroundColor(0);
             holder.textView.setTextColor(holder.itemView.getContext().getResources().getColor(R.color.CP_Green));
-            if(i == 0) {
+            if(i == DrawerFragment.DRAWER_CONTACTS) {
                 mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_contacts));
-            }else if(i == 1) {
+            }else if(i == DrawerFragment.DRAWER_MULTIMEDIA) {
                 mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_multimedia));
-            }else if(i == 2){
+            }else if(i == DrawerFragment.DRAWER_RESET){
                 mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_reset));
-            }else if(i == 7){
+            }else if(i == DrawerFragment.DRAWER_IOSDEMO){
                 mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_iosdemo));
-            }else if(i == 3){
+            }else if(i == DrawerFragment.DRAWER_IDENTIFICATION){
                 mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_identification));
-            }else if(i == 6){
+            }else if(i == DrawerFragment.DRAWER_TESTING){
                 mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_testing));
-            }else if(i == 4){
+            }else if(i == DrawerFragment.DRAWER_BACKUP){
                 mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_backup));
-            }else if(i == 5){
+            }else if(i == DrawerFragment.DRAWER_RESTORE){
                 mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_restore));
-            }else if(i == 10){
+            }else if(i == DrawerFragment.DRAWER_WIFI){
                 mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_wifi));
-            }else if(i == 8){
+            }else if(i == DrawerFragment.DRAWER_CONFIG){
                 mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_settings));
-            }else if(i == 9){
+            }else if(i == DrawerFragment.DRAWER_HELP){
                 mData.get(i).setDrawable(holder.itemView.getContext().getResources().getDrawable(R.drawable.ic_help));
             }
         }
