@@ -237,14 +237,14 @@ public class GenerateCodeActivity extends POSActivity implements GenerateCodeTas
 	private void updateUi() {
 		// Task states: 0 idle, 1 error, 2 generating, 3 generated, 4 activating, 5 active
 		switch (mGenerateCodeTask.getState()) {
-			case 4:
+			case GenerateCodeTask.STATE_ACTIVATING:
 				setProgressBarIndeterminateVisibility(true);
 				mStatusTextView.setVisibility(View.VISIBLE);
 				mCodePinLinearLayout.setVisibility(View.GONE);
 				mHowWorks.setVisibility(View.GONE);
 				mStatusTextView.setText(R.string.label_activating_code);
 				break;
-			case 5:
+			case GenerateCodeTask.STATE_ACTIVATED:
 				setProgressBarIndeterminateVisibility(false);
 				mStatusTextView.setVisibility(View.GONE);
 				mCodePinLinearLayout.setVisibility(View.VISIBLE);
@@ -257,17 +257,17 @@ public class GenerateCodeActivity extends POSActivity implements GenerateCodeTas
 				org.ocpsoft.prettytime.PrettyTime dateUtils = new org.ocpsoft.prettytime.PrettyTime();
 				mExpiresTextView.setText(dateUtils.format(mGenerateCodeTask.getExpires()));
 				break;
-			case 0:
+			case GenerateCodeTask.STATE_IDLE:
 			// Idle is shown as generating, because onResume starts generation as soon as it finds
 			// an idle task.
-			case 2:
+			case GenerateCodeTask.STATE_GENERATING:
 				setProgressBarIndeterminateVisibility(true);
 				mStatusTextView.setVisibility(View.VISIBLE);
 				mCodePinLinearLayout.setVisibility(View.GONE);
 				mHowWorks.setVisibility(View.GONE);
 				mStatusTextView.setText(R.string.label_generating_code);
 				break;
-			case 3:
+			case GenerateCodeTask.STATE_GENERATED:
 				// The spinner stays on in state 3 because onCodeGenerated starts activation right
 				// away.
 				setProgressBarIndeterminateVisibility(true);
@@ -276,7 +276,7 @@ public class GenerateCodeActivity extends POSActivity implements GenerateCodeTas
 				mHowWorks.setVisibility(View.GONE);
 				mStatusTextView.setText(R.string.label_generated_code);
 				break;
-			case 1:
+			case GenerateCodeTask.STATE_ERROR:
 				setProgressBarIndeterminateVisibility(false);
 				mStatusTextView.setVisibility(View.VISIBLE);
 				mCodePinLinearLayout.setVisibility(View.GONE);
@@ -575,16 +575,16 @@ public class GenerateCodeActivity extends POSActivity implements GenerateCodeTas
 		// This drives the task forward after any pause. An idle task starts generating, a
 		// generated code is activated, and an active one only sets the result.
 		switch (mGenerateCodeTask.getState()) {
-			case 0:
+			case GenerateCodeTask.STATE_IDLE:
 				LogUtils.LOGD(TAG, "Found idle task starting request");
 				// The application context is passed because the task can outlive this activity.
 				mGenerateCodeTask.generateCode(getApplicationContext());
 				break;
-			case 3:
+			case GenerateCodeTask.STATE_GENERATED:
 				LogUtils.LOGD(TAG, "Found generated code starting activate request");
 				mGenerateCodeTask.activateCode();
 				break;
-			case 5:
+			case GenerateCodeTask.STATE_ACTIVATED:
 				LogUtils.LOGD(TAG, "Found activated code");
 				/* Generated code is active, only return the result */
 				setResult(RESULT_OK);
@@ -600,7 +600,7 @@ public class GenerateCodeActivity extends POSActivity implements GenerateCodeTas
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		/* Save whether the code was activated */
-		outState.putBoolean(CODE_ACTIVATED_KEY, mGenerateCodeTask.getState() == 5);
+		outState.putBoolean(CODE_ACTIVATED_KEY, mGenerateCodeTask.getState() == GenerateCodeTask.STATE_ACTIVATED);
 	}
 
 	@Override

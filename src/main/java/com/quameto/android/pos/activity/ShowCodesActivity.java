@@ -55,13 +55,13 @@ public class ShowCodesActivity extends POSActivity implements ShowCodesTask.Task
         Log.i("Show codes Activity", "updateUi");
         // Task states: 0 idle, 1 error, 2 fetching, 3 fetched
         switch (mGenerateCodeTask.getState()) {
-            case 0:
+            case ShowCodesTask.STATE_IDLE:
                 setProgressBarIndeterminateVisibility(true);
                 break;
-            case 2:
+            case ShowCodesTask.STATE_FETCHING:
                 setProgressBarIndeterminateVisibility(true);
                 break;
-            case 3:
+            case ShowCodesTask.STATE_FETCHED:
                 Log.i("Show codes Activity", "updateUi 2: " + mListView.getVisibility());
                 setProgressBarIndeterminateVisibility(false);
                 mListView.setVisibility(View.VISIBLE);
@@ -69,7 +69,7 @@ public class ShowCodesActivity extends POSActivity implements ShowCodesTask.Task
                 Log.i("Show codes Activity", "updateUi 3: " + mListView.getVisibility());
                 ((CodeListAdapter) mListView.getAdapter()).notifyDataSetChanged();
                 break;
-            case 1:
+            case ShowCodesTask.STATE_ERROR:
                 setProgressBarIndeterminateVisibility(false);
                 Toast.makeText(this, R.string.message_fetching_error, Toast.LENGTH_LONG).show();
                 break;
@@ -161,12 +161,12 @@ public class ShowCodesActivity extends POSActivity implements ShowCodesTask.Task
         // This relies on onStart having run first, which assigns the task when none was found, so
         // it is not null here.
         switch (mGenerateCodeTask.getState()) {
-            case 0:
+            case ShowCodesTask.STATE_IDLE:
                 // Start fetching when the task is idle.
                 LogUtils.LOGD(TAG, "Found idle task starting request");
                 mGenerateCodeTask.fetchCodes(getApplicationContext());
                 break;
-            case 3:
+            case ShowCodesTask.STATE_FETCHED:
                 LogUtils.LOGD(TAG, "Found codes");
                 setResult(RESULT_OK);
                 break;
@@ -179,7 +179,7 @@ public class ShowCodesActivity extends POSActivity implements ShowCodesTask.Task
         super.onSaveInstanceState(savedInstanceState);
         // This flag is true only in state 3. onCreate reads it to decide whether to finish right
         // away.
-        savedInstanceState.putBoolean(CODE_ACTIVATED_KEY, (mGenerateCodeTask.getState() == 3));
+        savedInstanceState.putBoolean(CODE_ACTIVATED_KEY, (mGenerateCodeTask.getState() == ShowCodesTask.STATE_FETCHED));
 
         if (mGenerateCodeTask.getCode() != null && mGenerateCodeTask.getCode().size() > 0) {
             // The list is copied into an array because the Bundle takes a Parcelable array. An

@@ -164,32 +164,32 @@ public class TransferFragment extends Fragment implements DrawerCenterFragment, 
 			return;
 		}
 		switch (mPullPhoneBookTask.getCurrentState()) {
-		case 0:
+		case PullPhoneBookTask.STATE_IDLE:
 			label = getString(R.string.label_transfer_idle);
 			break;
-		case 1:
+		case PullPhoneBookTask.STATE_STARTING:
 			label = getString(R.string.label_transfer_starting);
 			break;
-		case 2:
+		case PullPhoneBookTask.STATE_AUTHENTICATING:
 			label = getString(R.string.label_transfer_authenticating);
 			break;
-		case 3:
+		case PullPhoneBookTask.STATE_CONNECTED:
 			label = getString(R.string.label_transfer_connected);
 			break;
-		case 4:
+		case PullPhoneBookTask.STATE_PULLING_PHONEBOOK_SIZE:
 			label = getString(R.string.label_transfer_pulling_size);
 			break;
-		case 5:
+		case PullPhoneBookTask.STATE_PULLING_PHONEBOOK:
 			label = getString(R.string.label_transfer_pulling_contacts);
 			break;
-		case 6:
+		case PullPhoneBookTask.STATE_DONE:
 			label = getString(R.string.label_transfer_done, mPullPhoneBookTask.getPhoneBookVcards()
 					.size());
 			break;
-		case 7:
+		case PullPhoneBookTask.STATE_ERROR:
 			label = getString(R.string.label_transfer_error);
 			break;
-		case 8:
+		case PullPhoneBookTask.STATE_NO_CONTACTS:
 			label = getString(R.string.no_contacts);
 			break;
 		default:
