@@ -448,7 +448,7 @@ public class GenerateCodeActivity extends POSActivity implements GenerateCodeTas
 		mMenu  = menu;
 		// Returns true only in state 5, so the send and help menu appears only once the code is
 		// active.
-		return !(mGenerateCodeTask.getState() != 5);
+		return !(mGenerateCodeTask.getState() != GenerateCodeTask.STATE_ACTIVATED);
 	}
 
 	@Override

@@ -325,9 +325,8 @@ public class TestingDeviceActivity extends POSActivity implements
          * Layout
          */
         tUsernew_tests = (LinearLayout) findViewById(R.id.usernew_tests);
-        // 8 is the value of View.GONE. startTesting and testingDevice show these tests again for
-        // boxes at 1.1-R083 or later.
-        tUsernew_tests.setVisibility(8);
+        // startTesting and testingDevice show these tests again for boxes at 1.1-R083 or later.
+        tUsernew_tests.setVisibility(View.GONE);
     }
 
     @Override

@@ -161,7 +161,7 @@ public class KemykoBoxFragment extends Fragment {
 
     public void loadKemykoBox() {
         // Mode 0 is MODE_PRIVATE. These are the same preferences storeKemykoBox() writes.
-        SharedPreferences prefs = getActivity().getSharedPreferences(SHARED_KEMYKOBOX_KEY, 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(SHARED_KEMYKOBOX_KEY, Context.MODE_PRIVATE);
         boolean disconnected = prefs.getBoolean(KEMYKOBOX_DISCONNECTED, false);
         // The saved code and pin go to the service only while the disconnected flag is clear. The
         // input fields below are filled either way.
@@ -319,7 +319,7 @@ public class KemykoBoxFragment extends Fragment {
     }
 
     public void storeKemykoBox(String code, String pin){
-        SharedPreferences prefs = getActivity().getSharedPreferences(SHARED_KEMYKOBOX_KEY, 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(SHARED_KEMYKOBOX_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if(code != null && pin != null) {
             // An empty code and pin only set the disconnected flag; the last saved code and pin

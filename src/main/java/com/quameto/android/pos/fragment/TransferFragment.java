@@ -102,9 +102,8 @@ public class TransferFragment extends Fragment implements DrawerCenterFragment, 
 			// The task can only be null here if the button was enabled without a task, which
 			// updateUi prevents.
 			String action;
-			// state 8: no contacts found
 			if (mPullPhoneBookTask.getTaskError() != null
-					|| mPullPhoneBookTask.getCurrentState() == 8) {
+					|| mPullPhoneBookTask.getCurrentState() == PullPhoneBookTask.STATE_NO_CONTACTS) {
 				// If the task is in error, start it again
 				LOGD(TAG, "found task in error state, retrying transfer");
 				mPullPhoneBookTask.retryTransferPhoneook();
@@ -431,7 +430,7 @@ public class TransferFragment extends Fragment implements DrawerCenterFragment, 
 		mSourceIphone.setVisibility(View.GONE);
 		// state 8: no contacts found, show the note about iPhone sources
 		if (isTaskInError
-				&& mPullPhoneBookTask.getCurrentState() == 8) {
+				&& mPullPhoneBookTask.getCurrentState() == PullPhoneBookTask.STATE_NO_CONTACTS) {
 			mSourceIphone.setVisibility(View.VISIBLE);
 		}
 	}
