@@ -2,7 +2,6 @@ package com.quameto.android.pos.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.FragmentManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -415,29 +414,23 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
      */
     public void onEventMainThread(final WebSocketLoadContactEventByRefEvent eventType) {
         Log.i(TAG, "WebSocketLoadContactEventByRefEvent: " + eventType.getArg0() + " : " + eventType.getArg1());
-        Dialog mSourceReconnectIODialog = this.mSourceReconnectIODialog;
         if (mSourceReconnectIODialog != null && mSourceReconnectIODialog.isShowing()) {
-            this.mSourceReconnectIODialog.dismiss();
+            mSourceReconnectIODialog.dismiss();
         }
-        Dialog mTargetReconnectIODialog = this.mTargetReconnectIODialog;
         if (mTargetReconnectIODialog != null && mTargetReconnectIODialog.isShowing()) {
-            this.mTargetReconnectIODialog.dismiss();
+            mTargetReconnectIODialog.dismiss();
         }
-        Dialog grantSonAppInstructions = this.grantSonAppInstructions;
         if (grantSonAppInstructions != null && grantSonAppInstructions.isShowing()) {
-            this.grantSonAppInstructions.dismiss();
+            grantSonAppInstructions.dismiss();
         }
-        Dialog installSonAppInstructions = this.installSonAppInstructions;
         if (installSonAppInstructions != null && installSonAppInstructions.isShowing()) {
-            this.installSonAppInstructions.dismiss();
+            installSonAppInstructions.dismiss();
         }
-        Dialog disableMIUIInstructions = this.disableMIUIInstructions;
         if (disableMIUIInstructions != null && disableMIUIInstructions.isShowing()) {
-            this.disableMIUIInstructions.dismiss();
+            disableMIUIInstructions.dismiss();
         }
-        Dialog smsManagerInstructions = this.smsManagerInstructions;
         if (smsManagerInstructions != null && smsManagerInstructions.isShowing()) {
-            this.smsManagerInstructions.dismiss();
+            smsManagerInstructions.dismiss();
         }
         switch (eventType.getArg0()) {
             case "42":
@@ -807,29 +800,23 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
         // Any exception while handling the result is only printed. The panels stay as they were
         // when it was thrown.
         try {
-            Dialog mSourceReconnectIODialog = this.mSourceReconnectIODialog;
             if (mSourceReconnectIODialog != null && mSourceReconnectIODialog.isShowing()) {
-                this.mSourceReconnectIODialog.dismiss();
+                mSourceReconnectIODialog.dismiss();
             }
-            Dialog mTargetReconnectIODialog = this.mTargetReconnectIODialog;
             if (mTargetReconnectIODialog != null && mTargetReconnectIODialog.isShowing()) {
-                this.mTargetReconnectIODialog.dismiss();
+                mTargetReconnectIODialog.dismiss();
             }
-            Dialog grantSonAppInstructions = this.grantSonAppInstructions;
             if (grantSonAppInstructions != null && grantSonAppInstructions.isShowing()) {
-                this.grantSonAppInstructions.dismiss();
+                grantSonAppInstructions.dismiss();
             }
-            Dialog installSonAppInstructions = this.installSonAppInstructions;
             if (installSonAppInstructions != null && installSonAppInstructions.isShowing()) {
-                this.installSonAppInstructions.dismiss();
+                installSonAppInstructions.dismiss();
             }
-            Dialog disableMIUIInstructions = this.disableMIUIInstructions;
             if (disableMIUIInstructions != null && disableMIUIInstructions.isShowing()) {
-                this.disableMIUIInstructions.dismiss();
+                disableMIUIInstructions.dismiss();
             }
-            Dialog smsManagerInstructions = this.smsManagerInstructions;
             if (smsManagerInstructions != null && smsManagerInstructions.isShowing()) {
-                this.smsManagerInstructions.dismiss();
+                smsManagerInstructions.dismiss();
             }
             // A null value switches to the error panel without parsing anything.
             if (eventValue != null) {
@@ -1726,7 +1713,6 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
             mService.getEventBus().unregister(this);
         }
         setProgressBarIndeterminateVisibility(false);
-        POSApplication.getInstance();
         POSApplication.activityPaused();
     }
 
@@ -1761,7 +1747,6 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
             copyImages();
         }
         setProgressBarIndeterminateVisibility(true);
-        POSApplication.getInstance();
         POSApplication.activityResumed();
     }
 

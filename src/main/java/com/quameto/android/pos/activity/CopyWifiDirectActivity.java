@@ -93,7 +93,7 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 	private RelativeLayout mCopyError;
 	private RelativeLayout mCopySelection;
 
-	private CopyWifiDirectTask mCopyMultimediaTask;
+	private CopyWifiDirectTask mCopyWifiDirectTask;
 	/**
 	 * The task fragment is looked up and added through this manager under the tag
 	 * "CopyMultimediaTask".
@@ -435,7 +435,7 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 		Log.i("sendReportEmail", "sendReportEmail: " + email);
 
 		// Relies on the task fragment created in onStart.
-		mCopyMultimediaTask.sendReportEmail(email);
+		mCopyWifiDirectTask.sendReportEmail(email);
 
 	}
 
@@ -581,7 +581,7 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 
 		// Finds a task fragment already added under this tag; onStart creates one only when this
 		// returns null.
-		mCopyMultimediaTask = (CopyWifiDirectTask) mFragmentManager.findFragmentByTag("CopyMultimediaTask");
+		mCopyWifiDirectTask = (CopyWifiDirectTask) mFragmentManager.findFragmentByTag("CopyMultimediaTask");
 
 		mCopyResult = (RelativeLayout) findViewById(R.id.copy_result);
 		mCopyProgress = (RelativeLayout) findViewById(R.id.copy_progress);
@@ -719,8 +719,8 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 		if (item.getItemId() == R.id.action_send_report_email) {
 			// Code and pin are copied from the USB devices object into the task before the email
 			// dialog opens.
-			mCopyMultimediaTask.setCode(((POSApplication) getApplication()).getState().getUsbDevicesObj().getCode());
-			mCopyMultimediaTask.setPin(((POSApplication) getApplication()).getState().getUsbDevicesObj().getPin());
+			mCopyWifiDirectTask.setCode(((POSApplication) getApplication()).getState().getUsbDevicesObj().getCode());
+			mCopyWifiDirectTask.setPin(((POSApplication) getApplication()).getState().getUsbDevicesObj().getPin());
 			showSendReportEmailDialog();
 			return true;
 		} else if (item.getItemId() == R.id.action_help) {
@@ -767,7 +767,6 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 			WifiDirectService.getEventBus().unregister(this);
 		}
 		setProgressBarIndeterminateVisibility(false);
-		POSApplication.getInstance();
 		POSApplication.activityPaused();
 	}
 
@@ -822,7 +821,6 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 			}
 		}
 		setProgressBarIndeterminateVisibility(true);
-		POSApplication.getInstance();
 		POSApplication.activityResumed();
 	}
 
@@ -836,10 +834,10 @@ public class CopyWifiDirectActivity extends POSActivity implements DestinationDi
 		super.onStart();
 
 		// Only re-create the task if it doesn't exist:
-		if (mCopyMultimediaTask == null) {
+		if (mCopyWifiDirectTask == null) {
 			Log.d(TAG, "Generating new task");
-			mCopyMultimediaTask = CopyWifiDirectTask.newInstance();
-			mFragmentManager.beginTransaction().add(mCopyMultimediaTask, "CopyMultimediaTask").commit();
+			mCopyWifiDirectTask = CopyWifiDirectTask.newInstance();
+			mFragmentManager.beginTransaction().add(mCopyWifiDirectTask, "CopyMultimediaTask").commit();
 		}
 
 	}

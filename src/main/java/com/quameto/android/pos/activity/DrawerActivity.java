@@ -54,7 +54,6 @@ import com.quameto.android.pos.webservice.response.AccountResponse;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -595,7 +594,7 @@ public class DrawerActivity extends POSActivity implements
         super.onActivityResult(requestCode, resultCode, returned);
         // Forwards every result to all attached fragments, leaving each fragment to match its own
         // request code.
-        for (Fragment fragment : (List<Fragment>) getSupportFragmentManager()
+        for (Fragment fragment : getSupportFragmentManager()
                 .getFragments()) {
             fragment.onActivityResult(requestCode, resultCode, returned);
         }

@@ -1366,7 +1366,6 @@ public class IOSDemoDeviceActivity extends POSActivity implements
             mService.getEventBus().unregister(this);
         }
         setProgressBarIndeterminateVisibility(false);
-        POSApplication.getInstance();
         POSApplication.activityPaused();
     }
 
@@ -1435,7 +1434,6 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         }
         // Show progress indicator
         setProgressBarIndeterminateVisibility(true);
-        POSApplication.getInstance();
         POSApplication.activityResumed();
     }
 

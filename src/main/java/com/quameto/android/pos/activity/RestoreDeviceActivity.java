@@ -88,7 +88,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
 
     private final FragmentManager mFragmentManager = getFragmentManager();
 
-    private RestoreDeviceTask mBackupDeviceTask;
+    private RestoreDeviceTask mRestoreDeviceTask;
 
     private WebsocketService mService;
     boolean mBound = false;
@@ -830,9 +830,9 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
             // File progress is derived from the shared byte counters rather than from argv1. For
             // example, 300 loaded out of 1200 total gives 300 * 100 / 1200 = 25. Multiplying
             // before dividing keeps the integer result from truncating to 0.
-            long aux = ((POSApplication) getApplication()).getState().getBackupDevicesObj().getCurrentLoadSize();
-            long res = aux * 100L / ((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize();
-            mProgressBar.setProgress(Math.round(res));
+            long loadedSize = ((POSApplication) getApplication()).getState().getBackupDevicesObj().getCurrentLoadSize();
+            long percent = loadedSize * 100L / ((POSApplication) getApplication()).getState().getBackupDevicesObj().getTotalMMSize();
+            mProgressBar.setProgress(Math.round(percent));
 
             mProgressTitle.setText(title);
             mProgressSubTitle.setText(subtitle);
@@ -1860,7 +1860,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
      */
     private void sendReportEmail(String destination) {
         Log.i("sendReportEmail", "sendReportEmail: " + destination);
-        mBackupDeviceTask.sendReportEmail(destination);
+        mRestoreDeviceTask.sendReportEmail(destination);
 
     }
 
@@ -2144,7 +2144,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
 
         // Looked up by the same tag onStart uses when it adds the task, so a task kept across
         // recreation is reused instead of duplicated.
-        mBackupDeviceTask = (RestoreDeviceTask) mFragmentManager.findFragmentByTag("RestoreDeviceTask");
+        mRestoreDeviceTask = (RestoreDeviceTask) mFragmentManager.findFragmentByTag("RestoreDeviceTask");
 
         mMultimedaTag = (TextView) findViewById(R.id.multimedia_phase_tag);
         mPreparingTag = (TextView) findViewById(R.id.preparing_phase_tag);
@@ -2268,8 +2268,8 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         if (item.getItemId() == R.id.action_send_report_email) {
             // The report task needs the current code and pin before the destination dialog can
             // send anything through it.
-            mBackupDeviceTask.setCode(((POSApplication) getApplication()).getState().getBackupDevicesObj().getCode());
-            mBackupDeviceTask.setPin(((POSApplication) getApplication()).getState().getBackupDevicesObj().getPin());
+            mRestoreDeviceTask.setCode(((POSApplication) getApplication()).getState().getBackupDevicesObj().getCode());
+            mRestoreDeviceTask.setPin(((POSApplication) getApplication()).getState().getBackupDevicesObj().getPin());
             showSendReportEmailDialog();
             return true;
         }
@@ -2328,7 +2328,6 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         }
 
         setProgressBarIndeterminateVisibility(false);
-        POSApplication.getInstance();
         POSApplication.activityPaused();
     }
 
@@ -2442,7 +2441,6 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         }
 
         setProgressBarIndeterminateVisibility(true);
-        POSApplication.getInstance();
         POSApplication.activityResumed();
     }
 
@@ -2455,10 +2453,10 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         super.onStart();
 
         // Adds the non-UI task fragment only when onCreate did not find one under the same tag.
-        if (mBackupDeviceTask == null) {
+        if (mRestoreDeviceTask == null) {
             Log.d(TAG, "Generating new task");
-            mBackupDeviceTask = RestoreDeviceTask.newInstance();
-            mFragmentManager.beginTransaction().add(mBackupDeviceTask, "RestoreDeviceTask").commit();
+            mRestoreDeviceTask = RestoreDeviceTask.newInstance();
+            mFragmentManager.beginTransaction().add(mRestoreDeviceTask, "RestoreDeviceTask").commit();
         }
     }
 

@@ -402,13 +402,13 @@ public class SelectIOSDemoDeviceActivity extends POSActivity {
 		mErrorProcessing.setVisibility(View.GONE);
 		mSearchAgain.setVisibility(View.GONE);
 		
-		Message response = new Message();
-		response.setType("COM");
-		response.setName("IOSDEMO_SEARCH");
-		response.setCl("IOSDemoManagement");
-		response.setNamespace("urn:www.mat.com");
-		response.setClient("CAJITAclient");
-		mService.sendMessage(response);
+		Message request = new Message();
+		request.setType("COM");
+		request.setName("IOSDEMO_SEARCH");
+		request.setCl("IOSDemoManagement");
+		request.setNamespace("urn:www.mat.com");
+		request.setClient("CAJITAclient");
+		mService.sendMessage(request);
 	}
 
 	@Override

@@ -628,16 +628,16 @@ public class SelectIdentificationDeviceActivity extends POSActivity {
         mErrorProcessing.setVisibility(View.GONE);
         mSearchAgain.setVisibility(View.GONE);
 
-        Message completion = new Message();
-        completion.setType("COM");
-        completion.setName("PHINFO_SEARCH");
+        Message request = new Message();
+        request.setType("COM");
+        request.setName("PHINFO_SEARCH");
 
-        completion.setCl("PHInfoManagement");
-        completion.setNamespace("urn:www.mat.com");
-        completion.setClient("CAJITAclient");
+        request.setCl("PHInfoManagement");
+        request.setNamespace("urn:www.mat.com");
+        request.setClient("CAJITAclient");
         // mService is non-null here: the search runs from onServiceConnected or from Search Again,
         // and that button is only made visible by event handlers registered after the connection.
-        mService.sendMessage(completion);
+        mService.sendMessage(request);
     }
 
     @Override

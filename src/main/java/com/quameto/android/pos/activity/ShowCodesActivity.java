@@ -34,7 +34,7 @@ public class ShowCodesActivity extends POSActivity implements ShowCodesTask.Task
 
     private CodeListAdapter mListAdapter;
     private ListView mListView;
-    private ShowCodesTask mGenerateCodeTask;
+    private ShowCodesTask mShowCodesTask;
     private final FragmentManager mFragmentManager = getFragmentManager();
     private Tracker mAnalyticsTracker;
 
@@ -54,7 +54,7 @@ public class ShowCodesActivity extends POSActivity implements ShowCodesTask.Task
     private void updateUi() {
         Log.i("Show codes Activity", "updateUi");
         // Task states: 0 idle, 1 error, 2 fetching, 3 fetched
-        switch (mGenerateCodeTask.getState()) {
+        switch (mShowCodesTask.getState()) {
             case ShowCodesTask.STATE_IDLE:
                 setProgressBarIndeterminateVisibility(true);
                 break;
@@ -100,7 +100,7 @@ public class ShowCodesActivity extends POSActivity implements ShowCodesTask.Task
         mListView.setAdapter(mListAdapter);
 
         // Connect to an existing ShowCodesTask, if any.
-        mGenerateCodeTask = (ShowCodesTask) mFragmentManager.findFragmentByTag("ShowCodesTask");
+        mShowCodesTask = (ShowCodesTask) mFragmentManager.findFragmentByTag("ShowCodesTask");
 
         mAnalyticsTracker = ((POSApplication) getApplication()).getTracker();
 
@@ -120,7 +120,7 @@ public class ShowCodesActivity extends POSActivity implements ShowCodesTask.Task
             boolean activated = savedInstanceState.getBoolean(CODE_ACTIVATED_KEY, false);
             // The activity closes with RESULT_OK only when the saved state says the codes were
             // fetched and no task fragment was found to continue from.
-            if (mGenerateCodeTask == null && activated) {
+            if (mShowCodesTask == null && activated) {
                 setResult(RESULT_OK);
                 finish();
             }
@@ -139,10 +139,10 @@ public class ShowCodesActivity extends POSActivity implements ShowCodesTask.Task
         // ready to take the codes.
         setResult(RESULT_OK);
         Log.i("Show codes Activity", "OnFetched");
-        if (mGenerateCodeTask != null && mListView != null && mListView.getAdapter() != null) {
+        if (mShowCodesTask != null && mListView != null && mListView.getAdapter() != null) {
             CodeListAdapter adapter = (CodeListAdapter) mListView.getAdapter();
             Log.i("Show codes Activity", "Add All Events 1");
-            adapter.addAllEvents(fetched);
+            adapter.addAllCodes(fetched);
             mListView.invalidate();
             Log.i("Show codes Activity", "Add all Events 2");
         }
@@ -160,11 +160,11 @@ public class ShowCodesActivity extends POSActivity implements ShowCodesTask.Task
 
         // This relies on onStart having run first, which assigns the task when none was found, so
         // it is not null here.
-        switch (mGenerateCodeTask.getState()) {
+        switch (mShowCodesTask.getState()) {
             case ShowCodesTask.STATE_IDLE:
                 // Start fetching when the task is idle.
                 LogUtils.LOGD(TAG, "Found idle task starting request");
-                mGenerateCodeTask.fetchCodes(getApplicationContext());
+                mShowCodesTask.fetchCodes(getApplicationContext());
                 break;
             case ShowCodesTask.STATE_FETCHED:
                 LogUtils.LOGD(TAG, "Found codes");
@@ -179,14 +179,14 @@ public class ShowCodesActivity extends POSActivity implements ShowCodesTask.Task
         super.onSaveInstanceState(savedInstanceState);
         // This flag is true only in state 3. onCreate reads it to decide whether to finish right
         // away.
-        savedInstanceState.putBoolean(CODE_ACTIVATED_KEY, (mGenerateCodeTask.getState() == ShowCodesTask.STATE_FETCHED));
+        savedInstanceState.putBoolean(CODE_ACTIVATED_KEY, (mShowCodesTask.getState() == ShowCodesTask.STATE_FETCHED));
 
-        if (mGenerateCodeTask.getCode() != null && mGenerateCodeTask.getCode().size() > 0) {
+        if (mShowCodesTask.getCode() != null && mShowCodesTask.getCode().size() > 0) {
             // The list is copied into an array because the Bundle takes a Parcelable array. An
             // empty or null list saves nothing.
-            Code[] codes = new Code[mGenerateCodeTask.getCode().size()];
-            for (int i = 0; i < mGenerateCodeTask.getCode().size(); i++) {
-                codes[i] = mGenerateCodeTask.getCode().get(i);
+            Code[] codes = new Code[mShowCodesTask.getCode().size()];
+            for (int i = 0; i < mShowCodesTask.getCode().size(); i++) {
+                codes[i] = mShowCodesTask.getCode().get(i);
             }
             savedInstanceState.putParcelableArray(CODES_FOUND, codes);
         }
@@ -197,12 +197,12 @@ public class ShowCodesActivity extends POSActivity implements ShowCodesTask.Task
     protected void onStart() {
         super.onStart();
         // Create new task if needed on start.
-        if (mGenerateCodeTask == null) {
+        if (mShowCodesTask == null) {
             LogUtils.LOGD(TAG, "Generating new task");
-            mGenerateCodeTask = ShowCodesTask.newInstance();
+            mShowCodesTask = ShowCodesTask.newInstance();
 
             FragmentTransaction transaction = mFragmentManager.beginTransaction();
-            transaction.add(mGenerateCodeTask, "ShowCodesTask");
+            transaction.add(mShowCodesTask, "ShowCodesTask");
             transaction.commit();
         }
     }

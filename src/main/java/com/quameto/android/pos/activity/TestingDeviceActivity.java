@@ -660,15 +660,14 @@ public class TestingDeviceActivity extends POSActivity implements
                     Map<String, Integer> unitInfo = unit.getResourceIds();
                     TextView uiRs;
                     int id;
-                    // This loop variable shadows the class log tag, so inside the loop TAG is a
-                    // test unit key.
-                    for (final String TAG : unitInfo.keySet()) {
-                        id = unitInfo.get(TAG);
-                        if (mUnitTests.containsKey(TAG)) {
-                            uiRs = mUnitTests.get(TAG);
+                    // The loop variable tag is a test unit key.
+                    for (final String tag : unitInfo.keySet()) {
+                        id = unitInfo.get(tag);
+                        if (mUnitTests.containsKey(tag)) {
+                            uiRs = mUnitTests.get(tag);
                         } else {
                             uiRs = (TextView) findViewById(id);
-                            mUnitTests.put(TAG, uiRs);
+                            mUnitTests.put(tag, uiRs);
                         }
                         uiRs.setText("-");
                         uiRs.setTextColor(ContextCompat.getColor(this, R.color.CP_Blue));
@@ -1326,7 +1325,7 @@ public class TestingDeviceActivity extends POSActivity implements
 
 
             // Check Location
-            String typeString1 = getString(R.string.title_location);
+            String title = getString(R.string.title_location);
 
             // The adapter and dialog are built once and reused. The list is filled from the
             // application's locations, and the selection filter is refreshed from the current
@@ -1370,7 +1369,7 @@ public class TestingDeviceActivity extends POSActivity implements
                             }
                         }).create();
             } else {
-                getLocation.setTitle(typeString1);
+                getLocation.setTitle(title);
             }
             // The location dialog is held back while the cancel dialog is open, so the two never
             // stack.
@@ -1657,8 +1656,8 @@ public class TestingDeviceActivity extends POSActivity implements
     public void androidDisconnectedTesting() {
         Log.i(TAG, "androidDisconnectedTesting");
         // Prompt user for option
-        String typeString1 = getString(R.string.testing_deviceUnplugged);
-        String typeString2 = getString(R.string.testing_deviceUnpluggedBody);
+        String title = getString(R.string.testing_deviceUnplugged);
+        String message = getString(R.string.testing_deviceUnpluggedBody);
 
         // A disconnect closes every other prompt, including the location dialog, so only the
         // disconnected dialog stays visible.
@@ -1696,8 +1695,8 @@ public class TestingDeviceActivity extends POSActivity implements
 
         if (androidDisconnected == null) {
             androidDisconnected = new AlertDialog.Builder(this)
-                    .setTitle(typeString1)
-                    .setMessage(typeString2)
+                    .setTitle(title)
+                    .setMessage(message)
                     .setCancelable(false)
                     .setPositiveButton(R.string.cancel_operation, new DialogInterface.OnClickListener() {
                         // The which value given to onClick is the AlertDialog button constant, so
@@ -1722,9 +1721,9 @@ public class TestingDeviceActivity extends POSActivity implements
     public void installSonTestingApp(String msg) {
         Log.i(TAG, "installSonTestingApp: " + msg);
         // Prompt user for option
-        String typeString1 = getString(R.string.fr_installSonTestingApp);
+        String title = getString(R.string.fr_installSonTestingApp);
         // The message, including the text appended from the box, is refreshed on every call.
-        String typeString2 = getString(R.string.fr_installSonTestingAppBody) + msg;
+        String message = getString(R.string.fr_installSonTestingAppBody) + msg;
 
 
         if (warnAction != null && warnAction.isShowing()) {
@@ -1741,8 +1740,8 @@ public class TestingDeviceActivity extends POSActivity implements
 
         if (installSonAppInstructions == null) {
             installSonAppInstructions = new AlertDialog.Builder(this)
-                    .setTitle(typeString1)
-                    .setMessage(typeString2)
+                    .setTitle(title)
+                    .setMessage(message)
                     .setCancelable(false)
                     .setPositiveButton(R.string.cancel_operation, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -1751,7 +1750,7 @@ public class TestingDeviceActivity extends POSActivity implements
                         }
                     }).create();
         } else {
-            installSonAppInstructions.setMessage(typeString2);
+            installSonAppInstructions.setMessage(message);
         }
         // Install, permission and prompt dialogs are not shown while the cancel dialog is open.
         // The same rule holds for every prompt in this class.
@@ -1769,8 +1768,8 @@ public class TestingDeviceActivity extends POSActivity implements
 
         Log.i(TAG, "installTestingPermissions! ");
 
-        String typeString1 = getString(R.string.permissionsSonApp);
-        String typeString2 = getString(R.string.permissionsSonAppBody);
+        String title = getString(R.string.permissionsSonApp);
+        String message = getString(R.string.permissionsSonAppBody);
 
 
         if (warnAction != null && warnAction.isShowing()) {
@@ -1787,8 +1786,8 @@ public class TestingDeviceActivity extends POSActivity implements
 
         if (grantSonAppInstructions == null) {
             grantSonAppInstructions = new AlertDialog.Builder(this)
-                    .setTitle(typeString1)
-                    .setMessage(typeString2)
+                    .setTitle(title)
+                    .setMessage(message)
                     .setCancelable(false)
                     .setPositiveButton(R.string.cancel_operation, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -1810,70 +1809,70 @@ public class TestingDeviceActivity extends POSActivity implements
     public void warnAction(String typeWarning) {
         Log.i(TAG, "warnAction: " + typeWarning);
 
-        String typeString1 = "";
-        String typeString2 = "";
+        String title = "";
+        String message = "";
 
         // The dialog built and shown here is the warnEnable field. A null type does nothing at
         // all. A type that matches none of the names below leaves both strings empty, so an
         // existing dialog is shown again with a blank title and message.
         if (typeWarning != null) {
             if (typeWarning.equals("phoneInTheTable")) {
-                typeString1 = getString(R.string.title_phoneInTheTable);
-                typeString2 = getString(R.string.text_phoneInTheTable);
+                title = getString(R.string.title_phoneInTheTable);
+                message = getString(R.string.text_phoneInTheTable);
             } else if (typeWarning.equals("screenProximityInstructions")) {
-                typeString1 = getString(R.string.title_screenProximityInstructions);
-                typeString2 = getString(R.string.text_screenProximityInstructions);
+                title = getString(R.string.title_screenProximityInstructions);
+                message = getString(R.string.text_screenProximityInstructions);
             } else if (typeWarning.equals("screenLightInstructions")) {
-                typeString1 = getString(R.string.title_screenLightInstructions);
-                typeString2 = getString(R.string.text_screenLightInstructions);
+                title = getString(R.string.title_screenLightInstructions);
+                message = getString(R.string.text_screenLightInstructions);
             } else if (typeWarning.equals("screenTestInstructions")) {
-                typeString1 = getString(R.string.title_screenTestInstructions);
-                typeString2 = getString(R.string.text_screenTestInstructions);
+                title = getString(R.string.title_screenTestInstructions);
+                message = getString(R.string.text_screenTestInstructions);
             } else if (typeWarning.equals("screenTestInstructions1")) {
-                typeString1 = getString(R.string.title_screenTestInstructions1);
-                typeString2 = getString(R.string.text_screenTestInstructions1);
+                title = getString(R.string.title_screenTestInstructions1);
+                message = getString(R.string.text_screenTestInstructions1);
             } else if (typeWarning.equals("screenTestInstructions2")) {
-                typeString1 = getString(R.string.title_screenTestInstructions2);
-                typeString2 = getString(R.string.text_screenTestInstructions2);
+                title = getString(R.string.title_screenTestInstructions2);
+                message = getString(R.string.text_screenTestInstructions2);
             } else if (typeWarning.equals("screenTestInstructions3")) {
-                typeString1 = getString(R.string.title_screenTestInstructions3);
-                typeString2 = getString(R.string.text_screenTestInstructions3);
+                title = getString(R.string.title_screenTestInstructions3);
+                message = getString(R.string.text_screenTestInstructions3);
             } else if (typeWarning.equals("press_volume_up")) {
-                typeString1 = getString(R.string.title_press_volume_up);
-                typeString2 = getString(R.string.text_press_volume_up);
+                title = getString(R.string.title_press_volume_up);
+                message = getString(R.string.text_press_volume_up);
             } else if (typeWarning.equals("press_volume_down")) {
-                typeString1 = getString(R.string.title_press_volume_down);
-                typeString2 = getString(R.string.text_press_volume_down);
+                title = getString(R.string.title_press_volume_down);
+                message = getString(R.string.text_press_volume_down);
             } else if (typeWarning.equals("press_power_button")) {
-                typeString1 = getString(R.string.title_press_power_button);
-                typeString2 = getString(R.string.text_press_power_button);
+                title = getString(R.string.title_press_power_button);
+                message = getString(R.string.text_press_power_button);
             } else if (typeWarning.equals("unlock")) {
-                typeString1 = getString(R.string.title_unlock);
-                typeString2 = getString(R.string.text_unlock);
+                title = getString(R.string.title_unlock);
+                message = getString(R.string.text_unlock);
             } else if (typeWarning.equals("keysIOSInstructions")) {
-                typeString1 = getString(R.string.title_keysIOSInstructions);
-                typeString2 = getString(R.string.text_keysIOSInstructions);
+                title = getString(R.string.title_keysIOSInstructions);
+                message = getString(R.string.text_keysIOSInstructions);
             } else if (typeWarning.equals("gpsIOSInstructions")) {
-                typeString1 = getString(R.string.title_gpsIOSInstructions);
-                typeString2 = getString(R.string.text_gpsIOSInstructions);
+                title = getString(R.string.title_gpsIOSInstructions);
+                message = getString(R.string.text_gpsIOSInstructions);
             } else if (typeWarning.equals("screenIOSInstructions")) {
-                typeString1 = getString(R.string.title_screenIOSInstructions);
-                typeString2 = getString(R.string.text_screenIOSInstructions);
+                title = getString(R.string.title_screenIOSInstructions);
+                message = getString(R.string.text_screenIOSInstructions);
             } else if (typeWarning.equals("speakerIOSInstructions")) {
-                typeString1 = getString(R.string.title_speakerIOSInstructions);
-                typeString2 = getString(R.string.text_speakerIOSInstructions);
+                title = getString(R.string.title_speakerIOSInstructions);
+                message = getString(R.string.text_speakerIOSInstructions);
             } else if (typeWarning.equals("micIOSInstructions")) {
-                typeString1 = getString(R.string.title_micIOSInstructions);
-                typeString2 = getString(R.string.text_micIOSInstructions);
+                title = getString(R.string.title_micIOSInstructions);
+                message = getString(R.string.text_micIOSInstructions);
             } else if (typeWarning.equals("open")) {
-                typeString1 = getString(R.string.testing_IOSApp_open);
-                typeString2 = getString(R.string.testing_IOSApp_Body_open);
+                title = getString(R.string.testing_IOSApp_open);
+                message = getString(R.string.testing_IOSApp_Body_open);
             } else if (typeWarning.equals("restart")) {
-                typeString1 = getString(R.string.testing_IOSApp_restart);
-                typeString2 = getString(R.string.testing_IOSApp_Body_restart);
+                title = getString(R.string.testing_IOSApp_restart);
+                message = getString(R.string.testing_IOSApp_Body_restart);
             } else if (typeWarning.equals("reconnect")) {
-                typeString1 = getString(R.string.testing_IOSApp_reconnect);
-                typeString2 = getString(R.string.testing_IOSApp_Body_reconnect);
+                title = getString(R.string.testing_IOSApp_reconnect);
+                message = getString(R.string.testing_IOSApp_Body_reconnect);
             }
 
 
@@ -1915,8 +1914,8 @@ public class TestingDeviceActivity extends POSActivity implements
 
             if (warnEnable == null) {
                 warnEnable = new AlertDialog.Builder(this)
-                        .setTitle(typeString1)
-                        .setMessage(typeString2)
+                        .setTitle(title)
+                        .setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton(R.string.cancel_operation, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -1925,8 +1924,8 @@ public class TestingDeviceActivity extends POSActivity implements
                             }
                         }).create();
             } else {
-                warnEnable.setTitle(typeString1);
-                warnEnable.setMessage(typeString2);
+                warnEnable.setTitle(title);
+                warnEnable.setMessage(message);
             }
             if (!warnEnable.isShowing()) {
                 if (mCancelDialog == null || !mCancelDialog.isShowing()) {
@@ -1952,18 +1951,18 @@ public class TestingDeviceActivity extends POSActivity implements
         }
 
         // Prompt user for option
-        String typeString1 = "";
-        String typeString2 = "";
+        String title = "";
+        String message = "";
         // The dialog built and shown here is the warnAction field, not warnEnable. A null type
         // returns without showing anything. A type other than GPS or WIFI still shows the dialog,
         // but with an empty title and message.
         if (typeString != null) {
             if (typeString.equals("GPS")) {
-                typeString1 = getString(R.string.title_enable_GPS);
-                typeString2 = getString(R.string.text_enable_GPS);
+                title = getString(R.string.title_enable_GPS);
+                message = getString(R.string.text_enable_GPS);
             } else if (typeString.equals("WIFI")) {
-                typeString1 = getString(R.string.title_enable_WIFI);
-                typeString2 = getString(R.string.text_enable_WIFI);
+                title = getString(R.string.title_enable_WIFI);
+                message = getString(R.string.text_enable_WIFI);
             }
             if (warnAccessories != null && warnAccessories.isShowing()) {
                 warnAccessories.dismiss();
@@ -2003,8 +2002,8 @@ public class TestingDeviceActivity extends POSActivity implements
 
             if (warnAction == null) {
                 warnAction = new AlertDialog.Builder(this)
-                        .setTitle(typeString1)
-                        .setMessage(typeString2)
+                        .setTitle(title)
+                        .setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton(R.string.cancel_operation, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -2013,8 +2012,8 @@ public class TestingDeviceActivity extends POSActivity implements
                             }
                         }).create();
             } else {
-                warnAction.setTitle(typeString1);
-                warnAction.setMessage(typeString2);
+                warnAction.setTitle(title);
+                warnAction.setMessage(message);
             }
             if (!warnAction.isShowing()) {
                 if (mCancelDialog == null || !mCancelDialog.isShowing()) {
@@ -2032,7 +2031,7 @@ public class TestingDeviceActivity extends POSActivity implements
         Log.i(TAG, "WARN ACCESSORIES");
 
         // Prompt user for option
-        String typeString1 = getString(R.string.title_accessories);
+        String title = getString(R.string.title_accessories);
 
         if (getLocation != null && getLocation.isShowing()) {
             getLocation.dismiss();
@@ -2196,7 +2195,7 @@ public class TestingDeviceActivity extends POSActivity implements
                     })
                     .create();
         } else {
-            warnAccessories.setTitle(typeString1);
+            warnAccessories.setTitle(title);
         }
         if (!warnAccessories.isShowing()) {
             if (mCancelDialog == null || !mCancelDialog.isShowing()) {
@@ -2208,36 +2207,36 @@ public class TestingDeviceActivity extends POSActivity implements
     public void warnUserFeedback(String unit) {
         Log.i(TAG, "WARN UserFeedback");
         // Prompt user for option
-        String typeString1 = "";
-        String typeString2 = "";
+        String title = "";
+        String message = "";
 
         if (unit.equals("userwifi")) {
-            typeString1 = getString(R.string.title_userwifi);
-            typeString2 = getString(R.string.text_userwifi);
+            title = getString(R.string.title_userwifi);
+            message = getString(R.string.text_userwifi);
         } else if (unit.equals("userbluetooth")) {
-            typeString1 = getString(R.string.title_userbluetooth);
-            typeString2 = getString(R.string.text_userbluetooth);
+            title = getString(R.string.title_userbluetooth);
+            message = getString(R.string.text_userbluetooth);
         } else if (unit.equals("usermagnetic")) {
-            typeString1 = getString(R.string.title_usermagnetic);
-            typeString2 = getString(R.string.text_usermagnetic);
+            title = getString(R.string.title_usermagnetic);
+            message = getString(R.string.text_usermagnetic);
         } else if (unit.equals("uservibration")) {
-            typeString1 = getString(R.string.title_uservibration);
-            typeString2 = getString(R.string.text_uservibration);
+            title = getString(R.string.title_uservibration);
+            message = getString(R.string.text_uservibration);
         } else if (unit.equals("userkeys")) {
-            typeString1 = getString(R.string.title_userkeys);
-            typeString2 = getString(R.string.text_userkeys);
+            title = getString(R.string.title_userkeys);
+            message = getString(R.string.text_userkeys);
         } else if (unit.equals("userscreen")) {
-            typeString1 = getString(R.string.title_userscreen);
-            typeString2 = getString(R.string.text_userscreen);
+            title = getString(R.string.title_userscreen);
+            message = getString(R.string.text_userscreen);
         } else if (unit.equals("userspeaker")) {
-            typeString1 = getString(R.string.title_userspeaker);
-            typeString2 = getString(R.string.text_userspeaker);
+            title = getString(R.string.title_userspeaker);
+            message = getString(R.string.text_userspeaker);
         } else if (unit.equals("usermic")) {
-            typeString1 = getString(R.string.title_usermic);
-            typeString2 = getString(R.string.text_usermic);
+            title = getString(R.string.title_usermic);
+            message = getString(R.string.text_usermic);
         } else if (unit.equals("userproximity")) {
-            typeString1 = getString(R.string.title_userproximity);
-            typeString2 = getString(R.string.text_userproximity);
+            title = getString(R.string.title_userproximity);
+            message = getString(R.string.text_userproximity);
         }
 
         if (warnAccessories != null && warnAccessories.isShowing()) {
@@ -2278,8 +2277,8 @@ public class TestingDeviceActivity extends POSActivity implements
 
         if (warnUserFeedback == null) {
             warnUserFeedback = new AlertDialog.Builder(this)
-                    .setTitle(typeString1)
-                    .setMessage(typeString2)
+                    .setTitle(title)
+                    .setMessage(message)
                     .setCancelable(false)
                     .setNeutralButton(R.string.USER_TEST_OK, new DialogInterface.OnClickListener() {
                         // Button roles here are neutral for OK, negative for KO and positive for
@@ -2482,8 +2481,8 @@ public class TestingDeviceActivity extends POSActivity implements
                 }
             });
         } else {
-            warnUserFeedback.setTitle(typeString1);
-            warnUserFeedback.setMessage(typeString2);
+            warnUserFeedback.setTitle(title);
+            warnUserFeedback.setMessage(message);
         }
         if (!warnUserFeedback.isShowing()) {
             if (mCancelDialog == null || !mCancelDialog.isShowing()) {
@@ -2497,18 +2496,18 @@ public class TestingDeviceActivity extends POSActivity implements
      */
     public void warnConfirmation(String unit) {
         // Prompt user for option
-        String typeString1 = "";
-        String typeString2 = "";
+        String title = "";
+        String message = "";
 
         if (unit.equals("TEST_UNIT_VIBRATION")) {
-            typeString1 = getString(R.string.title_alert_TestingVibrationConfirm);
-            typeString2 = getString(R.string.text_alert_TestingVibrationConfirm);
+            title = getString(R.string.title_alert_TestingVibrationConfirm);
+            message = getString(R.string.text_alert_TestingVibrationConfirm);
         } else if (unit.equals("TEST_UNIT_SPEAKER")) {
-            typeString1 = getString(R.string.title_alert_TestingSpeakerConfirm);
-            typeString2 = getString(R.string.text_alert_TestingSpeakerConfirm);
+            title = getString(R.string.title_alert_TestingSpeakerConfirm);
+            message = getString(R.string.text_alert_TestingSpeakerConfirm);
         } else if (unit.equals("TEST_UNIT_FLASH")) {
-            typeString1 = getString(R.string.title_alert_TestingFlashConfirm);
-            typeString2 = getString(R.string.text_alert_TestingFlashConfirm);
+            title = getString(R.string.title_alert_TestingFlashConfirm);
+            message = getString(R.string.text_alert_TestingFlashConfirm);
         }
 
         if (warnAccessories != null && warnAccessories.isShowing()) {
@@ -2553,8 +2552,8 @@ public class TestingDeviceActivity extends POSActivity implements
 
         if (mPromptDialog == null) {
             mPromptDialog = new AlertDialog.Builder(this)
-                    .setTitle(typeString1)
-                    .setMessage(typeString2)
+                    .setTitle(title)
+                    .setMessage(message)
                     .setCancelable(false)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -2631,8 +2630,8 @@ public class TestingDeviceActivity extends POSActivity implements
                     })
                     .create();
         } else {
-            mPromptDialog.setTitle(typeString1);
-            mPromptDialog.setMessage(typeString2);
+            mPromptDialog.setTitle(title);
+            mPromptDialog.setMessage(message);
         }
         if (!mPromptDialog.isShowing()) {
             if (mCancelDialog == null || !mCancelDialog.isShowing()) {
@@ -2644,8 +2643,8 @@ public class TestingDeviceActivity extends POSActivity implements
     public void warnVisuals() {
         Log.i(TAG, "WARN VISUALS");
         // Prompt user for option
-        String typeString1 = getString(R.string.title_visuals);
-        String typeString2 = getString(R.string.text_visuals);
+        String title = getString(R.string.title_visuals);
+        String message = getString(R.string.text_visuals);
 
 
         if (warnUserFeedback != null && warnUserFeedback.isShowing()) {
@@ -2688,8 +2687,8 @@ public class TestingDeviceActivity extends POSActivity implements
 
         if (warnVisuals == null) {
             warnVisuals = new AlertDialog.Builder(this)
-                    .setTitle(typeString1)
-                    .setMessage(typeString2)
+                    .setTitle(title)
+                    .setMessage(message)
                     .setCancelable(false)
                     .setNeutralButton(R.string.ZELERIS_NUEVO, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -2812,8 +2811,8 @@ public class TestingDeviceActivity extends POSActivity implements
                 }
             });
         } else {
-            warnVisuals.setTitle(typeString1);
-            warnVisuals.setMessage(typeString2);
+            warnVisuals.setTitle(title);
+            warnVisuals.setMessage(message);
         }
         if (!warnVisuals.isShowing()) {
             if (mCancelDialog == null || !mCancelDialog.isShowing()) {
@@ -2904,10 +2903,10 @@ public class TestingDeviceActivity extends POSActivity implements
         TestingDevice device = ((POSApplication) this.getApplication()).getState().getTestingDevicesObj().getSource();
 
         Map<String, Integer> unitInfo = unit.getResourceIds();
-        for (final String TAG : unitInfo.keySet()) {
-            TextView uiRs = (TextView) findViewById(unit.getResourceId(TAG));
-            keyTest = TAG;
-            resultTest = unit.getResult(TAG);
+        for (final String tag : unitInfo.keySet()) {
+            TextView uiRs = (TextView) findViewById(unit.getResourceId(tag));
+            keyTest = tag;
+            resultTest = unit.getResult(tag);
             // resultTest must be non-null, because equals is called on it. A "prompt" result asks
             // the user. Any other result is drawn, and then the "testing" label moves on to the
             // next unit in the chain.
@@ -2915,7 +2914,7 @@ public class TestingDeviceActivity extends POSActivity implements
                 /**
                  * Custom alert dialog with the results
                  */
-                Log.i("onEventMainThread", "TAG: " + TAG);
+                Log.i("onEventMainThread", "TAG: " + tag);
                 // This is true only for an Apple device on a box older than 1.1-R089. For example,
                 // a box ending in "1.1-R088" with an "APPLE@" source gives true, while "1.1-R089"
                 // or any non-Apple id gives false.
@@ -2946,7 +2945,7 @@ public class TestingDeviceActivity extends POSActivity implements
                     // warnConfirmation has text only for vibration, speaker and flash. Any other
                     // tag reaching it shows the yes/no dialog with an empty title and message, and
                     // the answer is sent under the first tag of the current unit.
-                    warnConfirmation(TAG);
+                    warnConfirmation(tag);
                 }
 
             } else {
@@ -2978,21 +2977,21 @@ public class TestingDeviceActivity extends POSActivity implements
                 // The next unit's labels switch to "testing" only after a non-prompt result. A
                 // prompt keeps the current unit marked until the user answers and the box reports
                 // again.
-                TestUnit currenttUnit = unit.getNext();
-                if (currenttUnit != null) {
+                TestUnit nextUnit = unit.getNext();
+                if (nextUnit != null) {
 
                     /**
                      * Remember when the GPS test starts
                      */
-                    if (currenttUnit.getCmd().equals("TEST_UNIT_GPS")) {
+                    if (nextUnit.getCmd().equals("TEST_UNIT_GPS")) {
                         // This start time is what the type "5" GPS warning passes to warnEnable.
                         // It holds GPS prompts back for the first 10 seconds of the GPS test.
                         startGPS = System.currentTimeMillis();
                     }
 
-                    Map<String, Integer> ids = currenttUnit.getResourceIds();
-                    for (final String ID : ids.keySet()) {
-                        TextView uiRs2 = (TextView) findViewById(currenttUnit.getResourceId(ID));
+                    Map<String, Integer> ids = nextUnit.getResourceIds();
+                    for (final String nextTag : ids.keySet()) {
+                        TextView uiRs2 = (TextView) findViewById(nextUnit.getResourceId(nextTag));
                         uiRs2.setText(getText(R.string.testing_testing));
                     }
                 }

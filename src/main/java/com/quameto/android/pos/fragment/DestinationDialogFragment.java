@@ -161,7 +161,7 @@ public abstract class DestinationDialogFragment extends BaseDialogFragment imple
         linearLayout.addView(retypeView);
         linearLayout.addView(confirmDestinationText);
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(titleId)
                 .setView(linearLayout)
                 .setPositiveButton(R.string.action_send, new DialogInterface.OnClickListener() {
@@ -177,7 +177,6 @@ public abstract class DestinationDialogFragment extends BaseDialogFragment imple
                     }
                 })
                 .create();
-        return dialog;
     }
 
     /**

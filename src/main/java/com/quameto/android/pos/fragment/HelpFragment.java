@@ -27,8 +27,7 @@ public class HelpFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup inflatedView = (ViewGroup) inflater.inflate(mContentId, container, false);
-        return inflatedView;
+        return inflater.inflate(mContentId, container, false);
     }
 
     @Override

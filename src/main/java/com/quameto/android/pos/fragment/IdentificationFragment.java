@@ -1217,9 +1217,7 @@ public class IdentificationFragment extends Fragment
         });
 
         if (mListener.getService() != null) {
-            mListener.getService();
             WebsocketService.getEventBus().removeAllStickyEvents();
-            mListener.getService();
             WebsocketService.getEventBus().registerSticky(this);
         }
     }
@@ -1286,11 +1284,8 @@ public class IdentificationFragment extends Fragment
         ((POSApplication) getActivity().getApplication()).getState().setCurrentStage(AppContextState.SELECT_IDD_DEVICES);
 
         if (mListener.getService() != null) {
-            mListener.getService();
             if (!WebsocketService.getEventBus().isRegistered(this)) {
-                mListener.getService();
                 WebsocketService.getEventBus().removeAllStickyEvents();
-                mListener.getService();
                 WebsocketService.getEventBus().registerSticky(this);
             }
         }
@@ -1317,7 +1312,6 @@ public class IdentificationFragment extends Fragment
     public void onStop()
     {
         if (mListener.getService() != null) {
-            mListener.getService();
             WebsocketService.getEventBus().unregister(this);
         }
         super.onStop();

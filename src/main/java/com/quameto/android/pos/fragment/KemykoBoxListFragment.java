@@ -305,7 +305,6 @@ public class KemykoBoxListFragment extends Fragment implements KemykoBoxAdapter.
         // already done so.
         if (mListener.getService() != null) {
             if (!registered) {
-                mListener.getService();
                 WebsocketService.getEventBus().register(this);
                 registered = true;
             }
@@ -331,7 +330,6 @@ public class KemykoBoxListFragment extends Fragment implements KemykoBoxAdapter.
     @Override
     public void onStop() {
         if (mListener.getService() != null) {
-            mListener.getService();
             WebsocketService.getEventBus().unregister(this);
             registered = false;
         }
@@ -356,7 +354,6 @@ public class KemykoBoxListFragment extends Fragment implements KemykoBoxAdapter.
 
         // Without a service at this point, no events reach this fragment until onResume finds one.
         if (mListener.getService() != null) {
-            mListener.getService();
             WebsocketService.getEventBus().registerSticky(this);
             Log.i("registerSticky", "ATTACHED!");
             registered = true;

@@ -1017,8 +1017,7 @@ public class MultimediaFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_multimedia, container, false);
-        return view;
+        return inflater.inflate(R.layout.activity_multimedia, container, false);
     }
 
     @Override

@@ -25,8 +25,6 @@ import com.quameto.android.pos.activity.ResetDeviceActivity;
 import com.quameto.android.pos.activity.SelectResetDeviceActivity;
 import com.quameto.android.pos.adapter.FinalCustomerListValueAdapter;
 import com.quameto.android.pos.adapter.WorkBatchListValueAdapter;
-import com.quameto.android.pos.model.FinalCustomerModel;
-import com.quameto.android.pos.model.WorkBatchModel;
 import com.quameto.android.pos.model.reset.ResetDevice;
 import com.quameto.android.pos.model.reset.ResetProgressData;
 import com.quameto.android.pos.model.websocket.Message;
@@ -217,7 +215,7 @@ public class ResetFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 Log.i(TAG, "Item clicked: " + i + " :: " + l);
                 ((POSApplication) getActivity().getApplication()).setSelectedWork_Batch(
-                        ((WorkBatchModel) ((POSApplication) getActivity().getApplication()).getWork_batches().get(i)).getId()
+                        ((POSApplication) getActivity().getApplication()).getWork_batches().get(i).getId()
 
                         , true);
             }
@@ -246,7 +244,7 @@ public class ResetFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 Log.i(TAG, "Item clicked: " + i + " :: " + l);
                 ((POSApplication) getActivity().getApplication()).setSelectedFinal_Customer(
-                        ((FinalCustomerModel) ((POSApplication) getActivity().getApplication()).getFinal_customers().get(i)).getId()
+                        ((POSApplication) getActivity().getApplication()).getFinal_customers().get(i).getId()
 
                         , true);
             }
@@ -753,21 +751,21 @@ public class ResetFragment extends Fragment {
 
         ResetDevice d = ((POSApplication) getActivity().getApplication()).getState().getResetDevicesObj().getSource();
         Log.i(TAG,"RESET sourceFast: "+d.getId());
-        Message sms_message = new Message();
-        sms_message.setType("COM");
+        Message request = new Message();
+        request.setType("COM");
         // Ids starting with "APPLE@" have that 6-character prefix removed before sending. For
         // example, "APPLE@abc" sends the value "abc" under RESET_IDEVICE_INFO. Any other id is
         // sent whole under RESET_ADB_INFO.
         if(d.getId().startsWith("APPLE@")){
-            sms_message.setName("RESET_IDEVICE_INFO");
-            sms_message.setValue(d.getId().substring(6));
+            request.setName("RESET_IDEVICE_INFO");
+            request.setValue(d.getId().substring(6));
         }else{
-            sms_message.setName("RESET_ADB_INFO");
-            sms_message.setValue(d.getId());
+            request.setName("RESET_ADB_INFO");
+            request.setValue(d.getId());
         }
-        sms_message.setCl("ResetManagement");
-        sms_message.setClient("CAJITAclient");
-        mListener.getService().sendMessage(sms_message);
+        request.setCl("ResetManagement");
+        request.setClient("CAJITAclient");
+        mListener.getService().sendMessage(request);
     }
 
     /**

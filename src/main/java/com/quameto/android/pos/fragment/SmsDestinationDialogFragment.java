@@ -21,7 +21,7 @@ public class SmsDestinationDialogFragment extends DestinationDialogFragment {
 	OnCancelListener onCancelListener;
 
 	public static SmsDestinationDialogFragment newInstance(int titleResId,
-			int messageId, int posButtonId, int negButtonId,
+			int messageId, int retypeId, int request,
 			OnShowListener onShowListener,
 			OnDismissListener onDismissListener,
 			OnCancelListener onCancelListener) {
@@ -29,7 +29,7 @@ public class SmsDestinationDialogFragment extends DestinationDialogFragment {
 		// Listeners are kept in fields, not in the arguments bundle, which holds only resource
 		// ids.
 		f.setArguments(onShowListener, onDismissListener, onCancelListener);
-		f.setArguments(newArgsBundle(titleResId, messageId, posButtonId, negButtonId));
+		f.setArguments(newArgsBundle(titleResId, messageId, retypeId, request));
 		return f;
 	}
 

@@ -25,8 +25,6 @@ import com.quameto.android.pos.activity.SelectTestingDeviceActivity;
 import com.quameto.android.pos.activity.TestingDeviceActivity;
 import com.quameto.android.pos.adapter.FinalCustomerListValueAdapter;
 import com.quameto.android.pos.adapter.WorkBatchListValueAdapter;
-import com.quameto.android.pos.model.FinalCustomerModel;
-import com.quameto.android.pos.model.WorkBatchModel;
 import com.quameto.android.pos.model.testing.TestingDevice;
 import com.quameto.android.pos.result.SelectTestingDeviceResult;
 import com.quameto.android.pos.service.data.WebSocketConnect;
@@ -255,13 +253,13 @@ public class TestingFragment extends Fragment {
             Log.i(TAG, "Box: " + mListener.getService().getBox());
             if (mListener.getService().getBox() != null) {
                 // Boxes with a version below 1.0-R073 do not support testing
-                String sverEFI = mListener.getService().getBox().substring(mListener.getService().getBox().lastIndexOf("/") + 1);
+                String version = mListener.getService().getBox().substring(mListener.getService().getBox().lastIndexOf("/") + 1);
                 // The version is the text after the last '/' in the box string, or the whole
                 // string when there is no '/'. It is compared as text, not as a number.
                 // "…/1.0-R072" gives "1.0-R072", which sorts before "1.0-R073" and shows the
                 // testing-disabled layout. "1.0-R100" sorts after it because '1' > '0' at the
                 // sixth character.
-                if ( sverEFI.compareTo("1.0-R073") < 0){
+                if ( version.compareTo("1.0-R073") < 0){
                     mTestingLayout.setVisibility(View.VISIBLE);
                     mConnectedLayout.setVisibility(View.GONE);
                 } else{
@@ -385,7 +383,7 @@ public class TestingFragment extends Fragment {
         mSv = (Spinner) getActivity().findViewById(R.id.work_batch_value);
         mSv.setAdapter(dataAdapter);
 
-        mSv.setSelection((int) position);
+        mSv.setSelection(position);
 
         mSv.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -393,8 +391,8 @@ public class TestingFragment extends Fragment {
                 Log.i(TAG, "Item clicked: " + position + " :: " + id);
                 // The spinner position is used as an index into the application's work batch list,
                 // so the adapter must list the batches in that same order.
-                String widW = ((WorkBatchModel) ((POSApplication) getActivity().getApplication()).getWork_batches().get(position)).getId();
-                ((POSApplication) getActivity().getApplication()).setSelectedWork_Batch(widW, true);
+                String workBatchId = ((POSApplication) getActivity().getApplication()).getWork_batches().get(position).getId();
+                ((POSApplication) getActivity().getApplication()).setSelectedWork_Batch(workBatchId, true);
             }
 
             @Override
@@ -409,15 +407,15 @@ public class TestingFragment extends Fragment {
         mSvCustomer = (Spinner) getActivity().findViewById(R.id.final_customer_value);
         mSvCustomer.setAdapter(dataAdapter1);
 
-        mSvCustomer.setSelection((int) position);
+        mSvCustomer.setSelection(position);
 
         mSvCustomer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Log.i(TAG, "Item clicked: " + position + " :: " + id);
                 // Same assumption for the final customer list.
-                String widW = ((FinalCustomerModel) ((POSApplication) getActivity().getApplication()).getFinal_customers().get(position)).getId();
-                ((POSApplication) getActivity().getApplication()).setSelectedFinal_Customer(widW, true);
+                String customerId = ((POSApplication) getActivity().getApplication()).getFinal_customers().get(position).getId();
+                ((POSApplication) getActivity().getApplication()).setSelectedFinal_Customer(customerId, true);
             }
 
             @Override
@@ -647,7 +645,7 @@ public class TestingFragment extends Fragment {
             WorkBatchListValueAdapter dataAdapter = (WorkBatchListValueAdapter)mSv.getAdapter();
             int position = dataAdapter.setSelected(((POSApplication) getActivity().getApplication()).getSelectedWork_Batch());
 
-            mSv.setSelection((int) position);
+            mSv.setSelection(position);
         }else {
             mWorkBatch_line.setVisibility(View.GONE);
             ((POSApplication) getActivity().getApplication()).setSelectedWork_Batch("-1", true);
@@ -661,7 +659,7 @@ public class TestingFragment extends Fragment {
             FinalCustomerListValueAdapter dataAdapter1 = (FinalCustomerListValueAdapter)mSvCustomer.getAdapter();
             int position1 = dataAdapter1.setSelected(((POSApplication) getActivity().getApplication()).getSelectedFinal_Customer());
 
-            mSvCustomer.setSelection((int) position1);
+            mSvCustomer.setSelection(position1);
         }else {
             mFinalCustomer_line.setVisibility(View.GONE);
             ((POSApplication) getActivity().getApplication()).setSelectedFinal_Customer("-1", true);

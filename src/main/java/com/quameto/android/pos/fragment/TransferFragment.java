@@ -106,7 +106,7 @@ public class TransferFragment extends Fragment implements DrawerCenterFragment, 
 					|| mPullPhoneBookTask.getCurrentState() == PullPhoneBookTask.STATE_NO_CONTACTS) {
 				// If the task is in error, start it again
 				LOGD(TAG, "found task in error state, retrying transfer");
-				mPullPhoneBookTask.retryTransferPhoneook();
+				mPullPhoneBookTask.retryTransferPhoneBook();
 				action = "retry";
 			} else {
 				mPullPhoneBookTask.transferPhoneBook();

@@ -359,7 +359,7 @@ public class PullPhoneBookTask extends Fragment {
 	/**
 	 * init moves the state back to IDLE, which transferPhoneBook requires.
 	 */
-	public void retryTransferPhoneook(){
+	public void retryTransferPhoneBook(){
 		Log.i("retryTransferPhoneook", "START: " + mState);
 		if(mState != STATE_ERROR && mState != STATE_NO_CONTACTS)
 			throw new IllegalStateException("State isn't error");

@@ -28,7 +28,7 @@ public class CodeListAdapter extends ArrayAdapter<Code> {
 		mInflater = LayoutInflater.from(context);
 	}
 
-	public void addAllEvents(ArrayList<Code> codes) {
+	public void addAllCodes(ArrayList<Code> codes) {
 		addAll(codes);
 		notifyDataSetChanged();
 	}
