@@ -56,7 +56,7 @@ public class AccountListAdapter
 
     @Override
     public synchronized AccountListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = (View) LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_account, parent, false);
 
         AccountListAdapter.ViewHolder vh = new AccountListAdapter.ViewHolder(v);
@@ -95,8 +95,8 @@ public class AccountListAdapter
     /**
      * Resets the visible rows to the whole new list, which drops any active filter.
      */
-    public void setStores(List<PHAccount> _stores) {
-        accounts=_stores;
+    public void setStores(List<PHAccount> accounts) {
+        this.accounts=accounts;
         visibles.clear();
         visibles.addAll(accounts);
     }

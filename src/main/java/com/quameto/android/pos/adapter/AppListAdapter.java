@@ -64,7 +64,7 @@ public class AppListAdapter
 
     @Override
     public synchronized AppListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = (View) LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_app, parent, false);
 
         AppListAdapter.ViewHolder vh = new AppListAdapter.ViewHolder(v);
@@ -104,8 +104,8 @@ public class AppListAdapter
     /**
      * Replaces the source list and shows all of it unfiltered.
      */
-    public void setStores(List<PHApp> _stores) {
-        models=_stores;
+    public void setStores(List<PHApp> apps) {
+        models=apps;
         visibles.clear();
         visibles.addAll(models);
     }

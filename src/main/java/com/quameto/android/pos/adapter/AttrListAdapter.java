@@ -84,7 +84,7 @@ public class AttrListAdapter
     }
     @Override
     public synchronized AttrListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = (View) LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_attr, parent, false);
 
         AttrListAdapter.ViewHolder vh = new AttrListAdapter.ViewHolder(v);

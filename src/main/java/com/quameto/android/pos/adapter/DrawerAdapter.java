@@ -52,12 +52,12 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
     }
 
 	/**
-	 * Maps adapter position j to a data index, then styles the row as highlighted when that index
+	 * Maps the adapter position to a data index, then styles the row as highlighted when that index
 	 * is selected or pressed.
 	 */
 	@Override
-    public void onBindViewHolder(ViewHolder holder, final int j) {
-       int i = j;
+    public void onBindViewHolder(ViewHolder holder, final int position) {
+       int i = position;
         Log.i(TAG, "j: " + i + " :: " + getItemCount());
         // Map the visible position to the data index, skipping entries of disabled features
         if(!((POSApplication) mContext.getApplicationContext()).hasReset() && i >= DrawerFragment.DRAWER_RESET ) i++;

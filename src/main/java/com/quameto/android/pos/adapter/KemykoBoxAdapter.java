@@ -168,16 +168,16 @@ public class KemykoBoxAdapter extends RecyclerView.Adapter<KemykoBoxAdapter.View
             MenuInflater inflater = popup.getMenuInflater();
             inflater.inflate(R.menu.kemykobox, popup.getMenu());
             if (popup.getMenu() != null) {
-                MenuItem set_params_item = popup.getMenu().findItem(R.id.action_kkobox_manage);
-                MenuItem remove_rule_item = popup.getMenu().findItem(R.id.action_kkobox_remove);
+                MenuItem manage_item = popup.getMenu().findItem(R.id.action_kkobox_manage);
+                MenuItem remove_item = popup.getMenu().findItem(R.id.action_kkobox_remove);
                 // Remove is hidden while connect status is 0, the same state in which the row
                 // shows the disconnect button.
-                if (set_params_item != null && remove_rule_item != null) {
+                if (manage_item != null && remove_item != null) {
                     if(box.getConnect_status()==KemykoBox.CONNECT_STATUS_CONNECTED){
-                        remove_rule_item.setVisible(false);
+                        remove_item.setVisible(false);
                     }
                     else{
-                        remove_rule_item.setVisible(true);
+                        remove_item.setVisible(true);
                     }
                 }
 

@@ -84,11 +84,11 @@ public class LocationRulesAdapter extends RecyclerView.Adapter<LocationRulesAdap
                 location_value.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        ParentHolderSpinner holder = (ParentHolderSpinner) adapterView;
-                        Log.i(TAG, "Item clicked: " + i + " :: " + holder.getParentId());
+                        ParentHolderSpinner spinner = (ParentHolderSpinner) adapterView;
+                        Log.i(TAG, "Item clicked: " + i + " :: " + spinner.getParentId());
                         if(mListener!=null){
                             // i indexes the rule's visible values, not its full value list.
-                            mListener.OnSelectionChange(holder.getParentId(), i);
+                            mListener.OnSelectionChange(spinner.getParentId(), i);
                         }
                     }
 
@@ -133,8 +133,8 @@ public class LocationRulesAdapter extends RecyclerView.Adapter<LocationRulesAdap
      * Indexes each rule under "r"+id for filter lookups. Nothing is shown until filterChanged is
      * called.
      */
-    public void setLocations(List<LocationModel> stores) {
-        this.models = stores;
+    public void setLocations(List<LocationModel> locations) {
+        this.models = locations;
 
         for(int i=0;i<this.models.size();i++){
             LocationModel c = this.models.get(i);
@@ -230,8 +230,8 @@ public class LocationRulesAdapter extends RecyclerView.Adapter<LocationRulesAdap
 
     public interface LocationRulesAdapterListener{
         /**
-         * id is a position within the changed rule's visible values.
+         * position is an index within the changed rule's visible values.
          */
-        public void OnSelectionChange(String locationId, int id);
+        public void OnSelectionChange(String locationId, int position);
     }
 }

@@ -28,7 +28,7 @@ public class MoreDataListAdapter extends RecyclerView.Adapter<MoreDataListAdapte
         synchronized (this) {
 
             if (this.visibles != null && this.visibles.size() > position) {
-                final PHParam client = this.visibles.get(position);
+                final PHParam param = this.visibles.get(position);
 
                 LinearLayout param_line=(LinearLayout) holder.itemView.findViewById(R.id.param_line);
                 final TextView param_name = (TextView) holder.itemView.findViewById(R.id.param_name);
@@ -36,21 +36,21 @@ public class MoreDataListAdapter extends RecyclerView.Adapter<MoreDataListAdapte
                 final TextView param_id = (TextView) holder.itemView.findViewById(R.id.param_id);
 
                 // A missing tag or value is shown as "-", so a null tag renders as "-:".
-                if(client.getTag() != null){
-                    param_name.setText(client.getTag()+":");
+                if(param.getTag() != null){
+                    param_name.setText(param.getTag()+":");
                 }
                 else{
                     param_name.setText("-:");
                 }
 
-                if(client.getValue() != null){
-                    param_value.setText(client.getValue());
+                if(param.getValue() != null){
+                    param_value.setText(param.getValue());
                 }
                 else{
                     param_value.setText("-");
                 }
 
-                param_id.setText(""+client.getId());
+                param_id.setText(""+param.getId());
             }
         }
 
@@ -86,11 +86,11 @@ public class MoreDataListAdapter extends RecyclerView.Adapter<MoreDataListAdapte
      * Shows every given item. The list is kept as the source for filterChanged, so this must be
      * called before any filtering.
      */
-    public void setStores(List<PHParam> stores) {
-        this.models = stores;
+    public void setStores(List<PHParam> params) {
+        this.models = params;
 
         visibles.clear();
-        visibles.addAll(stores);
+        visibles.addAll(params);
     }
 
     /**

@@ -67,7 +67,7 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.View
     public synchronized ViewHolder onCreateViewHolder(ViewGroup parent,
                                          int viewType) {
         // create a new view
-        View v = (View) LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_store, parent, false);
 
         ViewHolder vh = new ViewHolder(v);

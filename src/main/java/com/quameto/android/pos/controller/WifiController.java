@@ -515,7 +515,7 @@ public class WifiController {
 
             }
             @Override
-            public void onFailure(int arg0) {
+            public void onFailure(int reason) {
                 Log.i(TAG, "Failed to remove service");
 
             }
@@ -810,8 +810,8 @@ public class WifiController {
                             }
 
                             @Override
-                            public void onFailure(int arg0) {
-                                Log.d(TAG, "Service discovery failed " + arg0);
+                            public void onFailure(int reason) {
+                                Log.d(TAG, "Service discovery failed " + reason);
                             }
                         });
                     }
@@ -839,13 +839,13 @@ public class WifiController {
                         discoverService();
                     }
                     @Override
-                    public void onFailure(int arg0) {
-                        Log.i(TAG, "Failed to add a service: " + arg0);
+                    public void onFailure(int reason) {
+                        Log.i(TAG, "Failed to add a service: " + reason);
                     }
                 });
             }
             @Override
-            public void onFailure(int arg0) {
+            public void onFailure(int reason) {
 
             }
         });

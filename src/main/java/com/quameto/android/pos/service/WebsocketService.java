@@ -435,7 +435,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 						if(devices.getDevices().size() > 0) {
 							// Only the first device in the list is used, even when several are
 							// returned.
-							MultimediaDevice proc_device = (MultimediaDevice) devices.getDevices().iterator().next();
+							MultimediaDevice proc_device = devices.getDevices().iterator().next();
 							((POSApplication) getApplication()).getState().getUsbDevicesObj().addDevice(proc_device);
 							((POSApplication) getApplication()).getState().getUsbDevicesObj().setTarget(proc_device.getMac());
 						}
@@ -487,7 +487,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 					MultimediaDeviceList devices = MultimediaDeviceList.fromXML(nList.item(0));
 					try {
 						if(devices.getDevices().size() > 0) {
-							MultimediaDevice proc_device = (MultimediaDevice) devices.getDevices().iterator().next();
+							MultimediaDevice proc_device = devices.getDevices().iterator().next();
 							((POSApplication) getApplication()).getState().getUsbDevicesObj().addDevice(proc_device);
 							((POSApplication) getApplication()).getState().getUsbDevicesObj().setSource(proc_device.getMac());
 						}
@@ -587,7 +587,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 					MultimediaDeviceList devices = MultimediaDeviceList.fromXML(nList.item(0));
 					try {
 						if(devices.getDevices().size() > 0) {
-							MultimediaDevice proc_device = (MultimediaDevice) devices.getDevices().iterator().next();
+							MultimediaDevice proc_device = devices.getDevices().iterator().next();
 							((POSApplication) getApplication()).getState().getUsbDevicesObj().addDevice(proc_device);
 							((POSApplication) getApplication()).getState().getUsbDevicesObj().setTarget(proc_device.getMac());
 						}
@@ -875,27 +875,27 @@ public class WebsocketService extends Service implements StartCompletionCallback
                             // give confirmations A then B then C.
                             if (m.isConfirmation()) {
 
-                                Message mConf;
-                                Message mConfAcum;
-                                mConf = new Message();
-                                mConf.setAuth(m.getAuth());
-                                mConf.setType("CONFIRM");
-                                mConf.setClient("CAJITAclient");
-                                mConf.setUid(m.getUid());
+                                Message confirmation;
+                                Message lastConfirmation;
+                                confirmation = new Message();
+                                confirmation.setAuth(m.getAuth());
+                                confirmation.setType("CONFIRM");
+                                confirmation.setClient("CAJITAclient");
+                                confirmation.setUid(m.getUid());
 
-                                mConfAcum = mConf;
-                                Message currentM = m;
-                                while (currentM.getNext() != null) {
-                                    currentM = currentM.getNext();
+                                lastConfirmation = confirmation;
+                                Message received = m;
+                                while (received.getNext() != null) {
+                                    received = received.getNext();
                                     Message nextConf = new Message();
                                     nextConf.setAuth(m.getAuth());
                                     nextConf.setType("CONFIRM");
                                     nextConf.setClient("CAJITAclient");
-                                    nextConf.setUid(currentM.getUid());
-                                    mConfAcum.setNext(nextConf);
-                                    mConfAcum = nextConf;
+                                    nextConf.setUid(received.getUid());
+                                    lastConfirmation.setNext(nextConf);
+                                    lastConfirmation = nextConf;
                                 }
-                                sendMessage(mConf);
+                                sendMessage(confirmation);
                             }
 
                             boolean isFirstMessage = true;
@@ -1390,7 +1390,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 	private void infoIOSDemoIDeviceCallback(String info) {
 		// A null parse result, a missing result or any value other than exactly "ok" posts a
 		// generic "process" error.
-		IOSDemoProgressEvent iosDemoProgressEvent = (IOSDemoProgressEvent) gson.fromJson(info, IOSDemoProgressEvent.class);
+		IOSDemoProgressEvent iosDemoProgressEvent = gson.fromJson(info, IOSDemoProgressEvent.class);
 		// Eval message
 		if (iosDemoProgressEvent != null && iosDemoProgressEvent.getResult() != null && iosDemoProgressEvent.getResult().equals("ok")) {
 			// Post success event
@@ -1511,7 +1511,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 	private void infoTestingADBCallback(String info) {
 		// The parsed event is used before any check. So info must parse to a non-null event, and
 		// an "ok" event must carry data.
-		TestingProgressEvent testingProgressEvent = (TestingProgressEvent) gson.fromJson(info, TestingProgressEvent.class);
+		TestingProgressEvent testingProgressEvent = gson.fromJson(info, TestingProgressEvent.class);
 		TestingProgressData data = testingProgressEvent.getData();
 		if (testingProgressEvent.getResult() != null && testingProgressEvent.getResult().equals("ok")) {
 			TestingDevice source = ((POSApplication) getApplication()).getState().getTestingDevicesObj().getSource();
@@ -1545,7 +1545,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 	private void infoTestingIDeviceCallback(String info) {
 		// Same steps as the Android variant, with "iOS " as the OS prefix and "IOS" as the
 		// sequence type.
-		TestingProgressEvent testingProgressEvent = (TestingProgressEvent) gson.fromJson(info, TestingProgressEvent.class);
+		TestingProgressEvent testingProgressEvent = gson.fromJson(info, TestingProgressEvent.class);
 		TestingProgressData data = testingProgressEvent.getData();
 		if (testingProgressEvent.getResult() != null && testingProgressEvent.getResult().equals("ok")) {
 			TestingDevice source = ((POSApplication) getApplication()).getState().getTestingDevicesObj().getSource();
@@ -1577,7 +1577,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 	 * @param info Device info as JSON
 	 */
 	private void infoTestingStdUsbCallback(String info) {
-		TestingProgressEvent testingProgressEvent = (TestingProgressEvent) gson.fromJson(info, TestingProgressEvent.class);
+		TestingProgressEvent testingProgressEvent = gson.fromJson(info, TestingProgressEvent.class);
 		TestingProgressData data = testingProgressEvent.getData();
 		if (testingProgressEvent.getResult() != null && testingProgressEvent.getResult().equals("ok")) {
 			TestingDevice source = ((POSApplication) getApplication()).getState().getTestingDevicesObj().getSource();
@@ -1809,7 +1809,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 	 */
 	private void infoResetIDeviceCallback(String result) {
 		// A null parse result, a missing result or anything but "ok" posts a "process" error.
-		ResetProgressEvent resetProgressEvent = (ResetProgressEvent) gson.fromJson(result, ResetProgressEvent.class);
+		ResetProgressEvent resetProgressEvent = gson.fromJson(result, ResetProgressEvent.class);
 		if (resetProgressEvent != null && resetProgressEvent.getResult() != null &&
 				resetProgressEvent.getResult().equals("ok")) {
 			postToEventBus(new WebSocketResetInfoDeviceEvent(resetProgressEvent.getData()));
@@ -1842,7 +1842,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 		Log.i("WebsocketService", "infoIdentificationIDeviceCallback: " + info);
 		((POSApplication) getApplication()).getState().getIdentificationDevicesObj().setCode(code);
 		((POSApplication) getApplication()).getState().getIdentificationDevicesObj().setPin(pin);
-		IdentificationProgressEvent identificationProgressEvent = (IdentificationProgressEvent) gson.fromJson(info, IdentificationProgressEvent.class);
+		IdentificationProgressEvent identificationProgressEvent = gson.fromJson(info, IdentificationProgressEvent.class);
 		if (identificationProgressEvent != null && identificationProgressEvent.getResult() != null &&
 				identificationProgressEvent.getResult().equals("ok")) {
 			postToEventBus(new WebSocketIdentificationInfoDeviceEvent(identificationProgressEvent.getData()));
@@ -1863,7 +1863,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 		Log.i("WebsocketService", "infoIdentificationIDeviceCallback: " + info);
 		((POSApplication) getApplication()).getState().getIdentificationDevicesObj().setCode(code);
 		((POSApplication) getApplication()).getState().getIdentificationDevicesObj().setPin(pin);
-		IdentificationProgressEvent identificationProgressEvent = (IdentificationProgressEvent) gson.fromJson(info, IdentificationProgressEvent.class);
+		IdentificationProgressEvent identificationProgressEvent = gson.fromJson(info, IdentificationProgressEvent.class);
 		if (identificationProgressEvent != null && identificationProgressEvent.getResult() != null &&
 				identificationProgressEvent.getResult().equals("ok")) {
 			postToEventBus(new WebSocketIdentificationInfoDeviceEvent(identificationProgressEvent.getData()));
@@ -2133,7 +2133,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
         Log.i("WebsocketService",argv0+" : "+argv1);
         // argv0 must name a unit already in the test map. A null unit here makes the getJson()
         // call below throw before any event is posted.
-        TestUnit testUnit = (TestUnit) ((POSApplication)getApplication()).getState().getTestingDevicesObj().getTestMap().get(argv0);
+        TestUnit testUnit = ((POSApplication)getApplication()).getState().getTestingDevicesObj().getTestMap().get(argv0);
         if (testUnit.getJson() != null) {
             Log.i("WebsocketService", testUnit.getJson() + ":" + testUnit.getJson().isVibratingConfirmation);
         }
@@ -2192,8 +2192,8 @@ public class WebsocketService extends Service implements StartCompletionCallback
         postToEventBus(new WebSocketEndWaitEvent());
     }
 
-    private void onProcessingEvent(Message package_){
-        String req = package_.getReq();
+    private void onProcessingEvent(Message message){
+        String req = message.getReq();
         if (req!=null) {
             // A null req is skipped above, but a non-numeric one throws here, and that is not
             // caught in this method. Unknown codes fall to default and do nothing.
@@ -2211,30 +2211,30 @@ public class WebsocketService extends Service implements StartCompletionCallback
                            onProcessingEndWaitEvent();
                            break;
                 case 1:
-                           onProcessingBeginWaitEvent(package_.getArgv0Para(),
-                                                      package_.getArgv1Para());
+                           onProcessingBeginWaitEvent(message.getArgv0Para(),
+                                                      message.getArgv1Para());
                            break;
                 case 3:
                            try {
-                               onProcessingBeginProgressEvent(package_.getArgv0Para(),
-                                                              package_.getArgv1Para());
+                               onProcessingBeginProgressEvent(message.getArgv0Para(),
+                                                              message.getArgv1Para());
                            } catch (Exception e) {
                                // ignored
                            }
                            break;
                 case 4:
-                           onProcessingProgressMessageEvent(package_.getArgv0Para());
+                           onProcessingProgressMessageEvent(message.getArgv0Para());
                            break;
                 case 80:
-                           onProcessingWarningEvent(package_.getArgv0Para(),
-                                                    package_.getArgv1Para(),
-                                                    package_.getArgv2Para());
+                           onProcessingWarningEvent(message.getArgv0Para(),
+                                                    message.getArgv1Para(),
+                                                    message.getArgv2Para());
                            break;
                 case 10:
                            try {
-                               onProcessingDiscoverDeviceNewEvent(package_.getArgv0Para(),
-                                                                  package_.getArgv1Para(),
-                                                                  package_.getArgv2Para());
+                               onProcessingDiscoverDeviceNewEvent(message.getArgv0Para(),
+                                                                  message.getArgv1Para(),
+                                                                  message.getArgv2Para());
                            } catch (Exception e) {
                                // ignored
                            }
@@ -2250,28 +2250,28 @@ public class WebsocketService extends Service implements StartCompletionCallback
                            }
                            break;
                 case 41:
-                            onProcessingUsbPdDiscoverDeviceNewEvent(package_.getArgv0Para(),
-                                                                    package_.getArgv1Para(),
-                                                                    package_.getArgv2Para(),
-                                                                    package_.getArgv3Para(),
-                                                                    package_.getArgv4Para(),
-                                                                    package_.getArgv5Para(),
-                                                                    package_.getArgv6Para(),
-                                                                    package_.getArgv7Para());
+                            onProcessingUsbPdDiscoverDeviceNewEvent(message.getArgv0Para(),
+                                                                    message.getArgv1Para(),
+                                                                    message.getArgv2Para(),
+                                                                    message.getArgv3Para(),
+                                                                    message.getArgv4Para(),
+                                                                    message.getArgv5Para(),
+                                                                    message.getArgv6Para(),
+                                                                    message.getArgv7Para());
                            break;
                 case 42:
                             onProcessingUsbPdEndDiscoverDeviceEvent();
                            break;
                 case 12:
-                            onProcessingLoadFileEventByRef(package_.getArgv0Para(),
-                                                           package_.getArgv1Para(),
-                                                           package_.getArgv2Para(),
-                                                           package_.getArgv3Para(),
-                                                           package_.getArgv4Para());
+                            onProcessingLoadFileEventByRef(message.getArgv0Para(),
+                                                           message.getArgv1Para(),
+                                                           message.getArgv2Para(),
+                                                           message.getArgv3Para(),
+                                                           message.getArgv4Para());
                            break;
                 case 90:
-                            onProcessingLoadContactEventByRef(package_.getArgv0Para(),
-                                                           package_.getArgv1Para());
+                            onProcessingLoadContactEventByRef(message.getArgv0Para(),
+                                                           message.getArgv1Para());
                            break;
                 default:
                            break;
@@ -2449,15 +2449,15 @@ public class WebsocketService extends Service implements StartCompletionCallback
         postToEventBus(new WebSocketIOSDemoEndDiscoverDeviceEvent(androidList, idevicesList));
     }
 
-    private void onProcessingIOSDemoStartEvent(String progress, String message) {
-        postToEventBus(new WebSocketIOSDemoStartEvent(progress, message));
+    private void onProcessingIOSDemoStartEvent(String code, String pin) {
+        postToEventBus(new WebSocketIOSDemoStartEvent(code, pin));
     }
 
     /**
      * "-1" means nothing is selected. The update goes out if either value is selected, and each
      * parameter is added only for its own selection.
      */
-    private void onProcessingIOSDemoEndEvent(String progress, String message) {
+    private void onProcessingIOSDemoEndEvent(String code, String pin) {
         // if a final customer or work batch is selected, report the result to the server
         if(!"-1".equals(((POSApplication) getApplication()).getSelectedFinal_Customer()) || !"-1".equals(((POSApplication) getApplication()).getSelectedWork_Batch())){
             Message m = new Message();
@@ -2495,7 +2495,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
         }
         // The completion event is posted whether or not the update was sent. When it was sent,
         // sendMessage runs first.
-        postToEventBus(new WebSocketStartCompletionResultEvent("ok", progress, message));
+        postToEventBus(new WebSocketStartCompletionResultEvent("ok", code, pin));
     }
 
     private void onProcessingIOSDemoEndPrepareDeviceEvent(String message) {
@@ -2740,10 +2740,9 @@ public class WebsocketService extends Service implements StartCompletionCallback
     private void onProcessingResetEndDiscoverDeviceEvent(String androids, String idevices) {
         Log.i("WebsocketService", "androids: " + androids);
         Log.i("WebsocketService", "idevices: " + idevices);
-        Gson gson = WebsocketService.gson;
         // Both arguments are decoded as lists before their sizes are logged and passed on.
-        List androidList = (List) gson.fromJson(androids, new com.google.gson.reflect.TypeToken<ArrayList<ResetDevice>>() {}.getType());
-        List idevicesList = (List) gson.fromJson(idevices, new com.google.gson.reflect.TypeToken<ArrayList<ResetDevice>>() {}.getType());
+        List androidList = gson.fromJson(androids, new com.google.gson.reflect.TypeToken<ArrayList<ResetDevice>>() {}.getType());
+        List idevicesList = gson.fromJson(idevices, new com.google.gson.reflect.TypeToken<ArrayList<ResetDevice>>() {}.getType());
         Log.i("WebsocketService", "androidList: " + androidList.size());
         Log.i("WebsocketService", "idevicesList: " + idevicesList.size());
         postToEventBus(new WebSocketResetEndDiscoverDeviceEvent(androidList, idevicesList));
@@ -2807,7 +2806,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
             if (step.equals("prepare")) {
                 // With no source selected, the prepare step posts nothing.
                 if (((POSApplication) getApplication()).getState().getResetDevicesObj().getSource() != null) {
-                    WebSocketResetPrepareDeviceEvent event = (WebSocketResetPrepareDeviceEvent) gson.fromJson(data,
+                    WebSocketResetPrepareDeviceEvent event = gson.fromJson(data,
                             WebSocketResetPrepareDeviceEvent.class);
                     // Sources whose id does not start with "APPLE" are Android devices
                     if (((POSApplication) getApplication()).getState().getResetDevicesObj().getSource().getId()
@@ -2821,7 +2820,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
             } else if (step.equals("check")) {
                 // With no source selected, the check step posts nothing.
                 if (((POSApplication) getApplication()).getState().getResetDevicesObj().getSource() != null) {
-                    WebSocketResetCheckDeviceEvent event = (WebSocketResetCheckDeviceEvent) gson.fromJson(data,
+                    WebSocketResetCheckDeviceEvent event = gson.fromJson(data,
                             WebSocketResetCheckDeviceEvent.class);
                     // Same rule as prepare: an id not starting with "APPLE" marks an Android
                     // device. For example, "XAPPLE1" gives true and "APPLE1" gives false.
@@ -2854,12 +2853,12 @@ public class WebsocketService extends Service implements StartCompletionCallback
      */
     private void onProcessingResetStartDiscoverDeviceEvent() {}
 
-    private void onProcessingResetStartEvent(String message, String data) {
-        postToEventBus(new WebSocketResetStartEvent(message, data));
+    private void onProcessingResetStartEvent(String code, String pin) {
+        postToEventBus(new WebSocketResetStartEvent(code, pin));
     }
 
-    private void onProcessingRestoreStartEvent(String message, String data) {
-        postToEventBus(new WebSocketRestoreStartEvent(message, data));
+    private void onProcessingRestoreStartEvent(String code, String pin) {
+        postToEventBus(new WebSocketRestoreStartEvent(code, pin));
     }
 
     private void onProcessingUsbPdDiscoverDeviceNewEvent(String verInterna, String uses, String modelNumber,
@@ -2969,10 +2968,10 @@ public class WebsocketService extends Service implements StartCompletionCallback
         }
     }
 
-    private void restoreInfoCallback(String progressJson, String completion, String androidResultAsync) {
+    private void restoreInfoCallback(String progressJson, String code, String pin) {
         ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.RESTORE_RESULT);
-        BackupProgressData data = (BackupProgressData) gson.fromJson(progressJson, BackupProgressData.class);
-        postToEventBus(new WebSocketRestoreEndEvent(data, completion, androidResultAsync));
+        BackupProgressData data = gson.fromJson(progressJson, BackupProgressData.class);
+        postToEventBus(new WebSocketRestoreEndEvent(data, code, pin));
     }
 
     private void sendNotification() {
@@ -3360,7 +3359,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
 
     @Override
     public NetworkInfo getActiveNetworkInfo(){
-        return Utils.getNetworInfo(this);
+        return Utils.getNetworkInfo(this);
     }
 
     public boolean isConnected(){
@@ -3380,7 +3379,7 @@ public class WebsocketService extends Service implements StartCompletionCallback
      * strings. A null result throws. Until it ends, nothing is sent.
      */
     public void nextTest(String name) {
-        TestUnit testUnit = (TestUnit) ((POSApplication) getApplication()).getState().getTestingDevicesObj().getTestMap().get(name);
+        TestUnit testUnit = ((POSApplication) getApplication()).getState().getTestingDevicesObj().getTestMap().get(name);
         boolean ended = true;
         Iterator it = testUnit.getResourceIds().entrySet().iterator();
         while(it.hasNext()) {
@@ -3686,13 +3685,13 @@ public class WebsocketService extends Service implements StartCompletionCallback
 		// logged and nothing is retried.
 		getPosClient().operation(request, new Callback<OperationResponse>() {
 			@Override
-			public void success(OperationResponse response, Response response2) {
-				Log.i("Success Sending ok", "" + response2.getStatus());
+			public void success(OperationResponse t, Response response) {
+				Log.i("Success Sending ok", "" + response.getStatus());
 			}
 
 			@Override
-			public void failure(RetrofitError arg0) {
-				Log.i("Failure Sendingok", arg0.getMessage());
+			public void failure(RetrofitError error) {
+				Log.i("Failure Sendingok", error.getMessage());
 			}
 		});
 	}

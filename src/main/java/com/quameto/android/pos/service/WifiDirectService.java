@@ -43,7 +43,7 @@ import androidx.core.app.NotificationCompat;
 /**
  * Bound service that relays WifiController callbacks and peer socket traffic to a shared static
  * event bus as WifiDirectEvent objects. Socket events reach handleMessage through
- * mPOSSocketHandler.
+ * mSocketMessageHandler.
  */
 public class WifiDirectService extends Service implements Handler.Callback {
     public static final String TAG_STATE_NOTIFICATION_ID 	= "com.quameto.android.pos.service.TAG_STATE_NOTIFICATION_ID";
@@ -59,12 +59,12 @@ public class WifiDirectService extends Service implements Handler.Callback {
     private static volatile EventBus sEventBus;
     protected volatile boolean mAbort = false;
 
-    private POSSocketHandler mHandler;
+    private POSSocketHandler mSocketThread;
     /**
      * Built with this service as its callback, so POSSocketHandler's messages are handled in
      * handleMessage on the thread that constructs the service.
      */
-    private Handler mPOSSocketHandler = new Handler(this);
+    private Handler mSocketMessageHandler = new Handler(this);
     NotificationManager mNotificationManager;
     NotificationCompat.Builder mNotificationBuilder;
 
@@ -106,8 +106,8 @@ public class WifiDirectService extends Service implements Handler.Callback {
         }
 
         @Override
-        public void onGroupInfo(String ifAddr, String ssid) {
-            Log.d(TAG, "onGroupInfo: " + ifAddr + " : " + ssid);
+        public void onGroupInfo(String ssid, String passphrase) {
+            Log.d(TAG, "onGroupInfo: " + ssid + " : " + passphrase);
         }
 
         @Override
@@ -405,18 +405,18 @@ public class WifiDirectService extends Service implements Handler.Callback {
 
                 break;
             case WifiController.SOCKET_CLOSED: // peer disconnected
-                Message mMsg = (Message) msg.obj;
+                Message disconnected = (Message) msg.obj;
 
                 // The mac parameter tells subscribers which peer dropped. A failed write sends no
                 // message, so its mac is null.
                 WifiDirectErrorEvent event = new WifiDirectErrorEvent("COM", "DISCONNECTED");
-                event.getParams().put("mac", mMsg != null ? mMsg.getMac() : null);
+                event.getParams().put("mac", disconnected != null ? disconnected.getMac() : null);
                 postToEventBus(event);
                 break;
             case WifiController.BAD_FORMAT: // peer sent a malformed message
-                Message mMsg2 = (Message) msg.obj;
+                Message malformed = (Message) msg.obj;
                 WifiDirectErrorEvent error = new WifiDirectErrorEvent("COM", "BAD_FORMAT");
-                error.getParams().put("mac", mMsg2.getMac());
+                error.getParams().put("mac", malformed.getMac());
                 postToEventBus(error);
                 break;
             case WifiController.BAD_HANDSHAKE: // peer does not support the protocol
@@ -464,8 +464,8 @@ public class WifiDirectService extends Service implements Handler.Callback {
         // If the server thread cannot be created, onCreate returns before the scanner listener is
         // set, so no WifiController callbacks reach this service.
         try {
-            mHandler = new POSSocketHandler(mPOSSocketHandler);
-            mHandler.start();
+            mSocketThread = new POSSocketHandler(mSocketMessageHandler);
+            mSocketThread.start();
         } catch (IOException e) {
             Log.d(TAG, "Failed to create a server thread - " + e.getMessage());
             return;
@@ -482,8 +482,8 @@ public class WifiDirectService extends Service implements Handler.Callback {
         ((POSApplication)getApplicationContext()).getWifiController().setListener(null);
         // Device sockets and threads are released before the server thread is interrupted.
         cleanResources();
-        if(mHandler != null) {
-            mHandler.interrupt();
+        if(mSocketThread != null) {
+            mSocketThread.interrupt();
         }
     }
 

@@ -50,7 +50,7 @@ public class ResetDeviceTask extends Fragment {
 		}
 
 		@Override
-		public void success(ReportEmailResponse arg0, Response arg1) {
+		public void success(ReportEmailResponse reportEmailResponse, Response response) {
 			mInternalCallbacks.onReportEmailSent();
 		}
 		
@@ -125,13 +125,13 @@ public class ResetDeviceTask extends Fragment {
 		mCallbacks = null;
 	}
 	
-	public void sendReportEmail(String png){
+	public void sendReportEmail(String email){
 		
 		Log.i("sendReportEmail", "sendReportEmail: " + mCode + ":" 
-				+ png + ":");
+				+ email + ":");
 		
 		// Code and PIN come from setCode and setPin, so set them before sending.
-		ReportEmailRequest request = new ReportEmailRequest(mCode, mPin, png);
+		ReportEmailRequest request = new ReportEmailRequest(mCode, mPin, email);
 		request.setOperation("reset");
 		mPosClient.sendReportEmail(request, mReportEmailResponseCallback);
 		mInternalCallbacks.onReportEmailSending();

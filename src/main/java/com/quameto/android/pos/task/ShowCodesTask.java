@@ -47,7 +47,7 @@ public class ShowCodesTask extends Fragment {
      * Issues the request and then moves to STATE_FETCHING, notifying the activity if one is
      * attached.
      */
-    public void fetchCodes(Context mContext) {
+    public void fetchCodes(Context context) {
         mPosClient.getCodes(mCodeResponseCallback);
         mInternalCallbacks.onFetching();
     }

@@ -134,7 +134,7 @@ public final class Utils {
         }
     }
 
-    public static NetworkInfo getNetworInfo(Context context) {
+    public static NetworkInfo getNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
     }
@@ -143,7 +143,7 @@ public final class Utils {
      * True when the phone has an active network that is connected.
      */
     public static boolean hasInternetConnection(Context context) {
-        NetworkInfo info = getNetworInfo(context);
+        NetworkInfo info = getNetworkInfo(context);
         return info != null && info.isConnected();
     }
 

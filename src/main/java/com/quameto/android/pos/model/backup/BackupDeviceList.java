@@ -67,28 +67,28 @@ public class BackupDeviceList
 	public void addDevice(BackupDevice device, boolean isSource) {
 		if (device.getMac() == null) return;
 		
-		Map<String, BackupDevice> ddd = null;		
+		Map<String, BackupDevice> devices = null;		
 		if (isSource) {
-			ddd = source;
+			devices = source;
 		} else {
-			ddd = target;
+			devices = target;
 		}
 				
 		Log.i("addDevice", device.getMac());
-		String md5 = Utils.md5(device.getMac());
+		String key = Utils.md5(device.getMac());
 		
 		// On replacement, a non-null model or manufacturer from the earlier entry overwrites the
 		// new device's value. The passed-in object itself is changed.
-		if (ddd.containsKey(md5)) {
-			BackupDevice ds = ddd.get(md5);
-			if (ds.getModel() != null) {
-				device.setModel(ds.getModel());	
+		if (devices.containsKey(key)) {
+			BackupDevice existing = devices.get(key);
+			if (existing.getModel() != null) {
+				device.setModel(existing.getModel());	
 			}
-			if (ds.getManufacturer() != null) {
-				device.setManufacturer(ds.getManufacturer());
+			if (existing.getManufacturer() != null) {
+				device.setManufacturer(existing.getManufacturer());
 			}
 		}		
-		ddd.put(md5, device);
+		devices.put(key, device);
 	}
 	
 	public String getBackupAppsResultCode() {

@@ -58,24 +58,24 @@ public class MultimediaDevice implements Parcelable {
             device = new MultimediaDevice();
             NodeList nodes = node.getChildNodes();
             for (int i = 0; i < nodes.getLength(); i++) {
-                Node nodeAux = nodes.item(i);
-                if (nodeAux.getNodeName().equals("model")) {
-                    device.setModel(nodeAux.getFirstChild().getNodeValue());
-                } else if (nodeAux.getNodeName().equals("id")) {
-                    device.setId(nodeAux.getFirstChild().getNodeValue());
-                } else if (nodeAux.getNodeName().equals("name")) {
-                    device.setName(nodeAux.getFirstChild().getNodeValue());
-                } else if (nodeAux.getNodeName().equals("description")) {
-                    device.setDescription(nodeAux.getFirstChild().getNodeValue());
-                } else if (nodeAux.getNodeName().equals("mac")) {
-                    device.setMac(nodeAux.getFirstChild().getNodeValue());
-                } else if (nodeAux.getNodeName().equals("imei")) {
-                    device.setImei(nodeAux.getFirstChild().getNodeValue());
-                } else if (nodeAux.getNodeName().equals("folder")) {
+                Node child = nodes.item(i);
+                if (child.getNodeName().equals("model")) {
+                    device.setModel(child.getFirstChild().getNodeValue());
+                } else if (child.getNodeName().equals("id")) {
+                    device.setId(child.getFirstChild().getNodeValue());
+                } else if (child.getNodeName().equals("name")) {
+                    device.setName(child.getFirstChild().getNodeValue());
+                } else if (child.getNodeName().equals("description")) {
+                    device.setDescription(child.getFirstChild().getNodeValue());
+                } else if (child.getNodeName().equals("mac")) {
+                    device.setMac(child.getFirstChild().getNodeValue());
+                } else if (child.getNodeName().equals("imei")) {
+                    device.setImei(child.getFirstChild().getNodeValue());
+                } else if (child.getNodeName().equals("folder")) {
                     android.util.Log.i(TAG,"Multimedia Device Parse Folder");
                     // Several folder elements may appear. setFolder keeps only the one with the
                     // most free space, so the order of the elements matters only on a tie.
-                    device.setFolder(Folder.fromXml(nodeAux,device));
+                    device.setFolder(Folder.fromXml(child,device));
                 }
             }
         }

@@ -109,8 +109,7 @@ public class MultimediaDeviceList {
                 Node outnode = nodes.item(i);
                 if (outnode.getNodeName().equals("device")) {
                     Log.i(TAG, "MultimediaDevice.fromXml(outnode);");
-                    MultimediaDevice aux = MultimediaDevice.fromXml(outnode);
-                    devices.addDevice(aux);
+                    devices.addDevice(MultimediaDevice.fromXml(outnode));
                 } else if (outnode.getNodeName().equals("description")) {
                     devices.setDescription(outnode.getFirstChild() != null ? outnode.getFirstChild().getNodeValue() : null);
                 } else if (outnode.getNodeName().equals("id")) {

@@ -112,15 +112,15 @@ public class WifiDirectDeviceList {
 		String address = d.deviceAddress;
 		String key = Utils.md5(address);
 		if (!this.list.containsKey(key)) {
-			WifiDirectDevice wddOld = new WifiDirectDevice();
-			wddOld.setMac(address);
-			wddOld.setName(d.deviceName);
-			wddOld.setRawDevice(d);
-			this.list.put(key, wddOld);
+			WifiDirectDevice created = new WifiDirectDevice();
+			created.setMac(address);
+			created.setName(d.deviceName);
+			created.setRawDevice(d);
+			this.list.put(key, created);
 		} else {
-			WifiDirectDevice wdd = this.list.get(key);
-			wdd.setName(d.deviceName);
-			wdd.setRawDevice(d);
+			WifiDirectDevice existing = this.list.get(key);
+			existing.setName(d.deviceName);
+			existing.setRawDevice(d);
 		}
 	}
 
@@ -135,14 +135,14 @@ public class WifiDirectDeviceList {
 	/**
 	 * Get specific device in the list by its MAC address.
 	 * 
-	 * @param md5
+	 * @param mac
 	 *            MAC address.
 	 * @return Device.
 	 */
-	public WifiDirectDevice getDevice(String md5) {
+	public WifiDirectDevice getDevice(String mac) {
 		// The argument is a plain MAC and is hashed here. Passing a key that is already an MD5
 		// hashes it a second time, so it will not match.
-		return this.list.get(Utils.md5(md5));
+		return this.list.get(Utils.md5(mac));
 	}
 
 	public synchronized Collection<WifiDirectDevice> getDevices() {

@@ -8,13 +8,13 @@ public class WebSocketRestoreEndEvent extends WebSocketEvent {
 	BackupProgressData dev;
 	
 	/**
-	 * The codeVersion argument is stored in the code field and returned by getCode; dev, code and
-	 * pin may be null.
+	 * The code argument is stored in the code field and returned by getCode; dev, code and pin
+	 * may be null.
 	 */
-	public WebSocketRestoreEndEvent(BackupProgressData dev, String codeVersion, String pin) {
+	public WebSocketRestoreEndEvent(BackupProgressData dev, String code, String pin) {
 		super();
 		this.dev    = dev;
-		this.code   = codeVersion;
+		this.code   = code;
 		this.pin    = pin;
 	}
 

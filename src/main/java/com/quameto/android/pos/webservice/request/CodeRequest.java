@@ -67,7 +67,6 @@ public class CodeRequest implements TypedOutput {
 	@Override
 	public void writeTo(OutputStream out) throws IOException {
 	    Writer writer = new OutputStreamWriter(out, "UTF-8");
-	    CodeData data = (CodeData)request.data;
 	    // Serialize this request as JSON with lower_case_with_underscores field names
 		Gson serializer = new GsonBuilder()
 		.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)

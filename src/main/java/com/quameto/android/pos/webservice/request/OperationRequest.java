@@ -58,7 +58,6 @@ public class OperationRequest implements TypedOutput {
 	@Override
 	public void writeTo(OutputStream out) throws IOException {
 		Writer writer = new OutputStreamWriter(out, "UTF-8");
-		OperationData data = (OperationData) request.data;
 		Gson serializer = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
 		JsonWriter jsonWriter = new JsonWriter(writer);
