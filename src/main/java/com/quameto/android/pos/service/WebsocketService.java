@@ -534,15 +534,8 @@ public class WebsocketService extends Service implements StartCompletionCallback
 					try {
 		                // A failure while playing the sound is only logged. Device parsing below
 		                // still runs.
+		                // create returns a prepared player, so it can start at once.
 		                MediaPlayer mMediaPlayer = MediaPlayer.create(this, R.raw.notification);
-						/** Start the MediaPlayer */
-		                mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-							/** Called when MediaPlayer is ready  if async prepare(); */
-							@Override
-							public void onPrepared(MediaPlayer mp) {
-								mp.start();
-							}
-		                });
 		                mMediaPlayer.start();
 						/** Set the MediaPlayer on complete listener */
 		                mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
