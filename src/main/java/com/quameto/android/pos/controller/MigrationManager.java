@@ -9,12 +9,27 @@ import com.quameto.android.pos.model.socket.NewClientData;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 public class MigrationManager implements Runnable {
 
     private static final String TAG = "MigrationHandler";
+    /**
+     * The classes a peer's message may hold besides the socket model: the collections and
+     * addresses of its fields. Any other class is refused as unknown before it is built.
+     */
+    private static final Set<String> ALLOWED = new HashSet<>(Arrays.asList(
+            "java.util.ArrayList", "java.util.Arrays$ArrayList", "java.util.LinkedList", "java.util.HashMap",
+            "java.util.Collections$EmptyList", "java.util.Collections$SingletonList",
+            "java.util.Collections$UnmodifiableRandomAccessList", "java.util.Collections$UnmodifiableList",
+            "java.util.Collections$UnmodifiableCollection", "java.net.InetAddress", "java.net.Inet4Address",
+            "java.net.Inet6Address", "[B", "java.lang.String", "java.lang.Number", "java.lang.Integer",
+            "java.lang.Long", "java.lang.Boolean"));
     private NewClientData client;
     private Handler handler;
     private Handler whandler;
@@ -89,7 +104,15 @@ public class MigrationManager implements Runnable {
     public void run() {
 
         try {
-            iStream = new ObjectInputStream(socket.getInputStream());
+            iStream = new ObjectInputStream(socket.getInputStream()) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!desc.getName().startsWith(Message.class.getPackage().getName() + ".") && !ALLOWED.contains(desc.getName())) {
+                        throw new ClassNotFoundException(desc.getName());
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             boolean valid = true;
             Log.i(TAG, "run() valid: " + valid);
             boolean first = true;
