@@ -197,6 +197,8 @@ public class MigrationManager implements Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // The writer thread started for this connection ends with its reader.
+            whandler.getLooper().quitSafely();
         }
     }
 
