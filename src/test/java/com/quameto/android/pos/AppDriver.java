@@ -139,6 +139,17 @@ public final class AppDriver {
     }
 
     /**
+     * Cuts the app's relay connection as a network drop does, and waits until the service sees it;
+     * the service itself tries again 5 s later.
+     */
+    public static void dropRelay() throws ReflectiveOperationException {
+        java.lang.reflect.Field ws = WebsocketService.class.getDeclaredField("ws");
+        ws.setAccessible(true);
+        ((com.neovisionaries.ws.client.WebSocket) ws.get(service)).disconnect();
+        waitFor("the relay connection dropped", () -> !service.isConnected());
+    }
+
+    /**
      * Creates and starts the service as Android would for startService, and hands its binder to
      * whoever binds it.
      */

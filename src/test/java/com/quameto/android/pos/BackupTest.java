@@ -100,10 +100,13 @@ public class BackupTest {
     public void storageWithoutRoomShowsNoSpace() throws Exception {
         DrawerActivity drawer = open(4, R.id.backup_connected);
         BackupJob job = AppDriver.relay.job(BackupJob.class);
+        // A screen opened while the relay connection is down searches, or backs up, once it is back.
+        AppDriver.dropRelay();
         drawer.findViewById(R.id.backup_select_source_textView).performClick();
         pick(drawer, AppDriver.next(drawer, SelectBackupDeviceActivity.class), GALAXY);
         drawer.findViewById(R.id.backup_select_target_textView).performClick();
         pick(drawer, AppDriver.next(drawer, SelectBackupDeviceActivity.class), SMALL);
+        AppDriver.dropRelay();
         drawer.findViewById(R.id.backup_select_button).performClick();
         BackupDeviceActivity backup = AppDriver.next(drawer, BackupDeviceActivity.class);
         View error = backup.findViewById(R.id.backup_error_result);

@@ -103,6 +103,8 @@ public class IdentificationTest {
     @Test
     public void cancellingTheHelperAppPromptReachesTheBox() throws Exception {
         DrawerActivity drawer = openIdentification("100300", "8765");
+        // The picker opened while the relay connection is down searches once it is back.
+        AppDriver.dropRelay();
         pick(drawer, "ADB@9A271FFAZ00X");
         AppDriver.waitFor("the helper app prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());

@@ -44,6 +44,7 @@ import com.quameto.android.pos.service.data.WebSocketBackupMassInfoDeviceEvent;
 import com.quameto.android.pos.service.data.WebSocketBackupPermissionsSonEvent;
 import com.quameto.android.pos.service.data.WebSocketBackupProcessEvent;
 import com.quameto.android.pos.service.data.WebSocketBackupStartEvent;
+import com.quameto.android.pos.service.data.WebSocketConnect;
 import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketEndProgressEvent;
 import com.quameto.android.pos.service.data.WebSocketError;
@@ -91,6 +92,9 @@ public class BackupDeviceActivity extends POSActivity
      * by onDestroy or when the service disconnects.
      */
     boolean mBound = false;
+    // Set when onServiceConnected had to open the connection. The step it held back then
+    // runs on WebSocketConnect.
+    private boolean mConnecting;
 
     private TextView mMultimedaTag;
     private TextView mPreparingTag;
@@ -254,6 +258,7 @@ public class BackupDeviceActivity extends POSActivity
             // being recreated.
             if (!mService.isConnected()) {
                 mService.startConnection();
+                mConnecting = !mRestored;
             }
             else if (!mRestored) {
                 startBackup();
@@ -1514,6 +1519,13 @@ public class BackupDeviceActivity extends POSActivity
             mDisconnectedDialog.show();
         }
 
+    }
+
+    public void onEventMainThread(WebSocketConnect event) {
+        if (mConnecting) {
+            mConnecting = false;
+            startBackup();
+        }
     }
 
     private void backupCanceled() {

@@ -36,6 +36,7 @@ import com.quameto.android.pos.service.WebsocketService;
 import com.quameto.android.pos.service.data.WebSocketAdbWarningEvent;
 import com.quameto.android.pos.service.data.WebSocketBeginDiscoverDeviceEvent;
 import com.quameto.android.pos.service.data.WebSocketBeginProgressEvent;
+import com.quameto.android.pos.service.data.WebSocketConnect;
 import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketDiscoverDeviceNewEvent;
 import com.quameto.android.pos.service.data.WebSocketEndDiscoverDeviceEvent;
@@ -98,6 +99,9 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
     private final FragmentManager mFragmentManager = getFragmentManager();
     private AlertDialog mCancelDialog;
     boolean mBound = false;
+    // Set when onServiceConnected had to open the connection. The step it held back then
+    // runs on WebSocketConnect.
+    private boolean mConnecting;
     private CopyMultimediaTask mCopyMultimediaTask;
     private Tracker mAnalyticsTracker;
 
@@ -199,8 +203,10 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
             }
             // Only an already open connection goes straight to readTargetDevices. Otherwise the
             // connection is started first.
-            if (!mService.isConnected()) mService.startConnection();
-            else readTargetDevices();
+            if (!mService.isConnected()) {
+                mService.startConnection();
+                mConnecting = true;
+            } else readTargetDevices();
         }
 
         @Override
@@ -1061,6 +1067,13 @@ public class CopyMultimediaActivity extends POSActivity implements DestinationDi
                     .create();
 
         if (!mDisconnectedDialog.isShowing()) mDisconnectedDialog.show();
+    }
+
+    public void onEventMainThread(WebSocketConnect event) {
+        if (mConnecting) {
+            mConnecting = false;
+            readTargetDevices();
+        }
     }
 
     public void onEventMainThread(WebSocketAdbWarningEvent eventType) {

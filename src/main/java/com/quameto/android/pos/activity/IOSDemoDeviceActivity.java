@@ -35,6 +35,7 @@ import com.quameto.android.pos.fragment.EmailDestinationDialogFragment;
 import com.quameto.android.pos.model.websocket.Message;
 import com.quameto.android.pos.service.WebsocketService;
 import com.quameto.android.pos.service.data.WebSocketBeginDiscoverDeviceEvent;
+import com.quameto.android.pos.service.data.WebSocketConnect;
 import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketEndProgressEvent;
 import com.quameto.android.pos.service.data.WebSocketError;
@@ -150,6 +151,9 @@ public class IOSDemoDeviceActivity extends POSActivity implements
      * Set when binding is requested in onCreate, cleared in onDestroy and onServiceDisconnected.
      */
     boolean mBound = false;
+    // Set when onServiceConnected had to open the connection. The step it held back then
+    // runs on WebSocketConnect.
+    private boolean mConnecting;
 
     private AlertDialog mDisconnectedDialog;
 
@@ -236,8 +240,10 @@ public class IOSDemoDeviceActivity extends POSActivity implements
             }
             // IOSDemo is started here only when the socket is already connected and the activity
             // is not being recreated. A closed socket is only opened.
-            if (!mService.isConnected()) mService.startConnection();
-            else if (!mRestored) startIOSDemo();
+            if (!mService.isConnected()) {
+                mService.startConnection();
+                mConnecting = !mRestored;
+            } else if (!mRestored) startIOSDemo();
         }
 
         @Override
@@ -843,6 +849,13 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         }
         if (!mDisconnectedDialog.isShowing())
             mDisconnectedDialog.show();
+    }
+
+    public void onEventMainThread(WebSocketConnect event) {
+        if (mConnecting) {
+            mConnecting = false;
+            startIOSDemo();
+        }
     }
 
 

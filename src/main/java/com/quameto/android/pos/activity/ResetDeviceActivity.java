@@ -33,6 +33,7 @@ import com.quameto.android.pos.fragment.EmailDestinationDialogFragment;
 import com.quameto.android.pos.model.websocket.Message;
 import com.quameto.android.pos.service.WebsocketService;
 import com.quameto.android.pos.service.data.WebSocketBeginDiscoverDeviceEvent;
+import com.quameto.android.pos.service.data.WebSocketConnect;
 import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketEndProgressEvent;
 import com.quameto.android.pos.service.data.WebSocketError;
@@ -110,6 +111,9 @@ public class ResetDeviceActivity extends POSActivity implements
     private WebsocketService mService;
     private ResetDeviceTask mResetDeviceTask;
     boolean mBound = false;
+    // Set when onServiceConnected had to open the connection. The step it held back then
+    // runs on WebSocketConnect.
+    private boolean mConnecting;
     private boolean mRestored = false;
     private AlertDialog mDisconnectedDialog;
     private Menu mMenu;
@@ -199,6 +203,7 @@ public class ResetDeviceActivity extends POSActivity implements
                 // reset message is not sent from this callback.
                 if (!mService.isConnected()) {
                     mService.startConnection();
+                    mConnecting = !mRestored;
                 } else if (!mRestored) {
                     startReset();
                 }
@@ -888,6 +893,13 @@ public class ResetDeviceActivity extends POSActivity implements
 
         if (!mDisconnectedDialog.isShowing()) {
             mDisconnectedDialog.show();
+        }
+    }
+
+    public void onEventMainThread(WebSocketConnect event) {
+        if (mConnecting) {
+            mConnecting = false;
+            startReset();
         }
     }
 

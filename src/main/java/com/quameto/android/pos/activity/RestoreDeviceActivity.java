@@ -44,6 +44,7 @@ import com.quameto.android.pos.service.data.WebSocketBackupMiuiEvent;
 import com.quameto.android.pos.service.data.WebSocketBackupPermissionsSonEvent;
 import com.quameto.android.pos.service.data.WebSocketBackupProcessEvent;
 import com.quameto.android.pos.service.data.WebSocketBackupSMSManagerEvent;
+import com.quameto.android.pos.service.data.WebSocketConnect;
 import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketEndProgressEvent;
 import com.quameto.android.pos.service.data.WebSocketError;
@@ -92,6 +93,9 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
 
     private WebsocketService mService;
     boolean mBound = false;
+    // Set when onServiceConnected had to open the connection. The step it held back then
+    // runs on WebSocketConnect.
+    private boolean mConnecting;
 
     private Tracker mAnalyticsTracker;
 
@@ -1346,6 +1350,13 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
         }
     }
 
+    public void onEventMainThread(WebSocketConnect event) {
+        if (mConnecting) {
+            mConnecting = false;
+            startRestore();
+        }
+    }
+
     /**
      * Only notes the cancel in the notes field. The result panel is still shown by the caller
      * afterwards.
@@ -2394,6 +2405,7 @@ public class RestoreDeviceActivity extends POSActivity implements DestinationDia
 
             if (!mService.isConnected()) {
                 mService.startConnection();
+                mConnecting = !mRestored;
             } else if (!mRestored) {
                 startRestore();
             }

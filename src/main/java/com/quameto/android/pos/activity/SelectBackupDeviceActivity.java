@@ -30,6 +30,7 @@ import com.quameto.android.pos.service.WebsocketService;
 import com.quameto.android.pos.service.data.WebSocketBackupEndSourceDiscoverDeviceEvent;
 import com.quameto.android.pos.service.data.WebSocketBackupEndTargetDiscoverDeviceEvent;
 import com.quameto.android.pos.service.data.WebSocketBeginProgressEvent;
+import com.quameto.android.pos.service.data.WebSocketConnect;
 import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketEndProgressEvent;
 import com.quameto.android.pos.service.data.WebSocketError;
@@ -85,6 +86,9 @@ public class SelectBackupDeviceActivity extends POSActivity {
 
     private WebsocketService mService;
     boolean mBound = false;
+    // Set when onServiceConnected had to open the connection. The step it held back then
+    // runs on WebSocketConnect.
+    private boolean mConnecting;
 
     private ListView mListView;
 
@@ -424,6 +428,7 @@ public class SelectBackupDeviceActivity extends POSActivity {
             boolean mConnected = mService.isConnected();
             if (!mConnected) {
                 mService.startConnection();
+                mConnecting = true;
             } else {
                 searchBackupDevices();
             }
@@ -714,6 +719,13 @@ public class SelectBackupDeviceActivity extends POSActivity {
         }
         if (!mDisconnectedDialog.isShowing()) {
             mDisconnectedDialog.show();
+        }
+    }
+
+    public void onEventMainThread(WebSocketConnect event) {
+        if (mConnecting) {
+            mConnecting = false;
+            searchBackupDevices();
         }
     }
 

@@ -27,6 +27,7 @@ import com.quameto.android.pos.model.websocket.Message;
 import com.quameto.android.pos.result.SelectIOSDemoDeviceResult;
 import com.quameto.android.pos.service.WebsocketService;
 import com.quameto.android.pos.service.data.WebSocketBeginProgressEvent;
+import com.quameto.android.pos.service.data.WebSocketConnect;
 import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketEndProgressEvent;
 import com.quameto.android.pos.service.data.WebSocketError;
@@ -77,6 +78,9 @@ public class SelectIOSDemoDeviceActivity extends POSActivity {
 	
 	private WebsocketService mService;
 	boolean mBound = false;
+	// Set when onServiceConnected had to open the connection. The step it held back then
+	// runs on WebSocketConnect.
+	private boolean mConnecting;
 	
 	private MaterialDialog mErrorWebSocket;
 	private MaterialDialog mErrorWebBusy;
@@ -389,6 +393,13 @@ public class SelectIOSDemoDeviceActivity extends POSActivity {
 		
 	}
 
+	public void onEventMainThread(WebSocketConnect event) {
+		if (mConnecting) {
+			mConnecting = false;
+			searchIOSDemoDevices();
+		}
+	}
+
 	/**
 	 * Tries to start a scan.
 	 */
@@ -534,6 +545,7 @@ public class SelectIOSDemoDeviceActivity extends POSActivity {
             WebsocketService.getEventBus().register(SelectIOSDemoDeviceActivity.this);
             if (mService.isConnected() == false) {
             	mService.startConnection();
+            	mConnecting = true;
             } else {
             	searchIOSDemoDevices();
             }

@@ -28,6 +28,7 @@ import com.quameto.android.pos.model.websocket.Message;
 import com.quameto.android.pos.result.SelectIdentificationDeviceResult;
 import com.quameto.android.pos.service.WebsocketService;
 import com.quameto.android.pos.service.data.WebSocketBeginProgressEvent;
+import com.quameto.android.pos.service.data.WebSocketConnect;
 import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketEndProgressEvent;
 import com.quameto.android.pos.service.data.WebSocketError;
@@ -50,6 +51,9 @@ public class SelectIdentificationDeviceActivity extends POSActivity {
 
     private WebsocketService mService;
     boolean mBound = false;
+    // Set when onServiceConnected had to open the connection. The step it held back then
+    // runs on WebSocketConnect.
+    private boolean mConnecting;
 
     /**
      * The caller reads the SelectIdentificationDeviceResult from the returned intent under this
@@ -321,6 +325,7 @@ public class SelectIdentificationDeviceActivity extends POSActivity {
                 searchIdentificationDevices();
             } else {
                 mService.startConnection();
+                mConnecting = true;
             }
         }
 
@@ -349,6 +354,13 @@ public class SelectIdentificationDeviceActivity extends POSActivity {
         }
         if (mDisconnectedDialog.isShowing() == false)
             mDisconnectedDialog.show();
+    }
+
+    public void onEventMainThread(WebSocketConnect event) {
+        if (mConnecting) {
+            mConnecting = false;
+            searchIdentificationDevices();
+        }
     }
 
 

@@ -30,6 +30,7 @@ import com.quameto.android.pos.result.SelectMultimediaDeviceResult;
 import com.quameto.android.pos.service.WebsocketService;
 import com.quameto.android.pos.service.data.WebSocketBeginDiscoverDeviceEvent;
 import com.quameto.android.pos.service.data.WebSocketBeginProgressEvent;
+import com.quameto.android.pos.service.data.WebSocketConnect;
 import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketDiscoverDeviceNewEvent;
 import com.quameto.android.pos.service.data.WebSocketEndDiscoverDeviceEvent;
@@ -91,6 +92,9 @@ public class SelectMultimediaDeviceActivity extends POSActivity {
 
     private WebsocketService mService;
     boolean mBound = false;
+    // Set when onServiceConnected had to open the connection. The step it held back then
+    // runs on WebSocketConnect.
+    private boolean mConnecting;
     private Tracker mAnalyticsTracker;
     private TextView mNoDevices;
     private TextView mEmptyMessage;
@@ -385,6 +389,13 @@ public class SelectMultimediaDeviceActivity extends POSActivity {
         if(!mDisconnectedDialog.isShowing()) mDisconnectedDialog.show();
     }
 
+    public void onEventMainThread(WebSocketConnect event) {
+        if (mConnecting) {
+            mConnecting = false;
+            searchUsbDevices();
+        }
+    }
+
     /**
      * Starts a USB device search. The list is disabled until WebSocketStartCompletionEndEvent
      * re-enables it. This requires mService to be set.
@@ -659,6 +670,7 @@ public class SelectMultimediaDeviceActivity extends POSActivity {
             // search is sent here only when the service is already connected.
             if(!mService.isConnected()){
                 mService.startConnection();
+                mConnecting = true;
             }else{searchUsbDevices();}
         }
         @Override

@@ -28,6 +28,7 @@ import com.quameto.android.pos.model.websocket.Message;
 import com.quameto.android.pos.result.SelectResetDeviceResult;
 import com.quameto.android.pos.service.WebsocketService;
 import com.quameto.android.pos.service.data.WebSocketBeginProgressEvent;
+import com.quameto.android.pos.service.data.WebSocketConnect;
 import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketEndProgressEvent;
 import com.quameto.android.pos.service.data.WebSocketError;
@@ -66,6 +67,9 @@ public class SelectResetDeviceActivity extends POSActivity {
     private static final String RESET_EXECUTION_TIMER_KEY = "EXECUTION_TIMER";
 
     boolean mBound = false;
+    // Set when onServiceConnected had to open the connection. The step it held back then
+    // runs on WebSocketConnect.
+    private boolean mConnecting;
 
     private Tracker mAnalyticsTracker;
 
@@ -610,6 +614,13 @@ public class SelectResetDeviceActivity extends POSActivity {
         }
     }
 
+    public void onEventMainThread(WebSocketConnect event) {
+        if (mConnecting) {
+            mConnecting = false;
+            searchResetDevices();
+        }
+    }
+
     /**
      * **********************************************************************
      * WebSocket
@@ -631,6 +642,7 @@ public class SelectResetDeviceActivity extends POSActivity {
             // start connection if not connected.
             if (!mService.isConnected()) {
                 mService.startConnection();
+                mConnecting = true;
             } else {
                 // A search is sent from here only when the service is already connected.
                 searchResetDevices();

@@ -32,6 +32,7 @@ import com.quameto.android.pos.model.websocket.Message;
 import com.quameto.android.pos.result.SelectTestingDeviceResult;
 import com.quameto.android.pos.service.WebsocketService;
 import com.quameto.android.pos.service.data.WebSocketBeginProgressEvent;
+import com.quameto.android.pos.service.data.WebSocketConnect;
 import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketEndProgressEvent;
 import com.quameto.android.pos.service.data.WebSocketError;
@@ -72,6 +73,9 @@ public class SelectTestingDeviceActivity extends POSActivity {
 
     private WebsocketService mService;
     boolean mBound = false;
+    // Set when onServiceConnected had to open the connection. The step it held back then
+    // runs on WebSocketConnect.
+    private boolean mConnecting;
 
     private AlertDialog mDisconnectedDialog;
     private final TestingDeviceListAdapter mTestingDeviceListAdapter = new TestingDeviceListAdapter(this);
@@ -335,6 +339,7 @@ public class SelectTestingDeviceActivity extends POSActivity {
             if (!mService.isConnected()) {
 
                 mService.startConnection();
+                mConnecting = true;
 
             } else {
 
@@ -367,6 +372,13 @@ public class SelectTestingDeviceActivity extends POSActivity {
 
         if (!mDisconnectedDialog.isShowing()) {
             mDisconnectedDialog.show();
+        }
+    }
+
+    public void onEventMainThread(WebSocketConnect event) {
+        if (mConnecting) {
+            mConnecting = false;
+            searchTestingDevices();
         }
     }
 

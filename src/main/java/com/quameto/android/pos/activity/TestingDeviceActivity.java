@@ -46,6 +46,7 @@ import com.quameto.android.pos.model.websocket.OperationParam;
 import com.quameto.android.pos.model.websocket.OperationResult;
 import com.quameto.android.pos.service.WebsocketService;
 import com.quameto.android.pos.service.data.WebSocketBeginDiscoverDeviceEvent;
+import com.quameto.android.pos.service.data.WebSocketConnect;
 import com.quameto.android.pos.service.data.WebSocketDisconnect;
 import com.quameto.android.pos.service.data.WebSocketEndProgressEvent;
 import com.quameto.android.pos.service.data.WebSocketError;
@@ -223,6 +224,9 @@ public class TestingDeviceActivity extends POSActivity implements
      * This is set when binding is requested and cleared on unbind or disconnect.
      */
     boolean mBound = false;
+    // Set when onServiceConnected had to open the connection. The step it held back then
+    // runs on WebSocketConnect.
+    private boolean mConnecting;
 
     /**
      * Asking for exit when back pressed
@@ -851,6 +855,17 @@ public class TestingDeviceActivity extends POSActivity implements
         }
     }
 
+    public void onEventMainThread(WebSocketConnect event) {
+        if (mConnecting) {
+            mConnecting = false;
+            if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.TESTING_TESTING_DEVICE || ((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.TESTING_RESULT) {
+                resumeStage();
+            } else {
+                startTesting();
+            }
+        }
+    }
+
     /**
      * When the back button is pressed ask for confirmation first (cancelling testing)
      */
@@ -957,6 +972,7 @@ public class TestingDeviceActivity extends POSActivity implements
             // connected, a test already at stage 41 or 42 is resumed; otherwise startTesting runs.
             if (!mService.isConnected()) {
                 mService.startConnection();
+                mConnecting = true;
             } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.TESTING_TESTING_DEVICE || ((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.TESTING_RESULT) {
                 resumeStage();
             } else {
