@@ -69,6 +69,7 @@ public class ResetTest {
         ResetJob job = AppDriver.relay.job(ResetJob.class);
         ResetJob.Phone phone = job.phone("100200", GALAXY);
         phone.accounts = new ArrayList<>();
+        AppDriver.waitFor("Cancel on once the wipe runs", () -> reset.findViewById(R.id.reset_cancel_button).isEnabled());
 
         TextView id = reset.findViewById(R.id.reset_operation_id_value);
         AppDriver.waitFor("the operation id", () -> id.getText().length() > 0);
@@ -166,6 +167,7 @@ public class ResetTest {
         drawer.findViewById(R.id.select_button).performClick();
         positive(drawer.getString(R.string.iosdemo_confirmation_message, "iPhone 13"));
         IOSDemoDeviceActivity demo = AppDriver.next(drawer, IOSDemoDeviceActivity.class);
+        AppDriver.waitFor("Cancel on once the demo runs", () -> demo.findViewById(R.id.iosdemo_cancel_button).isEnabled());
         TextView id = demo.findViewById(R.id.iosdemo_operation_id_value);
         AppDriver.waitFor("the operation id", () -> id.getText().length() > 0);
         ResetJob job = AppDriver.relay.job(ResetJob.class);

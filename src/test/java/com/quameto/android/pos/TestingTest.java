@@ -134,6 +134,7 @@ public class TestingTest {
             assertTrue(operation.commands.isEmpty());
             assertTrue(operation.params.isEmpty());
             assertEquals(View.GONE, testing.findViewById(R.id.testing_phases_inner).getVisibility());
+            assertTrue(testing.findViewById(R.id.testing_cancel_button).isEnabled());
 
             // Leaving the screen cancels the run on the box.
             testing.onBackPressed();

@@ -562,6 +562,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
         // in which the Cancel button calls mService.cancel(WebsocketService.IOSDEMO_CANCEL).
         checkDevice();
         ((POSApplication) getApplication()).getState().setCurrentStage(AppContextState.IOSDEMO_IOSDEMO_DEVICE);
+        mCancel.setEnabled(true);
     }
 
     /**
@@ -1440,6 +1441,7 @@ public class IOSDemoDeviceActivity extends POSActivity implements
             checkDevice();
         } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.IOSDEMO_IOSDEMO_DEVICE) {
             iOSDemoDevice();
+            mCancel.setEnabled(true);
         } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.IOSDEMO_VERIFY_DEVICE) {
             verifyDevice();
         } else if (((POSApplication) getApplication()).getState().getCurrentStage() == AppContextState.IOSDEMO_RESULT) {

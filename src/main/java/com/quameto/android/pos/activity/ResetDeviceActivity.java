@@ -505,6 +505,7 @@ public class ResetDeviceActivity extends POSActivity implements
     public void onEventMainThread(WebSocketResetEndCheckDeviceEvent event) {
         checkDevice();
         ((POSApplication) this.getApplication()).getState().setCurrentStage(AppContextState.RESET_RESET_DEVICE);
+        mCancel.setEnabled(true);
     }
 
     /**
@@ -1515,6 +1516,7 @@ public class ResetDeviceActivity extends POSActivity implements
             checkDevice();
         } else if(((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.RESET_RESET_DEVICE){
             resetDevice();
+            mCancel.setEnabled(true);
         } else if(((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.RESET_VERIFY_DEVICE){
             verifyDevice();
         } else if(((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.RESET_RESULT){

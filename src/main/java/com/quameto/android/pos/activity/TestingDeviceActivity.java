@@ -399,6 +399,7 @@ public class TestingDeviceActivity extends POSActivity implements
                 WebsocketService.getEventBus().register(this);
             }
             testingDevice();
+            mCancel.setEnabled(true);
         } else if (((POSApplication) this.getApplication()).getState().getCurrentStage() == AppContextState.TESTING_RESULT) {
             if (!WebsocketService.getEventBus().isRegistered(this)) {
                 Log.i("EVENT_BUS", "Register");
@@ -1164,6 +1165,7 @@ public class TestingDeviceActivity extends POSActivity implements
         ((POSApplication) this.getApplication()).getState().setCurrentStage(AppContextState.TESTING_TESTING_DEVICE);
         // From here on the stage is 41, which makes the cancel button call mService.cancel and
         // makes onResume redraw through testingDevice.
+        mCancel.setEnabled(true);
         mService.sendMessage(wsmsg);
     }
 
