@@ -28,7 +28,7 @@ public class MigrationManager implements Runnable {
             "java.util.Collections$EmptyList", "java.util.Collections$SingletonList",
             "java.util.Collections$UnmodifiableRandomAccessList", "java.util.Collections$UnmodifiableList",
             "java.util.Collections$UnmodifiableCollection", "java.net.InetAddress", "java.net.Inet4Address",
-            "java.net.Inet6Address", "[B", "java.lang.String", "java.lang.Number", "java.lang.Integer",
+            "java.net.Inet6Address", "[B", "java.lang.Number", "java.lang.Integer",
             "java.lang.Long", "java.lang.Boolean"));
     private NewClientData client;
     private Handler handler;
